@@ -1,0 +1,18 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+class AboutToggleClickListener2 implements View.OnClickListener {
+    final AboutActivity activity;
+
+    AboutToggleClickListener2(AboutActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Passes the inverse of the current ConsoleState.active flag to ActivityMonitor.setEnabled.
+     */
+    public void onClick(View view) {
+        ActivityMonitor.setEnabled(!ConsoleState.active);
+    }
+}

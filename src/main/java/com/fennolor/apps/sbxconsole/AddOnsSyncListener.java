@@ -1,0 +1,32 @@
+package com.fennolor.apps.sbxconsole;
+
+class AddOnsSyncListener implements DeviceListener {
+	final AddOnsDetailsActivity activity;
+	
+	AddOnsSyncListener(AddOnsDetailsActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onQueryProgress(SbxDevice device) {
+	}
+	
+	@Override
+	public void onHtmlReady(SbxDevice device, String html, String bands) {
+		// Posts message 2 only while the activity has an active context; the html and bands
+		// arguments are not used. Removing first keeps at most one queued.
+		if (activity.activeContext != null) {
+			if (activity.uiHandler != null) {
+				activity.uiHandler.removeMessages(2);
+				activity.uiHandler.sendEmptyMessage(2);
+			}
+		}
+		
+		return;
+	}
+
+	@Override
+	public void onFinished(SbxDevice device, boolean isError, boolean isCancelled) {
+	}
+	
+}

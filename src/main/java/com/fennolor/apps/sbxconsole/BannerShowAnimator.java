@@ -1,0 +1,27 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+/**
+ * Sets the view visible at the start of the slide-in and releases slideInAnimator at the end.
+ */
+class BannerShowAnimator extends android.animation.AnimatorListenerAdapter {
+    final ConsoleService service;
+    final View view;
+
+    BannerShowAnimator(ConsoleService service, View view) {
+        super();
+        this.service = service;
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationEnd(android.animation.Animator animator) {
+        this.service.slideInAnimator = null;
+    }
+
+    @Override
+    public void onAnimationStart(android.animation.Animator animator) {
+        this.view.setVisibility(0);
+    }
+}

@@ -1,0 +1,21 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+/**
+ * An empty click handler for the standby row button, which is itself set non-clickable.
+ */
+class CardButtonClickListener2 implements View.OnClickListener {
+
+	final MegaphoneListAdapter adapter;
+
+	CardButtonClickListener2(MegaphoneListAdapter paramMegaphoneListAdapter) {
+
+		adapter = paramMegaphoneListAdapter;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Intentionally does nothing
+	}
+}

@@ -1,0 +1,21 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+/**
+ * The same as the EQ handler, except that the fourth selectItem argument is 2.
+ */
+class DialogPlusLayoutClickListener implements View.OnClickListener {
+
+    final CardListAdapter adapter;
+
+    DialogPlusLayoutClickListener(CardListAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        adapter.fragment.selectItem(adapter.fragment.listView, v, 0, 2, 0);
+        PresetCatalog.customFlagOne = true;
+    }
+}

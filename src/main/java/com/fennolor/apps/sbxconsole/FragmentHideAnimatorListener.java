@@ -1,0 +1,29 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import com.fennolor.apps.sbxconsole.widget.FragmentLayout;
+
+/**
+ * Keeps the panel visible while it animates, then hides it at the end and clears
+ * leftPanelAnimator2.
+ */
+class FragmentHideAnimatorListener extends AnimatorListenerAdapter {
+	final ConsoleActivity activity;
+	final FragmentLayout layout;
+
+	FragmentHideAnimatorListener(ConsoleActivity activity, FragmentLayout layout) {
+		this.activity = activity;
+		this.layout = layout;
+	}
+
+	public void onAnimationEnd(Animator animation) {
+		this.layout.setVisibility(4);
+		this.activity.leftPanelAnimator2 = null;
+	}
+
+	public void onAnimationStart(Animator animation) {
+		this.layout.setVisibility(0);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.widget.ImageView;
+
+/**
+ * At the end the image is hidden with alpha reset to 0, ready for the next fade-in.
+ * backgroundFadeOutAnimator is cleared.
+ */
+class ImageHideAnimatorListener extends AnimatorListenerAdapter {
+	final ConsoleActivity activity;
+	final ImageView view;
+
+	ImageHideAnimatorListener(ConsoleActivity activity, ImageView view) {
+		this.activity = activity;
+		this.view = view;
+	}
+
+	public void onAnimationEnd(Animator animation) {
+		this.view.setVisibility(4);
+		this.view.setAlpha(0.0F);
+		this.activity.backgroundFadeOutAnimator = null;
+	}
+
+	public void onAnimationStart(Animator animation) {
+	}
+}

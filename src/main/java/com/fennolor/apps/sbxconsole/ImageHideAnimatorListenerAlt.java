@@ -1,0 +1,28 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.widget.ImageView;
+
+/**
+ * Same end state as ImageHideAnimatorListener, and clears the same backgroundFadeOutAnimator
+ * field.
+ */
+class ImageHideAnimatorListenerAlt extends AnimatorListenerAdapter {
+	final ConsoleActivity activity;
+	final ImageView view;
+
+	ImageHideAnimatorListenerAlt(ConsoleActivity activity, ImageView view) {
+		this.activity = activity;
+		this.view = view;
+	}
+
+	public void onAnimationEnd(Animator animation) {
+		this.view.setVisibility(4);
+		this.view.setAlpha(0.0F);
+		this.activity.backgroundFadeOutAnimator = null;
+	}
+
+	public void onAnimationStart(Animator animation) {
+	}
+}

@@ -1,0 +1,381 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fennolor.apps.sbxconsole.widget.CardLayout;
+import com.fennolor.apps.sbxconsole.widget.DialIndicatorView;
+
+/**
+ * Builds the megaphone list rows. The row count comes from owner.itemCount, but rows are only
+ * built for positions inside MegaphoneCards.getCount(), so the two counts need to agree.
+ */
+class MegaphoneListAdapter extends BaseAdapter {
+	private LayoutInflater inflater = null;
+	final MainMegaphoneFragment owner;
+
+	MegaphoneListAdapter(MainMegaphoneFragment paramEffectsFragment) {
+		owner = paramEffectsFragment;
+		inflater = (LayoutInflater) owner.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount() {
+		return owner.itemCount;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return position;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		// All rows report as disabled, so the list's own item selection never fires. Card clicks
+		// go through the item_card_button listener instead.
+		return false;
+	}
+
+	@Override
+	public View getView(int position, View view, ViewGroup parent) {
+
+		// For a position outside the MegaphoneCards range, the passed-in view is returned
+		// untouched, and that view may be null.
+		if (position >= 0 && position < MegaphoneCards.getCount()) {
+
+			try {
+
+				// While the list is hidden, every position shows the standby layout with the
+				// megaphone-off icon, whatever its card type.
+				if (!owner.listVisible) { // list hidden
+
+					ItemViewHolder holder = null;
+
+					// A recycled view is reused only if its holder was built for this same
+					// position and the current dataVersion. Bumping owner.dataVersion therefore
+					// forces every row to be inflated again. Any tag on a recycled view is assumed
+					// to be an ItemViewHolder.
+					if ((view != null)
+							&& (view.getTag() != null)
+							&& (((ItemViewHolder) view.getTag()).position == position)
+							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+
+						holder = (ItemViewHolder) view.getTag();
+
+					} else {
+
+						if (!owner.hostedByActivity) {
+
+							view = inflater.inflate(R.layout.popup_main_list_horizontal_off_item, parent, false);
+
+						} else {
+
+							view = inflater.inflate(R.layout.main_list_horizontal_off_item, parent, false);
+						}
+
+						holder = new ItemViewHolder(this);
+
+						holder.position = position;
+						holder.dataVersion = owner.dataVersion;
+
+						holder.iconImage = (ImageView) view.findViewById(R.id.item_icon);
+						holder.itemText = (TextView) view.findViewById(R.id.item_text);
+						holder.descriptionText = (TextView) view.findViewById(R.id.item_description);
+
+						view.setTag(holder);
+
+						View viewButton = view.findViewById(R.id.item_card_button);
+						if (viewButton != null) {
+							viewButton.setOnClickListener(new CardButtonClickListener2(this));
+							viewButton.setOnTouchListener(new CardButtonTouchListener(this));
+							// The button keeps its listeners but is not clickable. Its touch
+							// listener still sees ACTION_DOWN and resets the icon tap counter.
+							viewButton.setClickable(false);
+						}
+
+						ImageView viewSelector = (ImageView) view.findViewById(R.id.item_selector);
+						if (viewSelector != null) {
+							viewSelector.setImageResource(R.drawable.sbx_card_selector_fadeout);
+						}
+
+						ImageView viewHighlight = (ImageView) view.findViewById(R.id.item_highlight);
+						if (viewHighlight != null) {
+							viewHighlight.setVisibility(View.GONE);
+						}
+
+						ImageView viewColumnHighlight = (ImageView) view.findViewById(R.id.item_column_highlight);
+						if (viewColumnHighlight != null) {
+							viewColumnHighlight.setVisibility(View.GONE);
+						}
+
+						if (holder.iconImage != null) {
+
+							holder.iconImage.setImageResource(R.drawable.ic_zii_sbxc_effects_off_megaphone);
+
+							// Taps on the standby icon are counted toward the refresh broadcast.
+							holder.iconImage.setOnTouchListener(new MegaphoneIconTouchListener(this));
+						}
+
+						if (holder.itemText != null) {
+							holder.itemText.setText(R.string.sb_standby);
+							holder.itemText.setVisibility(View.GONE);
+						}
+
+						if (holder.descriptionText != null) {
+							holder.descriptionText.setText(R.string.megaphone_off_description);
+						}
+					}
+
+				}
+				else if (MegaphoneCards.isCard(position)) { // is card
+
+					ItemViewHolder holder = null;
+
+					if ((view != null)
+							&& (view.getTag() != null)
+							&& (((ItemViewHolder) view.getTag()).position == position)
+							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+
+						holder = (ItemViewHolder) view.getTag();
+
+						// A matching recycled card is returned at once. Listener, selector,
+						// highlight and auto-refresh setup therefore run only when the row is
+						// freshly inflated.
+						return view;
+
+					} else {
+
+						if (!owner.hostedByActivity) {
+
+							view = inflater.inflate(R.layout.popup_main_list_horizontal_item, parent, false);
+
+						} else {
+
+							view = inflater.inflate(R.layout.main_list_horizontal_item, parent, false);
+						}
+
+						holder = new ItemViewHolder(this);
+
+						holder.position = position;
+						holder.dataVersion = owner.dataVersion;
+
+						holder.titleText = (TextView) view.findViewById(R.id.item_title);
+						holder.iconImage = (ImageView) view.findViewById(R.id.item_icon);
+						holder.itemText = (TextView) view.findViewById(R.id.item_text);
+						holder.descriptionText = (TextView) view.findViewById(R.id.item_description);
+
+						holder.eqDial = (ImageView) view.findViewById(R.id.infographic_eq_dial);
+						holder.bassDial = (DialIndicatorView) view.findViewById(R.id.infographic_bass_dial);
+						holder.trebleDial = (DialIndicatorView) view.findViewById(R.id.infographic_treble_dial);
+						holder.surroundDial = (DialIndicatorView) view.findViewById(R.id.infographic_surround_dial);
+						holder.dialogPlusDial = (DialIndicatorView) view.findViewById(R.id.infographic_dialogplus_dial);
+
+						holder.eqValue = (TextView) view.findViewById(R.id.infographic_eq_value);
+						holder.bassValue = (TextView) view.findViewById(R.id.infographic_bass_value);
+						holder.trebleValue = (TextView) view.findViewById(R.id.infographic_treble_value);
+						holder.surroundValue = (TextView) view.findViewById(R.id.infographic_surround_value);
+						holder.dialogPlusValue = (TextView) view.findViewById(R.id.infographic_dialogplus_value);
+
+						holder.cardMid = (LinearLayout) view.findViewById(R.id.item_card_mid);
+
+						holder.cardExpandable = (LinearLayout) view.findViewById(R.id.item_card_expandable);
+						holder.expandButton = (ImageButton) view.findViewById(R.id.item_expand);
+
+						holder.scrollView = view.findViewById(R.id.hscrollview);
+
+						holder.eqLayout = view.findViewById(R.id.infographic_eq_layout);
+						holder.bassLayout = view.findViewById(R.id.infographic_bass_layout);
+						holder.trebleLayout = view.findViewById(R.id.infographic_treble_layout);
+						holder.surroundLayout = view.findViewById(R.id.infographic_surround_layout);
+						holder.dialogPlusLayout = view.findViewById(R.id.infographic_dialogplus_layout);
+
+						view.setTag(holder);
+					}
+
+					View viewButton = view.findViewById(R.id.item_card_button);
+					if (viewButton != null) {
+						viewButton.setOnClickListener(new CardClickListener(this, position));
+					}
+
+					ImageView viewSelector = (ImageView) view.findViewById(R.id.item_selector);
+					if (viewSelector != null) {
+
+						// In the landscape pane the card gets the solid selector and a visible
+						// column highlight; otherwise it gets the fade-out selector and no
+						// highlight.
+						if (owner.landscapePane) {
+							viewSelector.setImageResource(R.drawable.sbx_card_selector);
+						} else {
+							viewSelector.setImageResource(R.drawable.sbx_card_selector_fadeout);
+						}
+					}
+
+					final ImageView viewHighlight = (ImageView) view.findViewById(R.id.item_highlight);
+					if (viewHighlight != null) {
+						viewHighlight.setVisibility(View.GONE);
+					}
+
+					final ImageView viewColumnHighlight = (ImageView) view.findViewById(R.id.item_column_highlight);
+					if (viewColumnHighlight != null) {
+
+						if (owner.landscapePane) {
+							viewColumnHighlight.setImageResource(R.drawable.sbx_card_column_highlight);
+							viewColumnHighlight.setVisibility(View.VISIBLE);
+						} else {
+							viewColumnHighlight.setVisibility(View.GONE);
+						}
+					}
+
+					String val = "";
+					int idx = 0;
+					String desc = "";
+
+					int color = 0;
+					String title = "";
+					int icon = 0;
+					int value = 0;
+					int background = 0;
+
+					// Only the voice effect card takes its data from MorphVoiceCards. Other cards
+					// keep empty text, icon 0 and a different background.
+					if (MegaphoneCards.values.get(position).equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
+
+						// One index is used across all the MorphVoiceCards lists, so those lists
+						// must be the same length and in the same order.
+						idx = MorphVoiceCards.findIndex(owner.getHostContext(), 0);
+
+						icon = MorphVoiceCards.smallThumbs.get(idx);
+						title = MorphVoiceCards.titles.get(idx);
+						color = MorphVoiceCards.colors.get(idx);
+						val = MorphVoiceCards.values.get(idx);
+						value = MorphVoiceCards.effectIds.get(idx);
+						desc = MorphVoiceCards.descriptions.get(idx);
+						background = R.drawable.bg_card_horizontal_b_2;
+
+					} else {
+
+						background = R.drawable.zii_sbxc_card_horizontal_b_1;
+					}
+
+					if (holder != null) {
+
+						if (view != null) {
+
+							View layoutTop = view.findViewById(R.id.item_card_top);
+							if (layoutTop != null) {
+
+								int left = layoutTop.getPaddingLeft();
+								int top = layoutTop.getPaddingTop();
+								int right = layoutTop.getPaddingRight();
+								int bottom = layoutTop.getPaddingBottom();
+
+								// Setting a background resets the padding, so restore it
+								layoutTop.setBackgroundResource(background);
+								layoutTop.setPadding(left, top, right, bottom);
+							}
+						}
+
+						if (holder.iconImage != null) {
+							holder.iconImage.setImageResource(icon);
+						}
+
+						if (holder.titleText != null) {
+							holder.titleText.setText(MegaphoneCards.titles.get(position));
+						}
+
+						if (holder.itemText != null) {
+							holder.itemText.setText(title);
+						}
+
+						if (holder.descriptionText != null) {
+							holder.descriptionText.setText(desc);
+							// An empty or null description is hidden so it takes no space in the
+							// card.
+							if ((desc == null) || (desc.isEmpty())) {
+								holder.descriptionText.setVisibility(View.GONE);
+							} else {
+								holder.descriptionText.setVisibility(View.VISIBLE);
+							}
+						}
+
+						if (holder.itemText != null) {
+							// Selected is set on every bind because a TextView only runs a marquee
+							// while it is selected, if the layout asks for one.
+							holder.itemText.setSelected(true);
+						}
+
+					}
+
+					((CardLayout) view).startAutoRefresh(MegaphoneCards.values.get(position), val, value,
+							(!owner.hostedByActivity));
+
+				} else { // header or footer item
+
+					ItemViewHolder holder = null;
+
+					if ((view != null)
+							&& (view.getTag() != null)
+							&& (((ItemViewHolder) view.getTag()).position == position)
+							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+
+						holder = (ItemViewHolder) view.getTag();
+
+					} else {
+
+						// Header and footer rows use one shared layout whatever the host is.
+						view = inflater.inflate(R.layout.main_list_footer_item, parent, false);
+
+						holder = new ItemViewHolder(this);
+
+						holder.position = position;
+						holder.dataVersion = owner.dataVersion;
+
+						holder.titleText = null;
+						holder.iconImage = null;
+						holder.itemText = (TextView) view.findViewById(R.id.mainlist_header_text);
+						holder.descriptionText = null;
+						holder.extraView = null;
+						holder.extraData = null;
+
+						view.setTag(holder);
+					}
+
+					// Header and footer rows can take focus but are neither clickable nor enabled,
+					// so taps do nothing.
+					view.setFocusable(true);
+					view.setFocusableInTouchMode(true);
+					view.setClickable(false);
+					view.setEnabled(false);
+
+					if (holder != null) {
+
+						if (holder.itemText != null) {
+							holder.itemText.setText(MegaphoneCards.titles.get(position));
+						}
+					}
+
+				}
+
+			} catch (Exception e) {
+				// Any binding failure is only logged. The view is returned as far as it got bound.
+				Logger.logWarning("SbxConsole.MainMegaphoneFragment", "[getView] Exception - " + e);
+				e.printStackTrace();
+			}
+
+		}
+
+		return view;
+	}
+}

@@ -1,0 +1,15 @@
+package com.fennolor.apps.sbxconsole;
+
+/**
+ * Plain holder. Defaults are disabled with mode 0.
+ */
+public class MegaphoneSettings
+{
+	public boolean enabled = false;
+
+	public int mode = 0;
+
+	public MegaphoneSettings()
+	{
+	}
+}

@@ -1,0 +1,27 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+
+class OpenBluetoothSettingsClickListener implements View.OnClickListener {
+
+    final ConsoleService service;
+
+    OpenBluetoothSettingsClickListener(ConsoleService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A device without a Bluetooth settings screen throws ActivityNotFoundException; it is
+        // logged and the click is ignored.
+        try {
+            Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+            service.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * MSG_REFRESH resyncs the selection and, while x is true, schedules itself again every 1600 ms.
+ * Pending copies are removed first so only one stays queued.
+ */
+class RefreshHandler4 extends Handler {
+	final SelectionFragment2 fragment;
+
+	RefreshHandler4(SelectionFragment2 selectionFragment2) {
+		fragment = selectionFragment2;
+	}
+
+	@Override
+    public void handleMessage( Message msg )
+    {
+        switch( msg.what )
+        {
+        case SelectionFragment2.MSG_REFRESH:
+			Logger.logDebug( SelectionFragment2.TAG, "[MSG_REFRESH]" );
+        	fragment.restoreSelection();
+            if( fragment.d != null )
+            {
+	            fragment.d.removeMessages( SelectionFragment2.MSG_REFRESH );
+	            if ( fragment.x )
+	            {
+		            fragment.d.sendEmptyMessageDelayed( SelectionFragment2.MSG_REFRESH, 1600 );
+	            }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * On REFRESH_VIEW, updates the enabled state first, then reselects the stored state without
+ * reapplying near/far.
+ */
+class RefreshReceiver3 extends BroadcastReceiver {
+	final SelectionFragment2 fragment;
+
+	RefreshReceiver3(SelectionFragment2 selectionFragment2) {
+		fragment = selectionFragment2;
+	}
+
+	@Override
+    public void onReceive( Context context, Intent intent )
+	{
+        if( intent.getAction().equals( "com.fennolor.apps.sbxconsole.action.REFRESH_VIEW" ) )
+        {     
+			Logger.logDebug( SelectionFragment2.TAG, "[mBroadcastListener] SelectionCrystalVoiceSmartVolumeFragment recv ACTION_REFRESH_VIEW." );
+            fragment.updateInteractiveState();
+            fragment.restoreSelection();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+// Event receiver
+class RefreshReceiver5 extends BroadcastReceiver {
+    /**
+     * Listens for the app's refresh-view broadcast while the fragment is resumed and updates the
+     * dimming and selection.
+     */
+    final SelectionFragment3 selectionFragment;
+    
+    RefreshReceiver5(SelectionFragment3 selectionFragment) {
+        super();
+        this.selectionFragment = selectionFragment;
+    }
+    
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        
+        if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
+            {
+                // Debug
+                SbxLog.logDebug(SelectionFragment3.TAG, "[mBroadcastListener] SelectionCrystalVoiceVoiceFocusFragment recv ACTION_REFRESH_VIEW.");
+                
+                // Apply compatible selection
+                this.selectionFragment.updateDimming();
+                // Runs after updateDimming so the resynced selection lands on views already set to
+                // the right alpha.
+                this.selectionFragment.syncSelection();
+            }
+        }
+    }
+}

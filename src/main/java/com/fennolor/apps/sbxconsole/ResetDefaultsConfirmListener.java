@@ -1,0 +1,21 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm button of the reset dialog. The completion dialog is shown as soon as resetDefaults
+ * returns.
+ */
+class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
+    final SpeakerSettingsActivity activity;
+
+    ResetDefaultsConfirmListener(SpeakerSettingsActivity owner) {
+        this.activity = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        SbxBluetoothManager.resetDefaults();
+        activity.showStatusDialog(R.string.speaker_reset_default_title, R.string.reset_complete_text);
+    }
+}

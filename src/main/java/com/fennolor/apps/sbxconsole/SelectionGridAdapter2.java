@@ -1,0 +1,294 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Grid adapter for the smart voice cards with two reserved cells at fragment.quotePosition: a
+ * quote header and a hidden filler. Each cell's view carries a GridViewHolder2 recording the grid
+ * position and the layout version it was built for.
+ */
+class SelectionGridAdapter2 extends BaseAdapter
+{
+	final SelectionFragment2 fragment;
+	private LayoutInflater inflater;
+	
+	
+	SelectionGridAdapter2(SelectionFragment2 selectionFragment)
+	{
+		fragment = selectionFragment;
+		inflater = (LayoutInflater) selectionFragment.getHostActivity().getSystemService("layout_inflater");
+	}
+	
+	public int getCount() 
+	{
+		return fragment.getGridCount(fragment.itemCount);
+	}
+	
+	public boolean isEnabled(int i)
+	{
+		return true;
+	}
+	
+	public Object getItem(int i) 
+	{
+		return i;
+	}
+	
+	public long getItemId(int i) 
+	{
+		return i;
+	}
+	
+	// the two grid cells starting at quotePosition are the quote header and a hidden filler
+	public View getView(int k, View view, ViewGroup viewgroup) 
+	{
+		// Map grid position k to card index l. Cells before the quote use k as is, and cells after
+		// the two reserved cells shift back by 2. With quotePosition 2, grid cell 5 shows card 3,
+		// and cells 2 and 3 show no card.
+		int l = k;
+		if(k >= fragment.quotePosition + 2)
+		{
+			l = k - 2;
+		}
+
+		if(k==fragment.quotePosition)
+		{
+			try
+			{
+				GridViewHolder2 holder = null;
+				// A recycled view is kept only if it was built for this same position under the
+				// current fragment.layoutVersion. Any layout change must bump layoutVersion, or
+				// old layouts stay on screen.
+				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				{
+					if(!fragment.fullScreenMode)
+						view = inflater.inflate(R.layout.popup_selection_grid_quotes, viewgroup, false);
+					else
+						view = inflater.inflate(R.layout.selection_grid_quotes, viewgroup, false);
+					holder = new GridViewHolder2(this);
+					holder.position = k;
+					holder.lastPosition = fragment.layoutVersion;
+					holder.title = (TextView) view.findViewById(R.id.quote_title);
+					holder.description = (TextView) view.findViewById(R.id.quote_description);
+					view.setTag(holder);
+				}
+				else
+				{
+					holder = (GridViewHolder2) view.getTag();
+				}
+
+				// INVISIBLE, not GONE, so the card frame still takes its space while only the
+				// quote text shows.
+				View view_card = view.findViewById(R.id.card_layout);
+				if(view_card != null)
+					view_card.setVisibility(View.INVISIBLE);
+				
+				if(!fragment.fullScreenMode)
+				{
+					ImageView imageview = (ImageView)view.findViewById(R.id.quote_open);
+					if(imageview!=null)
+						imageview.setImageResource(R.drawable.ic_zii_sbx_quo_open_hud);
+				}
+				
+				// Focusable but disabled and not clickable, so the header can hold focus without
+				// acting as a selectable card.
+				view.setFocusable(true);
+				view.setFocusableInTouchMode(true);
+				view.setClickable(false);
+				view.setEnabled(false);
+				
+				if(holder.title != null)
+				{
+					holder.title.setText(fragment.getHostActivity().getResources().getString(R.string.smart_voice));
+					holder.title.setSelected(true);
+				}
+				
+				if(holder.description != null)
+					holder.description.setText(fragment.getHostActivity().getResources().getString(R.string.voice_svm_description));
+			}
+			catch(Exception exception)
+			{
+				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				exception.printStackTrace();
+			}
+		}
+		else if(k==fragment.quotePosition+1)
+		{
+			try
+			{
+				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				{
+					if(!fragment.fullScreenMode)
+						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
+					else
+						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
+					
+					if(view!=null)
+					{
+						View view_card = view.findViewById(R.id.item_card);
+						if(view_card!=null)
+						{
+							// Width is fragment.cardWidth and height -2 is WRAP_CONTENT. Gravity
+							// 49 is TOP | CENTER_HORIZONTAL (48 | 1). This gives the filler the
+							// same footprint as a real card.
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							if(layoutparams3 != null)
+							{
+								layoutparams3.gravity = 49;
+								view_card.setLayoutParams(layoutparams3);
+							}
+						}
+					}
+					
+					GridViewHolder2 holder = new GridViewHolder2(this);
+					holder.position = k;
+					holder.lastPosition = fragment.layoutVersion;
+					view.setTag(holder);
+					// Hidden but still occupying its grid slot. A reused filler needs no rebinding
+					// since it shows nothing.
+					view.setVisibility(View.INVISIBLE);
+				}
+			}
+			catch(Exception exception)
+			{
+				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				exception.printStackTrace();
+			}
+		}
+		else if(l >= 0 && l < VoiceSvmCards.getCount())
+		{
+			try
+			{
+				GridViewHolder2 holder = null;
+				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				{
+					if(!fragment.fullScreenMode)
+						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
+					else
+						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
+					
+					if(view!=null)
+					{
+						View view_card = view.findViewById(R.id.item_card);
+						if(view_card!=null)
+						{
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							if(layoutparams3 != null)
+							{
+								layoutparams3.gravity = 49;
+								view_card.setLayoutParams(layoutparams3);
+							}
+						}
+
+					}
+					
+					holder = new GridViewHolder2(this);
+					holder.position = k;
+					holder.lastPosition = fragment.layoutVersion;
+					holder.title = (TextView) view.findViewById(R.id.item_title);
+					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
+					holder.text = (TextView) view.findViewById(R.id.item_text);
+					holder.description = (TextView) view.findViewById(R.id.item_description);
+					holder.description2 = (TextView) view.findViewById(R.id.item_description2);
+					holder.imageText1 = (TextView) view.findViewById(R.id.item_imagetext1);
+					holder.imageText2 = (TextView) view.findViewById(R.id.item_imagetext2);
+					view.setTag(holder);
+				}
+				else
+				{
+					holder = (GridViewHolder2) view.getTag();
+				}
+				
+				// Bound on every call, whether the view is fresh or reused. Here l is within
+				// VoiceSvmCards.getCount(), so indexing the card lists cannot go out of range.
+				if(holder != null)
+				{
+					if(holder.icon != null)
+						holder.icon.setImageResource(VoiceSvmCards.thumbIds.get(l).intValue());
+					
+					if(holder.title != null)
+					{
+						holder.title.setText(fragment.getHostActivity().getResources().getString(R.string.smart_voice).toUpperCase());
+					}
+					
+					if(holder.text != null)
+					{
+						holder.text.setText(VoiceSvmCards.titles.get(l));
+					}
+					
+					if(holder.description != null)
+						holder.description.setText(VoiceSvmCards.descriptions.get(l));
+					
+					if(holder.text != null)
+					{
+						// While DeviceManager reports an animation, the selection highlight keeps
+						// whatever state it had.
+						if(!DeviceManager.isAnimating())
+						{
+							if(l == fragment.selectedIndex)
+								holder.text.setSelected(true);
+							else
+								holder.text.setSelected(false);
+						}
+					}
+				}
+
+			}
+			catch(Exception exception)
+			{
+				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				exception.printStackTrace();
+			}
+		}
+		else
+		{
+			try
+			{
+				// Positions past the last card get a card-sized invisible placeholder.
+				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				{
+					if(!fragment.fullScreenMode)
+						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
+					else
+						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
+
+					if(view!=null)
+					{
+						View view_card = view.findViewById(R.id.item_card);
+						if(view_card!=null)
+						{
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							if(layoutparams3 != null)
+							{
+								layoutparams3.gravity = 49;
+								view_card.setLayoutParams(layoutparams3);
+							}
+						}
+
+					}
+					
+					GridViewHolder2 holder = new GridViewHolder2(this);
+					holder.position = k;
+					holder.lastPosition = fragment.layoutVersion;
+					view.setTag(holder);
+					view.setVisibility(View.INVISIBLE);
+				}
+			}
+			catch(Exception exception)
+			{
+				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				exception.printStackTrace();
+			}
+		}
+
+        return view;
+    }
+	
+
+}

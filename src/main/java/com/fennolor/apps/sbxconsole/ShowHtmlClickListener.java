@@ -1,0 +1,27 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+class ShowHtmlClickListener implements View.OnClickListener
+{
+    final AddOnsDetailsActivity activity;
+
+    ShowHtmlClickListener(AddOnsDetailsActivity addonsdetailsactivity)
+    {
+        activity = addonsdetailsactivity;
+    }
+
+    public void onClick(View view)
+    {
+        if(ConsoleState.mode == 2 && SbxBluetoothManager.isConnected() && SbxBluetoothManager.isSupportedDevice(ConsoleState.deviceName))
+        {
+            activity.pageMode = 1;
+            if(activity.uiHandler != null)
+            {
+                activity.uiHandler.removeMessages(4);
+                activity.uiHandler.sendEmptyMessage(4);
+            }
+        }
+    }
+
+}

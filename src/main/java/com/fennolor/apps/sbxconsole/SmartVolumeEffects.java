@@ -1,0 +1,106 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.Context;
+
+import com.ralnemex.media.audiofx.XFiAudio;
+
+/**
+ * Holds three shared smart volume presets. resetSmartVolume fills them and applySmartVolume sends
+ * one to the device.
+ */
+public class SmartVolumeEffects
+{
+	public static SmartVolumeSettings smartVolumeOff = new SmartVolumeSettings();
+	public static SmartVolumeSettings smartVolumeLow = new SmartVolumeSettings();
+	public static SmartVolumeSettings smartVolumeHigh = new SmartVolumeSettings();
+
+	/**
+	 * Restores fixed values: off is disabled at level 0, low is level 30 and high is level 90.
+	 * Smoothing and HDS stay on in all three. Each object is locked while it is written.
+	 */
+	public static void resetSmartVolume(Context activeContext)
+    {
+		synchronized(SmartVolumeEffects.smartVolumeOff)
+		{
+			SmartVolumeEffects.smartVolumeOff.enabled = false;
+			SmartVolumeEffects.smartVolumeOff.level = 0;
+			SmartVolumeEffects.smartVolumeOff.smoothEnabled = true;
+			SmartVolumeEffects.smartVolumeOff.hdsEnabled = true;
+		}
+		
+		synchronized(SmartVolumeEffects.smartVolumeLow)
+		{
+			SmartVolumeEffects.smartVolumeLow.enabled = true;
+			SmartVolumeEffects.smartVolumeLow.level = 30;
+			SmartVolumeEffects.smartVolumeLow.smoothEnabled = true;
+			SmartVolumeEffects.smartVolumeLow.hdsEnabled = true;
+		}
+		
+		synchronized(SmartVolumeEffects.smartVolumeHigh)
+		{
+			SmartVolumeEffects.smartVolumeHigh.enabled = true;
+			SmartVolumeEffects.smartVolumeHigh.level = 90;
+			SmartVolumeEffects.smartVolumeHigh.smoothEnabled = true;
+			SmartVolumeEffects.smartVolumeHigh.hdsEnabled = true;
+		}
+    }
+    
+	/**
+	 * When CrystalVoice is off, the off preset replaces the caller's settings. Being static
+	 * synchronized, this only serialises callers of this class's static synchronized methods.
+	 */
+	public static synchronized void applySmartVolume(Context activeContext, SmartVolumeSettings settings)
+    {
+		if(ActivityMonitor.crystalVoiceEnabled == false)
+		{
+			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceSmartVolumeEffects OFF.");
+			settings = SmartVolumeEffects.smartVolumeOff;
+		}
+		
+		if(ActivityMonitor.useXFiAudio == true)
+		{
+			try
+			{
+				// Recreates XFiAudio when it has lost control, then makes sure it and HDS are
+				// enabled. Any failure is printed and the send still goes ahead.
+				if(ActivityMonitor.xfiAudio.hasControl() == false)
+				{
+					ActivityMonitor.xfiAudio.release();
+					ActivityMonitor.xfiAudio = new XFiAudio(0);
+					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+				}
+				
+				if(ActivityMonitor.xfiAudio.getEnabled() == false)
+				{
+					ActivityMonitor.xfiAudio.setEnabled(true);
+				}
+
+				if(ActivityMonitor.xfiAudio.getHDSEnabled() == false)
+				{
+					ActivityMonitor.xfiAudio.setHDSEnabled(true);
+				}
+			}
+			catch(Throwable t)
+	        {
+	        	t.printStackTrace();
+	        }
+		}
+		
+        // Only deviceMode 2 sends the settings, as message 11. Mode 99 with a device id above 0
+        // only logs.
+        if(ConsoleState.deviceMode == 2)
+        {
+        	SbxBluetoothManager.postObjectMessage(11, settings);
+        }
+        else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
+        {
+       	 	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+        }
+        else
+        {
+            if(ActivityMonitor.useXFiAudio == true)
+            {
+            }
+        }
+	}
+}

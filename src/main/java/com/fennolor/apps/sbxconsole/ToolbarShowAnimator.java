@@ -1,0 +1,27 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.view.View;
+
+/**
+ * Makes the view visible as the slide-in starts and clears slideInAnimator once it has finished.
+ */
+class ToolbarShowAnimator extends android.animation.AnimatorListenerAdapter {
+    final ConsoleService service;
+    final View view;
+
+    ToolbarShowAnimator(ConsoleService service, View view) {
+        super();
+        this.service = service;
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationEnd(android.animation.Animator animator) {
+        this.service.slideInAnimator = null;
+    }
+
+    @Override
+    public void onAnimationStart(android.animation.Animator animator) {
+        this.view.setVisibility(0);
+    }
+}

@@ -1,0 +1,103 @@
+package com.fennolor.apps.sbxconsole;
+
+import android.content.Context;
+
+import com.ralnemex.media.audiofx.XFiAudio;
+
+/**
+ * Holds the shared voice focus off and on presets, which resetVoiceFocus fills and applyVoiceFocus
+ * sends.
+ */
+public class VoiceFocusEffects
+{
+	public static VoiceFocusSettings voiceFocusOff = new VoiceFocusSettings();
+	public static VoiceFocusSettings voiceFocusOn = new VoiceFocusSettings();
+
+	/**
+	 * Both presets use gain 6 and threshold 30, with auto and focus on. They differ only in
+	 * enabled.
+	 */
+	public static void resetVoiceFocus(Context activeContext)
+    {
+		synchronized(VoiceFocusEffects.voiceFocusOff)
+		{
+			VoiceFocusEffects.voiceFocusOff.enabled = false;
+
+			VoiceFocusEffects.voiceFocusOff.gain = 6;
+
+			VoiceFocusEffects.voiceFocusOff.threshold = 30;
+
+			VoiceFocusEffects.voiceFocusOff.autoEnabled = true;
+
+			VoiceFocusEffects.voiceFocusOff.focusEnabled = true;
+		}
+		
+		synchronized(VoiceFocusEffects.voiceFocusOn)
+		{
+			VoiceFocusEffects.voiceFocusOn.enabled = true;
+
+			VoiceFocusEffects.voiceFocusOn.gain = 6;
+
+			VoiceFocusEffects.voiceFocusOn.threshold = 30;
+
+			VoiceFocusEffects.voiceFocusOn.autoEnabled = true;
+
+			VoiceFocusEffects.voiceFocusOn.focusEnabled = true;
+		}
+    }
+    
+	/**
+	 * When CrystalVoice is off, the off preset replaces settings. XFiAudio is recovered and
+	 * enabled first. Only deviceMode 2 posts the settings, as message 12.
+	 */
+	public static synchronized void applyVoiceFocus(Context activeContext, VoiceFocusSettings settings)
+    {
+		if(ActivityMonitor.crystalVoiceEnabled == false)
+		{
+			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFocusEffects OFF.");
+			settings = VoiceFocusEffects.voiceFocusOff;
+		}
+		
+		if(ActivityMonitor.useXFiAudio == true)
+		{
+			try
+			{
+				if(ActivityMonitor.xfiAudio.hasControl() == false)
+				{
+					ActivityMonitor.xfiAudio.release();
+					ActivityMonitor.xfiAudio = new XFiAudio(0);
+					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+				}
+				
+				if(ActivityMonitor.xfiAudio.getEnabled() == false)
+				{
+					ActivityMonitor.xfiAudio.setEnabled(true);
+				}
+
+				if(ActivityMonitor.xfiAudio.getHDSEnabled() == false)
+				{
+					ActivityMonitor.xfiAudio.setHDSEnabled(true);
+				}
+			}
+			catch(Throwable t)
+	        {
+	        	t.printStackTrace();
+	        }
+		}
+		
+        if(ConsoleState.deviceMode == 2)
+        {
+        	SbxBluetoothManager.postObjectMessage(12, settings);
+        }
+        else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
+        {
+        	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+        }
+        else
+        {
+            if(ActivityMonitor.useXFiAudio == true)
+            {
+            }
+        }
+	}
+}
