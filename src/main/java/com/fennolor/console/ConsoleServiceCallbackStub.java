@@ -12,7 +12,7 @@ public abstract class ConsoleServiceCallbackStub extends Binder implements ICons
 	/**
 	 * Must match the sender's descriptor; it is also the key queryLocalInterface looks up.
 	 */
-	private static final String DESCRIPTOR = "com.fennolor.libs.sbxconsolelink.IConsoleServiceCallback";
+	static final String DESCRIPTOR = "com.fennolor.libs.sbxconsolelink.IConsoleServiceCallback";
 	/**
 	 * Each code must match the sender's numbering for that callback, not the order of the
 	 * interface methods.

@@ -33,7 +33,7 @@ public class ProtocolManager extends Observable {
 
     private static ProtocolManager instance = new ProtocolManager();
     private Context context = null;
-    private ResponseProcessor responseHandler = null;
+    private ResponseHandler responseHandler = null;
     private ProtocolHandler sendHandler = null;
     private NotificationHandler replyHandler = null;
     private LooperThread ioThread;
@@ -119,7 +119,7 @@ public class ProtocolManager extends Observable {
         responseHandler.process(readbuf);
     }
 
-    private void processResponse2(byte[] readbuf, int processSize) {
+    void processResponse2(byte[] readbuf, int processSize) {
         final int cmdCode = ByteUtils.toUnsignedByte(readbuf[1]);
         final int payloadLength = ByteUtils.toUnsignedByte(readbuf[2]);
         com.fennolor.util.Logger.logVerbose("CtProtocolMgr", "processResponse() - command: " + com.fennolor.util.HexFormat.toHex((byte) cmdCode) + ", payload length: " + payloadLength);
@@ -395,7 +395,7 @@ public class ProtocolManager extends Observable {
                         int presetCount = ByteUtils.toUnsignedInt(readbuf[5], readbuf[6], (byte) 0, (byte) 0);
                         int total = ByteUtils.toUnsignedByte(readbuf[7]);
                         // each preset id takes 2 bytes
-                        for (int index = 8; index < payloadLength; index += 2) {
+                        for (int index = 8; index <= (payloadLength + 3 - 2); index += 2) {
                             int presetID = ByteUtils.toUnsignedInt(readbuf[index], readbuf[index + 1], (byte) 0, (byte) 0);
                             supportedPresets.add(VoiceType.fromCode(presetID));
                         }

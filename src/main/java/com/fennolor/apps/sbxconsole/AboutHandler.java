@@ -32,7 +32,7 @@ class AboutHandler extends Handler {
 
 			case 2:
 
-				Logger.logDebug("SbxConsole.AboutActivity", "[MSG_SHOW_VERSION]");
+				SbxLog.logDebug("SbxConsole.AboutActivity", "[MSG_SHOW_VERSION]");
 
 				if (activity.versionText != null) {
 
@@ -145,17 +145,17 @@ class AboutHandler extends Handler {
 				break;
 
 			case 1:
-				Logger.logDebug("SbxConsole.AboutActivity", "[MSG_REFRESH_DEVICE]");
+				SbxLog.logDebug("SbxConsole.AboutActivity", "[MSG_REFRESH_DEVICE]");
 				activity.refreshState(false);
 				break;
 
 			case 3:
-				Logger.logDebug("SbxConsole.AboutActivity", "[MSG_UPDATE_INDICATOR]");
+				SbxLog.logDebug("SbxConsole.AboutActivity", "[MSG_UPDATE_INDICATOR]");
 				activity.updateIndicators();
 				break;
 
 			case 4:
-				Logger.logDebug("SbxConsole.AboutActivity", "[MSG_SYNC_BUTTON_PROFILE]");
+				SbxLog.logDebug("SbxConsole.AboutActivity", "[MSG_SYNC_BUTTON_PROFILE]");
 				// Profiles are synced first so the indicators show the synced state.
 				DeviceManager.syncButtonProfiles(activity.activeContext);
 				activity.updateIndicators();

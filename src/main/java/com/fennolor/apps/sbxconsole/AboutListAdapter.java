@@ -251,7 +251,7 @@ class AboutListAdapter extends BaseAdapter {
 		catch (Exception e) {
 			// Any binding failure is logged, and the view reached so far is returned, possibly
 			// half-bound or null.
-			Logger.logWarning("SbxConsole.AboutActivity", "[getView] Exception - " + e.toString());
+			SbxLog.logWarning("SbxConsole.AboutActivity", "[getView] Exception - " + e.toString());
 			e.printStackTrace();
 		}
 		

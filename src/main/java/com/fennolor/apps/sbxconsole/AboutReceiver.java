@@ -27,7 +27,7 @@ class AboutReceiver extends BroadcastReceiver
         action = intent.getAction();
 
         if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_DEVICE")) {
-            Logger.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_REFRESH_DEVICE.");
+            SbxLog.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_REFRESH_DEVICE.");
 
             // Dropping any pending message 1 before sending coalesces bursts of refresh broadcasts
             // into one queued refresh.
@@ -36,11 +36,11 @@ class AboutReceiver extends BroadcastReceiver
                 activity.uiHandler.sendEmptyMessage(1);
             }
         } else if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_NOTIFICATION")) {
-            Logger.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_REFRESH_NOTIFICATION.");
+            SbxLog.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_REFRESH_NOTIFICATION.");
 
             activity.updateDrawerItems();
         } else if (action.equals("com.fennolor.apps.sbxconsole.action.CLOSE_APP")) {
-            Logger.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_CLOSE_APP.");
+            SbxLog.logDebug("SbxConsole.AboutActivity", "[mBroadcastListener] AboutActivity recv ACTION_CLOSE_APP.");
         }
 
         return;

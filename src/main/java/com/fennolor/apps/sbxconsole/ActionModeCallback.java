@@ -12,7 +12,7 @@ public class ActionModeCallback implements ActionMode.Callback {
     MainFragment owner;
 
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[onActionItemClicked]");
+        SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[onActionItemClicked]");
 
         if (item != null) {
             // The result is unused; no item is handled, so false is always returned.

@@ -24,32 +24,32 @@ class ActivityHandler extends Handler
             return;
 
         case 1: // '\001'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_APPLIST]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_APPLIST]");
             activity.queryAppList();
             break;
 
         case 2: // '\002'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_FILELIST]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_FILELIST]");
             activity.queryFileList();
             break;
 
         case 3: // '\003'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_HTMLPAGE]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_QUERY_HTMLPAGE]");
             activity.queryHtmlPage();
             break;
 
         case 4: // '\004'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_SHOW_HTML]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_SHOW_HTML]");
             activity.showBarForMode();
             break;
 
         case 5: // '\005'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_UPDATE_PROGRESS]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_UPDATE_PROGRESS]");
             activity.updateProgressView();
             break;
 
         case 6: // '\006'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_REFRESH]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_REFRESH]");
             if (activity.barMode == 2) {
                 activity.showHighBar();
             } else if (activity.barMode == 1) {
@@ -60,17 +60,17 @@ class ActivityHandler extends Handler
             break;
 
         case 7: // '\007'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_REFRESH_DEVICE]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_REFRESH_DEVICE]");
             activity.refreshDeviceState(false);
             break;
 
         case 8: // '\b'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_UPDATE_INDICATOR]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_UPDATE_INDICATOR]");
             activity.sendRefreshBroadcast();
             break;
 
         case 9: // '\t'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_SYNC_BUTTON_PROFILE]");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[MSG_SYNC_BUTTON_PROFILE]");
             DeviceManager.syncButtonProfiles(activity.activeContext);
             activity.sendRefreshBroadcast();
             break;

@@ -25,7 +25,7 @@ class AddOnsBroadcastReceiver extends BroadcastReceiver {
 		// logged.
 		String action = intent.getAction();
 		if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_DEVICE")) {
-			Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_REFRESH_DEVICE.");
+			SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_REFRESH_DEVICE.");
 			
 			if (activity.uiHandler != null) {
 				// Dropping any queued message 7 first means a burst of refresh broadcasts leaves
@@ -34,9 +34,9 @@ class AddOnsBroadcastReceiver extends BroadcastReceiver {
 				activity.uiHandler.sendEmptyMessage(7);
 			}
 		} else if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_NOTIFICATION")) {
-			Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_REFRESH_NOTIFICATION.");
+			SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_REFRESH_NOTIFICATION.");
 		} else if (action.equals("com.fennolor.apps.sbxconsole.action.CLOSE_APP")) {
-			Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_CLOSE_APP.");
+			SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[mBroadcastListener] AddOnsDetailsActivity recv ACTION_CLOSE_APP.");
 		}
 	}
 	

@@ -29,7 +29,7 @@ class AddOnsCallback extends ConsoleEventListener
     @Override
     public void onError(int error)
     {
-        Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onError]");
+        SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onError]");
         if (error == 0) {
             ConsoleActivity.addonsError = true;
             activity.returnToConsole();
@@ -39,7 +39,7 @@ class AddOnsCallback extends ConsoleEventListener
     @Override
     public void onUpdateAddonsPostData(final int addonId, final int transactionId, final int dataType, final int statusCode, final byte data[])
     {
-        Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData]");
+        SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData]");
         try
         {
             if (addonId == activity.addonId && activity.uiHandler != null)
@@ -66,7 +66,7 @@ class AddOnsCallback extends ConsoleEventListener
     public void onUpdateAddons(int event, int value1, int value2, Object extra)
     {
         if (event == 0) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_LIST");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_LIST");
 
             if (activity.uiHandler != null) {
                 activity.uiHandler.removeMessages(1);
@@ -74,20 +74,20 @@ class AddOnsCallback extends ConsoleEventListener
                 activity.uiHandler.sendEmptyMessage(1);
             }
         } else if (event == 1) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_MANIFEST");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_MANIFEST");
         } else if (event == 2) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_PACKED_FILE");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_PACKED_FILE");
 
             if (activity.uiHandler != null) {
                 activity.uiHandler.removeMessages(2);
                 activity.uiHandler.sendEmptyMessage(2);
             }
         } else if (event == 3) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_MEM_INFO");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_MEM_INFO");
         } else if (event == 4) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ACTIVE");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ACTIVE");
         } else if (event == 5) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS");
             boolean previousFeatureEnabled = activity.featureEnabled;
             boolean enabled = ActivityMonitor.isFeatureEnabled();
 
@@ -101,9 +101,9 @@ class AddOnsCallback extends ConsoleEventListener
             activity.installEnabled = ActivityMonitor.isInstallEnabled();
             activity.sdcardInitializing = ActivityMonitor.isSdcardInitializing();
             FileNaming.ready = true;
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - ").append(activity.featureEnabled).toString());
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - ").append(activity.installEnabled).toString());
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - ").append(activity.sdcardInitializing).toString());
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - ").append(activity.featureEnabled).toString());
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - ").append(activity.installEnabled).toString());
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - ").append(activity.sdcardInitializing).toString());
 
             if (activity.featureEnabled != previousFeatureEnabled) {
                 activity.returnToConsole();
@@ -112,7 +112,7 @@ class AddOnsCallback extends ConsoleEventListener
                 activity.uiHandler.sendEmptyMessage(6);
             }
         } else if (event == 6) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_AMX");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_AMX");
             activity.showAlert(R.string.error, activity.getResources().getDrawable(android.R.drawable.ic_dialog_alert), activity.getResources().getString(R.string.addons_error_amx));
 
             try {
@@ -129,7 +129,7 @@ class AddOnsCallback extends ConsoleEventListener
 
             activity.pendingAction = 0;
         } else if (event == 7) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_MEMORY");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_MEMORY");
             activity.showAlert(R.string.error, activity.getResources().getDrawable(android.R.drawable.ic_dialog_alert), activity.getResources().getString(R.string.addons_error_memory));
 
             try {
@@ -146,7 +146,7 @@ class AddOnsCallback extends ConsoleEventListener
 
             activity.pendingAction = 0;
         } else if (event == 8) {
-            Logger.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_INVALID");
+            SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_ERROR_INVALID");
             activity.showAlert(R.string.error, activity.getResources().getDrawable(android.R.drawable.ic_dialog_alert), activity.getResources().getString(R.string.addons_error_invalid));
 
             try {

@@ -31,7 +31,7 @@ public class AnalyticsUtils {
 		long daysSinceLastUse = duration / (1000 * 60 * 60 * 24);
 		
 
-		Logger.logDebug("SbxConsole.AnalyticsUtils", "[sendAppUsage] last used days - " +daysSinceLastUse);
+		SbxLog.logDebug("SbxConsole.AnalyticsUtils", "[sendAppUsage] last used days - " +daysSinceLastUse);
 		
 		app.trackEvent("Usage", "Application Launch", launchType, daysSinceLastUse);
 		

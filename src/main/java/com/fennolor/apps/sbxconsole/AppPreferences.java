@@ -42,7 +42,7 @@ public class AppPreferences {
 			bluetoothDeviceName	= defaultPrefs.getString("bluetooth_devicename", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			// This wipes every key in "SbxConsole", not only the one being read, so all other
 			// settings in that file fall back to their defaults too.
 			clearPreferences(defaultPrefs);
@@ -83,7 +83,7 @@ public class AppPreferences {
 			bluetoothDeviceAddress	= defaultPrefs.getString("bluetooth_deviceaddress", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 		
@@ -112,7 +112,7 @@ public class AppPreferences {
 			lastusedbluetoothDeviceAddress	= defaultPrefs.getString("lastused_sbxbluetooth_deviceaddress", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 		
@@ -141,7 +141,7 @@ public class AppPreferences {
 			done = defaultPrefs.getBoolean("autoexpand_done", false);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 		
@@ -183,7 +183,7 @@ public class AppPreferences {
 			syncAccount	= defaultPrefs.getString("sync_account", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -212,7 +212,7 @@ public class AppPreferences {
 			enabled = defaultPrefs.getBoolean("sync_enable", false);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -228,7 +228,7 @@ public class AppPreferences {
 			done = defaultPrefs.getBoolean("syncadapter_setupdone", false);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -283,7 +283,7 @@ public class AppPreferences {
 			time = defaultPrefs.getLong("checkfirmware_time", 0);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 		
@@ -314,7 +314,7 @@ public class AppPreferences {
 			enabled = defaultPrefs.getBoolean("enable", true);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -356,7 +356,7 @@ public class AppPreferences {
 			done = defaultPrefs.getBoolean("walkthrough1_done_v2", false);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -372,7 +372,7 @@ public class AppPreferences {
 			done = defaultPrefs.getBoolean("walkthrough2_done_v2", false);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -401,7 +401,7 @@ public class AppPreferences {
 			speaker	= defaultPrefs.getString("speaker", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -430,7 +430,7 @@ public class AppPreferences {
 			megaphone	= defaultPrefs.getString("megaphone", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -459,7 +459,7 @@ public class AppPreferences {
 			crystalVoice	= defaultPrefs.getString("crystalvoice", NO_STRING);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -489,7 +489,7 @@ public class AppPreferences {
 			tab	= defaultPrefs.getInt("tab", 0);
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			clearPreferences(defaultPrefs);
 		}
 
@@ -786,7 +786,7 @@ public class AppPreferences {
 	 */
 	private static void clearPreferences(SharedPreferences defaultPrefs) {
 		final String METHOD_NAME = "[clearPreferencesImpl]";
-		Logger.logVerbose("SbxConsole.PreferencesUtils", METHOD_NAME);
+		SbxLog.logVerbose("SbxConsole.PreferencesUtils", METHOD_NAME);
 		SharedPreferences.Editor prefEditor = defaultPrefs.edit();
 		// clear() removes every key in the file, including "version". The next read then sees no
 		// version, which counts as current.
@@ -817,7 +817,7 @@ public class AppPreferences {
 			}
 		}
 		else {
-			Logger.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
+			SbxLog.logWarning("SbxConsole.PreferencesUtils", "version mismatch " + version + " " + AppPreferences.VERSION);
 			// On a version mismatch the list is left as passed in, and the whole "SbxConsole" file
 			// is cleared.
 			clearPreferences(prefs);

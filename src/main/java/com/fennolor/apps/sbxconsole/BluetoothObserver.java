@@ -11,7 +11,7 @@ final class BluetoothObserver implements Observer {
      * Catches notification from Bluetooth protocol client related events.
      */
     public void update(Observable o, Object arg) {
-        Logger.logVerbose("SbxConsole.SbxBluetoothManager", "[Observer.update])");
+        SbxLog.logVerbose("SbxConsole.SbxBluetoothManager", "[Observer.update])");
         try {
             // Only ProtocolEvents from the shared protocol client are forwarded. Anything else is
             // ignored, and errors are printed rather than rethrown.

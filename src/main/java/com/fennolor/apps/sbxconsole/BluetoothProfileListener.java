@@ -19,10 +19,10 @@ final class BluetoothProfileListener implements BluetoothProfile.ServiceListener
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         if (profile == BluetoothProfile.A2DP) {
             SbxBluetoothManager.a2dpProfile = (BluetoothA2dp) proxy;
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] A2DP service connected.");
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] A2DP service connected.");
         } else if (profile == BluetoothProfile.HEADSET) {
             SbxBluetoothManager.headsetProfile = (BluetoothHeadset) proxy;
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] HEADSET service connected.");
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] HEADSET service connected.");
         }
         // Every profile connection asks ConsoleService to notify and refresh the device. This is
         // skipped while appContext is null, and start failures are only printed.
@@ -46,10 +46,10 @@ final class BluetoothProfileListener implements BluetoothProfile.ServiceListener
     public void onServiceDisconnected(int profile) {
         if (profile == BluetoothProfile.A2DP) {
             SbxBluetoothManager.a2dpProfile = null;
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] A2DP service disconnected.");
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] A2DP service disconnected.");
         } else if (profile == BluetoothProfile.HEADSET) {
             SbxBluetoothManager.headsetProfile = null;
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] HEADSET service disconnected.");
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[BluetoothProfile.ServiceListener] HEADSET service disconnected.");
         }
     }
 }

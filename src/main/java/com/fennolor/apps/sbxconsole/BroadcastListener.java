@@ -16,7 +16,7 @@ class BroadcastListener extends BroadcastReceiver {
 	 */
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-			Logger.logDebug(MainCrystalVoiceFragment.TAG, "[mBroadcastListener] MainCrystalVoiceFragment recv ACTION_REFRESH_VIEW.");
+			SbxLog.logDebug(MainCrystalVoiceFragment.TAG, "[mBroadcastListener] MainCrystalVoiceFragment recv ACTION_REFRESH_VIEW.");
 			owner.refreshListAdapter();
 		}
 	}

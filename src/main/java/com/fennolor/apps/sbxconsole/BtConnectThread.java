@@ -78,7 +78,7 @@ class BtConnectThread extends Thread
 						for (int i = 0; i < len; i++)
 							stringBuilder.append(String.format("%02X ", buf[offset + i]));
 			
-						Logger.logDebug("SbxConsole.BtCxn", "write - " + stringBuilder);
+						SbxLog.logDebug("SbxConsole.BtCxn", "write - " + stringBuilder);
 					}
 					
 					OutputStream os = socket.getOutputStream();
@@ -135,9 +135,9 @@ class BtConnectThread extends Thread
 					socket = BtConnection.createSocket(device, 1, null, false, false);
 					tmp = socket;
 				}
-				Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - ch1");
+				SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - ch1");
 				tmp.connect();
-				Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
+				SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
 				connected = true;
 			}
 			catch (Throwable ex)
@@ -196,9 +196,9 @@ class BtConnectThread extends Thread
 				{
 					// This is a blocking call and will only return on a
 					// successful connection or an exception
-					Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - " + retry);
+					SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - " + retry);
 					tmp.connect();
-					Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
+					SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
 					connected = true;
 					break;
 				}
@@ -239,9 +239,9 @@ class BtConnectThread extends Thread
 					socket = BtConnection.createSocket(device, 1, null, false, false);
 					tmp = socket;
 				}
-				Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - ch1");
+				SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connecting - ch1");
 				tmp.connect();
-				Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
+				SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] bluetooth socket connected.");
 				connected = true;
 			}
 			catch (Throwable ex)
@@ -258,7 +258,7 @@ class BtConnectThread extends Thread
 
 		// State 4 is set only here, after the last interrupt check.
 		owner.state = 4; // Connected
-		Logger.logDebug("SbxConsole.BtCxn", "cxn thread connected");
+		SbxLog.logDebug("SbxConsole.BtCxn", "cxn thread connected");
 		
 		InputStream reader = null;
 		
@@ -291,7 +291,7 @@ class BtConnectThread extends Thread
 					StringBuilder stringBuilder = new StringBuilder();
 					for (int i = 0; i < bytesRead; i++)
 						stringBuilder.append(String.format("%02X ", buffer[i]));
-					Logger.logDebug("SbxConsole.BtCxn", "read - " + stringBuilder);
+					SbxLog.logDebug("SbxConsole.BtCxn", "read - " + stringBuilder);
 				}
 				
 	            // Bytes are forwarded only while a handler is set. The message only carries the
@@ -308,12 +308,12 @@ class BtConnectThread extends Thread
 
 			// End of stream: the remote side closed the connection
 			cancel();
-			Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] input stream socket closed.");
+			SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] input stream socket closed.");
 	    }
 	    catch (Exception ex)
 	     {
 			cancel();
-			Logger.logDebug("SbxConsole.BtCxn", "[CxnThread] input stream socket closed.");
+			SbxLog.logDebug("SbxConsole.BtCxn", "[CxnThread] input stream socket closed.");
 	     }
 	}
 }

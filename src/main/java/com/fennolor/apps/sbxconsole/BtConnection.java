@@ -141,7 +141,7 @@ public class BtConnection
 		}
 		catch (IllegalArgumentException e)
 		{
-			Logger.logWarning("SbxConsole.BtCxn", "Invalid MAC address");
+			SbxLog.logWarning("SbxConsole.BtCxn", "Invalid MAC address");
 		}
 	}
 

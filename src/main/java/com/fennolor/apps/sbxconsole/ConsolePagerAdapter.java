@@ -24,7 +24,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
     public void destroyItem(ViewGroup container, int position, Object object) 
     {	
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.destroyItem] " + position);
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.destroyItem] " + position);
 
 		// A destroyed page is reset to its untransformed state, hidden, and placed in the root
 		// layout instead of being dropped.
@@ -59,7 +59,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public CharSequence getPageTitle(int position) 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageTitle]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageTitle]");
 
 		// Only positions 0 to 2 have titles; any other position gets an empty string.
 		return position == 0 ? activity.getString(R.string.speaker) : 
@@ -70,7 +70,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public float getPageWidth(int position) 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageWidth]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageWidth]");
 
 		return 1.0f;
 	}
@@ -78,7 +78,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) 
 	{		
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.instantiateItem] " + position);
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.instantiateItem] " + position);
 		
 		// Any position other than 1 or 2 maps to the first page view.
 		View view = (position == 2) ? activity.pagerView3 : 
@@ -108,7 +108,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public boolean isViewFromObject(View view, Object object) 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.isViewFromObject]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.isViewFromObject]");
 
 		// instantiateItem returns the page view itself, so identity is the match.
 		return (view == object);
@@ -117,13 +117,13 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public void restoreState(Parcelable state, ClassLoader loader) 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.restoreState]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.restoreState]");
 	}
 
 	@Override
 	public Parcelable saveState() 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.saveState]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.saveState]");
 
 		// Returning null, with an empty restoreState, means no pager state survives recreation.
 		return null;
@@ -132,7 +132,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) 
 	{
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.setPrimaryItem] " + position);
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.setPrimaryItem] " + position);
 
 		// Leaving the current mode's page while a mode is active navigates back first.
 		if(activity.activeMode > 0 && position != activity.currentMode) {			
@@ -155,7 +155,7 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 
 	@Override
 	public int getPageTitleColor(int position, boolean selected) {
-		Logger.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageTitleColor]");
+		SbxLog.logVerbose("SbxConsole.ConsoleActivity", "[ViewPagerAdapter.getPageTitleColor]");
 		
 		if(position == 0) {			
 			if(selected) {

@@ -18,11 +18,11 @@ public class ConsoleReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] received intent with action " + action);
+		SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] received intent with action " + action);
 		
 		// if bluetooth state change, clear the saved device and start the service
 		if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
-			Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothAdapter.ACTION_STATE_CHANGED");
+			SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothAdapter.ACTION_STATE_CHANGED");
 			
 			int prevState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
 			int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
@@ -43,10 +43,10 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			// A missing bond-state extra reads as BOND_NONE, so that intent never starts the
 			// service.
 			int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE );
-			Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_BOND_STATE_CHANGED " + bondState);
+			SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_BOND_STATE_CHANGED " + bondState);
 			// Only a finished bond starts the service; BOND_BONDING and BOND_NONE are only logged.
 			if(device != null && bondState == BluetoothDevice.BOND_BONDED){
-				Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_BOND_STATE_CHANGED " + device.getName() + "[" + device.getAddress() + "]");
+				SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_BOND_STATE_CHANGED " + device.getName() + "[" + device.getAddress() + "]");
 				Intent svcIntent = new Intent(context, ConsoleService.class);
 				svcIntent.putExtra("notify", true);
 				svcIntent.putExtra("refresh_device", true);
@@ -61,12 +61,12 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// The alias action is matched by its literal string. EXTRA_NAME can be null here and
 			// is only logged.
-			Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_NAME/ALIAS_CHANGED " + intent.getStringExtra(BluetoothDevice.EXTRA_NAME) );
+			SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_NAME/ALIAS_CHANGED " + intent.getStringExtra(BluetoothDevice.EXTRA_NAME) );
 			
 			// A rename starts the service only when connectionState is 2 and the address equals
 			// ConsoleState.deviceAddress ignoring case; renames of other devices are only logged.
 			if(device != null){
-				Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_NAME/ALIAS_CHANGED " + device.getName() + "[" + device.getAddress() + "]");
+				SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_NAME/ALIAS_CHANGED " + device.getName() + "[" + device.getAddress() + "]");
 			
 				// check if device is selected one.
 				if(ConsoleState.connectionState == 2 && device != null && device.getAddress() != null && device.getAddress().equalsIgnoreCase(ConsoleState.deviceAddress)){ 
@@ -85,7 +85,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			// start the service.
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if(device != null){
-				Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 			}
 		}
 		
@@ -93,7 +93,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 		else if(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)){
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if(device != null){
-				Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED " + device.getName() + "[" + device.getAddress() + "]");
+				SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED " + device.getName() + "[" + device.getAddress() + "]");
 			}
 		}
 		
@@ -101,7 +101,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 		else if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)){
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if(device != null){
-				Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothDevice.ACTION_ACL_DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 			}
 		}
 		
@@ -122,7 +122,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			 
 			 // a2dp is connected
 			 else if(device != null && currentState == BluetoothA2dp.STATE_CONNECTED){
-				 Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				 SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 				 // The device is stored before the service is started with refresh_device.
 				 SbxBluetoothManager.saveConnectedDevice(context, device);
 				 Intent svcIntent = new Intent(context, ConsoleService.class);
@@ -133,7 +133,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			 
 			 // a2dp is disconnected
 			 else if(device != null && currentState == BluetoothA2dp.STATE_DISCONNECTED){
-				 Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				 SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 				 // Unlike the adapter-state case, the disconnected device itself is passed to
 				 // clearSavedDevice.
 				 SbxBluetoothManager.clearSavedDevice(context, device);
@@ -160,7 +160,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			 else if(device != null && currentState == BluetoothHeadset.STATE_CONNECTED){
 				 // Headset changes store or clear no device, unlike A2DP; they only start the
 				 // service with refresh_device.
-				 Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				 SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED CONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 				 
 				 Intent svcIntent = new Intent(context, ConsoleService.class);
 				 svcIntent.putExtra("notify", true);
@@ -170,7 +170,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			 
 			 // hfp is disconnected
 			 else if(device != null && currentState == BluetoothHeadset.STATE_DISCONNECTED){
-				 Logger.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
+				 SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 				 
 				 Intent svcIntent = new Intent(context, ConsoleService.class);
 				 svcIntent.putExtra("notify", true);

@@ -254,7 +254,7 @@ public class ConsoleService extends StandOutWindow
 		if (controller.notifyEnabled) {
 			if (ActivityMonitor.isNotificationEnabled()) {
 				if (ActivityMonitor.isQuickSettingsEnabled()) {
-					Logger.i(LOG_TAG,
+					SbxLog.logInfo(LOG_TAG,
 							"[initService] use quick settings. notification disabled.");
 				} else {
 					if (controller.uiHandler != null) {
@@ -728,7 +728,7 @@ public class ConsoleService extends StandOutWindow
 	 * instead of pages.
 	 */
 	private void initDataSource(boolean refresh) {
-		Logger.d(LOG_TAG, "[initDataSource]");
+		SbxLog.logDebug(LOG_TAG, "[initDataSource]");
 
 		if (this.popupVisible && !this.tabChangePending) {
 
@@ -2241,7 +2241,7 @@ public class ConsoleService extends StandOutWindow
 		final Configuration config = getResources().getConfiguration();
 
 		if (this.orientation == config.orientation) {
-			Logger.i(LOG_TAG, "[updateOrientation] unchanged.");
+			SbxLog.logInfo(LOG_TAG, "[updateOrientation] unchanged.");
 		}
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -2250,12 +2250,12 @@ public class ConsoleService extends StandOutWindow
 
 		// Any orientation other than landscape is recorded as portrait.
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.d(LOG_TAG, "[updateOrientation] LANDSCAPE.");
+			SbxLog.logDebug(LOG_TAG, "[updateOrientation] LANDSCAPE.");
 			this.orientation = Configuration.ORIENTATION_LANDSCAPE;
 			this.screenWidth = width;
 			this.screenHeight = height;
 		} else {
-			Logger.d(LOG_TAG, "[updateOrientation] PORTRAIT.");
+			SbxLog.logDebug(LOG_TAG, "[updateOrientation] PORTRAIT.");
 			this.orientation = Configuration.ORIENTATION_PORTRAIT;
 			this.screenWidth = width;
 			this.screenHeight = height;
@@ -2272,7 +2272,7 @@ public class ConsoleService extends StandOutWindow
 			this.screenHeight = (int) (TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP,
 					(float) config.screenHeightDp, metrics) + 0.5f);
-			Logger.i(LOG_TAG, "[updateOrientation] sw"
+			SbxLog.logInfo(LOG_TAG, "[updateOrientation] sw"
 					+ config.smallestScreenWidthDp + " "
 					+ config.screenWidthDp + "x" + config.screenHeightDp);
 		}
@@ -2910,7 +2910,7 @@ public class ConsoleService extends StandOutWindow
 
 	@Override
 	public boolean e() {
-		Logger.i(LOG_TAG, "[onCloseAll]");
+		SbxLog.logInfo(LOG_TAG, "[onCloseAll]");
 		return false;
 	}
 
@@ -2926,7 +2926,7 @@ public class ConsoleService extends StandOutWindow
 
 		updateOrientation();
 
-		Logger.i(LOG_TAG, "[createAndAttachView] Window screensize "
+		SbxLog.logInfo(LOG_TAG, "[createAndAttachView] Window screensize "
 				+ this.screenWidth + "x" + this.screenHeight);
 
 		final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -3255,7 +3255,7 @@ public class ConsoleService extends StandOutWindow
 	public void onDialRangeChanged(final int intRoarLevel, final int categoryIndex, final int subcategoryIndex, final int topLimit, boolean motion) {
 		Fragment fragment = null;
 
-		Logger.d(LOG_TAG, "[onMainSpeakerListUpdate]");
+		SbxLog.logDebug(LOG_TAG, "[onMainSpeakerListUpdate]");
 
 		final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -3494,7 +3494,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	@Override
 	public void onSelectionChanged(final int crystalVoiceStatus, final int megaphoneStatus, boolean motion) {
-		Logger.d(LOG_TAG, "[onMainCrystalVoiceListUpdate]");
+		SbxLog.logDebug(LOG_TAG, "[onMainCrystalVoiceListUpdate]");
 
 		final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -3658,7 +3658,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	@Override
 	public void onDialChanged(final int poweredState, final int micVolume, boolean panel) {
-		Logger.d(LOG_TAG, "[onMainMegaphoneListUpdate]");
+		SbxLog.logDebug(LOG_TAG, "[onMainMegaphoneListUpdate]");
 
 		final LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -3803,7 +3803,7 @@ public class ConsoleService extends StandOutWindow
 	@Override
 	public boolean b(final int id, final StandOutWindowHolder window) {
 		if (id == this.windowId) {
-			Logger.i(LOG_TAG, "[onShow]");
+			SbxLog.logInfo(LOG_TAG, "[onShow]");
 
 			ActivityMonitor.popupShown = true;
 
@@ -3846,7 +3846,7 @@ public class ConsoleService extends StandOutWindow
 	@Override
 	public boolean c(final int id, final StandOutWindowHolder window) {
 		if (id == this.windowId) {
-			Logger.i(LOG_TAG, "[onClose]");
+			SbxLog.logInfo(LOG_TAG, "[onClose]");
 
 			ActivityMonitor.popupShown = false;
 
@@ -3896,7 +3896,7 @@ public class ConsoleService extends StandOutWindow
 	 * last pick runs. Indexes outside 0..2 do nothing.
 	 */
 	public void selectTab(int index) {
-		Logger.d(LOG_TAG, "[onTabSelected]");
+		SbxLog.logDebug(LOG_TAG, "[onTabSelected]");
 
 		if (this.panelState <= 0) {
 			try {
@@ -4083,7 +4083,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger.d(LOG_TAG, "[onBind]");
+		SbxLog.logDebug(LOG_TAG, "[onBind]");
 
 		if (this.uiHandler != null) {
 			this.uiHandler.removeMessages(19);
@@ -4109,7 +4109,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
-		Logger.d(LOG_TAG, "[onConfigurationChanged]");
+		SbxLog.logDebug(LOG_TAG, "[onConfigurationChanged]");
 
 		super.onConfigurationChanged(newConfig);
 
@@ -4231,7 +4231,7 @@ public class ConsoleService extends StandOutWindow
 
 	@Override
 	public void onCreate() {
-		Logger.d(LOG_TAG, "[onCreate]");
+		SbxLog.logDebug(LOG_TAG, "[onCreate]");
 
 		this.mContext = this;
 
@@ -4293,11 +4293,11 @@ public class ConsoleService extends StandOutWindow
 
 		this.serviceStarted = false;
 		this.mContext = null;
-		Logger.d(LOG_TAG, "[onDestroy]");
+		SbxLog.logDebug(LOG_TAG, "[onDestroy]");
 
 		// Unless exit was asked for, a START_SERVICE broadcast goes out.
 		if (this.exitRequested) {
-			Logger.i(LOG_TAG, "[onDestroy] SbxConsole exit.");
+			SbxLog.logInfo(LOG_TAG, "[onDestroy] SbxConsole exit.");
 		} else {
 
 			Intent intent = new Intent();
@@ -4308,7 +4308,7 @@ public class ConsoleService extends StandOutWindow
 
 	@Override
 	public void onRebind(Intent intent) {
-		Logger.d(LOG_TAG, "[onRebind]");
+		SbxLog.logDebug(LOG_TAG, "[onRebind]");
 	}
 
 	/**
@@ -4318,7 +4318,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.d(LOG_TAG, "[onStartCommand]");
+		SbxLog.logDebug(LOG_TAG, "[onStartCommand]");
 
 		if (this.uiHandler != null) {
 			this.uiHandler.removeMessages(19);
@@ -4443,7 +4443,7 @@ public class ConsoleService extends StandOutWindow
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Logger.d(LOG_TAG, "[onUnbind]");
+		SbxLog.logDebug(LOG_TAG, "[onUnbind]");
 		return false;
 	}
 

@@ -20,7 +20,7 @@ public class DeviceManager
 	
 	public static synchronized void loadAllCards(final Context context)
 	{
-		Logger.log("SbxConsole.SbxCardsManager", "[loadAllCardsInfo]");
+		SbxLog.logDebug("SbxConsole.SbxCardsManager", "[loadAllCardsInfo]");
 		SpeakerCards.loadCards(context);
 		PresetCatalog.loadPresets(context);
 		RoarCards.loadCards(context);
@@ -52,7 +52,7 @@ public class DeviceManager
 	
 	public static synchronized void commitAllEffects(final Context context)
 	{
-		Logger.log("SbxConsole.SbxCardsManager", "[commitAllEffects]");
+		SbxLog.logDebug("SbxConsole.SbxCardsManager", "[commitAllEffects]");
 		if (DeviceManager.pendingLoad)
 		{
 			loadAllCards(context);
@@ -68,7 +68,7 @@ public class DeviceManager
 	
 	public static synchronized void syncButtonProfiles(final Context context)
 	{
-		Logger.log("SbxConsole.SbxCardsManager", "[syncButtonProfiles]");
+		SbxLog.logDebug("SbxConsole.SbxCardsManager", "[syncButtonProfiles]");
 		if (DeviceManager.pendingLoad)
 		{
 			loadAllCards(context);

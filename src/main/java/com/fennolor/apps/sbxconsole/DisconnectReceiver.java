@@ -20,7 +20,7 @@ final class DisconnectReceiver extends BroadcastReceiver
         if (action.equals("com.fennolor.apps.action.DISCONNECT_BTDEVICE_IF_UNUSED")) 
         {
             int targetPid = intent.getIntExtra("com.fennolor.apps.extra.PROCESS_ID", 0);
-            Logger.logDebug("SbxConsole.SbxEffectsManager", "[mBroadcastListener] ACTION_RELEASE_CONNECTION " + targetPid);
+            SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[mBroadcastListener] ACTION_RELEASE_CONNECTION " + targetPid);
             
             // A missing pid extra reads as 0, so it never equals this process's pid.
             if (targetPid != android.os.Process.myPid())

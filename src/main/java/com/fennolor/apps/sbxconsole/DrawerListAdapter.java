@@ -253,7 +253,7 @@ class DrawerListAdapter extends BaseAdapter {
 				}
 			} catch (Exception eq) {
 				// A binding failure is only logged, so the returned row may be partly filled.
-				Logger.logWarning("SbxConsole.ConsoleActivity", "[getView] Exception - " + eq);
+				SbxLog.logWarning("SbxConsole.ConsoleActivity", "[getView] Exception - " + eq);
 				eq.printStackTrace();
 			}
 		}

@@ -415,7 +415,7 @@ public class EffectsManager
             // When speaker sound mode effects are off, the argument is ignored and offPreset goes
             // out on every path, including Bluetooth.
             preset = offPreset;
-            SbxLog.d("SbxConsole.SbxEffectsManager",
+            SbxLog.logDebug("SbxConsole.SbxEffectsManager",
                     "[setEffect] SpeakerSoundModeEffects OFF.");
         }
 
@@ -432,7 +432,7 @@ public class EffectsManager
                     // new instance
                     DeviceControl.xfiAudio.release();
                     DeviceControl.xfiAudio = new XFiAudio(0);
-                    SbxLog.d("SbxConsole.SbxEffectsManager",
+                    SbxLog.logDebug("SbxConsole.SbxEffectsManager",
                             "[setEffect] ctrl lost. re-instantiating...");
                 }
                 if (!DeviceControl.xfiAudio.getEnabled())
@@ -468,7 +468,7 @@ public class EffectsManager
                 && SbxBluetoothManager.getDeviceId() > 0)
         {
             // Nothing is applied on this path, neither over Bluetooth nor locally.
-            SbxLog.d("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+            SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {

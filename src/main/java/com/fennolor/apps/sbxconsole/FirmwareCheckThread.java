@@ -27,7 +27,7 @@ final class FirmwareCheckThread extends TrackedThread
     @Override
     public void run()
     {
-        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] start.");
+        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] start.");
         // running is also set here, so it is true even when run() is called directly rather than
         // through start().
         running = true;
@@ -64,14 +64,14 @@ final class FirmwareCheckThread extends TrackedThread
                                            FirmwareUpgradeManager.getVersionUrl(),
                                            productName);
 
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> default jsonUrl: " + jsonUrl);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> default jsonUrl: " + jsonUrl);
 
             String jsonData = FirmwareUpgradeManager.downloadFirmwareJsonFile(
                                 context, userInitiated, listener, this, jsonUrl);
 
             if (jsonData == null)
             {
-                SbxLog.w("SbxConsole.SbxFirmwareUpgradeManager",
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                         "[CheckFirmwareThread] no json data file.");
                 failed = true;
                 return;
@@ -80,16 +80,16 @@ final class FirmwareCheckThread extends TrackedThread
             FirmwareInfo2 firmwareInfo = new FirmwareInfo2();
             if (!FirmwareUpgradeManager.parseJsonFile(jsonData, firmwareInfo))
             {
-                SbxLog.w("SbxConsole.SbxFirmwareUpgradeManager",
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                         "[CheckFirmwareThread] json data is invalid.");
                 failed = true;
                 return;
             }
 
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> <------- Default json file ------->");
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> ProductName: " + firmwareInfo.productName);
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> Version: " + firmwareInfo.version);
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> MinVersion: " + firmwareInfo.minVersion);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> <------- Default json file ------->");
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> ProductName: " + firmwareInfo.productName);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> Version: " + firmwareInfo.version);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> MinVersion: " + firmwareInfo.minVersion);
 
             // Thread.interrupted() also clears the interrupt flag. Returning here leaves failed
             // false, so the listener reports a cancel or a quiet exit, not a failure.
@@ -144,13 +144,13 @@ final class FirmwareCheckThread extends TrackedThread
                 // get version jsonUrl, check min_version requirement and repeat if needed
                 do
                 {
-                    SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager",
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "CheckFirmwareThread> has newer firmware, but need to check if min version requirement is met first...");
                     if (FirmwareUpgradeManager.isVersionNewer(firmwareInfo.minVersion,
                                                               ConsoleState.deviceFirmwareVersion))
                     {
                         // min version > running version
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager",
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                                 "CheckFirmwareThread> min version requirement NOT met, look for the min version json and repeat...");
 
                         // This builds the same folder with the file <product>_<minVersion>.json.
@@ -158,14 +158,14 @@ final class FirmwareCheckThread extends TrackedThread
                                                 FirmwareUpgradeManager.getVersionUrl(),
                                                 productName,firmwareInfo.minVersion);
 
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> Version jsonUrl: " + jsonUrl);
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> Version jsonUrl: " + jsonUrl);
 
                         jsonData = FirmwareUpgradeManager.downloadFirmwareJsonFile(
                                 context, userInitiated, listener, this, jsonUrl);
 
                         if (jsonData == null)
                         {
-                            SbxLog.w("SbxConsole.SbxFirmwareUpgradeManager",
+                            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                                     "[CheckFirmwareThread] no json data file.");
                             failed = true;
                             return;
@@ -175,16 +175,16 @@ final class FirmwareCheckThread extends TrackedThread
                         // pass.
                         if (!FirmwareUpgradeManager.parseJsonFile(jsonData, firmwareInfo))
                         {
-                            SbxLog.w("SbxConsole.SbxFirmwareUpgradeManager",
+                            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                                     "[CheckFirmwareThread] json data is invalid.");
                             failed = true;
                             return;
                         }
 
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> <------- Version json file ------->");
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> ProductName: " + firmwareInfo.productName);
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> Version: " + firmwareInfo.version);
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> MinVersion: " + firmwareInfo.minVersion);
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> <------- Version json file ------->");
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> ProductName: " + firmwareInfo.productName);
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> Version: " + firmwareInfo.version);
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread> MinVersion: " + firmwareInfo.minVersion);
 
                         if (Thread.interrupted() || cancelRequested)
                         {
@@ -194,7 +194,7 @@ final class FirmwareCheckThread extends TrackedThread
                     else
                     {
                         // min version <= running version
-                        SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager",
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                                 "CheckFirmwareThread> min version requirement met, proceed to show user");
                         FirmwareUpgradeManager.updateUpgradeFirmwareInfo(firmwareInfo,
                                                                          productName);
@@ -215,7 +215,7 @@ final class FirmwareCheckThread extends TrackedThread
             }
 
             // no newer firmware
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager",
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                     "CheckFirmwareThread> no newer firmware!");
 
             ConsoleState.firmwareUpdateState = 0;
@@ -230,7 +230,7 @@ final class FirmwareCheckThread extends TrackedThread
             // Any Throwable marks the check failed; finally still reports it to the listener.
             ex.printStackTrace();
             failed = true;
-            SbxLog.w("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] error - " + ex);
+            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] error - " + ex);
             return;
         }
         finally
@@ -238,7 +238,7 @@ final class FirmwareCheckThread extends TrackedThread
             // finally runs on every exit, including cancel, so the wake lock is released and the
             // listener is told exactly once.
             running = false;
-            SbxLog.d("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] thread exit.");
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] thread exit.");
             if (wakeLock != null && wakeLock.isHeld())
             {
                 wakeLock.release();

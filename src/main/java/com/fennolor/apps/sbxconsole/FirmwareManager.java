@@ -32,9 +32,9 @@ public class FirmwareManager {
         String productName = null;
 
         if (ConsoleState.bluetoothDeviceName == null) {
-            Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name is null!");
+            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name is null!");
         } else {
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name: "
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name: "
                     + ConsoleState.bluetoothDeviceName);
 
             productName = ConsoleState.bluetoothDeviceName.toLowerCase();
@@ -42,7 +42,7 @@ public class FirmwareManager {
             productName = productName.replace("acmeaudio", "").trim();
             productName = productName.replace(' ', '_');
 
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> filtered product name: "
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> filtered product name: "
                     + productName);
         }
 
@@ -66,7 +66,7 @@ public class FirmwareManager {
                 if (upgradeThread != null)
                     upgradeThread.start();
             } catch (Throwable e) {
-                Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] start thread error.");
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] start thread error.");
             }
         }
     }
@@ -86,7 +86,7 @@ public class FirmwareManager {
                 if (checkThread != null)
                     checkThread.start();
             } catch (Throwable e) {
-                Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] start thread error.");
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[CheckFirmwareThread] start thread error.");
             }
         }
     }
@@ -97,12 +97,12 @@ public class FirmwareManager {
         try {
             String state = Environment.getExternalStorageState();
             if (!state.equals(Environment.MEDIA_MOUNTED)) {
-                Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "useStaging> internal memory not found!");
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "useStaging> internal memory not found!");
             } else {
                 File root = Environment.getExternalStorageDirectory();
                 File stagingFlagFile = new File(root, ".sbx_test");
                 if (toggle) {
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "useStaging> marking staging file in internal memory");
 
                     FileOutputStream fout = null;
@@ -121,7 +121,7 @@ public class FirmwareManager {
                         }
                     }
                 } else {
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "useStaging> deleting staging file in internal memory");
                     stagingFlagFile.delete();
                 }
@@ -161,10 +161,10 @@ public class FirmwareManager {
             String fileName = uri.getLastPathSegment();
             json2 = getCacheFolder() + fileName;
 
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> firmware url " + url);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> firmware url " + url);
 
             if (Thread.interrupted() || pending.cancelRequested) {
-                Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                 return null;
             }
 
@@ -175,7 +175,7 @@ public class FirmwareManager {
                 if (json2 != null && fileExists(json2)) {
                     cacheExists = true;
 
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "downloadFirmwareJsonFile> cached json available - " + json2);
 
                     json1 = json2;
@@ -187,7 +187,7 @@ public class FirmwareManager {
                     long checkTime = AppPreferences.getCheckFirmwareTime(context);
 
                     if ((now > checkTime) && ((now - checkTime) < (72 * 60 * 60 * 1000))) {
-                        Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                                 "downloadFirmwareJsonFile> cached json is valid.");
 
                         hasValidCache = true;
@@ -197,18 +197,18 @@ public class FirmwareManager {
                 Random random = new Random();
                 int delay = random.nextInt(1000) + 500;
 
-                Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                         "downloadFirmwareJsonFile> manual check... " + delay);
 
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                     return null;
                 }
 
                 if (Thread.interrupted() || pending.cancelRequested) {
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                     return null;
                 }
             }
@@ -221,7 +221,7 @@ public class FirmwareManager {
                 connection.connect();
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
+                    SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                             "downloadFirmwareJsonFile> Server returned HTTP " + connection.getResponseCode() + " "
                                     + connection.getResponseMessage());
 
@@ -230,7 +230,7 @@ public class FirmwareManager {
                 }
 
                 if (Thread.interrupted() || pending.cancelRequested) {
-                    Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                     return null;
                 }
 
@@ -252,7 +252,7 @@ public class FirmwareManager {
 
                 while ((count = is.read(data)) != -1) {
                     if (Thread.interrupted() || pending.cancelRequested) {
-                        Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
 
                         return null;
                     }
@@ -266,7 +266,7 @@ public class FirmwareManager {
                             listener.onProgress(pending, 0, contentLength, (int) percent);
                         }
 
-                        Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> downloading... "
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> downloading... "
                                 + (int) percent + "%");
                     }
                 }
@@ -289,25 +289,25 @@ public class FirmwareManager {
                     }
                 }
 
-                Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                         "downloadFirmwareJsonFile> downloaded json file " + tempFile);
 
                 json1 = tempFile;
             }
 
             if (Thread.interrupted() || pending.cancelRequested) {
-                Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                 return null;
             }
 
             if (json1 == null) {
-                Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> no json file.");
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> no json file.");
                 pending.failed = true;
                 return null;
             }
 
             if (Thread.interrupted() || pending.cancelRequested) {
-                Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> cancel...");
                 return null;
             }
 
@@ -333,7 +333,7 @@ public class FirmwareManager {
         } catch (Throwable e) {
             e.printStackTrace();
             pending.failed = true;
-            Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> error - " + e);
+            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "downloadFirmwareJsonFile> error - " + e);
             json1 = null;
         } finally {
             if (os != null) {
@@ -382,7 +382,7 @@ public class FirmwareManager {
 
         FirmwareInfo.descUrl = String.format("%1$s/%2$s/locale/%3$s/%2$s_%4$s.html", getVersionUrl(), path,
                 getLocale(), info.version);
-        Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "updateUpgradeFirmwareInfo> firmware desc URL: "
+        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "updateUpgradeFirmwareInfo> firmware desc URL: "
                 + FirmwareInfo.descUrl);
 
         FirmwareInfo.fileSize = info.buildNumber;
@@ -421,7 +421,7 @@ public class FirmwareManager {
                 json += line;
             }
 
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "parseJsonFile> " + json);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "parseJsonFile> " + json);
 
             JSONObject jObj = new JSONObject(json);
             info.productName = jObj.getString("ProductName");
@@ -489,7 +489,7 @@ public class FirmwareManager {
             try {
                 f.mkdirs();
             } catch (Exception ignore) {
-                Logger.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                         "[createCacheFolder] mkdirs error " + path);
             }
         }
@@ -504,10 +504,10 @@ public class FirmwareManager {
 
         try {
             String language = Locale.getDefault().getLanguage();
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[getLocale] language " + language);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[getLocale] language " + language);
 
             String country = Locale.getDefault().getCountry();
-            Logger.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[getLocale] country " + country);
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[getLocale] country " + country);
 
             if (language.equalsIgnoreCase("zh")) {
                 if (country.equalsIgnoreCase("TW")) {

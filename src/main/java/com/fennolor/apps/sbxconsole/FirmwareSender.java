@@ -44,10 +44,10 @@ public class FirmwareSender {
         // Determine block size
         blockSize = SbxBluetoothManager.getFileTransferMaxDataSize();
         if (blockSize == -1) {
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[FileSender] getFileTransferMaxDataSize() -1");
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[FileSender] getFileTransferMaxDataSize() -1");
             return false;
         } else
-            Logger.logDebug("SbxConsole.SbxBluetoothManager", "[FileSender] getFileTransferMaxDataSize() " + blockSize);
+            SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[FileSender] getFileTransferMaxDataSize() " + blockSize);
         // Keeps each block two bytes under maxPayloadSize. A maxPayloadSize of 20 allows at most
         // 18 data bytes.
         if (blockSize > (SbxBluetoothManager.maxPayloadSize - 2)) blockSize = (SbxBluetoothManager.maxPayloadSize - 2);

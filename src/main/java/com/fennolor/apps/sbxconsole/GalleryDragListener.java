@@ -26,7 +26,7 @@ class GalleryDragListener implements View.OnDragListener {
             int position = gallery.pointToPosition(x, y);
             switch (event.getAction()) {
                 case DragEvent.ACTION_DRAG_STARTED:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_STARTED]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_STARTED]");
                     // Both paths end up returning true, so this view keeps receiving drag events.
                     if (owner.animatedView != null) {
                         owner.animatedView.setAlpha(0.3f);
@@ -35,7 +35,7 @@ class GalleryDragListener implements View.OnDragListener {
                     break;
 
                 case DragEvent.ACTION_DRAG_ENTERED:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_ENTERED]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_ENTERED]");
                     // Re-entering cancels a removal marked by an earlier exit.
                     owner.unusedFlagD = false;
                     if (owner.animatedView != null) {
@@ -45,7 +45,7 @@ class GalleryDragListener implements View.OnDragListener {
                     break;
 
                 case DragEvent.ACTION_DRAG_LOCATION:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_LOCATION]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_LOCATION]");
 
                     // B and C stay -1 until the first location event, so they hold the drag's
                     // start point, while D and E follow the latest point.
@@ -106,7 +106,7 @@ class GalleryDragListener implements View.OnDragListener {
                     break;
 
                 case DragEvent.ACTION_DROP:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DROP]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DROP]");
                     gallery.stopDragScroll();
 
                     // Converts the adapter position to a child index for getChildAt.
@@ -123,14 +123,14 @@ class GalleryDragListener implements View.OnDragListener {
                     // move happens here, because reordering already happened during location
                     // events.
                     if (target != selected) {
-                        Logger.logDebug("SbxConsole.MainAddOnsFragment", "[onDrag] id - " + event.getClipData().getDescription().getLabel());
-                        Logger.logDebug("SbxConsole.MainAddOnsFragment", "[onDrag] version - " + event.getClipData().getItemAt(0).getText());
+                        SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[onDrag] id - " + event.getClipData().getDescription().getLabel());
+                        SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[onDrag] version - " + event.getClipData().getItemAt(0).getText());
                         return true;
                     }
                     return false;
 
                 case DragEvent.ACTION_DRAG_ENDED:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_ENDED]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_ENDED]");
                     gallery.stopDragScroll();
 
                     try {
@@ -191,7 +191,7 @@ class GalleryDragListener implements View.OnDragListener {
                     return true;
 
                 case DragEvent.ACTION_DRAG_EXITED:
-                    Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_EXITED]");
+                    SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[ACTION_DRAG_EXITED]");
                     gallery.stopDragScroll();
 
                     // Y grows downward, so E greater than C means the last point is below the

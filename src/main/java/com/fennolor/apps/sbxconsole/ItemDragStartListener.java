@@ -16,7 +16,7 @@ class ItemDragStartListener implements PhotoAdapterView.OnItemLongClickListener 
     }
 
     public boolean onItemLongClick(PhotoAdapterView<?> parent, View view, int position, long id) {
-        Logger.logVerbose("SbxConsole.MainAddOnsFragment", "[onItemLongClick]");
+        SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[onItemLongClick]");
 
         try {
             // No drag is allowed while an install, uninstall or copy is in progress.

@@ -16,7 +16,7 @@ class JsBridge
     @JavascriptInterface
     public int postAddonDataBinary(int transactionId, String request) {
         int status;
-        Logger.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[postAddonData] ").append(transactionId).toString());
+        SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[postAddonData] ").append(transactionId).toString());
         if (transactionId < 0 || transactionId > 32768) {
             status = 1;
         } else {
@@ -55,7 +55,7 @@ class JsBridge
     @JavascriptInterface
     public int postAddonDataString(int transactionId, String request) {
         int status;
-        Logger.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[postAddonData] ").append(transactionId).toString());
+        SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[postAddonData] ").append(transactionId).toString());
         if (transactionId < 0 || transactionId > 32768) {
             status = 1;
         } else {

@@ -22,39 +22,39 @@ class MainAddOnsHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 3:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_QUERY_APPLIST]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_QUERY_APPLIST]");
                 owner.queryAppList();
                 break;
 
             case 4:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_APPLIST]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_APPLIST]");
                 owner.updateAppList();
                 break;
 
             case 5:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_QUERY_FILELIST]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_QUERY_FILELIST]");
                 owner.queryFileList();
                 break;
 
             case 6:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_FILELIST]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_FILELIST]");
                 owner.updateFileList();
                 break;
 
             case 7:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_HANDLE_FILE_INTENT]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_HANDLE_FILE_INTENT]");
                 owner.handleFileIntent();
                 break;
 
             // Refresh only updates both lists; it does not query them again.
             case 8:
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_REFRESH]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_REFRESH]");
                 owner.updateAppList();
                 owner.updateFileList();
                 break;
 
             case 1: {
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_SHOW_NOSDCARD_VIEW]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_SHOW_NOSDCARD_VIEW]");
                 // The no-SD-card view applies while the feature is off or the card is
                 // initializing; otherwise the code after this block hides it.
                 if (!owner.featureEnabled || owner.sdcardInitializing) {
@@ -139,14 +139,14 @@ class MainAddOnsHandler extends Handler {
 
 
             case 2: {
-                Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO]");
+                SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO]");
                 if (owner.installedSpaceText != null) {
                     String available;
                     float total = ConsoleState.memoryTotal;
                     float used = ConsoleState.memoryUsed;
 
-                    Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO] total " + total);
-                    Logger.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO] used " + used);
+                    SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO] total " + total);
+                    SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[MSG_UPDATE_MEM_INFO] used " + used);
 
                     // Space is shown only for an enabled feature with a positive total and a
                     // non-negative used value. For example, total 8000 and used 2000 pass 6000 to

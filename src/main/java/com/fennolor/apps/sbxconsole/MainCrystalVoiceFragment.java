@@ -82,7 +82,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	private void updateOrientation() {
 		Configuration config = getHostContext().getResources().getConfiguration();
 		if (orientation == config.orientation){
-			Logger.logDebug(TAG, "[updateOrientation] unchanged.");
+			SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
 		}
 		
 		DisplayMetrics metrics = getHostContext().getResources().getDisplayMetrics();
@@ -91,7 +91,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		int h = metrics.heightPixels;
 		
     	if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-    		Logger.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
+    		SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
     		orientation = Configuration.ORIENTATION_LANDSCAPE;
     		if (w > h){
     			screenWidth = w;
@@ -101,7 +101,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
     			screenHeight = h;    			
     		}
     	} else {
-    		Logger.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
+    		SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
     		orientation = Configuration.ORIENTATION_PORTRAIT;
     		if (w > h){
     			screenWidth = w;
@@ -118,7 +118,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 				// density 1.5 gives 799.5 + 0.5, which truncates to 800.
 				screenWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp,metrics)+0.5f);
 				screenHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp,metrics)+0.5f);
-				Logger.logDebug(TAG, "[updateOrientation]"
+				SbxLog.logDebug(TAG, "[updateOrientation]"
 						   + " sw" + config.smallestScreenWidthDp
 						   + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 			}
@@ -225,7 +225,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onActivityCreated]");
+		SbxLog.logVerbose(TAG, "[onActivityCreated]");
 		if (isFragmentMode) {
 			super.onActivityCreated(savedInstanceState);
 		}
@@ -350,7 +350,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 
 	public void onAttach(Activity activity){
-		Logger.logVerbose(TAG, "[onAttach]");
+		SbxLog.logVerbose(TAG, "[onAttach]");
 		super.onAttach(activity);
 		try {
 			// The host activity must implement MainCrystalVoiceFragmentListener; otherwise
@@ -365,13 +365,13 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.logVerbose(TAG, "[onConfigurationChanged]");
+		SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
 		super.onConfigurationChanged(newConfig);
 		updateOrientation();
 	}
 	
 	public boolean onContextItemSelected(MenuItem item) {
-		Logger.logVerbose(TAG, "[onContextItemSelected]");
+		SbxLog.logVerbose(TAG, "[onContextItemSelected]");
 		if (item != null) {
 			switch (item.getItemId()) {
 			default:
@@ -382,7 +382,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreate]");
+		SbxLog.logVerbose(TAG, "[onCreate]");
 		if (isFragmentMode) {
 			super.onCreate(savedInstanceState);
 		}		
@@ -393,42 +393,42 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		DisplayMetrics metrics = getHostContext().getResources().getDisplayMetrics();
 		int w = metrics.widthPixels;
 		int h = metrics.heightPixels;
-		Logger.logDebug(TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
+		SbxLog.logDebug(TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 		Configuration config = getHostContext().getResources().getConfiguration();
 		int cw = TypedValue.complexToDimensionPixelSize(config.screenWidthDp,
 												getHostContext().getResources().getDisplayMetrics());
 		int ch = TypedValue.complexToDimensionPixelSize(config.screenHeightDp,
 										getHostContext().getResources().getDisplayMetrics());
-		Logger.logDebug(TAG, "[onCreate]"
+		SbxLog.logDebug(TAG, "[onCreate]"
 				   + " sw" + config.smallestScreenWidthDp
 				   + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// Multi-window is flagged only for an exact 480x640dp configuration whose converted
 			// sizes are smaller than the display metrics.
 			if (config.screenWidthDp == 480 && config.screenHeightDp == 640 && cw < w && ch < h){
-				Logger.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
+				SbxLog.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
 				multiWindow = true;
 			}
 		}
 		
 		updateOrientation();
 		
-		Logger.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
+		SbxLog.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
-		Logger.logVerbose(TAG, "[onCreateContextMenu]");
+		SbxLog.logVerbose(TAG, "[onCreateContextMenu]");
 		
 		AdapterView.AdapterContextMenuInfo info;
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		} catch (ClassCastException e) {
-			Logger.logVerbose(TAG, "bad menuInfo", e);
+			SbxLog.logVerbose(TAG, "bad menuInfo", e);
 			return;
 		}
 
 		if (v == null) {
-			Logger.logWarning(TAG, "[onCreateContextMenu] invalid item.");
+			SbxLog.logWarning(TAG, "[onCreateContextMenu] invalid item.");
 			return;
 		}
 	}
@@ -443,7 +443,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreateView]");
+		SbxLog.logVerbose(TAG, "[onCreateView]");
 		if (isFragmentMode) {
 			rootView = null;
 		} else {
@@ -472,19 +472,19 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		rootView = null;
 		context = null;
 
-		Logger.logVerbose(TAG, "[onDestroy]");
+		SbxLog.logVerbose(TAG, "[onDestroy]");
 		if (isFragmentMode) {
 			super.onDestroy();
 		}
 	}
 	
 	public void onDestroyView() {
-		Logger.logVerbose(TAG, "[onDestroyView]");
+		SbxLog.logVerbose(TAG, "[onDestroyView]");
 		super.onDestroyView();
 	}
 
 	public void onDetach() {
-		Logger.logVerbose(TAG, "[onDetach]");
+		SbxLog.logVerbose(TAG, "[onDetach]");
 		super.onDetach();		
 	}
 	
@@ -556,7 +556,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 	
 	public void onPause() {
-		Logger.logVerbose(TAG, "[onPause]");
+		SbxLog.logVerbose(TAG, "[onPause]");
 		if (isFragmentMode) {
 			super.onPause();
 		}
@@ -575,7 +575,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 
 	public void onResume() {
-		Logger.logVerbose(TAG, "[onResume]");
+		SbxLog.logVerbose(TAG, "[onResume]");
 		if (isFragmentMode) {
 			super.onResume();
 		}
@@ -613,19 +613,19 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 				outState.putInt("itemtop", v.getTop());
 			}
 		}
-		Logger.logVerbose(TAG, "[onSaveInstanceState]");
+		SbxLog.logVerbose(TAG, "[onSaveInstanceState]");
 		super.onSaveInstanceState(outState);
 	}
 
 	public void onStart() {
-		Logger.logVerbose(TAG, "[onStart]");
+		SbxLog.logVerbose(TAG, "[onStart]");
 		if (isFragmentMode) {
 			super.onStart();
 		}
 	}
 
 	public void onStop() {
-		Logger.logVerbose(TAG, "[onStop]");
+		SbxLog.logVerbose(TAG, "[onStop]");
 		if (isFragmentMode) {
 			super.onStop();
 		}

@@ -310,7 +310,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     final void handleFileIntent() {
-        Logger.logVerbose(TAG, "[handleFileIntent]");
+        SbxLog.logVerbose(TAG, "[handleFileIntent]");
         // pendingPath is read and cleared at once, so each pending path is handled at most once.
         // It is dropped even when no context exists or the file is not found.
         String str = FileNaming.pendingPath;
@@ -328,13 +328,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     final void queryAppList() {
-        Logger.logVerbose(TAG, "[queryAppList]");
+        SbxLog.logVerbose(TAG, "[queryAppList]");
         this.fileListReady = false;
         FileNaming.loadAppList(getHostContext(), new AppListUpdateListener(this));
     }
 
     final void updateAppList() {
-        Logger.logVerbose(TAG, "[updateAppList]");
+        SbxLog.logVerbose(TAG, "[updateAppList]");
         if (this.installedList != null) {
             synchronized (FileNaming.installedItems) {
                 this.appCount = FileNaming.installedItems.size();
@@ -364,14 +364,14 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     final void queryFileList() {
-        Logger.logVerbose(TAG, "[queryFileList]");
+        SbxLog.logVerbose(TAG, "[queryFileList]");
         this.fileListPending = false;
         FileNaming.loadFileList(getHostContext(), new FragmentEventListener(this));
         this.fileListReady = true;
     }
 
     final void updateFileList() {
-        Logger.logVerbose(TAG, "[updateFileList]");
+        SbxLog.logVerbose(TAG, "[updateFileList]");
         if (this.availableList != null) {
             synchronized (FileNaming.fileItems) {
                 if (FileNaming.keepLastCount) {
@@ -425,19 +425,19 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     private void updateOrientation() {
         Configuration configuration = getHostContext().getResources().getConfiguration();
         if (this.lastOrientation == configuration.orientation) {
-            Logger.logDebug(TAG, "[updateOrientation] unchanged.");
+            SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
         }
         DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
         int i = displayMetrics.widthPixels;
         int i2 = displayMetrics.heightPixels;
         // Both branches take the same display pixels; only the recorded orientation differs.
         if (configuration.orientation == 2) {
-            Logger.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
             this.lastOrientation = 2;
             this.windowWidth = i;
             this.windowHeight = i2;
         } else {
-            Logger.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
             this.lastOrientation = 1;
             this.windowWidth = i;
             this.windowHeight = i2;
@@ -447,7 +447,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             // nearest. Example: 361 dp at density 1.5 gives 541.5 + 0.5, which truncates to 542.
             this.windowWidth = (int) (TypedValue.applyDimension(1, configuration.screenWidthDp, displayMetrics) + 0.5f);
             this.windowHeight = (int) (TypedValue.applyDimension(1, configuration.screenHeightDp, displayMetrics) + 0.5f);
-            Logger.logDebug(TAG, "[updateOrientation] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
+            SbxLog.logDebug(TAG, "[updateOrientation] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
         }
     }
 
@@ -531,7 +531,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onActivityCreated(Bundle bundle) {
-        Logger.logVerbose(TAG, "[onActivityCreated]");
+        SbxLog.logVerbose(TAG, "[onActivityCreated]");
         if (this.hostIsFragment) {
             super.onActivityCreated(bundle);
         }
@@ -657,7 +657,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onAttach(Activity activity) {
-        Logger.logVerbose(TAG, "[onAttach]");
+        SbxLog.logVerbose(TAG, "[onAttach]");
         super.onAttach(activity);
         try {
             // The host activity must implement ConsoleCallbacks; otherwise attaching fails with a
@@ -670,14 +670,14 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment, android.content.ComponentCallbacks
     public void onConfigurationChanged(Configuration configuration) {
-        Logger.logVerbose(TAG, "[onConfigurationChanged]");
+        SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
         super.onConfigurationChanged(configuration);
         updateOrientation();
     }
 
     @Override // android.app.Fragment
     public boolean onContextItemSelected(MenuItem menuItem) {
-        Logger.logVerbose(TAG, "[onContextItemSelected]");
+        SbxLog.logVerbose(TAG, "[onContextItemSelected]");
         if (menuItem != null) {
             switch (menuItem.getItemId()) {
             }
@@ -688,7 +688,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onCreate(Bundle bundle) {
-        Logger.logVerbose(TAG, "[onCreate]");
+        SbxLog.logVerbose(TAG, "[onCreate]");
         if (this.hostIsFragment) {
             super.onCreate(bundle);
         }
@@ -697,31 +697,31 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
         int i = displayMetrics.widthPixels;
         int i2 = displayMetrics.heightPixels;
-        Logger.logDebug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+        SbxLog.logDebug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
         Configuration configuration = getHostContext().getResources().getConfiguration();
         int iComplexToDimensionPixelSize = TypedValue.complexToDimensionPixelSize(configuration.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
         int iComplexToDimensionPixelSize2 = TypedValue.complexToDimensionPixelSize(configuration.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
-        Logger.logDebug(TAG, "[onCreate] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
+        SbxLog.logDebug(TAG, "[onCreate] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
         // Multi-window mode is flagged only for a configuration of exactly 480x640 dp whose
         // converted size is smaller than the display in both directions.
         if (Build.VERSION.SDK_INT >= 13 && configuration.screenWidthDp == 480 && configuration.screenHeightDp == 640 && iComplexToDimensionPixelSize < i && iComplexToDimensionPixelSize2 < i2) {
-            Logger.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
+            SbxLog.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
             this.multiWindowMode = true;
         }
         updateOrientation();
-        Logger.logDebug(TAG, "[onCreate] Window screensize " + this.windowWidth + "x" + this.windowHeight);
+        SbxLog.logDebug(TAG, "[onCreate] Window screensize " + this.windowWidth + "x" + this.windowHeight);
     }
 
     @Override // android.app.Fragment, android.view.View.OnCreateContextMenuListener
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-        Logger.logVerbose(TAG, "[onCreateContextMenu]");
+        SbxLog.logVerbose(TAG, "[onCreateContextMenu]");
         try {
             AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
             if (view == null) {
-                Logger.logWarning(TAG, "[onCreateContextMenu] invalid item.");
+                SbxLog.logWarning(TAG, "[onCreateContextMenu] invalid item.");
             }
         } catch (ClassCastException e) {
-            Logger.logError(TAG, "bad menuInfo", e);
+            SbxLog.logError(TAG, "bad menuInfo", e);
         }
     }
 
@@ -737,7 +737,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        Logger.logVerbose(TAG, "[onCreateView]");
+        SbxLog.logVerbose(TAG, "[onCreateView]");
         if (this.hostIsFragment) {
             this.wrappedParentView = null;
         } else {
@@ -768,7 +768,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         this.listener = null;
         this.wrappedParentView = null;
         this.fallbackContext = null;
-        Logger.logVerbose(TAG, "[onDestroy]");
+        SbxLog.logVerbose(TAG, "[onDestroy]");
         if (this.hostIsFragment) {
             super.onDestroy();
         }
@@ -776,19 +776,19 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onDestroyView() {
-        Logger.logVerbose(TAG, "[onDestroyView]");
+        SbxLog.logVerbose(TAG, "[onDestroyView]");
         super.onDestroyView();
     }
 
     @Override // android.app.Fragment
     public void onDetach() {
-        Logger.logVerbose(TAG, "[onDetach]");
+        SbxLog.logVerbose(TAG, "[onDetach]");
         super.onDetach();
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        Logger.logVerbose(TAG, "[onItemClick]");
+        SbxLog.logVerbose(TAG, "[onItemClick]");
         try {
             // Positions past the file list open the developer site
             if (i >= this.fileCount) {
@@ -837,7 +837,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // com.fennolor.apps.sbxconsole.widget.PhotoAdapterView.OnItemClickListener
     public boolean onItemClick(PhotoAdapterView<?> photoAdapterView, View view, int i, long j) {
-        Logger.logVerbose(TAG, "[onItemClick]");
+        SbxLog.logVerbose(TAG, "[onItemClick]");
         try {
             ConsoleSettings consoleSettings;
             synchronized (FileNaming.installedItems) {
@@ -893,13 +893,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // com.fennolor.apps.sbxconsole.widget.PhotoAdapterView.OnItemHoverListener
     public boolean onItemHover(PhotoAdapterView<?> photoAdapterView, View view, int i, long j) {
-        Logger.logVerbose(TAG, "[onItemHover]");
+        SbxLog.logVerbose(TAG, "[onItemHover]");
         return true;
     }
 
     @Override // com.fennolor.apps.sbxconsole.widget.PhotoAdapterView.OnItemHoverListener
     public boolean onItemHoverDown(PhotoAdapterView<?> photoAdapterView, View view, int i, long j) {
-        Logger.logVerbose(TAG, "[onItemHoverDown]");
+        SbxLog.logVerbose(TAG, "[onItemHoverDown]");
         try {
             ConsoleSettings consoleSettings;
             synchronized (FileNaming.installedItems) {
@@ -925,7 +925,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // com.fennolor.apps.sbxconsole.widget.PhotoAdapterView.OnItemHoverListener
     public boolean onItemHoverUp(PhotoAdapterView<?> photoAdapterView, View view, int i, long j) {
-        Logger.logVerbose(TAG, "[onItemHoverUp]");
+        SbxLog.logVerbose(TAG, "[onItemHoverUp]");
         return true;
     }
 
@@ -939,7 +939,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onPause() {
-        Logger.logVerbose(TAG, "[onPause]");
+        SbxLog.logVerbose(TAG, "[onPause]");
         if (this.hostIsFragment) {
             super.onPause();
         }
@@ -997,7 +997,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onResume() {
-        Logger.logVerbose(TAG, "[onResume]");
+        SbxLog.logVerbose(TAG, "[onResume]");
         if (this.hostIsFragment) {
             super.onResume();
         }
@@ -1027,9 +1027,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         this.featureEnabled = ActivityMonitor.isFeatureEnabled() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey);
         this.installEnabled = ActivityMonitor.isInstallEnabled();
         this.sdcardInitializing = ActivityMonitor.isSdcardInitializing();
-        Logger.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - " + this.featureEnabled);
-        Logger.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - " + this.installEnabled);
-        Logger.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - " + this.sdcardInitializing);
+        SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - " + this.featureEnabled);
+        SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - " + this.installEnabled);
+        SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - " + this.sdcardInitializing);
         if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
             // A profile refresh is skipped only on return from the details page with nothing
             // changed. The local flags are forced here to the state of a connected speaker.
@@ -1130,13 +1130,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 bundle.putInt("itemtop", childAt2.getTop());
             }
         }
-        Logger.logVerbose(TAG, "[onSaveInstanceState]");
+        SbxLog.logVerbose(TAG, "[onSaveInstanceState]");
         super.onSaveInstanceState(bundle);
     }
 
     @Override // android.app.Fragment
     public void onStart() {
-        Logger.logVerbose(TAG, "[onStart]");
+        SbxLog.logVerbose(TAG, "[onStart]");
         if (this.hostIsFragment) {
             super.onStart();
         }
@@ -1157,7 +1157,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override // android.app.Fragment
     public void onStop() {
-        Logger.logVerbose(TAG, "[onStop]");
+        SbxLog.logVerbose(TAG, "[onStop]");
         if (this.hostIsFragment) {
             super.onStop();
         }

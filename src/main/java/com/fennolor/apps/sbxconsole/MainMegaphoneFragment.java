@@ -94,21 +94,21 @@ public class MainMegaphoneFragment
     // Only logs here; sizes are still recomputed, so a size change with the same orientation is
     // picked up.
     if (orientation == cfg.orientation) {
-      Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[updateOrientation] unchanged.");
+      SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[updateOrientation] unchanged.");
     }
     DisplayMetrics displaymetrics = getHostContext().getResources().getDisplayMetrics();
     int vw = displaymetrics.widthPixels;
     int vh = displaymetrics.heightPixels;
     if (cfg.orientation == 2)
     {
-      Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[updateOrientation] LANDSCAPE.");
+      SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[updateOrientation] LANDSCAPE.");
       orientation = 2;
       windowWidth = vw;
       windowHeight = vh;
     }
     else
     {
-      Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[updateOrientation] PORTRAIT.");
+      SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[updateOrientation] PORTRAIT.");
       orientation = 1;
       windowWidth = vw;
       windowHeight = vh;
@@ -120,7 +120,7 @@ public class MainMegaphoneFragment
       windowWidth = ((int)(0.5F + TypedValue.applyDimension(1, cfg.screenWidthDp, displaymetrics)));
       windowHeight = ((int)(0.5F + TypedValue.applyDimension(1, cfg.screenHeightDp, displaymetrics)));
       
-      Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[updateOrientation] sw" + cfg.smallestScreenWidthDp + " " + cfg.screenWidthDp + "x" + cfg.screenHeightDp);
+      SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[updateOrientation] sw" + cfg.smallestScreenWidthDp + " " + cfg.screenWidthDp + "x" + cfg.screenHeightDp);
     }
   }
   
@@ -246,7 +246,7 @@ public class MainMegaphoneFragment
    */
   public void onActivityCreated(Bundle savedInstanceState)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onActivityCreated]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onActivityCreated]");
     if (this.hostedByActivity) {
       super.onActivityCreated(savedInstanceState);
     }
@@ -392,7 +392,7 @@ public class MainMegaphoneFragment
    */
   public void onAttach(Activity activity)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onAttach]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onAttach]");
     super.onAttach(activity);
     try
     {
@@ -409,7 +409,7 @@ public class MainMegaphoneFragment
    */
   public void onConfigurationChanged(Configuration newConfig)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onConfigurationChanged]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onConfigurationChanged]");
     super.onConfigurationChanged(newConfig);
     updateOrientation();
   }
@@ -419,7 +419,7 @@ public class MainMegaphoneFragment
    */
   public boolean onContextItemSelected(MenuItem item)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onContextItemSelected]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onContextItemSelected]");
     if (item != null) {
       item.getItemId();
     }
@@ -428,7 +428,7 @@ public class MainMegaphoneFragment
   
   public void onCreate(Bundle savedInstanceState)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreate]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreate]");
     if (this.hostedByActivity) {
       super.onCreate(savedInstanceState);
     }
@@ -437,31 +437,31 @@ public class MainMegaphoneFragment
     DisplayMetrics displaymetrics = getHostContext().getResources().getDisplayMetrics();
     int vw = displaymetrics.widthPixels;
     int vh = displaymetrics.heightPixels;
-    Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] metrics " + displaymetrics.widthPixels + "x" + displaymetrics.heightPixels);
+    SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] metrics " + displaymetrics.widthPixels + "x" + displaymetrics.heightPixels);
     
     Configuration cfg = getHostContext().getResources().getConfiguration();
     int wdp = (int)TypedValue.complexToDimensionPixelSize(cfg.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
     int hdp = (int)TypedValue.complexToDimensionPixelSize(cfg.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
     
-    Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] sw" + cfg.smallestScreenWidthDp + " " + cfg.screenWidthDp + "x" + cfg.screenHeightDp);
+    SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] sw" + cfg.smallestScreenWidthDp + " " + cfg.screenWidthDp + "x" + cfg.screenHeightDp);
     // A 480x640 dp configuration smaller than the physical display indicates a multi-window host
     if ((Build.VERSION.SDK_INT >= 13) && 
       (cfg.screenWidthDp == 480) && (cfg.screenHeightDp == 640) && 
       (wdp < vw) && (hdp < vh))
     {
-      Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] ### MULTIWINDOW_APP ###");
+      SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] ### MULTIWINDOW_APP ###");
       // Only set here; it is cleared at the start of every onCreate.
       this.multiWindow = true;
     }
     // Sets windowWidth and windowHeight before they are logged below.
     updateOrientation();
     
-    Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] Window screensize " + this.windowWidth + "x" + this.windowHeight);
+    SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[onCreate] Window screensize " + this.windowWidth + "x" + this.windowHeight);
   }
   
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreateContextMenu]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreateContextMenu]");
     AdapterView.AdapterContextMenuInfo info;
     try
     {
@@ -472,10 +472,10 @@ public class MainMegaphoneFragment
     }
     catch (ClassCastException e)
     {
-      Logger.logError("SbxConsole.MainMegaphoneFragment", "bad menuInfo", e);
+      SbxLog.logError("SbxConsole.MainMegaphoneFragment", "bad menuInfo", e);
       return;
     }
-    Logger.logWarning("SbxConsole.MainMegaphoneFragment", "[onCreateContextMenu] invalid item.");
+    SbxLog.logWarning("SbxConsole.MainMegaphoneFragment", "[onCreateContextMenu] invalid item.");
   }
   
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -494,7 +494,7 @@ public class MainMegaphoneFragment
    */
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreateView]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onCreateView]");
     if (this.hostedByActivity) {
       this.fragmentView = null;
     } else {
@@ -526,7 +526,7 @@ public class MainMegaphoneFragment
     this.fragmentView = null;
     this.fallbackContext = null;
     
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDestroy]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDestroy]");
     if (this.hostedByActivity) {
       super.onDestroy();
     }
@@ -534,13 +534,13 @@ public class MainMegaphoneFragment
   
   public void onDestroyView()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDestroyView]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDestroyView]");
     super.onDestroyView();
   }
   
   public void onDetach()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDetach]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onDetach]");
     super.onDetach();
   }
   
@@ -640,7 +640,7 @@ public class MainMegaphoneFragment
    */
   public void onPause()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onPause]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onPause]");
     if (this.hostedByActivity) {
       super.onPause();
     }
@@ -658,7 +658,7 @@ public class MainMegaphoneFragment
   
   public void onResume()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onResume]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onResume]");
     if (this.hostedByActivity) {
       super.onResume();
     }
@@ -702,13 +702,13 @@ public class MainMegaphoneFragment
         outState.putInt("itemtop", v.getTop());
       }
     }
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onSaveInstanceState]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onSaveInstanceState]");
     super.onSaveInstanceState(outState);
   }
   
   public void onStart()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onStart]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onStart]");
     if (this.hostedByActivity) {
       super.onStart();
     }
@@ -716,7 +716,7 @@ public class MainMegaphoneFragment
   
   public void onStop()
   {
-    Logger.logVerbose("SbxConsole.MainMegaphoneFragment", "[onStop]");
+    SbxLog.logVerbose("SbxConsole.MainMegaphoneFragment", "[onStop]");
     if (this.hostedByActivity) {
       super.onStop();
     }

@@ -40,7 +40,7 @@ public class MegaphoneEffects
     {
 		if(ActivityMonitor.crystalVoiceEnabled == false)
 		{
-			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] MegaphoneVoiceFxEffects OFF.");
+			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] MegaphoneVoiceFxEffects OFF.");
 			settings = MegaphoneEffects.megaphoneOff;
 		}
 		
@@ -52,7 +52,7 @@ public class MegaphoneEffects
 				{
 					ActivityMonitor.xfiAudio.release();
 					ActivityMonitor.xfiAudio = new XFiAudio(0);
-					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
 				if(ActivityMonitor.xfiAudio.getEnabled() == false)
@@ -77,7 +77,7 @@ public class MegaphoneEffects
         }
         else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
-       	 	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+       	 	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {

@@ -123,7 +123,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
             }
             catch(Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -165,7 +165,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
             }
             catch(Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
 
@@ -240,7 +240,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
             }
             catch(Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -273,7 +273,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
                     v.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
-                Logger.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
 

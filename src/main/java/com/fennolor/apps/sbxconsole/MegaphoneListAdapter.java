@@ -370,7 +370,7 @@ class MegaphoneListAdapter extends BaseAdapter {
 
 			} catch (Exception e) {
 				// Any binding failure is only logged. The view is returned as far as it got bound.
-				Logger.logWarning("SbxConsole.MainMegaphoneFragment", "[getView] Exception - " + e);
+				SbxLog.logWarning("SbxConsole.MainMegaphoneFragment", "[getView] Exception - " + e);
 				e.printStackTrace();
 			}
 

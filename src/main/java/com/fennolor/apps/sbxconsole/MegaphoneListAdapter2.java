@@ -102,7 +102,7 @@ class MegaphoneListAdapter2 extends BaseAdapter {
             }
             catch(Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
 

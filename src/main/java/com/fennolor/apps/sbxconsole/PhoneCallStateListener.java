@@ -21,7 +21,7 @@ class PhoneCallStateListener extends PhoneStateListener
             return;
 
         case 0: // '\0'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_IDLE");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_IDLE");
             activity.inCall = false;
 
             if (activity.barVisible && activity.uiHandler != null) {
@@ -32,11 +32,11 @@ class PhoneCallStateListener extends PhoneStateListener
             break;
             
         case 1: // '\001'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_RINGING");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_RINGING");
             break;
 
         case 2: // '\002'
-            Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_OFFHOOK");
+            SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[TELEPHONY_SERVICE] CALL_STATE_OFFHOOK");
             activity.inCall = true;
 
             if(activity.barVisible && activity.uiHandler != null) {

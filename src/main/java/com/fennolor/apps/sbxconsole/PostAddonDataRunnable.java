@@ -21,9 +21,9 @@ class PostAddonDataRunnable implements Runnable {
         try {
             if(dataType != DataFormat.TEXT.getCode()) {
                 String url = String.format("javascript:postAddonDataCallback(%d, %d, %d, \'%s\')", transactionId, status, dataType, data);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] transactionId " + transactionId);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] statusCode " + status);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] dataType " + dataType);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] transactionId " + transactionId);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] statusCode " + status);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] dataType " + dataType);
 
                 if(owner.activity.webView != null) {
                     owner.activity.webView.loadUrl(url);
@@ -40,10 +40,10 @@ class PostAddonDataRunnable implements Runnable {
                 }
 
                 String url = String.format("javascript:postAddonDataCallback(%d, %d, %d, \'%s\')", transactionId, status, dataType, escapeJsString(text));
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] transactionId " + transactionId);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] statusCode " + status);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] dataType " + dataType);
-                Logger.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] data " + text);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] transactionId " + transactionId);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] statusCode " + status);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] dataType " + dataType);
+                SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] data " + text);
 
                 if(owner.activity.webView != null) {
                     owner.activity.webView.loadUrl(url);

@@ -18,7 +18,7 @@ class RefreshHandler extends Handler
 		// Only message 1 is handled; all other codes are ignored.
 		switch (msg.what) {
 			case 1: // refresh request
-				Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[MSG_REFRESH]");
+				SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[MSG_REFRESH]");
 				owner.restoreSelection();
 
 				if (owner.refreshHandler != null) {

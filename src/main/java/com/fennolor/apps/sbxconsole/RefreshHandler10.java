@@ -19,7 +19,7 @@ class RefreshHandler10 extends Handler {
         switch (msg.what) {
             case 1: // MSG_REFRESH
 
-                Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[MSG_REFRESH]");
+                SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[MSG_REFRESH]");
 
                 // update screen
                 owner.refreshAdapters();

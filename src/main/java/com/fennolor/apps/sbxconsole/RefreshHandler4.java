@@ -20,7 +20,7 @@ class RefreshHandler4 extends Handler {
         switch( msg.what )
         {
         case SelectionFragment2.MSG_REFRESH:
-			Logger.logDebug( SelectionFragment2.TAG, "[MSG_REFRESH]" );
+			SbxLog.logDebug( SelectionFragment2.TAG, "[MSG_REFRESH]" );
         	fragment.restoreSelection();
             if( fragment.d != null )
             {

@@ -24,7 +24,7 @@ import android.os.Message;
         public void handleMessage(final Message msg) {
             switch (msg.what) {
             case MSG_REFRESH:
-                Logger.logDebug(VoiceEffectSelectionFragment.TAG, "[MSG_REFRESH]");
+                SbxLog.logDebug(VoiceEffectSelectionFragment.TAG, "[MSG_REFRESH]");
 
                 fragment.reapplySelection();
 

@@ -21,7 +21,7 @@ class RefreshHandler7 extends Handler {
 		// Only MSG_REFRESH is handled; other codes are ignored.
 		switch (msg.what) {
 		case MSG_REFRESH :
-			Logger.logDebug("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[MSG_REFRESH]");
+			SbxLog.logDebug("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[MSG_REFRESH]");
 			SelectionMegaphoneFragment.restoreSelection();
 			if (SelectionMegaphoneFragment.handler != null) {
 				// Queued refreshes are removed before reposting, so at most one stays pending. The

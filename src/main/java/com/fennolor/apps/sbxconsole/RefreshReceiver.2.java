@@ -22,7 +22,7 @@ class RefreshReceiver extends BroadcastReceiver
 		// Refreshes dimming first, then re-reads the stored card so the checked item matches it.
 		if (intent.getAction().equals
 				("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-        	Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[mBroadcastListener] SelectionSpeakerRoarFragment recv ACTION_REFRESH_VIEW.");
+        	SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[mBroadcastListener] SelectionSpeakerRoarFragment recv ACTION_REFRESH_VIEW.");
 			// update views to reflect current master state
 			owner.updateListAlpha();
 			owner.restoreSelection();

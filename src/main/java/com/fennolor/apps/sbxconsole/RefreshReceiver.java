@@ -22,7 +22,7 @@ class RefreshReceiver
   {
     if (intent.getAction().equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW"))
     {
-      Logger.logDebug("SbxConsole.MainMegaphoneFragment", "[mBroadcastListener] MainMegaphoneFragment recv ACTION_REFRESH_VIEW.");
+      SbxLog.logDebug("SbxConsole.MainMegaphoneFragment", "[mBroadcastListener] MainMegaphoneFragment recv ACTION_REFRESH_VIEW.");
       this.hostFragment.refreshList();
       return;
     }

@@ -20,7 +20,7 @@ class RefreshReceiver3 extends BroadcastReceiver {
 	{
         if( intent.getAction().equals( "com.fennolor.apps.sbxconsole.action.REFRESH_VIEW" ) )
         {     
-			Logger.logDebug( SelectionFragment2.TAG, "[mBroadcastListener] SelectionCrystalVoiceSmartVolumeFragment recv ACTION_REFRESH_VIEW." );
+			SbxLog.logDebug( SelectionFragment2.TAG, "[mBroadcastListener] SelectionCrystalVoiceSmartVolumeFragment recv ACTION_REFRESH_VIEW." );
             fragment.updateInteractiveState();
             fragment.restoreSelection();
         }

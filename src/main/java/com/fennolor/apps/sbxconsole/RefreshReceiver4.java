@@ -23,7 +23,7 @@ class RefreshReceiver4 extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-            Logger.logDebug(VoiceEffectSelectionFragment.TAG,
+            SbxLog.logDebug(VoiceEffectSelectionFragment.TAG,
                     "[mBroadcastListener] SelectionCrystalVoiceVoiceEffectFragment recv ACTION_REFRESH_VIEW.");
 
             fragment.updateEnabledState();

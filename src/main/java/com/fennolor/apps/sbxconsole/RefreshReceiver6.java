@@ -19,7 +19,7 @@ class RefreshReceiver6 extends BroadcastReceiver {
 		// Re-reads the panel enabled state before re-applying the stored selection, which is
 		// applied without being stored as the preset again.
 		if (intent.getAction().equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-			Logger.logDebug("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[mBroadcastListener] SelectionMegaphoneVoiceEffectFragment recv ACTION_REFRESH_VIEW.");
+			SbxLog.logDebug("SbxConsole.SelectionMegaphoneVoiceEffectFragment", "[mBroadcastListener] SelectionMegaphoneVoiceEffectFragment recv ACTION_REFRESH_VIEW.");
 			SelectionMegaphoneFragment.updatePanelVisibility();
 			SelectionMegaphoneFragment.restoreSelection();
 		}

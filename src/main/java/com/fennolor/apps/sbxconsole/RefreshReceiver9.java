@@ -20,7 +20,7 @@ class RefreshReceiver9 extends BroadcastReceiver {
         // Only REFRESH_VIEW is handled. Dimming is updated before the adapters so the opacity
         // matches the power state when the selection changes.
         if (intent.getAction().equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-            Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[mBroadcastListener] SelectionSpeakerSoundModeFragment recv ACTION_REFRESH_VIEW.");
+            SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[mBroadcastListener] SelectionSpeakerSoundModeFragment recv ACTION_REFRESH_VIEW.");
 
             // update power state
             owner.updateDimming();

@@ -79,7 +79,7 @@ public class SbxApplication extends Application {
 	 */
 	private void forceSync(final int syncFlags){
 		
-		Logger.logVerbose("SbxConsole.SbxApplication", "[forceSync]");
+		SbxLog.logVerbose("SbxConsole.SbxApplication", "[forceSync]");
 		
 		// Exceptions are printed and swallowed, so the caller gets no signal that the sync did not
 		// start.
@@ -119,7 +119,7 @@ public class SbxApplication extends Application {
 	
 	final void refresh(){
 		// Can be called from any thread because the view refresh is posted to mainHandler.
-		Logger.logVerbose("SbxConsole.SbxApplication", "[refresh]");
+		SbxLog.logVerbose("SbxConsole.SbxApplication", "[refresh]");
 		// refresh GUI
 		mainHandler.post(new RefreshViewRunnable(this));
 	}
@@ -179,19 +179,19 @@ public class SbxApplication extends Application {
 		// sync enabled?
 		if(!AppPreferences.isSyncEnabled(getApplicationContext())){
 			// Disabled sync, no network and no account all return silently without syncing.
-			Logger.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] sync disabled.");
+			SbxLog.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] sync disabled.");
 			return;
 		}
 		
 		// network available ?
 		if(!PackageUtils.isNetworkAvailable(getApplicationContext())){
-			Logger.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] no network.");
+			SbxLog.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] no network.");
 			return;
 		}
 
 		// only logged, the sync goes on even if one is in progress
 		if(syncInProgress){
-			Logger.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] app data sync still in progress...");
+			SbxLog.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] app data sync still in progress...");
 		}
 		
 		// The saved account name is resolved against the device's accounts and falls back to the
@@ -199,7 +199,7 @@ public class SbxApplication extends Application {
 		String accountName = resolveAccountName(AppPreferences.getSyncAccount(getApplicationContext()));
 		
 		if(accountName == null){
-			Logger.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] no account.");
+			SbxLog.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] no account.");
 			return;
 		}
 		
@@ -267,7 +267,7 @@ public class SbxApplication extends Application {
      * setup, which skips authorization.
      */
     public boolean authorizeGoogleAccount(Account account){
-    	Logger.logVerbose("SbxConsole.SbxApplication", "[gdAuthGoogleAccount]");
+    	SbxLog.logVerbose("SbxConsole.SbxApplication", "[gdAuthGoogleAccount]");
     	boolean setupPerformed = false;
 		if(account != null && account.name != null && account.type.equals("com.google")){
     		
@@ -284,7 +284,7 @@ public class SbxApplication extends Application {
 	    		if(selectedAccount == null || !selectedAccount.equals(account) || appDataSync == null || syncPreferences == null){
 					
 		    		// attempt to authorize... to see if user has granted permission to this app.
-					Logger.logWarning("SbxConsole.SbxApplication", "[gdAuthGoogleAccount] auth account.");
+					SbxLog.logWarning("SbxConsole.SbxApplication", "[gdAuthGoogleAccount] auth account.");
 		    		try {
 		    			// The token is discarded; the call only checks for consent. GoogleAuthUtil
 		    			// needs the "oauth2:" prefix, while the credential below takes the bare
@@ -293,10 +293,10 @@ public class SbxApplication extends Application {
 		    					"oauth2:https://www.googleapis.com/auth/drive.appdata", null,
 		    					"com.fennolor.apps.sbxconsole.appdatapreferences", null);
 		    		} catch (UserRecoverableNotifiedException e) {
-						Logger.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataLogin] need authorization - notification shown.");
+						SbxLog.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataLogin] need authorization - notification shown.");
 		    			return false;
 		    		} catch (GoogleAuthException e) {
-						Logger.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataLogin] unrecoverable error - no authorization.");
+						SbxLog.logWarning("SbxConsole.SbxApplication", "[gdSyncAppDataLogin] unrecoverable error - no authorization.");
 		    			return false;
 		    		}catch(Exception ex){
 		    			ex.printStackTrace();
@@ -328,7 +328,7 @@ public class SbxApplication extends Application {
 			}
     	}
 		else{
-			Logger.logWarning("SbxConsole.SbxApplication", "[gdAuthGoogleAccount] no account.");			
+			SbxLog.logWarning("SbxConsole.SbxApplication", "[gdAuthGoogleAccount] no account.");			
 		}
 		
 		return false;
@@ -342,7 +342,7 @@ public class SbxApplication extends Application {
      */
     public boolean setupSyncAdapter(){
     	
-    	Logger.logVerbose("SbxConsole.SbxApplication", "[gdSyncAdapterFirstTimeSetup]");
+    	SbxLog.logVerbose("SbxConsole.SbxApplication", "[gdSyncAdapterFirstTimeSetup]");
     	
     	boolean firstTimeSetupPerformed = false;
     	try{ 		
@@ -377,7 +377,7 @@ public class SbxApplication extends Application {
      * Notify android sync adapter to perform a sync
      */
     public void notifySync(boolean requestSync){
-		Logger.logVerbose("SbxConsole.SbxApplication", "[gdNotifySync]");
+		SbxLog.logVerbose("SbxConsole.SbxApplication", "[gdNotifySync]");
     	
         // Always runs, whatever requestSync is.
         getApplicationContext().getContentResolver().notifyChange(

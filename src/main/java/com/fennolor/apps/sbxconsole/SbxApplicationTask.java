@@ -19,7 +19,7 @@ class SbxApplicationTask extends AsyncTask<Integer, Void, Boolean> {
      * and swallowed, so the result is always true.
      */
     private Boolean runInBackground(Integer... reqs) {
-        Logger.logVerbose("SbxConsole.SbxApplication", "[doInBackground]");
+        SbxLog.logVerbose("SbxConsole.SbxApplication", "[doInBackground]");
         try {
             if (reqs[0] == 1) {
                 application.appDataSync.startFirstMode();
@@ -35,7 +35,7 @@ class SbxApplicationTask extends AsyncTask<Integer, Void, Boolean> {
     }
 
     private void handleResult(Boolean result) {
-        Logger.logVerbose("SbxConsole.SbxApplication", "[onPostExecute]");
+        SbxLog.logVerbose("SbxConsole.SbxApplication", "[onPostExecute]");
         super.onPostExecute(result);
         application.syncInProgress = false;
     }
@@ -51,7 +51,7 @@ class SbxApplicationTask extends AsyncTask<Integer, Void, Boolean> {
 
 
     protected void onPreExecute() {
-        Logger.logVerbose("SbxConsole.SbxApplication", "[onPreExecute]");
+        SbxLog.logVerbose("SbxConsole.SbxApplication", "[onPreExecute]");
         super.onPreExecute();
         application.syncInProgress = true;
     }

@@ -1,6 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
-import com.fennolor.speakeraddons.log.Logger;
+import com.fennolor.util.Logger;
 
 /**
  * Forwards log calls to Logger.

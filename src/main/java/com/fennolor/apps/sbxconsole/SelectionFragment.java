@@ -177,7 +177,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		// Only logs; the size is recomputed either way.
 		if (orientation == config.orientation) {
-			Logger.logDebug(TAG, "[updateOrientation] unchanged.");
+			SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
 		}
 
 		DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
@@ -185,12 +185,12 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		int sh = displayMetrics.heightPixels;
 
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
+			SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
 			orientation = config.orientation;
 			screenWidth = sw;
 			screenHeight = sh;
 		} else {
-			Logger.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
+			SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 			screenWidth = sw;
 			screenHeight = sh;
@@ -206,7 +206,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		// becomes 1079.
 		screenWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, displayMetrics) + 0.5f);
 		screenHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, displayMetrics) + 0.5f);
-		Logger.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+		SbxLog.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 	 */
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onActivityCreated]");
+		SbxLog.logVerbose(TAG, "[onActivityCreated]");
 
 		// initialize fragment
 		if (hostedByActivity) {
@@ -502,7 +502,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
                     }
 
                     screenDp = (int)(gridWidth / getHostContext().getResources().getDisplayMetrics().density);
-                    Logger.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + screenDp);
+                    SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + screenDp);
                     if (screenDp >= 800) {
                         width = (int)PackageUtils.dpToPx(200);
                     } else if (screenDp >= 400) {
@@ -608,14 +608,14 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onAttach(Activity activity) {
-		Logger.logVerbose(TAG, "[onAttach]");
+		SbxLog.logVerbose(TAG, "[onAttach]");
 		// attach to host activity
 		super.onAttach(activity);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.logVerbose(TAG, "[onConfigurationChanged]");
+		SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
 		super.onConfigurationChanged(newConfig);
 
 		updateOrientation();
@@ -623,7 +623,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Logger.logVerbose(TAG, "[onContextItemSelected]");
+		SbxLog.logVerbose(TAG, "[onContextItemSelected]");
 		// context menu selected
 		if (item != null)
 		{
@@ -639,7 +639,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreate]");
+		SbxLog.logVerbose(TAG, "[onCreate]");
 		// create fragment
 		if (hostedByActivity) {
 			super.onCreate(savedInstanceState);
@@ -654,12 +654,12 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		int sw = metrics.widthPixels;
 		int sh = metrics.heightPixels;
 
-		Logger.logDebug(TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
+		SbxLog.logDebug(TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 		Configuration config = getHostContext().getResources().getConfiguration();
 		int smw = TypedValue.complexToDimensionPixelSize(config.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
 		int smh = TypedValue.complexToDimensionPixelSize(config.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
 
-		Logger.logDebug(TAG, "[onCreate] " + "sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+		SbxLog.logDebug(TAG, "[onCreate] " + "sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// Multi-window is assumed only when the reported size is exactly 480×640 dp and the
@@ -667,7 +667,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 			if (config.screenWidthDp == 480 && config.screenHeightDp == 640) {
 				if (smw < sw && smh < sh) {
 					// this could be multiwindow
-					Logger.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
+					SbxLog.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
 					isMultiWindow = true;
 				}
 			}
@@ -676,14 +676,14 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		// Sets screenWidth/screenHeight before onActivityCreated reads them.
 		updateOrientation(); // to be sure
 
-		Logger.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
+		SbxLog.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo)
 	{
-		Logger.logVerbose(TAG, "[onCreateContextMenu]");
+		SbxLog.logVerbose(TAG, "[onCreateContextMenu]");
 		// context menu creation
 		try
 		{
@@ -691,13 +691,13 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 			if (v == null)
 			{
-				Logger.logWarning(TAG, "[onCreateContextMenu] invalid item.");
+				SbxLog.logWarning(TAG, "[onCreateContextMenu] invalid item.");
 				return;
 			}
 		}
 		catch (ClassCastException e)
 		{
-			Logger.logError(TAG, "bad menuInfo", e);
+			SbxLog.logError(TAG, "bad menuInfo", e);
 			return;
 		}
 
@@ -716,7 +716,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreateView]");
+		SbxLog.logVerbose(TAG, "[onCreateView]");
 		// view creation
 
 		View fragmentRoot = null;
@@ -752,7 +752,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		rootView = null;
 		context = null;
 
-		Logger.logVerbose(TAG, "[onDestroy]");
+		SbxLog.logVerbose(TAG, "[onDestroy]");
 		// destroy fragment
         if (hostedByActivity) {
 		    super.onDestroy();
@@ -761,14 +761,14 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onDestroyView() {
-		Logger.logVerbose(TAG, "[onDestroyView]");
+		SbxLog.logVerbose(TAG, "[onDestroyView]");
 		// destroy view
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDetach() {
-		Logger.logVerbose(TAG, "[onDetach]");
+		SbxLog.logVerbose(TAG, "[onDetach]");
 		// detach from activity
 		super.onDetach();
 	}
@@ -949,7 +949,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onPause() {
-		Logger.logVerbose(TAG, "[onPause]");
+		SbxLog.logVerbose(TAG, "[onPause]");
 		// suspend fragment
 		if (hostedByActivity) {
 			super.onPause();
@@ -968,7 +968,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onResume() {
-		Logger.logVerbose(TAG, "[onResume]");
+		SbxLog.logVerbose(TAG, "[onResume]");
 		// resume fragment
 		if (hostedByActivity) {
 			super.onResume();
@@ -1006,14 +1006,14 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		}
 
-		Logger.logVerbose(TAG, "[onSaveInstanceState]");
+		SbxLog.logVerbose(TAG, "[onSaveInstanceState]");
 		// save state
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	public void onStart() {
-		Logger.logVerbose(TAG, "[onStart]");
+		SbxLog.logVerbose(TAG, "[onStart]");
 		// start fragment
 		if (hostedByActivity) {
 			super.onStart();
@@ -1022,7 +1022,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onStop() {
-		Logger.logVerbose(TAG, "[onStop]");
+		SbxLog.logVerbose(TAG, "[onStop]");
 		// stop fragment
 		if (hostedByActivity) {
 			super.onStop();

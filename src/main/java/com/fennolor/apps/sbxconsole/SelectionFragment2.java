@@ -143,7 +143,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		// This branch only logs; the size below is recomputed either way.
 		if( y == config.orientation )
 		{
-			Logger.logDebug( TAG, "[updateOrientation] unchanged." );
+			SbxLog.logDebug( TAG, "[updateOrientation] unchanged." );
 		}		
 
 		DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
@@ -152,14 +152,14 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		
 		if ( config.orientation == Configuration.ORIENTATION_LANDSCAPE ) 
 		{
-	        Logger.logVerbose( TAG, "[updateOrientation] LANDSCAPE." );
+	        SbxLog.logVerbose( TAG, "[updateOrientation] LANDSCAPE." );
 	        y = Configuration.ORIENTATION_LANDSCAPE;
 			b = wd;
 			c = hgt; 
 		}
 		else 
 		{
-	        Logger.logVerbose( TAG, "[updateOrientation] PORTRAIT." );
+	        SbxLog.logVerbose( TAG, "[updateOrientation] PORTRAIT." );
 	        y = Configuration.ORIENTATION_PORTRAIT;
 	        b= wd;
 	        c = hgt; 
@@ -172,7 +172,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			b= (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
 			c = (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, metrics) + 0.5f);
 			
-			Logger.logDebug( TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +config.screenWidthDp + "x" + config.screenHeightDp);
+			SbxLog.logDebug( TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +config.screenWidthDp + "x" + config.screenHeightDp);
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onActivityCreated( Bundle savedInstanceState )
 	{
-		Logger.logVerbose( TAG, "[onActivityCreated]" );
+		SbxLog.logVerbose( TAG, "[onActivityCreated]" );
 		View container = null;
 		
 		// Fragment super lifecycle calls are made only when standalone.
@@ -564,7 +564,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
 					int sw = (int)((float)outer_width/(float)metrics.density);	
 
-					Logger.logDebug( TAG, "[onActivityCreated] MULTIWINDOW_APP w " + sw );
+					SbxLog.logDebug( TAG, "[onActivityCreated] MULTIWINDOW_APP w " + sw );
 
 					if( sw >= 800 )
 					{
@@ -688,14 +688,14 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onAttach( Activity activity )
 	{
-		Logger.logVerbose( TAG, "[onAttach]" );
+		SbxLog.logVerbose( TAG, "[onAttach]" );
 		super.onAttach( activity );
 	}
 	
 	@Override
 	public void onConfigurationChanged( Configuration newConfig )
 	{
-		Logger.logVerbose( TAG, "[onConfigurationChanged]" );
+		SbxLog.logVerbose( TAG, "[onConfigurationChanged]" );
 		super.onConfigurationChanged( newConfig );
 		
 		updateOrientation();
@@ -704,7 +704,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public boolean onContextItemSelected( MenuItem item )
 	{
-		Logger.logVerbose( TAG, "[onContextItemSelected]" );
+		SbxLog.logVerbose( TAG, "[onContextItemSelected]" );
 		
 		if( item == null )
 		{
@@ -722,7 +722,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onCreate( Bundle savedInstanceState )
 	{
-		Logger.logVerbose( TAG, "[onCreate]" );
+		SbxLog.logVerbose( TAG, "[onCreate]" );
 		if( m )
 		{
 			super.onCreate( savedInstanceState );
@@ -734,30 +734,30 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
 		int wd = metrics.widthPixels;
 		int hgt = metrics.heightPixels;
-		Logger.logDebug( TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
+		SbxLog.logDebug( TAG, "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 		Configuration config = resolveContext().getResources().getConfiguration();
 		int dpi = TypedValue.complexToDimensionPixelSize( config.screenWidthDp, resolveContext().getResources().getDisplayMetrics() );
 		int dph = TypedValue.complexToDimensionPixelSize( config.screenHeightDp, resolveContext().getResources().getDisplayMetrics() );
-		Logger.logDebug( TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+		SbxLog.logDebug( TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		if( Build.VERSION.SDK_INT >= 13 ) 
 		{
 			// u is set only for a 480x640 dp configuration whose converted size is below the
 			// display size in pixels.
 			if( ( config.screenWidthDp == 480 ) && ( config.screenHeightDp == 640 ) && ( dpi < wd ) && ( dph < hgt ) )
 			{
-				Logger.logDebug( TAG, "[onCreate] ### MULTIWINDOW_APP ###" );
+				SbxLog.logDebug( TAG, "[onCreate] ### MULTIWINDOW_APP ###" );
 				u = true;
 			}
 		}
 		
 		updateOrientation();	
-		Logger.logDebug( TAG, "[onCreate] Window screensize " + b + "x" + c );
+		SbxLog.logDebug( TAG, "[onCreate] Window screensize " + b + "x" + c );
 	}
 	
 	@Override
 	public void onCreateContextMenu( ContextMenu menu, View input_v, ContextMenu.ContextMenuInfo menuInfo )
 	{
-		Logger.logVerbose( TAG, "[onCreateContextMenu]" );
+		SbxLog.logVerbose( TAG, "[onCreateContextMenu]" );
 		
 		AdapterView.AdapterContextMenuInfo info = null;
 
@@ -767,12 +767,12 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			
 			if( input_v == null )
 			{
-				Logger.logWarning( TAG, "[onCreateContextMenu] invalid item." );			
+				SbxLog.logWarning( TAG, "[onCreateContextMenu] invalid item." );			
 			}
 		}
 		catch (ClassCastException e)
 		{
-			Logger.logError( TAG, "bad menuInfo", e );
+			SbxLog.logError( TAG, "bad menuInfo", e );
 		}
 	}
 	
@@ -792,7 +792,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
-		Logger.logVerbose( TAG, "[onCreateView]" );	
+		SbxLog.logVerbose( TAG, "[onCreateView]" );	
 		View view;
 		
 		if( m )
@@ -833,7 +833,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		E = null;
 		n = null;
 		hostContext = null;
-		Logger.logVerbose( TAG, "[onDestroy]" );
+		SbxLog.logVerbose( TAG, "[onDestroy]" );
 
 		if( m )
 		{
@@ -844,7 +844,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onDestroyView()
 	{		
-		Logger.logVerbose( TAG, "[onDestroyView]" );
+		SbxLog.logVerbose( TAG, "[onDestroyView]" );
 		
 		super.onDestroyView();
 	}
@@ -852,7 +852,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onDetach()
 	{
-		Logger.logVerbose( TAG, "[onDetach]" );
+		SbxLog.logVerbose( TAG, "[onDetach]" );
 		super.onDetach();
 	}
 	
@@ -1046,7 +1046,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onPause()
 	{
-		Logger.logVerbose( TAG, "[onPause]" );
+		SbxLog.logVerbose( TAG, "[onPause]" );
 		
 		if( m )
 		{
@@ -1070,7 +1070,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onResume()
 	{				
-		Logger.logVerbose( TAG, "[onResume]" );
+		SbxLog.logVerbose( TAG, "[onResume]" );
 		if( m )
 		{
 			super.onResume();
@@ -1108,7 +1108,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				outState.putInt( SelectionFragment2.BUNDLE_ITEMTOP, firstChild.getTop() );
 			}
 		}
-		Logger.logVerbose( TAG, "[onSaveInstanceState]" );
+		SbxLog.logVerbose( TAG, "[onSaveInstanceState]" );
 
 		super.onSaveInstanceState( outState );
 	}
@@ -1116,7 +1116,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onStart()
 	{
-		Logger.logVerbose( TAG, "[onStart]" );
+		SbxLog.logVerbose( TAG, "[onStart]" );
 		if( m )
 		{
 			super.onStart();
@@ -1126,7 +1126,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onStop()
 	{
-		Logger.logVerbose( TAG, "[onStop]" );		
+		SbxLog.logVerbose( TAG, "[onStop]" );		
 		
 		if( m )
 		{

@@ -133,7 +133,7 @@ class SelectionGridAdapter extends BaseAdapter {
             } catch (Exception e) {
                 // Any failure is logged, and the cell is returned as far as it got, which may be
                 // the unmodified convertView.
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
                 e.printStackTrace();
             }
         } else if (position == (fragment.quoteIndex + 1)) {
@@ -172,7 +172,7 @@ class SelectionGridAdapter extends BaseAdapter {
                     cellView.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
                 e.printStackTrace();
             }
         } else if (newPosition >= 0 && newPosition < OmniFocusCards.getCount()) {
@@ -244,7 +244,7 @@ class SelectionGridAdapter extends BaseAdapter {
                     }
                 }
             } catch (Exception e) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
                 e.printStackTrace();
             }
         } else {
@@ -281,7 +281,7 @@ class SelectionGridAdapter extends BaseAdapter {
                     cellView.setVisibility(View.INVISIBLE);
                 }
             } catch (Exception e) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }

@@ -114,7 +114,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 			}
 			catch(Exception exception)
 			{
-				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
 				exception.printStackTrace();
 			}
 		}
@@ -157,7 +157,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 			}
 			catch(Exception exception)
 			{
-				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
 				exception.printStackTrace();
 			}
 		}
@@ -242,7 +242,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 			}
 			catch(Exception exception)
 			{
-				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
 				exception.printStackTrace();
 			}
 		}
@@ -282,7 +282,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 			}
 			catch(Exception exception)
 			{
-				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
 				exception.printStackTrace();
 			}
 		}

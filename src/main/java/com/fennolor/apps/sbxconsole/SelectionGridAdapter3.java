@@ -159,7 +159,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             {
                 // On any exception, including a tag of another holder type failing the cast, the
                 // method returns rowView as it stood when the exception was thrown.
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -215,7 +215,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -267,7 +267,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -372,7 +372,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }

@@ -108,7 +108,7 @@ extends BaseAdapter
                 }
             }
             catch (Exception ex) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex);
                 ex.printStackTrace();
             }
         }
@@ -147,7 +147,7 @@ extends BaseAdapter
                 }
             }
             catch (Exception ex2) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex2);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex2);
                 ex2.printStackTrace();
             }
         }
@@ -216,7 +216,7 @@ extends BaseAdapter
                 }
             }
             catch (Exception ex4) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex4);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex4);
                 ex4.printStackTrace();
             }
         }
@@ -247,7 +247,7 @@ extends BaseAdapter
                 }
             }
             catch (Exception ex6) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex6);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex6);
                 ex6.printStackTrace();
             }
         }

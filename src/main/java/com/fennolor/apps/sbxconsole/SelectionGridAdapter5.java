@@ -134,7 +134,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
                 // Any exception, including a ClassCastException from a tag of another type, is
                 // only logged. The method then returns convertView in whatever state it reached.
-                Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }
@@ -178,7 +178,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
             }
             catch (Exception e){
 
-                Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }
@@ -257,7 +257,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
             }
             catch (Exception e){
 
-                Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }
@@ -302,7 +302,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
             }
             catch (Exception e){
 
-                Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }

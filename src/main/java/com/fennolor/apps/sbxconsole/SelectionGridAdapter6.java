@@ -103,7 +103,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 			catch (Exception ex) {
 				// Failures are logged and whatever view is held at that moment is returned,
 				// possibly only partly bound.
-				Logger.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
+				SbxLog.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
 				ex.printStackTrace();
 			}
 		}
@@ -136,7 +136,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 				}
 			}
 			catch (Exception ex) {
-				Logger.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
+				SbxLog.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
 				ex.printStackTrace();
 			}
 		}
@@ -201,7 +201,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 				}
 			}
 			catch (Exception ex) {
-				Logger.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
+				SbxLog.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
 				ex.printStackTrace();
 			}
 		}
@@ -232,7 +232,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 				}
 			}
 			catch (Exception ex) {
-				Logger.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
+				SbxLog.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
 				ex.printStackTrace();
 			}
 		}

@@ -111,7 +111,7 @@ class SelectionListAdapter extends BaseAdapter
 			}
 			catch(Exception exception)
 			{
-				Logger.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
+				SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceSmartVolumeFragment", "[getView] Exception - " + exception);
 				exception.printStackTrace();
 			}
 		}

@@ -147,7 +147,7 @@ class SelectionListAdapter2 extends BaseAdapter
             }
             catch (Exception e)
             {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }

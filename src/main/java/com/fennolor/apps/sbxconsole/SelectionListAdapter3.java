@@ -116,7 +116,7 @@ class SelectionListAdapter3 extends BaseAdapter {
             catch (Exception e){
 
                 // Exceptions are only logged. The row is returned as far as it was bound.
-                Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }

@@ -96,7 +96,7 @@ class SelectionListAdapter4 extends BaseAdapter {
 				}
 			}
 			catch (Exception ex) {
-				Logger.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
+				SbxLog.logWarning("SbxConsole.SelectionSpeakerSmartVolumeFragment", "[getView] Exception - " + ex);
 				ex.printStackTrace();
 			}
 		}

@@ -162,7 +162,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 		Configuration config = getHostContext().getResources().getConfiguration();
 		// An unchanged orientation is only logged; the sizes below are still recomputed.
 		if (orientation == config.orientation) {
-			Logger.logDebug(TAG, "[updateOrientation] unchanged.");
+			SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
 		}
 
 		DisplayMetrics dm = getHostContext().getResources().getDisplayMetrics();
@@ -170,13 +170,13 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 		int height = dm.heightPixels;
 
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
+			SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
 			orientation = Configuration.ORIENTATION_LANDSCAPE;
 			windowWidth = width;
 			windowHeight = height;
 		}
 		else {
-			Logger.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
+			SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 			windowWidth = width;
 			windowHeight = height;
@@ -192,7 +192,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 			windowWidth = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, dm) + 0.5f);
 			windowHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
 
-			Logger.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+			SbxLog.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onActivityCreated]");
+		SbxLog.logVerbose(TAG, "[onActivityCreated]");
 		// super is only called for an activity host, as in the other lifecycle methods.
 		if (hostedByActivity == true)
 			super.onActivityCreated(savedInstanceState);
@@ -510,7 +510,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 					int dp = (int) (width / getHostContext().getResources().getDisplayMetrics().density);
 
-					Logger.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + dp);
+					SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + dp);
 					if (dp >= 800) {
 						itemWidth = (int)PackageUtils.dpToPx(150.0f);
 					}
@@ -631,13 +631,13 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public void onAttach(Activity activity) {
-		Logger.logVerbose(TAG, "[onAttach]");
+		SbxLog.logVerbose(TAG, "[onAttach]");
 		super.onAttach(activity);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.logVerbose(TAG, "[onConfigurationChanged]");
+		SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
 		super.onConfigurationChanged(newConfig);
 		// Only the window size is refreshed; columns and item widths keep the values from
 		// onActivityCreated.
@@ -646,7 +646,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Logger.logVerbose(TAG, "[onContextItemSelected]");
+		SbxLog.logVerbose(TAG, "[onContextItemSelected]");
 		if (item != null) {
 			item.getItemId();
 		}
@@ -655,7 +655,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreate]");
+		SbxLog.logVerbose(TAG, "[onCreate]");
 		// getHostContext is needed below, so for a non-activity host setHost must have been called
 		// already.
 		if (hostedByActivity == true)
@@ -667,29 +667,29 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 		DisplayMetrics dm = getHostContext().getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
-		Logger.logDebug(TAG, "[onCreate] metrics " + dm.widthPixels + "x" + dm.heightPixels);
+		SbxLog.logDebug(TAG, "[onCreate] metrics " + dm.widthPixels + "x" + dm.heightPixels);
 
 		Configuration config = getHostContext().getResources().getConfiguration();
 		int measuredWidth = TypedValue.complexToDimensionPixelSize(config.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
 		int measuredHeight = TypedValue.complexToDimensionPixelSize(config.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
-		Logger.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+		SbxLog.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		// Multi-window is assumed only when the configuration reports exactly 480 x 640 dp and
 		// both converted sizes are smaller than the display metrics.
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
 		    (config.screenWidthDp == 480) && (config.screenHeightDp == 640) &&
 		    (measuredWidth < width) && (measuredHeight < height)) {
 			/* Multi-window mode */
-			Logger.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
+			SbxLog.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
 			isMultiWindow = true;
 		}
 
 		updateOrientation();
-		Logger.logDebug(TAG, "[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
+		SbxLog.logDebug(TAG, "[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		Logger.logVerbose(TAG, "[onCreateContextMenu]");
+		SbxLog.logVerbose(TAG, "[onCreateContextMenu]");
 		AdapterView.AdapterContextMenuInfo info;
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -697,10 +697,10 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 				return;
 		}
 		catch (ClassCastException e) {
-			Logger.logError(TAG, "bad menuInfo", e);
+			SbxLog.logError(TAG, "bad menuInfo", e);
 			return;
 		}
-		Logger.logWarning(TAG, "[onCreateContextMenu] invalid item.");
+		SbxLog.logWarning(TAG, "[onCreateContextMenu] invalid item.");
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.logVerbose(TAG, "[onCreateView]");
+		SbxLog.logVerbose(TAG, "[onCreateView]");
 		View v;
 		// For a non-activity host the container is kept, and onActivityCreated looks up the grid,
 		// list and cover view in it.
@@ -757,20 +757,20 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 		hostView = null;
 		hostContext = null;
-		Logger.logVerbose(TAG, "[onDestroy]");
+		SbxLog.logVerbose(TAG, "[onDestroy]");
 		if (hostedByActivity == true)
 			super.onDestroy();
 	}
 
 	@Override
 	public void onDestroyView() {
-		Logger.logVerbose(TAG, "[onDestroyView]");
+		SbxLog.logVerbose(TAG, "[onDestroyView]");
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onDetach() {
-		Logger.logVerbose(TAG, "[onDetach]");
+		SbxLog.logVerbose(TAG, "[onDetach]");
 		super.onDetach();
 	}
 
@@ -926,7 +926,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public void onPause() {
-		Logger.logVerbose(TAG, "[onPause]");
+		SbxLog.logVerbose(TAG, "[onPause]");
 		if (hostedByActivity == true)
 			super.onPause();
 		// The flag keeps unregistering paired with onResume, so a pause without a prior
@@ -944,7 +944,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 	@Override
 	public void onResume() {
-		Logger.logVerbose(TAG, "[onResume]");
+		SbxLog.logVerbose(TAG, "[onResume]");
 		if (hostedByActivity == true)
 			super.onResume();
 		// Registered once per resume; REFRESH_VIEW broadcasts re-read the panel state and the
@@ -986,20 +986,20 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 			}
 		}
 
-		Logger.logVerbose(TAG, "[onSaveInstanceState]");
+		SbxLog.logVerbose(TAG, "[onSaveInstanceState]");
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	public void onStart() {
-		Logger.logVerbose(TAG, "[onStart]");
+		SbxLog.logVerbose(TAG, "[onStart]");
 		if (hostedByActivity == true)
 			super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		Logger.logVerbose(TAG, "[onStop]");
+		SbxLog.logVerbose(TAG, "[onStop]");
 		if (hostedByActivity == true)
 			super.onStop();
 

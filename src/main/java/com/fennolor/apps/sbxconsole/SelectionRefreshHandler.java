@@ -21,7 +21,7 @@ class SelectionRefreshHandler extends Handler {
 
 			// refresh message
 			case 1: {
-                Logger.logDebug(SelectionFragment.TAG, "[MSG_REFRESH]");
+                SbxLog.logDebug(SelectionFragment.TAG, "[MSG_REFRESH]");
                 selectionFragment.applySelection();
 
 				if (selectionFragment.refreshHandler != null) {

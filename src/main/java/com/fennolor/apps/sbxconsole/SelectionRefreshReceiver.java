@@ -20,7 +20,7 @@ class SelectionRefreshReceiver extends BroadcastReceiver {
 		// Only the refresh action is acted on. Dim state is updated before the selection is
 		// re-applied.
 		if (intent.getAction().equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
-            Logger.logDebug(SelectionFragment.TAG, "[mBroadcastListener] SelectionCrystalVoiceMicBeamFragment recv ACTION_REFRESH_VIEW.");
+            SbxLog.logDebug(SelectionFragment.TAG, "[mBroadcastListener] SelectionCrystalVoiceMicBeamFragment recv ACTION_REFRESH_VIEW.");
 			selectionFragment.updateDimState();
             selectionFragment.applySelection();
 		}

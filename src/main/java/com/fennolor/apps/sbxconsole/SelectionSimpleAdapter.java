@@ -116,7 +116,7 @@ class SelectionSimpleAdapter extends BaseAdapter {
                 }
             } catch (Exception e) {
                 // The failure is logged, and the partly bound view is still returned.
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceMicBeamFragment", "[getView] Exception - " + e);
                 e.printStackTrace();
             }
         }

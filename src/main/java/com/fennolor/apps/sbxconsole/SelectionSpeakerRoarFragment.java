@@ -150,19 +150,19 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 
 		if (orientation == config.orientation) {
 			// Logs only; the window size is recomputed either way.
-			Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] unchanged.");
+			SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] unchanged.");
 		}
 
 		DisplayMetrics display = hostContext().getResources().getDisplayMetrics();
 		int wd = display.widthPixels, ht = display.heightPixels;
 
 		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] LANDSCAPE.");
+			SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] LANDSCAPE.");
 			orientation = Configuration.ORIENTATION_LANDSCAPE;
 			windowWidth = wd;
 			windowHeight = ht;
 		} else {
-			Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] PORTRAIT.");
+			SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[updateOrientation] PORTRAIT.");
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 			windowWidth = wd;
 			windowHeight = ht;
@@ -180,7 +180,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 									(float) config.screenHeightDp,
 									display) + 0.5f);
 			
-			Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment",
+			SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment",
 							"[updateOrientation] sw" + config.smallestScreenWidthDp +
 							" " + config.screenWidthDp + "x" + config.screenHeightDp);
 		}
@@ -282,7 +282,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onActivityCreated]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onActivityCreated]");
 		
 		// In Service mode the framework lifecycle is bypassed, so super is called only when hosted
 		// in an activity; the other callbacks follow the same rule.
@@ -492,7 +492,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		            // convert from pixels to dp 
 		            int width = (int)(widthUsed / hostContext().getResources().getDisplayMetrics().density);
 		            
-		            Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onActivityCreated] MULTIWINDOW_APP w "+width);
+		            SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onActivityCreated] MULTIWINDOW_APP w "+width);
 		            
 		            // set width to 200dp for wide size, 180dp for narrow size
 		            columnWidth = width >= 800 ? (int)PackageUtils.dpToPx(200) : (width >= 400 ? (int)PackageUtils.dpToPx(180) : columnWidth);
@@ -603,7 +603,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onAttach(Activity activity)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onAttach]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onAttach]");
 
 		super.onAttach(activity);
 	}
@@ -611,7 +611,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onConfigurationChanged]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onConfigurationChanged]");
 	
 		super.onConfigurationChanged(newConfig);
 		
@@ -621,7 +621,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onContextItemSelected]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onContextItemSelected]");
 		
         // The item id is read but nothing is handled; false lets other handlers see the item.
         if (item != null) {
@@ -634,7 +634,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreate]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreate]");
 
 		// Must run before any hostContext() use below; in Service mode setHostMode has to be
 		// called before this fragment is created.
@@ -650,7 +650,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		DisplayMetrics display = hostContext().getResources().getDisplayMetrics();
 		int widthUsed = display.widthPixels, heightUsed = display.heightPixels;
 
-		Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] metrics " + display.widthPixels + "x" + display.heightPixels);
+		SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] metrics " + display.widthPixels + "x" + display.heightPixels);
 			
 		Configuration config = hostContext().getResources().getConfiguration();
 		
@@ -660,7 +660,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		int confHeight = TypedValue.complexToDimensionPixelSize(
 							config.screenHeightDp,
 							hostContext().getResources().getDisplayMetrics());
-        Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] " +
+        SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] " +
                     	"sw" + config.smallestScreenWidthDp + " " +
                     	config.screenWidthDp + "x" + config.screenHeightDp);
 		
@@ -668,7 +668,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		if (Build.VERSION.SDK_INT >= 13 &&
 		    config.screenWidthDp == 480 && config.screenHeightDp == 640 &&
 			(confWidth < widthUsed && confHeight < heightUsed)) {
-		    Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] ### MULTIWINDOW_APP ###");
+		    SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] ### MULTIWINDOW_APP ###");
 	
 			multiWindowMode = true;
 		}
@@ -676,13 +676,13 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		// determine orientation and window size
 		updateOrientation();
 
-		Logger.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
+		SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreateContextMenu]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreateContextMenu]");
 	
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
@@ -690,11 +690,11 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			if (view != null)
 				return;
 		} catch (ClassCastException x) {
-			Logger.logError("SbxConsole.SelectionSpeakerRoarFragment","bad menuInfo", x);
+			SbxLog.logError("SbxConsole.SelectionSpeakerRoarFragment","bad menuInfo", x);
 			return;
 		}
 
-		Logger.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[onCreateContextMenu] invalid item.");
+		SbxLog.logWarning("SbxConsole.SelectionSpeakerRoarFragment","[onCreateContextMenu] invalid item.");
 	}
 	
 
@@ -715,7 +715,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	{
 		View v = null;
 
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreateView]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onCreateView]");
 		
 		if (this.hostedInActivity) {
 			parentView = null;
@@ -751,7 +751,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
     	// From here hostContext() returns null in Service mode.
     	fallbackContext = null;
 		
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDestroy]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDestroy]");
 		
 		if (this.hostedInActivity)
 			super.onDestroy();
@@ -760,7 +760,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onDestroyView()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDestroyView]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDestroyView]");
 		
 		super.onDestroyView();
 	}
@@ -768,7 +768,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onDetach()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDetach]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onDetach]");
 
 		super.onDetach();
 	}
@@ -946,7 +946,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onPause()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onPause]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onPause]");
 		
 		if (this.hostedInActivity)
 			super.onPause();
@@ -968,7 +968,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onResume()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onResume]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onResume]");
 		
 		if (this.hostedInActivity)
 			super.onResume();
@@ -1000,7 +1000,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			if (item != null) outState.putInt("itemtop", item.getTop());
 		}
 		
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onSaveInstanceState]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onSaveInstanceState]");
 		
 		super.onSaveInstanceState(outState);
 	}
@@ -1008,7 +1008,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onStart()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onStart]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onStart]");
 		
 		if (this.hostedInActivity)
 			super.onStart();
@@ -1017,7 +1017,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	@Override
 	public void onStop()
 	{
-		Logger.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onStop]");
+		SbxLog.logVerbose("SbxConsole.SelectionSpeakerRoarFragment","[onStop]");
 		
 		if (this.hostedInActivity)
 			super.onStop();

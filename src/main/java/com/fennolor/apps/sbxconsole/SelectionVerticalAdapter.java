@@ -96,7 +96,7 @@ extends BaseAdapter
                 }
             }
             catch (Exception ex) {
-                Logger.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex);
+                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceFocusFragment", "[getView] Exception - " + ex);
                 ex.printStackTrace();
             }
         }

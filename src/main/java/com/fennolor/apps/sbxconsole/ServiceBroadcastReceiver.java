@@ -22,7 +22,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {	
-			Logger.logDebug("SbxConsole.ConsoleService", "[BroadcastListener] recv CONNECTIVITY_ACTION.");
+			SbxLog.logDebug("SbxConsole.ConsoleService", "[BroadcastListener] recv CONNECTIVITY_ACTION.");
 			// Connectivity changes act only when a network is actually available.
 			if (PackageUtils.isNetworkAvailable(context)) {
 				SbxBluetoothManager.sendContextMessage(service.mContext);
@@ -35,7 +35,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		else if(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-			Logger.logDebug("SbxConsole.ConsoleService", "[BroadcastListener] recv ACTION_CONNECTION_STATE_CHANGED.");
+			SbxLog.logDebug("SbxConsole.ConsoleService", "[BroadcastListener] recv ACTION_CONNECTION_STATE_CHANGED.");
 
 			// A missing state extra reads as -1 and is ignored; only STATE_CONNECTED triggers a
 			// sync.
@@ -50,7 +50,7 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		else if(action.equals("com.fennolor.apps.sbxconsole.action.ANIMATE_BOTTOMBAR")) {
-			Logger.logDebug("SbxConsole.ConsoleService", "[mBroadcastListener] recv ACTION_ANIMATE_BOTTOMBAR.");	
+			SbxLog.logDebug("SbxConsole.ConsoleService", "[mBroadcastListener] recv ACTION_ANIMATE_BOTTOMBAR.");	
 			
 			if(service.uiHandler != null) {	
 				// Pending message 15 is removed first, so repeated broadcasts queue one message,

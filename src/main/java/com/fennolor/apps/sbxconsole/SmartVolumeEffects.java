@@ -53,7 +53,7 @@ public class SmartVolumeEffects
     {
 		if(ActivityMonitor.crystalVoiceEnabled == false)
 		{
-			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceSmartVolumeEffects OFF.");
+			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceSmartVolumeEffects OFF.");
 			settings = SmartVolumeEffects.smartVolumeOff;
 		}
 		
@@ -67,7 +67,7 @@ public class SmartVolumeEffects
 				{
 					ActivityMonitor.xfiAudio.release();
 					ActivityMonitor.xfiAudio = new XFiAudio(0);
-					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
 				if(ActivityMonitor.xfiAudio.getEnabled() == false)
@@ -94,7 +94,7 @@ public class SmartVolumeEffects
         }
         else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
-       	 	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+       	 	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {

@@ -19,7 +19,7 @@ class SoundModeItemSelectedListener
   
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    Logger.logDebug("SbxConsole.ProStudioSpeakerSoundModeFragment", "[onItemSelected] " + parent.getItemAtPosition(position).toString());
+    SbxLog.logDebug("SbxConsole.ProStudioSpeakerSoundModeFragment", "[onItemSelected] " + parent.getItemAtPosition(position).toString());
     String key = EqualizerPresets.getKey(this.fragment.getHostContext(), position);
     // Picking the preset already active does nothing; names are compared ignoring case. This also
     // makes the setSelection calls after a switch to CustomEQ harmless.

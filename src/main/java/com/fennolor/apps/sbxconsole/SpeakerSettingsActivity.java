@@ -246,7 +246,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         final Configuration config = getResources().getConfiguration();
 
         if (orientation == config.orientation) {
-            Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] unchanged.");
+            SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] unchanged.");
         }
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -254,12 +254,12 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         final int height = metrics.heightPixels;
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] LANDSCAPE.");
+            SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] LANDSCAPE.");
             orientation = Configuration.ORIENTATION_LANDSCAPE;
             screenWidth = width;
             screenHeight = height;
         } else {
-            Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] PORTRAIT.");
+            SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[updateOrientation] PORTRAIT.");
             orientation = Configuration.ORIENTATION_PORTRAIT;
             screenWidth = width;
             screenHeight = height;
@@ -271,7 +271,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                     TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
                 screenHeight = (int)(TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, metrics) + 0.5f);
-                Logger.logDebug("SbxConsole.SpeakerSettingsActivity",
+                SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity",
                     "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +
                     config.screenWidthDp + "x" + config.screenHeightDp);
             }
@@ -484,7 +484,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                     String newUrl = FirmwareManager.getVersionUrl() +
                         "/Locale/" + lc + "/" + url;
                     webView.loadUrl(newUrl);
-                    Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[showFirmwareResult]" +
+                    SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[showFirmwareResult]" +
                         " localized url " + newUrl);
                 }
             }
@@ -494,7 +494,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             showStatusDialog(R.string.speaker_firmware_update_title,
                 getResources().getDrawable(android.R.drawable.ic_dialog_info),
                 getResources().getString(R.string.no_update_text));
-            Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[showFirmwareResult] no update.");
+            SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[showFirmwareResult] no update.");
         }
     }
 
@@ -506,7 +506,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
         final int level = ConsoleState.batteryLevel;
         if (level >= 0 && level < FirmwareInfo.minBatteryLevel) {
-            Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[upgradeFirmware]" +
+            SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[upgradeFirmware]" +
                 " can't upgrade due to batt level low: " + level);
             showStatusDialog(R.string.speaker_firmware_update_title,
                 getResources().getDrawable(android.R.drawable.ic_dialog_alert),
@@ -619,7 +619,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     public void onConfigurationChanged(Configuration config)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onConfigurationChanged]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onConfigurationChanged]");
         super.onConfigurationChanged(config);
         updateOrientation();
         if (drawerToggle != null) {
@@ -652,7 +652,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onContextItemSelected]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onContextItemSelected]");
         if (item == null) {
             return false;
         }
@@ -666,7 +666,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onCreate]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onCreate]");
         super.onCreate(savedInstanceState);
 
         isLayoutReady = false;
@@ -682,7 +682,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         final int initial_width = metrics.widthPixels;
         final int initial_height = metrics.heightPixels;
 
-        Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
+        SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
             " metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 
         config = getResources().getConfiguration();
@@ -695,7 +695,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         sw_height = TypedValue.complexToDimensionPixelSize(sw_height,
             getResources().getDisplayMetrics());
 
-        Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
+        SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
             " sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp +
             "x" + config.screenHeightDp);
 
@@ -703,7 +703,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             if ((config.screenWidthDp == 480 &&
                 config.screenHeightDp == 640) && (sw_width < initial_width &&
                 sw_height < initial_height)) {
-                Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
+                SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
                     " ### MULTIWINDOW_APP ###");
                 isMultiWindow = true;
             }
@@ -711,7 +711,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
         updateOrientation();
 
-        Logger.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
+        SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[onCreate]" +
             " Window screensize " + screenWidth + "x" + screenHeight);
 
         setContentView(R.layout.speaker_settings_activity);
@@ -861,7 +861,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     public void onCreateContextMenu(ContextMenu menu, View view,
         ContextMenu.ContextMenuInfo menuInfo)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onCreateContextMenu]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onCreateContextMenu]");
         AdapterView.AdapterContextMenuInfo info = null;
         try {
             info = (AdapterView.AdapterContextMenuInfo)menuInfo;
@@ -869,10 +869,10 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                 return;
             }
         } catch (ClassCastException ex) {
-            Logger.logError("SbxConsole.SpeakerSettingsActivity", "bad menuInfo", ex);
+            SbxLog.logError("SbxConsole.SpeakerSettingsActivity", "bad menuInfo", ex);
             return;
         }
-        Logger.logWarning("SbxConsole.SpeakerSettingsActivity", "[onCreateContextMenu] invalid item.");
+        SbxLog.logWarning("SbxConsole.SpeakerSettingsActivity", "[onCreateContextMenu] invalid item.");
     }
 
     @Override
@@ -891,14 +891,14 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             }
         }
         activeActivity = null;
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onDestroy]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onDestroy]");
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onNewIntent]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onNewIntent]");
         setIntent(intent);
     }
 
@@ -943,7 +943,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     protected void onPause()
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onPause]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onPause]");
         super.onPause();
 
         ActivityMonitor.resumed = false;
@@ -987,14 +987,14 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onRestoreInstanceState]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onRestoreInstanceState]");
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onResume()
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onResume]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onResume]");
         super.onResume();
 
         activeActivity = this;
@@ -1044,14 +1044,14 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onSaveInstanceState]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onSaveInstanceState]");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart()
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onStart]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onStart]");
         super.onStart();
         activeActivity = this;
     }
@@ -1059,7 +1059,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     @Override
     public void onStop()
     {
-        Logger.logInfo("SbxConsole.SpeakerSettingsActivity", "[onStop]");
+        SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onStop]");
         super.onStop();
 
         if (handler != null) {

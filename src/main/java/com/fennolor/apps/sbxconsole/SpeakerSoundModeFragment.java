@@ -169,7 +169,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         final Configuration config = resolveContext().getResources().getConfiguration();
         // An unchanged orientation is only logged. The dimensions are still recomputed below.
         if (orientation == config.orientation) {
-            Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] unchanged.");
+            SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] unchanged.");
         }
 
         final DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
@@ -177,12 +177,12 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         int h = metrics.heightPixels;
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] LANDSCAPE.");
             orientation = Configuration.ORIENTATION_LANDSCAPE;
             windowWidth = w;
             windowHeight = h;
         } else {
-            Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] PORTRAIT.");
             orientation = Configuration.ORIENTATION_PORTRAIT;
             windowWidth = w;
             windowHeight = h;
@@ -199,7 +199,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
             h = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hDp, metrics) + 0.5f);
             windowWidth = w;
             windowHeight = h;
-            Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] sw" + config.smallestScreenWidthDp +
+            SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[updateOrientation] sw" + config.smallestScreenWidthDp +
                 " " + wDp + "x" + hDp);
         }
     }
@@ -375,7 +375,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceSate) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onActivityCreated]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onActivityCreated]");
         // The base-class lifecycle call is made only when an activity hosts this fragment.
         if (useActivity) {
             super.onActivityCreated(savedInstanceSate);
@@ -570,7 +570,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
                     // convert to dip
                     final float scale = resolveContext().getResources().getDisplayMetrics().density;
                     int width = (int) (w / scale);
-                    Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onActivityCreated] MULTIWINDOW_APP w " + width);
+                    SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onActivityCreated] MULTIWINDOW_APP w " + width);
                     if (width >= 800) {
                         itemWidth = (int) PackageUtils.dpToPx(200); 
                     } else if (width >= 400) {
@@ -685,7 +685,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onAttach(final Activity activity) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onAttach]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onAttach]");
         super.onAttach(activity);
     }
 
@@ -696,7 +696,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onConfigurationChanged]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onConfigurationChanged]");
         super.onConfigurationChanged(newConfig);
 
         // store new screen dimensions
@@ -712,7 +712,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onContextItemSelected]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onContextItemSelected]");
         if (item != null) {
             item.getItemId();
         }
@@ -727,7 +727,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onCreate(final Bundle savedInstanceSate) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate]");
         if (useActivity) {
             super.onCreate(savedInstanceSate);
         }
@@ -739,13 +739,13 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
         int widthPixels = metrics.widthPixels; // use android metrics
         int heightPixels = metrics.heightPixels;
-        Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
+        SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 
         // multi-window detection
         Configuration config = resolveContext().getResources().getConfiguration();
         int width = TypedValue.complexToDimensionPixelSize(config.screenWidthDp, resolveContext().getResources().getDisplayMetrics());
         int height = TypedValue.complexToDimensionPixelSize(config.screenHeightDp, resolveContext().getResources().getDisplayMetrics());
-        Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+        SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 
         // multi-window detection 480x640
         if (Build.VERSION.SDK_INT >= 13) {
@@ -753,14 +753,14 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
             // 480x640 dp and both converted values are below the metrics' pixel sizes.
             if (config.screenWidthDp == 480 && config.screenHeightDp == 640 && 
                 (width < widthPixels && height < heightPixels)) {
-                Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] ### MULTIWINDOW_APP ###");
+                SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] ### MULTIWINDOW_APP ###");
                 multiWindow = true;
             }
         }
         
         // call to set screen dimensions
         updateOrientation();
-        Logger.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
+        SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreate] Window screensize " + windowWidth + "x" + windowHeight);
     }
 
     /**
@@ -772,15 +772,15 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateContextMenu]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateContextMenu]");
         try {
             final AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo) menuInfo;
             if (view == null) {
-                Logger.logWarning("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateContextMenu] invalid item.");
+                SbxLog.logWarning("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateContextMenu] invalid item.");
                 return;
             }
         } catch (ClassCastException e) {
-            Logger.logError("SbxConsole.SelectionSpeakerSoundModeFragment", "bad menuInfo", e);
+            SbxLog.logError("SbxConsole.SelectionSpeakerSoundModeFragment", "bad menuInfo", e);
             return;
         }
     }
@@ -813,7 +813,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle bundle) {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateView]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onCreateView]");
         View v = null;
 
         // inflate view
@@ -858,7 +858,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         // remove context reference
         fallbackContext = null;
 
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDestroy]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDestroy]");
         if (useActivity) {
             super.onDestroy();
         }
@@ -869,7 +869,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onDestroyView() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDestroyView]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDestroyView]");
         super.onDestroyView();
     }
 
@@ -880,7 +880,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onDetach() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDetach]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onDetach]");
         super.onDetach();
     }
 
@@ -1056,7 +1056,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onPause() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onPause]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onPause]");
         if (useActivity) {
             super.onPause();
         }
@@ -1084,7 +1084,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onResume() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onResume]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onResume]");
         if (useActivity) {
             super.onResume();
         }
@@ -1123,7 +1123,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
             }
         }
         
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onSaveInstanceState]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onSaveInstanceState]");
         super.onSaveInstanceState(outState);
     }
 
@@ -1132,7 +1132,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onStart() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onStart]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onStart]");
         if (useActivity) {
             super.onStart();
         }
@@ -1143,7 +1143,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void onStop() {
-        Logger.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onStop]");
+        SbxLog.logVerbose("SbxConsole.SelectionSpeakerSoundModeFragment", "[onStop]");
         if (useActivity) {
             super.onStop();
         }

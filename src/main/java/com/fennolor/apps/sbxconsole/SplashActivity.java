@@ -83,7 +83,7 @@ public class SplashActivity
         
         if (orientation == config.orientation)
         {
-            Logger.logDebug(CLASS_NAME, "[updateOrientation] unchanged.");
+            SbxLog.logDebug(CLASS_NAME, "[updateOrientation] unchanged.");
         }
         
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -93,14 +93,14 @@ public class SplashActivity
         // Any orientation other than landscape, including undefined, is stored as portrait.
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-            Logger.logVerbose(CLASS_NAME, "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose(CLASS_NAME, "[updateOrientation] LANDSCAPE.");
             orientation = Configuration.ORIENTATION_LANDSCAPE;
             screenWidth = newWidth;
             screenHeight = newHeight;
         }
         else
         {
-            Logger.logVerbose(CLASS_NAME, "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose(CLASS_NAME, "[updateOrientation] PORTRAIT.");
             orientation = Configuration.ORIENTATION_PORTRAIT;
             screenWidth = newWidth;
             screenHeight = newHeight;
@@ -117,21 +117,21 @@ public class SplashActivity
             screenHeight = (int)(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, dm) + 0.5f);
     
-            Logger.logDebug(CLASS_NAME, "[updateOrientation] sw" + config.smallestScreenWidthDp + " "
+            SbxLog.logDebug(CLASS_NAME, "[updateOrientation] sw" + config.smallestScreenWidthDp + " "
                 + config.screenWidthDp + "x" + config.screenHeightDp);
         }
     }
     
     public void onConfigurationChanged(Configuration newConfig)
     {
-        Logger.logVerbose(CLASS_NAME, "[onConfigurationChanged]");
+        SbxLog.logVerbose(CLASS_NAME, "[onConfigurationChanged]");
         super.onConfigurationChanged(newConfig);
         updateOrientation();
     }
     
     public boolean onContextItemSelected(MenuItem contextMenuItem)
     {
-        Logger.logVerbose(CLASS_NAME, "[onContextItemSelected]");
+        SbxLog.logVerbose(CLASS_NAME, "[onContextItemSelected]");
         
         if (contextMenuItem != null)
         {
@@ -143,7 +143,7 @@ public class SplashActivity
     
     public void onCreate(Bundle savedInstanceState)
     {
-        Logger.logVerbose(CLASS_NAME, "[onCreate]");
+        SbxLog.logVerbose(CLASS_NAME, "[onCreate]");
         super.onCreate(savedInstanceState);
         ready = false;
         currentContext = this;
@@ -164,21 +164,21 @@ public class SplashActivity
             config.screenWidthDp, getResources().getDisplayMetrics());
         int configHeigth = TypedValue.complexToDimensionPixelSize(
             config.screenHeightDp, getResources().getDisplayMetrics());
-        Logger.logDebug(CLASS_NAME, "[onCreate] sw" + config.smallestScreenWidthDp + " "
+        SbxLog.logDebug(CLASS_NAME, "[onCreate] sw" + config.smallestScreenWidthDp + " "
             + config.screenWidthDp + "x" + config.screenHeightDp);
         // Counted as multiwindow only when the configuration reports exactly 480x640 dp and the
         // sizes derived from it are below the full display metrics; screenWidthDp needs API 13.
         if (Build.VERSION.SDK_INT >= 13 && (config.screenWidthDp == 480 && config.screenHeightDp == 640)
             && (configWidth < testWidth && configHeigth < teshHeight))
         {
-            Logger.logDebug(CLASS_NAME, "[onCreate] ### MULTIWINDOW_APP ###");
+            SbxLog.logDebug(CLASS_NAME, "[onCreate] ### MULTIWINDOW_APP ###");
             multiWindow = true;
         }
         // end multiwindow
         
         updateOrientation();
         
-        Logger.logDebug(CLASS_NAME, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
+        SbxLog.logDebug(CLASS_NAME, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
         
         // no title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -225,20 +225,20 @@ public class SplashActivity
 
     public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        Logger.logVerbose(CLASS_NAME, "[onCreateContextMenu]");
+        SbxLog.logVerbose(CLASS_NAME, "[onCreateContextMenu]");
         
         try
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
             if (v == null)
             {
-                Logger.logWarning(CLASS_NAME, "[onCreateContextMenu] invalid item.");
+                SbxLog.logWarning(CLASS_NAME, "[onCreateContextMenu] invalid item.");
                 return;
             }
         }
         catch (ClassCastException anyException)
         {
-            Logger.logError(CLASS_NAME, "bad menuInfo", anyException);
+            SbxLog.logError(CLASS_NAME, "bad menuInfo", anyException);
             return;
         }
     }
@@ -266,13 +266,13 @@ public class SplashActivity
         // only while it exists.
         currentContext = null;
         
-        Logger.logVerbose(CLASS_NAME, "[onDestroy]");
+        SbxLog.logVerbose(CLASS_NAME, "[onDestroy]");
         super.onDestroy();
     }
     
     protected void onNewIntent(Intent intent)
     {
-        Logger.logVerbose(CLASS_NAME, "[onNewIntent]");
+        SbxLog.logVerbose(CLASS_NAME, "[onNewIntent]");
         // Stores the new intent so later getIntent calls return it rather than the launch intent.
         setIntent(intent);
     }
@@ -303,7 +303,7 @@ public class SplashActivity
     
     protected void onPause()
     {
-        Logger.logVerbose(CLASS_NAME, "[onPause]");
+        SbxLog.logVerbose(CLASS_NAME, "[onPause]");
         super.onPause();
         
         // track whether the app is in the foreground
@@ -355,13 +355,13 @@ public class SplashActivity
     
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        Logger.logVerbose(CLASS_NAME, "[onRestoreInstanceState]");
+        SbxLog.logVerbose(CLASS_NAME, "[onRestoreInstanceState]");
         super.onRestoreInstanceState(savedInstanceState);
     }
     
     protected void onResume()
     {
-        Logger.logVerbose(CLASS_NAME, "[onResume]");
+        SbxLog.logVerbose(CLASS_NAME, "[onResume]");
         super.onResume();
         currentContext = this;
         
@@ -439,20 +439,20 @@ public class SplashActivity
     
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {
-        Logger.logVerbose(CLASS_NAME, "[onSaveInstanceState]");
+        SbxLog.logVerbose(CLASS_NAME, "[onSaveInstanceState]");
         super.onSaveInstanceState(savedInstanceState);
     }
     
     protected void onStart()
     {
-        Logger.logVerbose(CLASS_NAME, "[onStart]");
+        SbxLog.logVerbose(CLASS_NAME, "[onStart]");
         super.onStart();
         currentContext = this;
     }
     
     public void onStop()
     {
-        Logger.logVerbose(CLASS_NAME, "[onStop]");
+        SbxLog.logVerbose(CLASS_NAME, "[onStop]");
         super.onStop();
         
         if (handler != null)

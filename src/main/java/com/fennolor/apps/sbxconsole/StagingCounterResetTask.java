@@ -19,7 +19,7 @@ class StagingCounterResetTask extends TimerTask
 	@Override
 	public void run() 
 	{			
-		Logger.logDebug("SbxConsole.AboutActivity", "[startStagingCounterResetTimer] reset Staging counter.");	
+		SbxLog.logDebug("SbxConsole.AboutActivity", "[startStagingCounterResetTimer] reset Staging counter.");	
 		activity.drawerSelection = 0;
 	}	
 }

@@ -143,7 +143,7 @@ public class VoiceEffectSelectionFragment extends Fragment
         final Configuration config = getHostContext().getResources().getConfiguration();
         // This only logs; the sizes below are recomputed either way.
         if (orientation == config.orientation) {
-            Logger.logDebug(TAG, "[updateOrientation] unchanged.");
+            SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
         }
 
         DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
@@ -151,12 +151,12 @@ public class VoiceEffectSelectionFragment extends Fragment
         int height = displayMetrics.heightPixels;
 
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
             orientation = Configuration.ORIENTATION_LANDSCAPE;
             screenWidth = width;
             screenHeight = height;
         } else {
-            Logger.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
             orientation = Configuration.ORIENTATION_PORTRAIT;
             screenWidth = width;
             screenHeight = height;
@@ -173,7 +173,7 @@ public class VoiceEffectSelectionFragment extends Fragment
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             config.screenHeightDp, displayMetrics) + 0.5f);
 
-            Logger.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +
+            SbxLog.logDebug(TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +
                     config.screenWidthDp + "x" + config.screenHeightDp);
         }
     }
@@ -277,7 +277,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
-        Logger.logVerbose(TAG, "[onActivityCreated]");
+        SbxLog.logVerbose(TAG, "[onActivityCreated]");
 
         // Lifecycle calls reach super only when hosted by an activity; a service host drives these
         // methods itself.
@@ -494,7 +494,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
                     DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
                     int widthDp = (int) (gridWidth / displayMetrics.density);
-                    Logger.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + widthDp);
+                    SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + widthDp);
 
                     if (widthDp >= 800) {
                         itemWidth = (int)PackageUtils.dpToPx(150);
@@ -600,20 +600,20 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onAttach(final Activity activity) {
-        Logger.logVerbose(TAG, "[onAttach]");
+        SbxLog.logVerbose(TAG, "[onAttach]");
         super.onAttach(activity);
     }
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        Logger.logVerbose(TAG, "[onConfigurationChanged]");
+        SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
         super.onConfigurationChanged(newConfig);
         updateOrientation();
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        Logger.logVerbose(TAG, "[onContextItemSelected]");
+        SbxLog.logVerbose(TAG, "[onContextItemSelected]");
         if (item != null) {
             final int id = item.getItemId();
             switch (id) {
@@ -627,7 +627,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        Logger.logVerbose(TAG, "[onCreate]");
+        SbxLog.logVerbose(TAG, "[onCreate]");
         if (isHostedByActivity) {
             super.onCreate(savedInstanceState);
         }
@@ -638,28 +638,28 @@ public class VoiceEffectSelectionFragment extends Fragment
         DisplayMetrics displayMetrics = getHostContext().getResources().getDisplayMetrics();
         int w = displayMetrics.widthPixels;
         int h = displayMetrics.heightPixels;
-        Logger.logDebug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+        SbxLog.logDebug(TAG, "[onCreate] metrics " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
 
         final Configuration config = getHostContext().getResources().getConfiguration();
         int rw = TypedValue.complexToDimensionPixelSize(config.screenWidthDp, getHostContext().getResources().getDisplayMetrics());
         int rh = TypedValue.complexToDimensionPixelSize(config.screenHeightDp, getHostContext().getResources().getDisplayMetrics());
-        Logger.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
+        SbxLog.logDebug(TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 
         // note: multiwindow mode, lower dimensions
         if    ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
                 (config.screenWidthDp == 480) && (config.screenHeightDp == 640) &&
                 (rw < w) && (rh < h)) {
-            Logger.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
+            SbxLog.logDebug(TAG, "[onCreate] ### MULTIWINDOW_APP ###");
             isMultiWindow = true;
         }
 
         updateOrientation();
-        Logger.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
+        SbxLog.logDebug(TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
     }
 
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-        Logger.logVerbose(TAG, "[onCreateContextMenu]");
+        SbxLog.logVerbose(TAG, "[onCreateContextMenu]");
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             // A request for any real view returns without adding items; only a null view reaches
@@ -668,11 +668,11 @@ public class VoiceEffectSelectionFragment extends Fragment
                 return;
             }
         } catch (ClassCastException e) {
-            Logger.logError(TAG, "bad menuInfo", e);
+            SbxLog.logError(TAG, "bad menuInfo", e);
             return;
         }
 
-        Logger.logWarning(TAG, "[onCreateContextMenu] invalid item.");
+        SbxLog.logWarning(TAG, "[onCreateContextMenu] invalid item.");
     }
 
     @Override
@@ -689,7 +689,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        Logger.logVerbose(TAG, "[onCreateView]");
+        SbxLog.logVerbose(TAG, "[onCreateView]");
         if (isHostedByActivity) {
             // Inflate the layout for this fragment
             contentView = null;
@@ -725,7 +725,7 @@ public class VoiceEffectSelectionFragment extends Fragment
         // From here on getHostContext() returns null for a service host.
         hostContext = null;
 
-        Logger.logVerbose(TAG, "[onDestroy]");
+        SbxLog.logVerbose(TAG, "[onDestroy]");
         if (isHostedByActivity) {
             super.onDestroy();
         }
@@ -733,13 +733,13 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onDestroyView() {
-        Logger.logVerbose(TAG, "[onDestroyView]");
+        SbxLog.logVerbose(TAG, "[onDestroyView]");
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        Logger.logVerbose(TAG, "[onDetach]");
+        SbxLog.logVerbose(TAG, "[onDetach]");
         super.onDetach();
     }
 
@@ -879,7 +879,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onPause() {
-        Logger.logVerbose(TAG, "[onPause]");
+        SbxLog.logVerbose(TAG, "[onPause]");
         if (isHostedByActivity) {
             super.onPause();
         }
@@ -900,7 +900,7 @@ public class VoiceEffectSelectionFragment extends Fragment
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public void onResume() {
-        Logger.logVerbose(TAG, "[onResume]");
+        SbxLog.logVerbose(TAG, "[onResume]");
         if (isHostedByActivity) {
             super.onResume();
         }
@@ -949,13 +949,13 @@ public class VoiceEffectSelectionFragment extends Fragment
             }
         }
 
-        Logger.logVerbose(TAG, "[onSaveInstanceState]");
+        SbxLog.logVerbose(TAG, "[onSaveInstanceState]");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
-        Logger.logVerbose(TAG, "[onStart]");
+        SbxLog.logVerbose(TAG, "[onStart]");
         if (isHostedByActivity) {
             super.onStart();
         }
@@ -963,7 +963,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
     @Override
     public void onStop() {
-        Logger.logVerbose(TAG, "[onStop]");
+        SbxLog.logVerbose(TAG, "[onStop]");
         if (isHostedByActivity) {
             super.onStop();
         }

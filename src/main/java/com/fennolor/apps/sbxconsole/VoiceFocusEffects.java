@@ -54,7 +54,7 @@ public class VoiceFocusEffects
     {
 		if(ActivityMonitor.crystalVoiceEnabled == false)
 		{
-			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFocusEffects OFF.");
+			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFocusEffects OFF.");
 			settings = VoiceFocusEffects.voiceFocusOff;
 		}
 		
@@ -66,7 +66,7 @@ public class VoiceFocusEffects
 				{
 					ActivityMonitor.xfiAudio.release();
 					ActivityMonitor.xfiAudio = new XFiAudio(0);
-					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
 				if(ActivityMonitor.xfiAudio.getEnabled() == false)
@@ -91,7 +91,7 @@ public class VoiceFocusEffects
         }
         else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
-        	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+        	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {

@@ -40,7 +40,7 @@ public class VoiceFxEffects
     {
 		if(ActivityMonitor.crystalVoiceEnabled == false)
 		{
-			Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFxEffects OFF.");
+			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFxEffects OFF.");
 			settings = VoiceFxEffects.voiceFxOff;
 		}
 		
@@ -52,7 +52,7 @@ public class VoiceFxEffects
 				{
 					ActivityMonitor.xfiAudio.release();
 					ActivityMonitor.xfiAudio = new XFiAudio(0);
-					Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
+					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
 				if(ActivityMonitor.xfiAudio.getEnabled() == false)
@@ -77,7 +77,7 @@ public class VoiceFxEffects
         }
         else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
-       	 	Logger.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
+       	 	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {

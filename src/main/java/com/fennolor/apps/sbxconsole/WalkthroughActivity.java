@@ -253,20 +253,20 @@ public class WalkthroughActivity extends Activity
         configuration = getResources().getConfiguration();
 
         if (orientation == configuration.orientation)
-            Logger.logDebug("SbxConsole.WalkthroughActivity", "[updateOrientation] unchanged.");
+            SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[updateOrientation] unchanged.");
 
         metrics = getResources().getDisplayMetrics();
         lw = metrics.widthPixels;
         lh = metrics.heightPixels;
 
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Logger.logVerbose("SbxConsole.WalkthroughActivity", "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[updateOrientation] LANDSCAPE.");
 
             orientation = Configuration.ORIENTATION_LANDSCAPE;
             screenWidth = lw;
             screenHeight = lh;
         } else {
-            Logger.logVerbose("SbxConsole.WalkthroughActivity", "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[updateOrientation] PORTRAIT.");
 
             orientation = Configuration.ORIENTATION_PORTRAIT;
             screenWidth = lw;
@@ -282,7 +282,7 @@ public class WalkthroughActivity extends Activity
                 screenHeight = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         configuration.screenHeightDp, metrics) + 0.5f);
 
-                Logger.logDebug("SbxConsole.WalkthroughActivity", "[updateOrientation] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
+                SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[updateOrientation] sw" + configuration.smallestScreenWidthDp + " " + configuration.screenWidthDp + "x" + configuration.screenHeightDp);
             }
         }
 
@@ -465,7 +465,7 @@ public class WalkthroughActivity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onConfigurationChanged]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onConfigurationChanged]");
 
         super.onConfigurationChanged(newConfig);
 
@@ -481,7 +481,7 @@ public class WalkthroughActivity extends Activity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onContextItemSelected]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onContextItemSelected]");
 
         if (item != null) {
             item.getItemId();
@@ -498,7 +498,7 @@ public class WalkthroughActivity extends Activity
         Configuration c;
         int lw, lh, dw, dh;
 
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onCreate]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onCreate]");
 
         super.onCreate(savedInstanceState);
 
@@ -517,14 +517,14 @@ public class WalkthroughActivity extends Activity
         lw = metrics.widthPixels;
         lh = metrics.heightPixels;
 
-        Logger.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
+        SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] metrics " + metrics.widthPixels + "x" + metrics.heightPixels);
 
         c = getResources().getConfiguration();
 
         dw = TypedValue.complexToDimensionPixelSize(c.screenWidthDp, getResources().getDisplayMetrics());
         dh = TypedValue.complexToDimensionPixelSize(c.screenHeightDp, getResources().getDisplayMetrics());
 
-        Logger.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] sw" + c.smallestScreenWidthDp + " " + c.screenWidthDp + "x" + c.screenHeightDp);
+        SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] sw" + c.smallestScreenWidthDp + " " + c.screenWidthDp + "x" + c.screenHeightDp);
 
         // Split-screen detection runs only from API 13; on older versions multiWindowApp stays
         // false.
@@ -532,7 +532,7 @@ public class WalkthroughActivity extends Activity
             // a 480x640 dp window smaller than the display means split-screen mode
             if (c.screenWidthDp == 480 && c.screenHeightDp == 640) {
                 if (dw < lw && dh < lh) {
-                    Logger.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] ### MULTIWINDOW_APP ###");
+                    SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] ### MULTIWINDOW_APP ###");
 
                     multiWindowApp = true;
                 }
@@ -541,7 +541,7 @@ public class WalkthroughActivity extends Activity
 
         updateOrientation();
 
-        Logger.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
+        SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[onCreate] Window screensize " + screenWidth + "x" + screenHeight);
 
         // Must come before setContentView, because requesting a window feature after content is
         // set throws.
@@ -605,15 +605,15 @@ public class WalkthroughActivity extends Activity
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onCreateContextMenu]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onCreateContextMenu]");
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
             if (v == null)
-                Logger.logWarning("SbxConsole.WalkthroughActivity", "[onCreateContextMenu] invalid item.");
+                SbxLog.logWarning("SbxConsole.WalkthroughActivity", "[onCreateContextMenu] invalid item.");
         } catch (ClassCastException e) {
-            Logger.logError("SbxConsole.WalkthroughActivity", "bad menuInfo", e);
+            SbxLog.logError("SbxConsole.WalkthroughActivity", "bad menuInfo", e);
         }
 
         return;
@@ -642,7 +642,7 @@ public class WalkthroughActivity extends Activity
         // From here on, openConsole does nothing and returns false.
         activeContext = null;
 
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onDestroy]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onDestroy]");
 
         super.onDestroy();
 
@@ -652,7 +652,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onNewIntent(Intent intent)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onNewIntent]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onNewIntent]");
 
         setIntent(intent);
 
@@ -682,7 +682,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onPause()
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onPause]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onPause]");
 
         super.onPause();
 
@@ -730,7 +730,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onRestoreInstanceState]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onRestoreInstanceState]");
 
         super.onRestoreInstanceState(savedInstanceState);
 
@@ -740,7 +740,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onResume()
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onResume]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onResume]");
 
         super.onResume();
 
@@ -783,7 +783,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onSaveInstanceState]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onSaveInstanceState]");
 
         super.onSaveInstanceState(outState);
 
@@ -793,7 +793,7 @@ public class WalkthroughActivity extends Activity
     @Override
     protected void onStart()
     {
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onStart]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onStart]");
 
         super.onStart();
 
@@ -809,7 +809,7 @@ public class WalkthroughActivity extends Activity
     {
         int i;
 
-        Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onStop]");
+        SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onStop]");
 
         super.onStop();
 

@@ -27,7 +27,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	
 	@Override
 	public void onError(int errCode) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[onError]");
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[onError]");
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	//	Implementations must be sure to remove the page.
 	@Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.destroyItem] " + position);
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.destroyItem] " + position);
 		
         View view = (View)object;
         ViewPager viewPager = (ViewPager)container;
@@ -38,7 +38,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
     //	Called when the host view is attempting to determine if an item's position has changed.
     @Override
     public int getItemPosition(Object object) {
-    	Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.getItemPosition]");
+    	SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.getItemPosition]");
     	
         // POSITION_NONE makes the pager destroy and recreate every page on notifyDataSetChanged,
         // so pages always come fresh from getPageView.
@@ -76,7 +76,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	instantiateItem(View, int). This method is required for a PagerAdapter to function properly.*/
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.isViewFromObject]");
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.isViewFromObject]");
 		
 		// Pages are keyed by their own View, since instantiateItem returns the view itself.
 		return (view == object);
@@ -84,7 +84,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	
 	@Override
 	public void restoreState(Parcelable state, ClassLoader loader) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.restoreState]");
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.restoreState]");
 		
 		return;
 	}
@@ -92,7 +92,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	//	No state is saved.
 	@Override
 	public Parcelable saveState() {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.saveState]");
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.saveState]");
 		
 		return null;
 	}
@@ -100,7 +100,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	//	Called to inform the adapter of which item is currently considered to be the "primary", that is the one show to the user as the current page.
 	@Override
 	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.setPrimaryItem] " + position);
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.setPrimaryItem] " + position);
 		
 		// currentPage feeds NextPageListener. It must be set before the analytics lookup below,
 		// which indexes WALKTHROUGH_PAGES by it.
@@ -125,7 +125,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 	//	Create the page for the given position.
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		Logger.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.instantiateItem] " + position);
+		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.instantiateItem] " + position);
 		
 		View view = activity.getPageView(position);
         ViewPager viewPager = (ViewPager)container;

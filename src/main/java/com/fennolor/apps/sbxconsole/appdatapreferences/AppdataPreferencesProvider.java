@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.fennolor.apps.sbxconsole.Logger;
+import com.fennolor.apps.sbxconsole.SbxLog;
 
 /**
  * Content provider over the "entry" table: "entries" addresses the whole table, "entries/<id>" a
@@ -63,7 +63,7 @@ public class AppdataPreferencesProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Logger.logVerbose("AppdataPreferencesProvider", "[delete]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[delete]");
         int delCount = 0;
 
         try {
@@ -90,7 +90,7 @@ public class AppdataPreferencesProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        Logger.logVerbose("AppdataPreferencesProvider", "[getType]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[getType]");
         String type = null;
         switch (uriMatcher.match(uri)) {
             case ENTRIES:
@@ -106,7 +106,7 @@ public class AppdataPreferencesProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        Logger.logVerbose("AppdataPreferencesProvider", "[insert]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[insert]");
         Uri insertUri = null;
 
         try {
@@ -133,14 +133,14 @@ public class AppdataPreferencesProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Logger.logVerbose("AppdataPreferencesProvider", "[onCreate]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[onCreate]");
         databaseHelper = new DatabaseHelper(getContext());
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Logger.logVerbose("AppdataPreferencesProvider", "[query]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[query]");
         Cursor cursor = null;
         try {
             SQLiteDatabase db = databaseHelper.getReadableDatabase();
@@ -174,7 +174,7 @@ public class AppdataPreferencesProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Logger.logVerbose("AppdataPreferencesProvider", "[update]");
+        SbxLog.logVerbose("AppdataPreferencesProvider", "[update]");
         int updateCount = 0;
 
         try {

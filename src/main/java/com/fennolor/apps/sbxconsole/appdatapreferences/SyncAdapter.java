@@ -10,7 +10,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.fennolor.apps.sbxconsole.SbxApplication;
-import com.fennolor.apps.sbxconsole.Logger;
+import com.fennolor.apps.sbxconsole.SbxLog;
 
 /**
  * The framework calls onPerformSync on its own worker thread. The work is passed to
@@ -31,10 +31,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
-        Logger.logVerbose("SyncAdapter", "[onPerformSync]");
+        SbxLog.logVerbose("SyncAdapter", "[onPerformSync]");
         
         if (extras != null) {
-        	Logger.logDebug("SyncAdapter", "[onPerformSync] " + extras.toString());
+        	SbxLog.logDebug("SyncAdapter", "[onPerformSync] " + extras.toString());
         	// This static flag is process-wide. The finally block below clears it even after an
         	// early return or an exception, so later ordinary writes request syncs again.
         	AppdataPreferencesProvider.uploading = extras.getBoolean("upload", false);
@@ -43,7 +43,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
 	        // A failed authorization skips the sync without recording any error in syncResult.
 	        if ((application != null) && (!((SbxApplication)application).authorizeGoogleAccount(account))) {
-	        	Logger.logWarning("SyncAdapter", "[onPerformSync] auth google account failed.");
+	        	SbxLog.logWarning("SyncAdapter", "[onPerformSync] auth google account failed.");
 	            return;
 	        }
 			Syncer.getInstance(context).syncByTimestamp(account, syncResult);

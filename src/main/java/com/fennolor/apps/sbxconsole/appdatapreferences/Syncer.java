@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SyncResult;
 
 import com.fennolor.apps.sbxconsole.AppPreferences;
-import com.fennolor.apps.sbxconsole.Logger;
+import com.fennolor.apps.sbxconsole.SbxLog;
 import com.fennolor.apps.sbxconsole.appdatapreferences.drive.DriveDownloader;
 import com.fennolor.apps.sbxconsole.appdatapreferences.drive.DriveUploader;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -66,7 +66,7 @@ public class Syncer {
     }
 
     private void uploadPreferences(String json) throws IOException {
-        Logger.logDebug("syncer", "Updating the remote preferences file");
+        SbxLog.logDebug("syncer", "Updating the remote preferences file");
 
         Drive driveService = createDriveService();
         new DriveUploader(driveService).upload(json);
@@ -76,7 +76,7 @@ public class Syncer {
     }
 
     private void downloadPreferences() throws IOException {
-        Logger.logDebug("syncer", "Updating the local preferences file");
+        SbxLog.logDebug("syncer", "Updating the local preferences file");
 
         Drive driveService = createDriveService();
         String json = new DriveDownloader(driveService).download();
@@ -181,16 +181,16 @@ public class Syncer {
      */
     public synchronized void syncByTimestamp(Account account, SyncResult syncResult) {    	
         if (preferences == null || credential == null) {
-        	Logger.logWarning("syncer", "[syncByTimestamp] Preferences/Credential error.");        	
+        	SbxLog.logWarning("syncer", "[syncByTimestamp] Preferences/Credential error.");        	
             return;
         }
         
         try {
-            Logger.logDebug("syncer", "[syncByTimestamp] <--- sync preferences");
+            SbxLog.logDebug("syncer", "[syncByTimestamp] <--- sync preferences");
             Drive driveService = createDriveService();	            
             String json = new DriveDownloader(driveService).download();
 
-            Logger.logDebug("syncer", "[syncByTimestamp] <--- " + json);
+            SbxLog.logDebug("syncer", "[syncByTimestamp] <--- " + json);
 
             Type type = new SyncTimestampType(this).getType();
             // This single map holds all remote preferences, including "sync_timestamp". It is
@@ -215,7 +215,7 @@ public class Syncer {
             			// A local clock value in the future is clamped to now and saved. Otherwise
             			// it would outrank every later remote change.
             			if (localTimestamp > now) {
-        	            	Logger.logDebug("syncer", "[syncByTimestamp] local timestamp error - in future.");
+        	            	SbxLog.logDebug("syncer", "[syncByTimestamp] local timestamp error - in future.");
         	            	AppPreferences.saveSyncTimestamp(context, String.valueOf(now));
         	            	localTimestamp = now;
             			}
@@ -224,13 +224,13 @@ public class Syncer {
             			// overwritten by the local preferences. One less than a day ahead is left
             			// alone, and nothing moves in either direction.
             			if ((remoteTimestamp - now) > (24 * 3600 * 1000)) {
-        	            	Logger.logDebug("syncer", "[syncByTimestamp] remote timestamp error - >24hr in future.");
+        	            	SbxLog.logDebug("syncer", "[syncByTimestamp] remote timestamp error - >24hr in future.");
         	            	uploadPreferences = true;
             			} else if (remoteTimestamp > now) {
-            				Logger.logDebug("syncer", "[syncByTimestamp] remote timestamp error - <24hr in future.");
+            				SbxLog.logDebug("syncer", "[syncByTimestamp] remote timestamp error - <24hr in future.");
         	            	uploadPreferences = false;
             			} else if ( remoteTimestamp > localTimestamp) {
-            				Logger.logDebug("syncer", "[syncByTimestamp] use remote preferences.");
+            				SbxLog.logDebug("syncer", "[syncByTimestamp] use remote preferences.");
         	            	uploadPreferences = false;
         	            	
         	            	PreferencesIo.writePreferences(preferences, map);
@@ -238,10 +238,10 @@ public class Syncer {
 	                        	preferencesListener.onPreferencesChanged(preferences);
 	                        }
             			} else if (remoteTimestamp < localTimestamp) {
-            				Logger.logDebug("syncer", "[syncByTimestamp] use local preferences.");
+            				SbxLog.logDebug("syncer", "[syncByTimestamp] use local preferences.");
         	            	uploadPreferences = true;
             			} else if (remoteTimestamp == localTimestamp) {
-            				Logger.logDebug("syncer", "[syncByTimestamp] no change.");
+            				SbxLog.logDebug("syncer", "[syncByTimestamp] no change.");
         	            	uploadPreferences = false;
             			}
             		} catch (Exception e) {
@@ -253,13 +253,13 @@ public class Syncer {
             
             // Uploads directly, so lastSyncedJson is not updated on this path.
             if (uploadPreferences) {
-	            Logger.logDebug("syncer", "[syncByTimestamp] ---> sync preferences");
+	            SbxLog.logDebug("syncer", "[syncByTimestamp] ---> sync preferences");
 	            
 	            Map<String, ?> preferencesMap = preferences.getAll();
 	            if (preferencesMap != null) {
 		            json = gson.toJson(preferencesMap);
 		            
-		            Logger.logDebug("syncer", "[syncByTimestamp] ---> " + json);
+		            SbxLog.logDebug("syncer", "[syncByTimestamp] ---> " + json);
 		            if (json != null) {
 		                new DriveUploader(createDriveService()).upload(json);
 		            }

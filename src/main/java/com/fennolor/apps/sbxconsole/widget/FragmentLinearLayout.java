@@ -137,7 +137,7 @@ public class FragmentLinearLayout extends LinearLayout {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        SbxLog.v(TAG, "[onConfigurationChanged]");
+        SbxLog.logVerbose(TAG, "[onConfigurationChanged]");
         super.onConfigurationChanged(newConfig);
 
         // This runs after super so the cached screen size follows the new orientation. Without it,
@@ -252,14 +252,14 @@ public class FragmentLinearLayout extends LinearLayout {
         Configuration configuration = getResources().getConfiguration();
         // This only logs; the size below is recomputed even when the orientation is unchanged.
         if (mOrientation == configuration.orientation) {
-            SbxLog.d(TAG, "[updateOrientation] unchanged.");
+            SbxLog.logDebug(TAG, "[updateOrientation] unchanged.");
         }
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         // Get display size with different orientations.
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            SbxLog.v(TAG, "[updateOrientation] LANDSCAPE.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] LANDSCAPE.");
             // These constants hold the same numbers as Configuration's orientation values, which
             // is what makes the comparison above line up.
             mOrientation = ORIENTATION_LANDSCAPE;
@@ -267,7 +267,7 @@ public class FragmentLinearLayout extends LinearLayout {
             mScreenWidth = dm.widthPixels;
             mScreenHeight = dm.heightPixels;
         } else {
-            SbxLog.v(TAG, "[updateOrientation] PORTRAIT.");
+            SbxLog.logVerbose(TAG, "[updateOrientation] PORTRAIT.");
             mOrientation = ORIENTATION_PORTRAIT;
 
             mScreenWidth = dm.widthPixels;
@@ -285,7 +285,7 @@ public class FragmentLinearLayout extends LinearLayout {
             mScreenHeight = (int)(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, configuration.screenHeightDp, dm) + 0.5f);
 
-            SbxLog.d(TAG, "[updateOrientation]"
+            SbxLog.logDebug(TAG, "[updateOrientation]"
                 + " sw" + configuration.smallestScreenWidthDp
                 + " " + configuration.screenWidthDp
                 + "x" + configuration.screenHeightDp);
