@@ -824,7 +824,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 							loadUrlWithFade(loadedUrl, 280, 380);
 							try {
 								SbxApplication app = (SbxApplication) getApplication();
-								AnalyticsUtils.logAddonView(app, addonItem.trackingId, 0);
+								AnalyticsUtils.trackAddonSettings(app, addonItem.trackingId, 0);
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}

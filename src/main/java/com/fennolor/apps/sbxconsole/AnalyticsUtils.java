@@ -239,4 +239,11 @@ public class AnalyticsUtils {
 	public static void trackView(SbxApplication app, String screenName) {
 		app.trackScreen(screenName);
 	}
+
+	/**
+	 * Ends the current screen: later hits on the app tracker carry no screen name.
+	 */
+	public static void stopScreen(SbxApplication app) {
+		app.getTracker(TrackerKind.APP_TRACKER).setScreenName(null);
+	}
 }

@@ -474,7 +474,7 @@ public class ConsoleService extends StandOutWindow
 					final String modelName = ConsoleState.modelName;
 					if (modelName != null && !modelName.isEmpty()) {
 						if (!this.bottomBarEnabled) {
-							AnalyticsUtils.trackDevice((SbxApplication) getApplication(), modelName);
+							AnalyticsUtils.trackBtConnection((SbxApplication) getApplication(), modelName);
 						}
 					}
 				} catch (Throwable t) {
@@ -2745,7 +2745,7 @@ public class ConsoleService extends StandOutWindow
 			}
 
 			try {
-				AnalyticsUtils.trackOfflineState((SbxApplication) getApplication(), 1);
+				AnalyticsUtils.trackUsageError((SbxApplication) getApplication(), 1);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -2805,7 +2805,7 @@ public class ConsoleService extends StandOutWindow
 			}
 
 			try {
-				AnalyticsUtils.trackOfflineState((SbxApplication) getApplication(), 2);
+				AnalyticsUtils.trackUsageError((SbxApplication) getApplication(), 2);
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
@@ -3830,7 +3830,7 @@ public class ConsoleService extends StandOutWindow
 			this.refreshDataState(true);
 
 			try {
-				AnalyticsUtils.startScreen((SbxApplication) getApplication(),
+				AnalyticsUtils.trackView((SbxApplication) getApplication(),
 						"iRoar Dashboard");
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -3879,7 +3879,7 @@ public class ConsoleService extends StandOutWindow
 			}
 
 			try {
-				AnalyticsUtils.dispatch((SbxApplication) getApplication());
+				AnalyticsUtils.sendSessionStart((SbxApplication) getApplication());
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

@@ -15,18 +15,18 @@ class SbxApplicationTask extends AsyncTask<Integer, Void, Boolean> {
     }
 
     /**
-     * reqs[0] picks the sync mode: 1 first, 2 second, any other value default. Errors are printed
-     * and swallowed, so the result is always true.
+     * reqs[0] picks the sync mode: 1 imports, 2 exports, any other value syncs both ways. Errors
+     * are printed and swallowed, so the result is always true.
      */
     private Boolean runInBackground(Integer... reqs) {
         SbxLog.logVerbose("SbxConsole.SbxApplication", "[doInBackground]");
         try {
             if (reqs[0] == 1) {
-                application.appDataSync.startFirstMode();
+                application.appDataSync.pullPreferences();
             } else if (reqs[0] == 2) {
-                application.appDataSync.startSecondMode();
+                application.appDataSync.pushPreferences();
             } else {
-                application.appDataSync.startDefault();
+                application.appDataSync.syncPreferences();
             }
         } catch (Throwable e) {
             e.printStackTrace();

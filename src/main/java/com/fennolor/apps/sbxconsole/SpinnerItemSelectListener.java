@@ -26,7 +26,7 @@ class SpinnerItemSelectListener implements AdapterView.OnItemSelectedListener {
             }
             // Analytics is attempted even when setting the mode failed. Its errors are swallowed.
             try {
-                AnalyticsUtils.trackSoundExperience((SbxApplication) activity.getApplication(), SpeakerSettingsActivity.promptModes[position]);
+                AnalyticsUtils.trackAudioPrompts((SbxApplication) activity.getApplication(), SpeakerSettingsActivity.promptModes[position]);
             } catch (Throwable e1) {
                 e1.printStackTrace();
             }

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Singleton that copies the whole SharedPreferences to and from one JSON file on Drive. Every sync
@@ -86,7 +87,7 @@ public class Syncer {
         // input, leaves local preferences untouched.
         PreferencesIo.writePreferences(preferences, map);
 
-        if (json != lastSyncedJson && preferencesListener != null) {
+        if (!Objects.equals(json, lastSyncedJson) && preferencesListener != null) {
             preferencesListener.onPreferencesChanged(preferences);
             lastSyncedJson = json;
         }

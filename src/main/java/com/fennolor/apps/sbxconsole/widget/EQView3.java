@@ -16,8 +16,10 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.Shader.TileMode;
 import android.graphics.Typeface;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -133,7 +135,7 @@ public class EQView3 extends View
 	private float mGraphTextSize = 10;
 	private float mPointWidth = 5;
 	
-	EQView3$ValueChangedListener mValueChangedListener = null;
+	ValueChangedListener mValueChangedListener = null;
 	
 	/**
 	 * Convert from equalizer bands to graph x.
@@ -666,7 +668,7 @@ public class EQView3 extends View
 	public void onRestoreInstanceState(Parcelable state) {
 		// Expects the state built by onSaveInstanceState; any other type throws
 		// ClassCastException. Reference gains, sync gains and sync flags are not restored.
-		EQView3$SavedState ss = (EQView3$SavedState)state;
+		SavedState ss = (SavedState)state;
 		
 		super.onRestoreInstanceState(ss.getSuperState());
 		
@@ -682,7 +684,7 @@ public class EQView3 extends View
 	@Override
 	public Parcelable onSaveInstanceState() {
 		Parcelable superState = super.onSaveInstanceState();
-		EQView3$SavedState ss = new EQView3$SavedState(superState);
+		SavedState ss = new SavedState(superState);
 		
 		// Arrays are stored by reference, not copied.
 		ss.eq_x = mEQ_X;
@@ -1413,7 +1415,7 @@ public class EQView3 extends View
 	 * Sets on value change listener
 	 * @param valueChangedListener listener
 	 */
-	public void setValueChangedListener(EQView3$ValueChangedListener valueChangedListener) {
+	public void setValueChangedListener(ValueChangedListener valueChangedListener) {
 		mValueChangedListener = valueChangedListener;
 	}
 	
@@ -1462,4 +1464,181 @@ public class EQView3 extends View
 		}
 	}
 
+	// Interface callback:
+	public interface ValueChangedListener {
+		/**
+		 * eq_x and eq_y are the view's live arrays, and isBass and isTreble are the snap flags.
+		 */
+		public abstract void onEQValueChanged(View view, float[] eq_x, float[] eq_y, boolean isBass, boolean isTreble);
+		public abstract void onStartTrackingTouch(View view);
+		public abstract void onStopTrackingTouch(View view);
+		public abstract void onTouchDown(View view);
+		public abstract void onTouchUp(View view);
+	}
+
+	// Whenever the screen rotates, the EQView widget is redrawn.
+	// This SavedState class helps to save the current values.
+	static class SavedState extends View.BaseSavedState {
+		public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in); }
+			public SavedState[] newArray(int size) {
+				return new SavedState[size]; }
+		};
+
+		/**
+		 * Fields are read in the same order writeToParcel writes them, so changing one side without
+		 * the other corrupts the restored state.
+		 */
+		float[] eq_x, eq_y, eq_quady, eq_freq, eq_basstreble;
+		float bass, treble;
+
+		/**
+		* Called by Creator to create saved state instances from a Parcel.
+		*/
+		private SavedState(Parcel in) {
+			super(in);
+
+			// An array written as null by writeFloatArray reads back as null.
+			eq_x = in.createFloatArray();
+			eq_y = in.createFloatArray();
+			eq_quady = in.createFloatArray();
+			bass = in.readFloat();
+			treble = in.readFloat();
+			eq_freq = in.createFloatArray();
+			eq_basstreble = in.createFloatArray();
+		}
+
+		/**
+		* Creates a saved state wrapping the view's super state.
+		* @param superState The saved state instance to be restored later.
+		*/
+		SavedState(Parcelable superState) {
+			super(superState);
+		}
+
+		/**
+		* Called to write SavedState to a Parcel.
+		* @param out The save state Parcel.
+		*/
+		public void writeToParcel(Parcel out, int flags) {
+			super.writeToParcel(out, flags);
+
+			out.writeFloatArray(eq_x);
+			out.writeFloatArray(eq_y);
+			out.writeFloatArray(eq_quady);
+			out.writeFloat(bass);
+			out.writeFloat(treble);
+			out.writeFloatArray(eq_freq);
+			out.writeFloatArray(eq_basstreble);
+		}
+	}
+
+	/**
+	 * Draws a small preview: a circle outline with the gain curve inside it.
+	 */
+	public static class EQImage
+	{
+		/**
+		 * These static sizes are shared by every call. getBitmap overwrites sWidth and sHeight, while
+		 * the padding stays fixed.
+		 */
+		private static float sPaddingLeft = Utils.dpToPx(10);
+		private static float sPaddingRight = Utils.dpToPx(10);
+		private static float sPaddingTop = Utils.dpToPx(15);
+		private static float sPaddingBottom = Utils.dpToPx(15);
+		private static float sStrokeWidth = Utils.dpToPx(2);
+
+		private static int sWidth = (int) Utils.dpToPx(48);
+		private static int sHeight = (int) Utils.dpToPx(48);
+
+		private static float convertBandToGraphX(float x) {
+			return (sWidth - sPaddingLeft - sPaddingRight) * x / 9 + sPaddingLeft;
+		}
+
+		private static float convertGainToGraphY(float y) {
+			return (sHeight - sPaddingBottom - sPaddingTop) / 2 + sPaddingTop - ((sHeight - sPaddingBottom - sPaddingTop) / 2) * y / 9;
+		}
+
+		public static Bitmap getBitmap(int width, int height, float[] eq_bands, float[] eq_gains)
+		{
+			Bitmap image = null;
+
+			// Null arrays give null. An exception inside, such as from a zero size or too few gains,
+			// is caught, and the result is null or a partly drawn image.
+			if (eq_bands == null || eq_gains == null)
+				return null;
+
+			sWidth = width;
+			sHeight = height;
+
+			try {
+				image = Bitmap.createBitmap(sWidth, sHeight, Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(image);
+
+				Paint paint = new Paint();
+				paint.setAntiAlias(true);
+				paint.setDither(true);
+				paint.setColor(0x808E9FBD);
+				paint.setStyle(Style.STROKE);
+				paint.setStrokeJoin(Join.ROUND);
+				paint.setStrokeCap(Cap.ROUND);
+				paint.setStrokeWidth(sStrokeWidth);
+
+				float halfStrokeWidth = sStrokeWidth / 2;
+				// Inset by half the stroke so the ring stays within the bitmap.
+				RectF rect = new RectF(halfStrokeWidth, halfStrokeWidth, sWidth - halfStrokeWidth, sHeight - halfStrokeWidth);
+				canvas.drawArc(rect, 90, 360, false, paint);
+
+				Path path2 = null;
+
+				// One knot per band with no extra end knots, so the curve stops at the first and last
+				// band.
+				PointF[] mKnots = new PointF[eq_bands.length];
+				PointF[] mControlPoints1 = new PointF[eq_bands.length];
+				PointF[] mControlPoints2 = new PointF[eq_bands.length];
+
+				for (int i=0; i<mKnots.length; i++) {
+					mKnots[i] = new PointF(0, 0);
+					mControlPoints1[i] = new PointF(0, 0);
+					mControlPoints2[i] = new PointF(0, 0);
+				}
+
+				path2 = new Path();
+				path2.reset();
+
+				for (int i=0; i<mKnots.length; i++) {
+					mKnots[i].x = eq_bands[i];
+					mKnots[i].y = eq_gains[i];
+				}
+
+				SplineInterpolator.computeControlPoints(mKnots, mControlPoints1, mControlPoints2);
+				path2.moveTo(convertBandToGraphX(mKnots[0].x), convertGainToGraphY(mKnots[0].y));
+
+				for (int i=1; i<mKnots.length; i++) {
+					path2.cubicTo(
+						convertBandToGraphX(mControlPoints1[i - 1].x), 
+							convertGainToGraphY(mControlPoints1[i - 1].y), 
+						convertBandToGraphX(mControlPoints2[i - 1].x), 
+							convertGainToGraphY(mControlPoints2[i - 1].y), 
+						convertBandToGraphX(mKnots[i].x), 
+							convertGainToGraphY(mKnots[i].y));
+				}
+
+				// Drawing the separate path line.
+				paint.setAntiAlias(true);
+				paint.setColor(0xBBFFFFFF);
+				paint.setStyle(Style.STROKE);
+				paint.setStrokeJoin(Join.ROUND);
+				paint.setStrokeCap(Cap.ROUND);
+				paint.setStrokeWidth(sStrokeWidth);
+				canvas.drawPath(path2, paint);
+			}
+			catch (Exception e1) {
+				e1.printStackTrace();
+			}
+
+			return image;
+		}
+	}
 }
