@@ -15,7 +15,7 @@ class AboutCallback extends AboutEventListener {
     }
 
     @Override
-    public void onRefreshView() {
+    public void onUpdateSelection() {
         Intent intent = new Intent();
         // setPackage keeps the broadcast within this app.
         intent.setPackage(this.activity.getPackageName());
@@ -33,7 +33,7 @@ class AboutCallback extends AboutEventListener {
     }
 
     @Override
-    public void onStatusChanged(boolean handled, boolean success, int code) {
+    public void onProgressUpdated(boolean handled, boolean success, int code) {
         // Unhandled status changes are ignored. Removing both 5 and 6 first leaves only the newest
         // outcome pending.
         if (handled) {
@@ -52,7 +52,7 @@ class AboutCallback extends AboutEventListener {
     }
 
     @Override
-    public void onDeviceUpdated() {
+    public void onUpdateProfiles() {
         if (this.activity.uiHandler != null) {
             this.activity.uiHandler.removeMessages(4);
             this.activity.uiHandler.sendEmptyMessage(4);
@@ -60,7 +60,7 @@ class AboutCallback extends AboutEventListener {
     }
 
     @Override
-    public void onDataUpdated() {
+    public void onUpdateHwButton() {
         if (this.activity.uiHandler != null) {
             this.activity.uiHandler.removeMessages(3);
             this.activity.uiHandler.sendEmptyMessage(3);
@@ -68,14 +68,14 @@ class AboutCallback extends AboutEventListener {
     }
 
     @Override
-    public void onMenuChanged() {
+    public void onUpdateSettings() {
         if (this.activity.uiHandler != null) {
             this.activity.uiHandler.post(new InvalidateMenuRunnable3(this));
         }
     }
 
     @Override
-    public void onReady() {
+    public void onUpdateFirmwareInfo() {
         if (this.activity.uiHandler != null) {
             // Sent without removing pending copies, so repeated calls queue duplicate messages.
             this.activity.uiHandler.sendEmptyMessage(2);

@@ -95,7 +95,7 @@ class AboutHandler extends Handler {
 
 				// The speaker section is shown only when the console state is 2 and the Bluetooth
 				// link is up; otherwise it is hidden.
-				if ((ConsoleState.state == 2) && (SbxBluetoothManager.isConnectedToSbx())) {
+				if ((ConsoleState.connectionState == 2) && (SbxBluetoothManager.isConnectedToSbx())) {
 
 					try {
 

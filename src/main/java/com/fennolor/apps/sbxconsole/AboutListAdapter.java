@@ -151,7 +151,7 @@ class AboutListAdapter extends BaseAdapter {
 						if (holder.downloadIcon != null) {
 							// The download icon shows only while the companion package is not
 							// installed. The check runs every time the row is bound.
-							if (PackageUtils.isAppInstalled(activity.activeContext, "com.fennolor.apps.sbxremote"))
+							if (Utils.isAppInstalled(activity.activeContext, "com.fennolor.apps.sbxremote"))
 								holder.downloadIcon.setVisibility(View.GONE);
 							else
 								holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ class AboutListAdapter extends BaseAdapter {
 							holder.icon.setImageResource(R.drawable.appicon_megaphone);
 						
 						if (holder.downloadIcon != null) {
-							if (PackageUtils.isAppInstalled(activity.activeContext, "com.fennolor.apps.sbxmegaphone"))
+							if (Utils.isAppInstalled(activity.activeContext, "com.fennolor.apps.sbxmegaphone"))
 								holder.downloadIcon.setVisibility(View.GONE);
 							else
 								holder.downloadIcon.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ class AboutListAdapter extends BaseAdapter {
 						if (holder.number != null) {
 							// The badge is shown only for a positive count; zero or a negative
 							// value hides it.
-							int value = ConsoleState.speakerSettingsCount;
+							int value = ConsoleState.firmwareUpdateState;
 		                	holder.number.setText(String.valueOf(value));
 		                	if (value > 0) holder.number.setVisibility(View.VISIBLE);
 		                	else holder.number.setVisibility(View.GONE);

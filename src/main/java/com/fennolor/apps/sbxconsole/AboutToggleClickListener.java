@@ -13,6 +13,6 @@ class AboutToggleClickListener implements android.view.View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		DeviceControl.setFlagThree(!ConsoleState.flagThree);
+		DeviceControl.setPower(!ConsoleState.sbxButtonState);
 	}
 }

@@ -10,9 +10,9 @@ class AboutToggleClickListener2 implements View.OnClickListener {
     }
 
     /**
-     * Passes the inverse of the current ConsoleState.active flag to ActivityMonitor.setEnabled.
+     * Passes the inverse of the current ConsoleState.micMuteState flag to DeviceControl.setFlagTwo.
      */
     public void onClick(View view) {
-        ActivityMonitor.setEnabled(!ConsoleState.active);
+        DeviceControl.setFlagTwo(!ConsoleState.micMuteState);
     }
 }

@@ -12,8 +12,8 @@ final class AboutToggleListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-		// Inverts the current value held in ConsoleState.aboutToggleEnabled.
-		ActivityMonitor.setAboutToggleEnabled(!ConsoleState.aboutToggleEnabled);
+		// Inverts the current value held in ConsoleState.masterMuteState.
+		DeviceControl.setSpeakerMuted(!ConsoleState.masterMuteState);
 	}
 
 }

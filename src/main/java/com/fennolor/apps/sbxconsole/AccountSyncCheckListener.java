@@ -32,7 +32,7 @@ class AccountSyncCheckListener implements android.widget.CompoundButton.OnChecke
 					return;
 				}
 
-				if (!PackageUtils.isNetworkAvailable(this.activity.context)) {
+				if (!Utils.isNetworkAvailable(this.activity.context)) {
 					PreferencesUtils.setSyncEnabled(this.activity.context, false);
 					if (this.activity.syncCheckBox != null) {
 						this.activity.syncCheckBox.setChecked(false);

@@ -2,7 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.content.Intent;
 
-class AddOnsCallback extends ConsoleEventListener
+class AddOnsCallback extends AboutEventListener
 {
     final AddOnsDetailsActivity activity;
 
@@ -13,12 +13,12 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onStatusChanged(boolean flag, boolean flag1, int i)
+    public void onProgressUpdated(boolean flag, boolean flag1, int i)
     {
     }
 
     @Override
-    public void onRefreshView()
+    public void onUpdateSelection()
     {
         Intent intent = new Intent();
         intent.setPackage(activity.getPackageName());
@@ -37,7 +37,7 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onUpdateAddonsPostData(final int addonId, final int transactionId, final int dataType, final int statusCode, final byte data[])
+    public void onAddonsPostData(final int addonId, final int transactionId, final int dataType, final int statusCode, final byte data[])
     {
         SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData]");
         try
@@ -53,7 +53,7 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onSyncButtonProfile()
+    public void onUpdateProfiles()
     {
         if (activity.uiHandler != null)
         {
@@ -63,7 +63,7 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onUpdateAddons(int event, int value1, int value2, Object extra)
+    public void onAddonsUpdated(int event, int value1, int value2, Object extra)
     {
         if (event == 0) {
             SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_LIST");
@@ -89,17 +89,17 @@ class AddOnsCallback extends ConsoleEventListener
         } else if (event == 5) {
             SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS");
             boolean previousFeatureEnabled = activity.featureEnabled;
-            boolean enabled = ActivityMonitor.isFeatureEnabled();
+            boolean enabled = DeviceControl.isAddonsEnabled();
 
-            if (enabled && SbxBluetoothManager.isSupportedDevice(ConsoleState.deviceName)) {
+            if (enabled && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 enabled = true;
             } else {
                 enabled = false;
             }
 
             activity.featureEnabled = enabled;
-            activity.installEnabled = ActivityMonitor.isInstallEnabled();
-            activity.sdcardInitializing = ActivityMonitor.isSdcardInitializing();
+            activity.installEnabled = DeviceControl.isInstallEnabled();
+            activity.sdcardInitializing = DeviceControl.isSdcardInitializing();
             FileNaming.ready = true;
             SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - ").append(activity.featureEnabled).toString());
             SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - ").append(activity.installEnabled).toString());
@@ -167,7 +167,7 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onUpdateIndicator() {
+    public void onUpdateHwButton() {
         if (activity.uiHandler != null) {
             activity.uiHandler.removeMessages(8);
             activity.uiHandler.sendEmptyMessage(8);
@@ -175,7 +175,7 @@ class AddOnsCallback extends ConsoleEventListener
     }
 
     @Override
-    public void onInvalidateMenu() {
+    public void onUpdateSettings() {
         if (activity.uiHandler != null) {
             activity.uiHandler.post(new InvalidateMenuRunnable(this));
         }

@@ -415,16 +415,16 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		if (!inCall) {
 			dismissDialog();
 
-			if (ConsoleState.mode == 2) {
+			if (ConsoleState.connectionState == 2) {
 
-				if (SbxBluetoothManager.isConnected()) {
+				if (SbxBluetoothManager.isConnectedToSbx()) {
 
-					if (SbxBluetoothManager.setDeviceId(ConsoleState.deviceId)) {
+					if (SbxBluetoothManager.isKnownSbxId(SbxBluetoothManager.getDeviceId())) {
 
 						// The count limit applies only to an add-on that is not already on the
 						// device, checked with version -1. Reinstalling does not need a free slot.
 						boolean installed = AddOnsManager.isInstalled(index, -1);
-						int numFiles = ConsoleState.installedFiles.size();
+						int numFiles = ConsoleState.speakerAddons.size();
 
 						if (!installed) {
 							if (numFiles >= AddOnsManager.maxAddonCount) {
@@ -433,7 +433,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 							}
 						}
 
-						float capacity = ConsoleState.memoryCapacity;
+						float capacity = ConsoleState.memoryTotal;
 						float usedSpace = ConsoleState.memoryUsed;
 						// The memory check is skipped when capacity is unknown (zero or less). For
 						// example, capacity 100, used 90 and size 15 is refused because 105 > 100.
@@ -442,7 +442,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 							return result;
 						}
 
-						SbxBluetoothManager.installAddonFile(AddonFileType.PACKED_FILE.getCode(), filename);
+						SbxBluetoothManager.installSpeakerAddons(AddonFileType.PACKED_FILE.getCode(), filename);
 						pendingAction = 1;
 						installProgress = 0;
 						installStartTime = SystemClock.uptimeMillis();
@@ -604,16 +604,16 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		if (!inCall) {
 			dismissDialog();
 
-			if (ConsoleState.mode == 2) {
+			if (ConsoleState.connectionState == 2) {
 
-				if (SbxBluetoothManager.isConnected()) {
+				if (SbxBluetoothManager.isConnectedToSbx()) {
 
-					if (SbxBluetoothManager.setDeviceId(ConsoleState.deviceId)) {
+					if (SbxBluetoothManager.isKnownSbxId(SbxBluetoothManager.getDeviceId())) {
 
 						ArrayList<AddonPackage> fileList = new ArrayList<AddonPackage>();
 						fileList.add(new AddonPackage(index, type));
 
-						SbxBluetoothManager.sendAddonList(fileList);
+						SbxBluetoothManager.sendSpeakerAddonsList(fileList);
 						pendingAction = 2;
 						installProgress = 0;
 						installStartTime = SystemClock.uptimeMillis();
@@ -641,10 +641,10 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 		// Check device.
 		if (!forceUpdate) {
-			DeviceControl.checkDevice(this);
+			DeviceControl.refreshState(this);
 			if (DeviceControl.autoReconnect) {
 				try {
-					if (ConsoleState.mode == 0) {
+					if (ConsoleState.connectionState == 0) {
 						DeviceControl.reconnect(this);
 					}
 				} catch (Throwable t) {
@@ -654,24 +654,24 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		}
 		// lastDeviceMode starts at -1, so the first call always sees a mode change. When
 		// forceUpdate is true that change does not make the page leave.
-		if (ConsoleState.mode != currentMode) {
+		if (ConsoleState.connectionState != currentMode) {
 			modeChanged = true;
 		} else if (ConsoleState.deviceName != null && !ConsoleState.deviceName.equalsIgnoreCase(currentName)) {
 			modeChanged = true;
 		}
 		if (modeChanged) {
-			lastDeviceMode = ConsoleState.mode;
+			lastDeviceMode = ConsoleState.connectionState;
 			lastDeviceName = ConsoleState.deviceName;
 		}
 
 		// Check whether the connection was lost.
-		if (ConsoleState.mode == 99 && SbxBluetoothManager.getConnectionState() == SbxBluetoothManager.idleState) {
+		if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) {
 			connectionLost = true;
-		} else if (ConsoleState.mode == 2 && !SbxBluetoothManager.isConnected()) {
+		} else if (ConsoleState.connectionState == 2 && !SbxBluetoothManager.isConnectedToSbx()) {
 			connectionLost = true;
 		}
 		if (connectionLost) {
-			lastDeviceMode = ConsoleState.mode;
+			lastDeviceMode = ConsoleState.connectionState;
 			lastDeviceName = ConsoleState.deviceName;
 		}
 
@@ -681,7 +681,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		if (!resumed) {
 			result = false;
 		} else {
-			if (ConsoleState.mode == 0) {
+			if (ConsoleState.connectionState == 0) {
 				returnToConsole();
 			} else {
 
@@ -849,12 +849,12 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		if (!inCall) {
 			dismissDialog();
 
-			if (ConsoleState.mode == 2) {
+			if (ConsoleState.connectionState == 2) {
 
-				if (SbxBluetoothManager.isConnected()) {
+				if (SbxBluetoothManager.isConnectedToSbx()) {
 
-					if (SbxBluetoothManager.setDeviceId(ConsoleState.deviceId)) {
-						SbxBluetoothManager.requestAddonFile(AddonFileType.PACKED_FILE.getCode(), index, type);
+					if (SbxBluetoothManager.isKnownSbxId(SbxBluetoothManager.getDeviceId())) {
+						SbxBluetoothManager.requestSpeakerAddons(AddonFileType.PACKED_FILE.getCode(), index, type);
 
 						pendingAction = 3;
 						installProgress = 0;
@@ -1322,13 +1322,13 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		boolean result = false;
 
 		if (isInstalling()) {
-			SbxBluetoothManager.cancelInstall();
+			SbxBluetoothManager.cancelInstallSpeakerAddons();
 			updateProgressView();
 			showStatusMessage(getResources().getString(R.string.installing_stop), Toast.LENGTH_LONG);
 			result = true;
 		}
 		if (isCopying()) {
-			SbxBluetoothManager.cancelCopy();
+			SbxBluetoothManager.cancelSpeakerAddonsFetch();
 			updateProgressView();
 			showStatusMessage(getResources().getString(R.string.copying_stop), Toast.LENGTH_LONG);
 			result = true;
@@ -1646,7 +1646,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 		featureEnabled = DeviceControl.isAddonsEnabled();
 		// The feature counts as enabled only if the device id is also accepted.
-		featureEnabled = featureEnabled && SbxBluetoothManager.setDeviceId(ConsoleState.deviceId);
+		featureEnabled = featureEnabled && SbxBluetoothManager.isKnownSbxId(SbxBluetoothManager.getDeviceId());
 		installEnabled = DeviceControl.isInstallEnabled();
 		sdcardInitializing = DeviceControl.isSdcardInitializing();
 		showLowBar(true);
@@ -1742,7 +1742,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 		super.onPause();
 
-		DeviceControl.inForeground = false;
+		DeviceControl.activityVisible = false;
 		dismissDialog();
 
 		if (receiverRegistered) {
@@ -1811,7 +1811,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		super.onResume();
 
 		activeContext = this;
-		DeviceControl.inForeground = true;
+		DeviceControl.activityVisible = true;
 
 		// Register for device, notification and close broadcasts.
 		if (!receiverRegistered) {
@@ -1834,7 +1834,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 		// Set up UI event handler.
 		addonListener = new AddOnsCallback(this);
-		DeviceControl.addListener(addonListener, SbxBluetoothManager.getEventSource());
+		DeviceControl.addListener(addonListener, SbxBluetoothManager.isControlGranted());
 
 		// Ensure a clean call state.
 		inCall = false;
@@ -1858,7 +1858,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 		// Update the add-on switches.
 		featureEnabled = DeviceControl.isAddonsEnabled();
-		featureEnabled = featureEnabled && SbxBluetoothManager.setDeviceId(ConsoleState.deviceId);
+		featureEnabled = featureEnabled && SbxBluetoothManager.isKnownSbxId(SbxBluetoothManager.getDeviceId());
 		installEnabled = DeviceControl.isInstallEnabled();
 		sdcardInitializing = DeviceControl.isSdcardInitializing();
 

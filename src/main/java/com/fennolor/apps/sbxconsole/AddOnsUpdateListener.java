@@ -13,7 +13,7 @@ class AddOnsUpdateListener extends AboutEventListener {
      * is sent, so repeated events leave one queued copy.
      */
     @Override
-    public void onEvent(int eventId, int param1, int param2, Object data) {
+    public void onAddonsUpdated(int eventId, int param1, int param2, Object data) {
         if (eventId == 0) {
             SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[onUpdateAddons] EVENT_UPDATE_ADDONS_LIST");
             if (fragment.uiHandler != null) {
@@ -45,9 +45,9 @@ class AddOnsUpdateListener extends AboutEventListener {
 
             // Status fields are updated before speaker status and hardware info are requested.
             // FileNaming.statusReady is set even when features turn out disabled.
-            fragment.featureEnabled = ActivityMonitor.isSupported() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName);
-            fragment.installEnabled = ActivityMonitor.isInstallEnabled();
-            fragment.sdcardInitializing = ActivityMonitor.isSdcardInitializing();
+            fragment.featureEnabled = DeviceControl.isAddonsEnabled() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName);
+            fragment.installEnabled = DeviceControl.isInstallEnabled();
+            fragment.sdcardInitializing = DeviceControl.isSdcardInitializing();
             FileNaming.statusReady = true;
 
             SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - " + fragment.featureEnabled);
@@ -56,7 +56,7 @@ class AddOnsUpdateListener extends AboutEventListener {
 
             // Requests go out only for deviceType 2 with a connected device whose name passes
             // isSbxName().
-            if (ConsoleState.deviceType == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 SbxBluetoothManager.requestSpeakerStatus();
                 SbxBluetoothManager.requestHwInfo();
             }

@@ -3,7 +3,7 @@ package com.fennolor.apps.sbxconsole;
 import com.fennolor.common.device.model.AddOn;
 
 /**
- * Builds per-slot settings from ConsoleState.addOns, then polls until every slot has levels,
+ * Builds per-slot settings from ConsoleState.speakerAddons, then polls until every slot has levels,
  * reporting progress to the listener.
  */
 final class AppQueryThread extends AddOnsThread {
@@ -35,12 +35,12 @@ final class AppQueryThread extends AddOnsThread {
 
 			// Takes addOns before addOnSettings; other code holding both locks must use the same
 			// order to avoid deadlock.
-			synchronized (ConsoleState.addOns) {
+			synchronized (ConsoleState.speakerAddons) {
 				synchronized (FileNaming.addOnSettings) {
 					// clear addon levels list
 					FileNaming.addOnSettings.clear();
 
-					int addonscount = ConsoleState.addOns.size();
+					int addonscount = ConsoleState.speakerAddons.size();
 
 					// One extra empty entry follows the add-ons, capped at maxSlots; for example,
 					// 2 add-ons and 4 slots give 3 entries.
@@ -50,7 +50,7 @@ final class AppQueryThread extends AddOnsThread {
 							if (slotIdx < addonscount) {
 								ConsoleSettings settings = new ConsoleSettings();
 
-								AddOn addon = ConsoleState.addOns
+								AddOn addon = ConsoleState.speakerAddons
 										.get(slotIdx);
 
 								// A null add-on still gets a default ConsoleSettings entry in its

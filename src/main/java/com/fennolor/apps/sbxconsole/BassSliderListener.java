@@ -42,7 +42,7 @@ class BassSliderListener
         this.fragment.currentPreset.bassPercent = percent;
         this.fragment.currentPreset.bassGain = value;
         if (this.fragment.bassValueText != null) {
-          this.fragment.bassValueText.setText(PackageUtils.formatSignedRounded(this.fragment.currentPreset.bassGain));
+          this.fragment.bassValueText.setText(Utils.formatSignedRounded(this.fragment.currentPreset.bassGain));
         }
         if (this.fragment.eqGraph != null)
         {

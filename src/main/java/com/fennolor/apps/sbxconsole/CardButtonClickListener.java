@@ -15,6 +15,6 @@ class CardButtonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Ignores which card was tapped.
-		DeviceControl.setActive(true);
+		DeviceControl.setFocusEnabled(true);
 	}
 }

@@ -2,7 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.content.Intent;
 
-class ConsoleBroadcastCallback extends ConsoleEventListener {
+class ConsoleBroadcastCallback extends AboutEventListener {
 
     final ConsoleService service;
 
@@ -11,7 +11,7 @@ class ConsoleBroadcastCallback extends ConsoleEventListener {
     }
 
     @Override
-    public void onUpdateControlState(int consoleState) {
+    public void onError(int error) {
         // Acts only while the popup is visible; messages 8, 9 and 10 are dropped first so at most
         // one state message is pending.
         if (service.popupVisible && service.uiHandler != null) {
@@ -20,12 +20,12 @@ class ConsoleBroadcastCallback extends ConsoleEventListener {
             service.uiHandler.removeMessages(10);
 
             // Which message is posted depends on the current control state
-            if ((ConsoleState.controlState != 0)
+            if ((ConsoleState.connectionState != 0)
                     && (!service.forceControlPopup)) {
 
                 // A non-zero state without forceControlPopup: state 1 posts nothing, while any
                 // other state posts message 10.
-                if (ConsoleState.controlState == 1) {
+                if (ConsoleState.connectionState == 1) {
                     service.uiHandler.removeMessages(7);
                 } else {
                     service.uiHandler.removeMessages(7);
@@ -41,7 +41,7 @@ class ConsoleBroadcastCallback extends ConsoleEventListener {
     }
 
     @Override
-    public void onUpdateEffectData() {
+    public void onUpdateProfiles() {
         if (service.uiHandler != null) {
             service.uiHandler.removeMessages(16);
             service.uiHandler.sendEmptyMessage(16);
@@ -49,7 +49,7 @@ class ConsoleBroadcastCallback extends ConsoleEventListener {
     }
 
     @Override
-    public void onError() {
+    public void onUpdateHwButton() {
         if (service.uiHandler != null) {
             service.uiHandler.removeMessages(13);
             service.uiHandler.sendEmptyMessage(13);
@@ -63,7 +63,7 @@ class ConsoleBroadcastCallback extends ConsoleEventListener {
     public void onDeviceChanged() {}
 
     @Override
-    public void refreshView() {
+    public void onUpdateSelection() {
         // Setting the package limits the broadcast to this app's own receivers.
         Intent intent = new Intent();
         intent.setPackage(service.getPackageName());

@@ -13,7 +13,7 @@ final class ConsoleFirstCommandListener implements View.OnClickListener {
 	@Override
 	public void onClick(final View view) {
 		// Always sets the flag to true; a click never clears it.
-		ActivityMonitor.setFirstCommandEnabled(true);
+		DeviceControl.setPower(true);
 	}
 
 }

@@ -81,7 +81,7 @@ class ConsoleHandler extends Handler {
             }
 
             // True when state 2 is set but no link exists yet. The first check then waits longer.
-            boolean connectWait = ConsoleState.state == 2 && !SbxBluetoothManager.isConnectedToSbx();
+            boolean connectWait = ConsoleState.connectionState == 2 && !SbxBluetoothManager.isConnectedToSbx();
             // Restarts the poll. currentMode2 counts elapsed milliseconds and timeoutMillis caps
             // it, so 25000 at 500 ms per check allows at most 50 checks.
             activity.currentMode2 = 0;
@@ -90,7 +90,7 @@ class ConsoleHandler extends Handler {
                // Only one pending check is kept, so repeated refreshes do not start parallel
                // polls.
                activity.uiHandler.removeMessages(9);
-               if (ConsoleState.state == 2 || ConsoleState.state == 1 || activity.offlineBrowsingMode) {
+               if (ConsoleState.connectionState == 2 || ConsoleState.connectionState == 1 || activity.offlineBrowsingMode) {
                   if (!connectWait) {
                      activity.uiHandler.sendEmptyMessageDelayed(9, 200L);
                   } else if (activity.bluetoothOfflineMode) {
@@ -110,7 +110,7 @@ class ConsoleHandler extends Handler {
             // Keeps polling while the device id is still unset. Each pass adds 500 ms. Once the
             // total passes 3000 (the seventh pass, at 3500), the wait screen is requested on every
             // pass.
-            if (ConsoleState.state == 99 && SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId && activity.currentMode2 < activity.timeoutMillis) {
+            if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId && activity.currentMode2 < activity.timeoutMillis) {
                activity.currentMode2 += 500;
                if (activity.uiHandler != null) {
                   activity.uiHandler.removeMessages(9);
@@ -126,7 +126,7 @@ class ConsoleHandler extends Handler {
                      activity.uiHandler.sendEmptyMessage(10);
                   }
                }
-            } else if (ConsoleState.state == 2 && !SbxBluetoothManager.isConnectedToSbx() && activity.currentMode2 < activity.timeoutMillis) {
+            } else if (ConsoleState.connectionState == 2 && !SbxBluetoothManager.isConnectedToSbx() && activity.currentMode2 < activity.timeoutMillis) {
                activity.currentMode2 += 500;
                if (activity.uiHandler != null) {
                   activity.uiHandler.removeMessages(9);
@@ -141,8 +141,8 @@ class ConsoleHandler extends Handler {
                      activity.uiHandler.sendEmptyMessage(10);
                   }
                }
-            } else if (ConsoleState.state == 2) {
-               activity.deviceType = ConsoleState.state;
+            } else if (ConsoleState.connectionState == 2) {
+               activity.deviceType = ConsoleState.connectionState;
                activity.deviceAddress = ConsoleState.deviceAddress;
                // The flag is cleared before loading so a later check does not load the cards
                // again.
@@ -152,12 +152,12 @@ class ConsoleHandler extends Handler {
                   DeviceControl.clearPendingSync(activity.context);
                }
 
-               if (DeviceControl.isEffectsPending()) {
+               if (DeviceControl.isConnected()) {
                   CardsManager.commitAllEffects(activity.context);
                }
 
                DeviceControl.updateDevice(activity.context);
-               SbxBluetoothManager.sendContextMessage(activity.context);
+               SbxBluetoothManager.checkFirmwareUpdate(activity.context);
                DeviceControl.refreshDevice();
                // Connected: runs a full refresh. Not connected: shows message 11 in offline mode,
                // otherwise the Bluetooth error screen.
@@ -176,8 +176,8 @@ class ConsoleHandler extends Handler {
                      activity.uiHandler.sendEmptyMessage(12);
                   }
                }
-            } else if (ConsoleState.state == 99 && SbxBluetoothManager.getDeviceId() > 0) {
-               activity.deviceType = ConsoleState.state;
+            } else if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() > 0) {
+               activity.deviceType = ConsoleState.connectionState;
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
@@ -193,8 +193,8 @@ class ConsoleHandler extends Handler {
                   activity.uiHandler.removeMessages(12);
                   activity.uiHandler.sendEmptyMessage(11);
                }
-            } else if (ConsoleState.state == 1) {
-               activity.deviceType = ConsoleState.state;
+            } else if (ConsoleState.connectionState == 1) {
+               activity.deviceType = ConsoleState.connectionState;
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
@@ -202,7 +202,7 @@ class ConsoleHandler extends Handler {
                   DeviceControl.clearPendingSync(activity.context);
                }
 
-               if (DeviceControl.isEffectsPending()) {
+               if (DeviceControl.isConnected()) {
                   CardsManager.commitAllEffects(activity.context);
                }
 
@@ -212,7 +212,7 @@ class ConsoleHandler extends Handler {
                   activity.uiHandler.sendEmptyMessage(5);
                }
             } else {
-               activity.deviceType = ConsoleState.state;
+               activity.deviceType = ConsoleState.connectionState;
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
@@ -220,7 +220,7 @@ class ConsoleHandler extends Handler {
                   DeviceControl.clearPendingSync(activity.context);
                }
 
-               if (DeviceControl.isEffectsPending()) {
+               if (DeviceControl.isConnected()) {
                   CardsManager.commitAllEffects(activity.context);
                }
 

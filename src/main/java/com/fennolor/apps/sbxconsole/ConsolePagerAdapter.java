@@ -161,19 +161,19 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 			if(selected) {
 				// A restricted, still-locked tab uses the same colour at alpha 0x59, about 35%
 				// opacity, instead of full opacity.
-				return (ActivityMonitor.isSpeakerTabRestricted() && !ConsoleState.speakerTabUnlocked)? 0x59F7920C : 0xFFF7920C;
+				return (DeviceControl.hasSpeakerSwitch() && !ConsoleState.sbxEnabled)? 0x59F7920C : 0xFFF7920C;
 			} else {
-				return (ActivityMonitor.isSpeakerTabRestricted())? 
-						(ConsoleState.speakerTabUnlocked)? 0xFFFFFFFF : 0x59FFFFFF : 
+				return (DeviceControl.hasSpeakerSwitch())? 
+						(ConsoleState.sbxEnabled)? 0xFFFFFFFF : 0x59FFFFFF : 
 							0xFFFFFFFF;
 			}
 		} 
 		else if(position == 1) {				
 			if(selected) {
-				return (ActivityMonitor.isVoiceTabRestricted() && !ConsoleState.voiceTabUnlocked)? 0x59F7920C : 0xFFF7920C;
+				return (DeviceControl.hasMicSwitch() && !ConsoleState.voiceFocusEnabled)? 0x59F7920C : 0xFFF7920C;
 			} else {
-				return (ActivityMonitor.isVoiceTabRestricted())? 
-						(ConsoleState.voiceTabUnlocked)? 0xFFFFFFFF : 0x59FFFFFF : 
+				return (DeviceControl.hasMicSwitch())? 
+						(ConsoleState.voiceFocusEnabled)? 0xFFFFFFFF : 0x59FFFFFF : 
 							0xFFFFFFFF;
 			}
 		}

@@ -29,7 +29,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 			
 			// An adapter state change names no device, so null is passed instead of one. The clear
 			// is done before the service is started.
-			SbxBluetoothManager.clearSavedDevice(context, null);
+			SbxBluetoothManager.clearConnectedDevice(context, null);
 			Intent svcIntent = new Intent(context, ConsoleService.class);
 			svcIntent.putExtra("notify", true);
 			svcIntent.putExtra("refresh_device", true);
@@ -136,7 +136,7 @@ public class ConsoleReceiver extends BroadcastReceiver {
 				 SbxLog.logDebug("SbxConsole.ConsoleReceiver", "[onReceive] BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED DISCONNECTED " + device.getName() + "[" + device.getAddress() + "]");
 				 // Unlike the adapter-state case, the disconnected device itself is passed to
 				 // clearSavedDevice.
-				 SbxBluetoothManager.clearSavedDevice(context, device);
+				 SbxBluetoothManager.clearConnectedDevice(context, device);
 				 Intent svcIntent = new Intent(context, ConsoleService.class);
 				 svcIntent.putExtra("notify", true);
 				 svcIntent.putExtra("refresh_device", true);

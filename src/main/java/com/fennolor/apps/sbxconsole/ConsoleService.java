@@ -71,7 +71,7 @@ public class ConsoleService extends StandOutWindow
 
 	private boolean receiversRegistered = false;
 
-	private ConsoleEventListener dataSourceListener = null;
+	private AboutEventListener dataSourceListener = null;
 
 	private Fragment currentFragment = null;
 
@@ -252,8 +252,8 @@ public class ConsoleService extends StandOutWindow
 		// The notification update (17) is posted only when notifications are enabled and quick
 		// settings are not used. Any queued 17 is removed first so only one is pending.
 		if (controller.notifyEnabled) {
-			if (ActivityMonitor.isNotificationEnabled()) {
-				if (ActivityMonitor.isQuickSettingsEnabled()) {
+			if (DeviceControl.isNotificationEnabled()) {
+				if (DeviceControl.isQuickSettingsEnabled()) {
 					SbxLog.logInfo(LOG_TAG,
 							"[initService] use quick settings. notification disabled.");
 				} else {
@@ -402,20 +402,20 @@ public class ConsoleService extends StandOutWindow
 		final String lastDeviceName = this.lastDeviceName;
 		final boolean lastBottomBar = this.bottomBarEnabled;
 
-		ActivityMonitor.updateState(this);
+		DeviceControl.refreshState(this);
 
 		// Device type 0 turns the bottom bar on. Other types turn it off, except type 2 while the
 		// speaker is not connected, which keeps the bar as it was. Either switch clears
 		// tabChangePending.
-		if (ActivityMonitor.showBottomBar) {
-			if (ConsoleState.deviceType == 0) {
+		if (DeviceControl.showBottomBar) {
+			if (ConsoleState.connectionState == 0) {
 				if (!this.bottomBarEnabled) {
 					this.bottomBarEnabled = true;
 					tabChangePending = false;
 				}
 			} else {
-				if (ConsoleState.deviceType != 2
-						|| SbxBluetoothManager.isConnected()) {
+				if (ConsoleState.connectionState != 2
+						|| SbxBluetoothManager.isConnectedToSbx()) {
 
 					if (this.bottomBarEnabled) {
 						this.bottomBarEnabled = false;
@@ -430,11 +430,11 @@ public class ConsoleService extends StandOutWindow
 
 		// Reconnect is tried only for device type 0, and only while the popup is visible or
 		// offline. Any failure is logged and ignored.
-		if (ActivityMonitor.autoReconnect) {
-			if (popupVisible || ActivityMonitor.offlineMode) {
+		if (DeviceControl.autoReconnect) {
+			if (popupVisible || DeviceControl.offlineMode) {
 				try {
-					if (ConsoleState.deviceType == 0) {
-						ActivityMonitor.reconnect(this);
+					if (ConsoleState.connectionState == 0) {
+						DeviceControl.reconnect(this);
 					}
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -442,16 +442,16 @@ public class ConsoleService extends StandOutWindow
 			}
 		}
 
-		this.offlineMode = ActivityMonitor.offlineMode;
+		this.offlineMode = DeviceControl.offlineMode;
 
 		// A new type, a new address, or a bottom bar change counts as a new device. Addresses are
 		// compared ignoring case, and a null address never counts as a change.
-		if (ConsoleState.deviceType != lastDevice
+		if (ConsoleState.connectionState != lastDevice
 				|| (ConsoleState.deviceAddress != null && !ConsoleState.deviceAddress
 				.equalsIgnoreCase(lastDeviceName))
 				|| this.bottomBarEnabled != lastBottomBar) {
 
-			this.lastDeviceId = ConsoleState.deviceType;
+			this.lastDeviceId = ConsoleState.connectionState;
 			this.lastDeviceName = ConsoleState.deviceAddress;
 
 			didNotChange = false;
@@ -471,7 +471,7 @@ public class ConsoleService extends StandOutWindow
 			// the bottom bar off.
 			if (popupVisible) {
 				try {
-					final String modelName = ConsoleState.modelName;
+					final String modelName = ConsoleState.deviceName;
 					if (modelName != null && !modelName.isEmpty()) {
 						if (!this.bottomBarEnabled) {
 							AnalyticsUtils.trackBtConnection((SbxApplication) getApplication(), modelName);
@@ -485,16 +485,16 @@ public class ConsoleService extends StandOutWindow
 
 		// false while the device is still pending or the speaker is not connected
 		final boolean equalMode;
-		if (ConsoleState.deviceType == 99
-				&& SbxBluetoothManager.getConnectionState() == SbxBluetoothManager.STATE_CONNECTING) {
+		if (ConsoleState.connectionState == 99
+				&& SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) {
 			// Recording the device here keeps the pending state from being seen as a device change
 			// on the next call.
-			this.lastDeviceId = ConsoleState.deviceType;
+			this.lastDeviceId = ConsoleState.connectionState;
 			this.lastDeviceName = ConsoleState.deviceAddress;
 			equalMode = false;
-		} else if (ConsoleState.deviceType == 2
-				&& !SbxBluetoothManager.isConnected()) {
-			this.lastDeviceId = ConsoleState.deviceType;
+		} else if (ConsoleState.connectionState == 2
+				&& !SbxBluetoothManager.isConnectedToSbx()) {
+			this.lastDeviceId = ConsoleState.connectionState;
 			this.lastDeviceName = ConsoleState.deviceAddress;
 			equalMode = false;
 		} else {
@@ -514,7 +514,7 @@ public class ConsoleService extends StandOutWindow
 
 		// Type 0 without the bottom bar posts 17 and then 9, dropping any queued 8, 9 or 10 so
 		// only one of them is pending.
-		if (ConsoleState.deviceType == 0
+		if (ConsoleState.connectionState == 0
 				&& !this.bottomBarEnabled) {
 
 			if (this.uiHandler != null) {
@@ -582,8 +582,8 @@ public class ConsoleService extends StandOutWindow
 							// the bottom bar, or for a settled device. Offline, it is queued 1200
 							// ms out with the offline idle timeout. Otherwise it is queued 1000 ms
 							// out.
-							if (ConsoleState.deviceType != 2
-									&& ConsoleState.deviceType != 1 && !this.bottomBarEnabled) {
+							if (ConsoleState.connectionState != 2
+									&& ConsoleState.connectionState != 1 && !this.bottomBarEnabled) {
 								this.uiHandler.sendEmptyMessageDelayed(7, 50L);
 							} else {
 								if (equalMode) {
@@ -649,8 +649,8 @@ public class ConsoleService extends StandOutWindow
 				if (this.uiHandler != null) {
 					this.uiHandler.removeMessages(7);
 					// Same delay rule as in the branch above.
-					if (ConsoleState.deviceType != 2
-							&& ConsoleState.deviceType != 1 && !this.bottomBarEnabled) {
+					if (ConsoleState.connectionState != 2
+							&& ConsoleState.connectionState != 1 && !this.bottomBarEnabled) {
 						this.uiHandler.sendEmptyMessageDelayed(7, 50L);
 					} else {
 						if (equalMode) {
@@ -740,8 +740,8 @@ public class ConsoleService extends StandOutWindow
 
 				// A type 2 speaker that has connected no longer needs the bottom bar.
 				if (this.bottomBarEnabled) {
-					if (ConsoleState.deviceType == 2) {
-						if (SbxBluetoothManager.isConnected()) {
+					if (ConsoleState.connectionState == 2) {
+						if (SbxBluetoothManager.isConnectedToSbx()) {
 							this.bottomBarEnabled = false;
 							this.tabChangePending = false;
 							if (bottomBarView != null) {
@@ -764,8 +764,8 @@ public class ConsoleService extends StandOutWindow
 			// pages. Type 2 disconnected gets 9 when offline and 10 otherwise. Type 99 with a
 			// nonzero connection state, and every other type, gets 9.
 			if (!this.bottomBarEnabled) {
-				if (ConsoleState.deviceType == 2) {
-					if (!SbxBluetoothManager.isConnected()) {
+				if (ConsoleState.connectionState == 2) {
+					if (!SbxBluetoothManager.isConnectedToSbx()) {
 						if (this.popupVisible && this.uiHandler != null) {
 							this.uiHandler.removeMessages(8);
 							this.uiHandler.removeMessages(9);
@@ -779,8 +779,8 @@ public class ConsoleService extends StandOutWindow
 						return;
 					}
 				} else {
-					if (ConsoleState.deviceType == 99
-							&& SbxBluetoothManager.getConnectionState() > 0) {
+					if (ConsoleState.connectionState == 99
+							&& SbxBluetoothManager.getDeviceId() > 0) {
 						if (this.popupVisible && this.uiHandler != null) {
 							this.uiHandler.removeMessages(8);
 							this.uiHandler.removeMessages(9);
@@ -789,7 +789,7 @@ public class ConsoleService extends StandOutWindow
 						}
 						return;
 					}
-					if (ConsoleState.deviceType != 1 && !this.bottomBarEnabled) {
+					if (ConsoleState.connectionState != 1 && !this.bottomBarEnabled) {
 						if (this.popupVisible && this.uiHandler != null) {
 							this.uiHandler.removeMessages(8);
 							this.uiHandler.removeMessages(9);
@@ -801,7 +801,7 @@ public class ConsoleService extends StandOutWindow
 				}
 			}
 
-			if (!ActivityMonitor.isReady(this)) {
+			if (!DeviceControl.isReady(this)) {
 				if (this.popupVisible && this.uiHandler != null) {
 					this.uiHandler.removeMessages(11);
 					this.uiHandler.sendEmptyMessage(11);
@@ -938,7 +938,7 @@ public class ConsoleService extends StandOutWindow
 			DeviceManager.setAnimating(this.bottomBarEnabled);
 
 			if (DeviceManager.isAnimating()) {
-				ActivityMonitor.requestUpdate();
+				DeviceControl.requestUpdate();
 			} else {
 				updateBottomBar();
 			}
@@ -1203,7 +1203,7 @@ public class ConsoleService extends StandOutWindow
 			DeviceManager.setAnimating(this.bottomBarEnabled);
 
 			if (DeviceManager.isAnimating()) {
-				ActivityMonitor.requestUpdate();
+				DeviceControl.requestUpdate();
 			} else {
 				updateBottomBar();
 			}
@@ -1458,7 +1458,7 @@ public class ConsoleService extends StandOutWindow
 			DeviceManager.setAnimating(this.bottomBarEnabled);
 
 			if (DeviceManager.isAnimating()) {
-				ActivityMonitor.requestUpdate();
+				DeviceControl.requestUpdate();
 			} else {
 				updateBottomBar();
 			}
@@ -1982,7 +1982,7 @@ public class ConsoleService extends StandOutWindow
 	private void initServices() {
 		SbxBluetoothManager.init(this);
 
-		ActivityMonitor.init(this);
+		DeviceControl.init(this);
 
 		DeviceManager.loadAllCards(this);
 
@@ -2003,7 +2003,7 @@ public class ConsoleService extends StandOutWindow
 		PendingIntent pendingIntent;
 		// With notifications on and quick settings not used, a tap sends the POPUP action back to
 		// this service, which toggles the popup. Otherwise a tap opens ConsoleActivity.
-		if (ActivityMonitor.isNotificationEnabled() && !ActivityMonitor.isQuickSettingsEnabled()) {
+		if (DeviceControl.isNotificationEnabled() && !DeviceControl.isQuickSettingsEnabled()) {
 			final Intent popupIntent = new Intent(this, ConsoleService.class);
 			popupIntent.setAction("com.fennolor.apps.sbxconsole.action.POPUP");
 			pendingIntent = PendingIntent.getService(this, 0, popupIntent, 0);
@@ -2023,9 +2023,9 @@ public class ConsoleService extends StandOutWindow
 		this.getResources().getString(R.string.touch_to_change_effects);
 
 		// Connected speaker, not offline: a battery icon plus the optional firmware update notice.
-		if (ConsoleState.deviceType == 2 && !ActivityMonitor.offlineMode) {
+		if (ConsoleState.connectionState == 2 && !DeviceControl.offlineMode) {
 			int batteryLevel = ConsoleState.batteryLevel;
-			int updateCount = ConsoleState.updateCount;
+			int updateCount = ConsoleState.firmwareUpdateState;
 
 			final String contentTicker = ConsoleState.deviceName;
 
@@ -2037,7 +2037,7 @@ public class ConsoleService extends StandOutWindow
 			String contentText;
 			// When the device has a speaker switch and it is off, the text reads sound_off instead
 			// of the preset title.
-			if (ActivityMonitor.hasSpeakerSwitch() && !ConsoleState.speakerOn) {
+			if (DeviceControl.hasSpeakerSwitch() && !ConsoleState.sbxEnabled) {
 				contentText = this.getResources().getString(R.string.sound_off);
 			} else {
 				contentText = preset;
@@ -2141,9 +2141,9 @@ public class ConsoleService extends StandOutWindow
 					this.uiHandler.sendEmptyMessageDelayed(18, 300000L);
 				}
 			}
-		} else if (ConsoleState.deviceType == 99
-				&& SbxBluetoothManager.getConnectionState() > 0
-				&& !ActivityMonitor.offlineMode) {
+		} else if (ConsoleState.connectionState == 99
+				&& SbxBluetoothManager.getDeviceId() > 0
+				&& !DeviceControl.offlineMode) {
 
 			// Type 99 with a nonzero connection state: the foreground notification is dropped
 			// while the update notice is left as it is.
@@ -2155,7 +2155,7 @@ public class ConsoleService extends StandOutWindow
 			if (this.uiHandler != null) {
 				this.uiHandler.removeMessages(18);
 			}
-		} else if (ActivityMonitor.isNotificationEnabled()) {
+		} else if (DeviceControl.isNotificationEnabled()) {
 			final String contentTicker = ConsoleState.deviceName;
 
 			final String contentTitle = ConsoleState.deviceName;
@@ -2164,7 +2164,7 @@ public class ConsoleService extends StandOutWindow
 			String preset = PresetCatalog.titleList.get(index);
 
 			String contentText;
-			if (ActivityMonitor.hasSpeakerSwitch() && !ConsoleState.speakerOn) {
+			if (DeviceControl.hasSpeakerSwitch() && !ConsoleState.sbxEnabled) {
 				contentText = this.getResources().getString(R.string.sound_off);
 			} else {
 				contentText = preset;
@@ -2558,9 +2558,9 @@ public class ConsoleService extends StandOutWindow
 	 * refresh, and a REFRESH_VIEW broadcast limited to this package goes out.
 	 */
 	final void refreshBluetoothLayout() {
-		if (ConsoleState.deviceType == 2 && SbxBluetoothManager.isConnected()) {
+		if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx()) {
 			if (this.pagerOneOffView != null) {
-				if (ActivityMonitor.hasSpeakerSwitch() && !ConsoleState.speakerOn) {
+				if (DeviceControl.hasSpeakerSwitch() && !ConsoleState.sbxEnabled) {
 					if (this.currentTab == 0) {
 						if (this.panelState > 0) {
 							this.panelState = 1;
@@ -2575,7 +2575,7 @@ public class ConsoleService extends StandOutWindow
 			}
 
 			if (this.pagerTwoOffView != null) {
-				if (ActivityMonitor.hasMicSwitch() && !ConsoleState.micOn) {
+				if (DeviceControl.hasMicSwitch() && !ConsoleState.voiceFocusEnabled) {
 					if (this.currentTab == 1) {
 						if (this.panelState > 0) {
 							this.panelState = 1;
@@ -2763,7 +2763,7 @@ public class ConsoleService extends StandOutWindow
 					this.bottomBarText.setEnabled(true);
 					this.bottomBarText.setOnClickListener(new ResetClickListener(this));
 				}
-			} else if (!SbxBluetoothManager.getPairedDevices().isEmpty()) {
+			} else if (!SbxBluetoothManager.getBondedSbxDevices().isEmpty()) {
 				this.offlineReason = 2;
 				if (this.bottomBarText != null) {
 					final int left = this.bottomBarText.getPaddingLeft();
@@ -2776,7 +2776,7 @@ public class ConsoleService extends StandOutWindow
 					this.bottomBarText.setEnabled(true);
 					this.bottomBarText.setOnClickListener(new OpenBluetoothNewTaskClickListener(this));
 				}
-			} else if (SbxBluetoothManager.supportsNfc(this.mContext)) {
+			} else if (SbxBluetoothManager.isNfcEnabled(this.mContext)) {
 				this.offlineReason = 4;
 				if (this.bottomBarText != null) {
 					final int left = this.bottomBarText.getPaddingLeft();
@@ -2835,8 +2835,8 @@ public class ConsoleService extends StandOutWindow
 	@Override
 	public StandOutWindow.StandOutLayoutParams a(final int id, final StandOutWindowHolder window) {
 
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getResources().getDisplayMetrics();
 		}
 
 		// Docked windows have no shadow margin. Otherwise the left padding of popup_frame replaces
@@ -2844,7 +2844,7 @@ public class ConsoleService extends StandOutWindow
 		if (this.dockedMode) {
 			this.popupPadding = 0;
 		} else {
-			this.popupPadding = (int) PackageUtils.dpToPx(10.0F);
+			this.popupPadding = (int) Utils.dpToPx(10.0F);
 
 			if (window != null) {
 				View view = window.findViewById(R.id.popup_frame);
@@ -2859,19 +2859,19 @@ public class ConsoleService extends StandOutWindow
 		// A zero or negative size means the screen size is not known yet, so 220dp stands in for
 		// it.
 		if (screenMin <= 0) {
-			screenMin = (int) PackageUtils.dpToPx(220.0F);
+			screenMin = (int) Utils.dpToPx(220.0F);
 		}
 
-		final int bodyWidth = (int) PackageUtils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
+		final int bodyWidth = (int) Utils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			screenMin += (int) PackageUtils.dpToPx(25.0F);
+			screenMin += (int) Utils.dpToPx(25.0F);
 		}
 
 		if (!dockedMode) {
-			screenMin -= (int) PackageUtils.dpToPx(112.0F);
-			if (screenMin < (int) PackageUtils.dpToPx(538.0F)) {
-				screenMin = (int) PackageUtils.dpToPx(538.0F);
+			screenMin -= (int) Utils.dpToPx(112.0F);
+			if (screenMin < (int) Utils.dpToPx(538.0F)) {
+				screenMin = (int) Utils.dpToPx(538.0F);
 			}
 		}
 
@@ -2885,7 +2885,7 @@ public class ConsoleService extends StandOutWindow
 		// the right shadow margin off-screen. y = -padding hides the top margin above the screen.
 		return new StandOutLayoutParams(id, width, height,
 				this.screenWidth - bodyWidth - shadowL, -shadowT,
-				(int) PackageUtils.dpToPx(220.0F), (int) PackageUtils.dpToPx(220.0F));
+				(int) Utils.dpToPx(220.0F), (int) Utils.dpToPx(220.0F));
 	}
 
 	@Override
@@ -3072,14 +3072,14 @@ public class ConsoleService extends StandOutWindow
 			return;
 		}
 
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getResources().getDisplayMetrics();
 		}
 
 		if (this.dockedMode) {
 			this.popupPadding = 0;
 		} else {
-			this.popupPadding = (int) PackageUtils.dpToPx(10.0F);
+			this.popupPadding = (int) Utils.dpToPx(10.0F);
 
 			if (window != null) {
 				View view2 = window.findViewById(R.id.popup_frame);
@@ -3092,19 +3092,19 @@ public class ConsoleService extends StandOutWindow
 		int screenMin = Math.min(this.screenWidth, this.screenHeight);
 
 		if (screenMin <= 0) {
-			screenMin = (int) PackageUtils.dpToPx(220.0F);
+			screenMin = (int) Utils.dpToPx(220.0F);
 		}
 
-		final int bodyWidth = (int) PackageUtils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
+		final int bodyWidth = (int) Utils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			screenMin += (int) PackageUtils.dpToPx(25.0F);
+			screenMin += (int) Utils.dpToPx(25.0F);
 		}
 
 		if (!dockedMode) {
-			screenMin -= (int) PackageUtils.dpToPx(112.0F);
-			if (screenMin < (int) PackageUtils.dpToPx(538.0F)) {
-				screenMin = (int) PackageUtils.dpToPx(538.0F);
+			screenMin -= (int) Utils.dpToPx(112.0F);
+			if (screenMin < (int) Utils.dpToPx(538.0F)) {
+				screenMin = (int) Utils.dpToPx(538.0F);
 			}
 		}
 
@@ -3117,7 +3117,7 @@ public class ConsoleService extends StandOutWindow
 		int screenHeight_2 = this.screenHeight;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			screenHeight_2 += (int) PackageUtils.dpToPx(25.0F);
+			screenHeight_2 += (int) Utils.dpToPx(25.0F);
 		}
 
 		if (window == null) {
@@ -3136,12 +3136,12 @@ public class ConsoleService extends StandOutWindow
 
 		int nx = params.x;
 		int ny = params.y;
-		int range = (int) PackageUtils.dpToPx(20.0F);
+		int range = (int) Utils.dpToPx(20.0F);
 
 		// At least 220dp of the window stays on screen horizontally. The left edge stays 220dp or
 		// more inside the right screen edge, and the right edge (nx + width) stays 220dp or more
 		// from the left edge.
-		int minRange = (int) PackageUtils.dpToPx(220.0F);
+		int minRange = (int) Utils.dpToPx(220.0F);
 		if (nx >= screenWidth_2 - minRange) {
 			nx = screenWidth_2 - minRange;
 		} else {
@@ -3155,8 +3155,8 @@ public class ConsoleService extends StandOutWindow
 		if (ny >= screenHeight_2 - minRange) {
 			ny = screenHeight_2 - minRange;
 		} else {
-			if (ny <= -(shadowT) - (int) PackageUtils.dpToPx(0.0F)) {
-				ny = -(shadowT) - (int) PackageUtils.dpToPx(0.0F);
+			if (ny <= -(shadowT) - (int) Utils.dpToPx(0.0F)) {
+				ny = -(shadowT) - (int) Utils.dpToPx(0.0F);
 			}
 		}
 
@@ -3805,20 +3805,20 @@ public class ConsoleService extends StandOutWindow
 		if (id == this.windowId) {
 			SbxLog.logInfo(LOG_TAG, "[onShow]");
 
-			ActivityMonitor.popupShown = true;
+			DeviceControl.popupShown = true;
 
 			if (!this.monitorStarted) {
-				ActivityMonitor.start(this);
+				DeviceControl.init(this);
 			}
 
 			dataSourceListener = new ConsoleBroadcastCallback(this);
-			ActivityMonitor.addListener(
+			DeviceControl.addListener(
 					dataSourceListener, false);
 
 			try {
 				// A sync is asked for when the activity is not visible and the sync adapter was
 				// set up before, or setting it up returns false.
-				if (!ActivityMonitor.activityVisible
+				if (!DeviceControl.activityVisible
 						&& (AppPreferences.isSyncAdapterSetupDone(this.mContext)
 								|| !((SbxApplication) getApplication()).setupSyncAdapter())) {
 					((SbxApplication) getApplication()).notifySync(true);
@@ -3848,10 +3848,10 @@ public class ConsoleService extends StandOutWindow
 		if (id == this.windowId) {
 			SbxLog.logInfo(LOG_TAG, "[onClose]");
 
-			ActivityMonitor.popupShown = false;
+			DeviceControl.popupShown = false;
 
 			if (dataSourceListener != null) {
-				ActivityMonitor.removeListener(dataSourceListener);
+				DeviceControl.removeListener(dataSourceListener);
 				dataSourceListener = null;
 			}
 
@@ -3865,7 +3865,7 @@ public class ConsoleService extends StandOutWindow
 			}
 
 			try {
-				if (!ActivityMonitor.activityVisible) {
+				if (!DeviceControl.activityVisible) {
 					((SbxApplication) getApplication()).notifySync(true);
 				}
 			} catch (Throwable t) {
@@ -4004,7 +4004,7 @@ public class ConsoleService extends StandOutWindow
 						titleSub.setVisibility(View.GONE);
 					}
 
-					if (ActivityMonitor.offlineMode && titleSub != null) {
+					if (DeviceControl.offlineMode && titleSub != null) {
 						titleSub.setText("Offline (EXPERIMENTAL)");
 						titleSub.setVisibility(View.VISIBLE);
 					}
@@ -4013,14 +4013,14 @@ public class ConsoleService extends StandOutWindow
 
 				if (titleMain != null) {
 
-					if (PackageUtils.displayMetrics == null) {
-						PackageUtils.displayMetrics = this
+					if (Utils.displayMetrics == null) {
+						Utils.displayMetrics = this
 								.getResources().getDisplayMetrics();
 					}
 					// Fitting runs only once the view has a width, so before layout the size is
 					// left alone. A title too wide at 18 and 17sp but fitting at 16sp ends at
 					// 16sp.
-					final int maxWidth = (titleMain.getWidth() - (int) PackageUtils
+					final int maxWidth = (titleMain.getWidth() - (int) Utils
 							.dpToPx(5.0F));
 
 					if (maxWidth > 0) {
@@ -4031,14 +4031,14 @@ public class ConsoleService extends StandOutWindow
 						if (text != null) {
 							final TextPaint p = new TextPaint();
 
-							p.density = PackageUtils.displayMetrics.density;
+							p.density = Utils.displayMetrics.density;
 
-							p.setTextSize((int) PackageUtils.spToPx(18));
+							p.setTextSize((int) Utils.spToPx(18));
 
 							// shrink the title until it fits, down to 12sp
-							while (PackageUtils.textExceedsWidth(text, maxWidth, p) && textSize > 12) {
+							while (Utils.textExceedsWidth(text, maxWidth, p) && textSize > 12) {
 								textSize--;
-								p.setTextSize((int) PackageUtils.spToPx(textSize));
+								p.setTextSize((int) Utils.spToPx(textSize));
 							}
 						}
 
@@ -4118,8 +4118,8 @@ public class ConsoleService extends StandOutWindow
 
 		updateOrientation();
 
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getResources().getDisplayMetrics();
 		}
 
 		StandOutWindowHolder window = this.y(this.windowId);
@@ -4127,7 +4127,7 @@ public class ConsoleService extends StandOutWindow
 		if (this.dockedMode) {
 			this.popupPadding = 0;
 		} else {
-			this.popupPadding = (int) PackageUtils.dpToPx(10.0F);
+			this.popupPadding = (int) Utils.dpToPx(10.0F);
 
 			if (window != null) {
 				View view = window.findViewById(R.id.popup_frame);
@@ -4140,19 +4140,19 @@ public class ConsoleService extends StandOutWindow
 		int screenMin = Math.min(this.screenWidth, this.screenHeight);
 
 		if (screenMin <= 0) {
-			screenMin = (int) PackageUtils.dpToPx(220.0F);
+			screenMin = (int) Utils.dpToPx(220.0F);
 		}
 
-		final int bodyWidth = (int) PackageUtils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
+		final int bodyWidth = (int) Utils.dpToPx(this.dockedMode ? 426.0F : 360.0F);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			screenMin += (int) PackageUtils.dpToPx(25.0F);
+			screenMin += (int) Utils.dpToPx(25.0F);
 		}
 
 		if (!dockedMode) {
-			screenMin -= (int) PackageUtils.dpToPx(112.0F);
-			if (screenMin < (int) PackageUtils.dpToPx(538.0F)) {
-				screenMin = (int) PackageUtils.dpToPx(538.0F);
+			screenMin -= (int) Utils.dpToPx(112.0F);
+			if (screenMin < (int) Utils.dpToPx(538.0F)) {
+				screenMin = (int) Utils.dpToPx(538.0F);
 			}
 		}
 
@@ -4168,8 +4168,8 @@ public class ConsoleService extends StandOutWindow
 		// Both heights get the same 25dp on API 17 and later, so the y ratio compares like with
 		// like.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			oldHeight += (int) PackageUtils.dpToPx(25.0F);
-			newH += (int) PackageUtils.dpToPx(25.0F);
+			oldHeight += (int) Utils.dpToPx(25.0F);
+			newH += (int) Utils.dpToPx(25.0F);
 		}
 
 		if (window == null) {
@@ -4206,7 +4206,7 @@ public class ConsoleService extends StandOutWindow
 		}
 
 		// Same on-screen clamps as the drag handler.
-		int minRange = (int) PackageUtils.dpToPx(220.0F);
+		int minRange = (int) Utils.dpToPx(220.0F);
 		if (nx >= newWidth - minRange) {
 			nx = newWidth - minRange;
 		} else {
@@ -4218,8 +4218,8 @@ public class ConsoleService extends StandOutWindow
 		if (ny >= newH - minRange) {
 			ny = newH - minRange;
 		} else {
-			if (ny <= -(shadowT) - (int) PackageUtils.dpToPx(0.0F)) {
-				ny = -(shadowT) - (int) PackageUtils.dpToPx(0.0F);
+			if (ny <= -(shadowT) - (int) Utils.dpToPx(0.0F)) {
+				ny = -(shadowT) - (int) Utils.dpToPx(0.0F);
 			}
 		}
 

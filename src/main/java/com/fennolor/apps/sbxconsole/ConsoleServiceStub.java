@@ -80,13 +80,13 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
         try {
             switch (type) {
                 case 2:
-                    bundle.putInt("voicefx_index", ConsoleState.voiceFxIndex);
+                    bundle.putInt("voicefx_index", ConsoleState.recordProfile);
                     break;
                 case 0:
                 case 1:
                     break;
                 case 3:
-                    bundle.putInt("megaphonefx_index", ConsoleState.megaphoneFxIndex);
+                    bundle.putInt("megaphonefx_index", ConsoleState.megaphoneProfile);
                     break;
                 default:
                     break;
@@ -104,7 +104,7 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
     @Override
     public synchronized void setParameters(int type, Bundle bundle) {
         try {
-            if (bundle == null || ConsoleState.deviceType != 2) {
+            if (bundle == null || ConsoleState.connectionState != 2) {
                 return;
             }
             switch (type) {
@@ -112,21 +112,21 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     // A bundle without the key keeps the current index but still re-sends it to
                     // the device. For example, voiceFxIndex 4 and an empty bundle post message 43
                     // with 4.
-                    int index = ConsoleState.voiceFxIndex;
+                    int index = ConsoleState.recordProfile;
                     if (bundle.containsKey("voicefx_index")) {
                         index = bundle.getInt("voicefx_index");
                     }
-                    ConsoleState.voiceFxIndex = index;
+                    ConsoleState.recordProfile = index;
                     SbxBluetoothManager.postPriorityMessageWithArgs(43, index, 0);
                     break;
                 case 0:
                     break;
                 case 3:
-                    int fxindex = ConsoleState.megaphoneFxIndex;
+                    int fxindex = ConsoleState.megaphoneProfile;
                     if (bundle.containsKey("megaphonefx_index")) {
                         fxindex = bundle.getInt("megaphonefx_index");
                     }
-                    ConsoleState.megaphoneFxIndex = fxindex;
+                    ConsoleState.megaphoneProfile = fxindex;
                     SbxBluetoothManager.postPriorityMessageWithArgs(46, fxindex, 0);
                     break;
                 case 1:
@@ -173,8 +173,8 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     }
                 }
                 // Connect to the current SBX device unless option 80004 asked to skip it once
-                if (ConsoleState.deviceType == 2 && syncEnabled) {
-                    SbxBluetoothManager.connect(ConsoleState.deviceMacAddress);
+                if (ConsoleState.connectionState == 2 && syncEnabled) {
+                    SbxBluetoothManager.connect(ConsoleState.deviceAddress);
                 }
                 // Reset whether or not connect ran, so one 80004 skips exactly one registration.
                 syncEnabled = true;
@@ -191,11 +191,11 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
     @Override
     public synchronized void setEnabled(boolean enabled) {
         try {
-            ActivityMonitor.refreshState(context);
+            DeviceControl.refreshState(context);
             if (enabled) {
                 try {
-                    if (ConsoleState.deviceType == 0) {
-                        ActivityMonitor.startMonitoring(context);
+                    if (ConsoleState.connectionState == 0) {
+                        DeviceControl.updateDevice(context);
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -217,95 +217,95 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
         try {
             switch (type) {
                 case 0:
-                    if (ActivityMonitor.isButtonSupported(19)) {
-                        bundle.putInt("button_roar", (ActivityMonitor.isButtonOn(19) ? 1 : 0));
+                    if (DeviceControl.hasButton(19)) {
+                        bundle.putInt("button_roar", (DeviceControl.isButtonActive(19) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(4)) {
-                        bundle.putInt("button_micbeam", (ActivityMonitor.isButtonOn(4) ? 1 : 0));
+                    if (DeviceControl.hasButton(4)) {
+                        bundle.putInt("button_micbeam", (DeviceControl.isButtonActive(4) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(5)) {
-                        bundle.putInt("button_mic_mute", (ActivityMonitor.isButtonOn(5) ? 1 : 0));
+                    if (DeviceControl.hasButton(5)) {
+                        bundle.putInt("button_mic_mute", (DeviceControl.isButtonActive(5) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(8)) {
-                        bundle.putInt("button_master_mute", (ActivityMonitor.isButtonOn(8) ? 1 : 0));
+                    if (DeviceControl.hasButton(8)) {
+                        bundle.putInt("button_master_mute", (DeviceControl.isButtonActive(8) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(10)) {
-                        bundle.putInt("button_play", (ActivityMonitor.isButtonOn(10) ? 1 : 0));
+                    if (DeviceControl.hasButton(10)) {
+                        bundle.putInt("button_play", (DeviceControl.isButtonActive(10) ? 1 : 0));
                     }
                     // Track and folder buttons have no on/off state here; when supported they
                     // always report 1.
-                    if (ActivityMonitor.isButtonSupported(11)) {
+                    if (DeviceControl.hasButton(11)) {
                         bundle.putInt("button_prev_track", 1);
                     }
-                    if (ActivityMonitor.isButtonSupported(12)) {
+                    if (DeviceControl.hasButton(12)) {
                         bundle.putInt("button_next_track", 1);
                     }
-                    if (ActivityMonitor.isButtonSupported(13)) {
+                    if (DeviceControl.hasButton(13)) {
                         bundle.putInt("button_prev_folder", 1);
                     }
-                    if (ActivityMonitor.isButtonSupported(14)) {
+                    if (DeviceControl.hasButton(14)) {
                         bundle.putInt("button_next_folder", 1);
                     }
 
-                    if (ActivityMonitor.isButtonSupported(15)) {
-                        bundle.putInt("button_voice_playback", (ActivityMonitor.isButtonOn(15) ? 1 : 0));
+                    if (DeviceControl.hasButton(15)) {
+                        bundle.putInt("button_voice_playback", (DeviceControl.isButtonActive(15) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(16)) {
-                        bundle.putInt("button_voice_record", (ActivityMonitor.isButtonOn(16) ? 1 : 0));
+                    if (DeviceControl.hasButton(16)) {
+                        bundle.putInt("button_voice_record", (DeviceControl.isButtonActive(16) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(18)) {
-                        bundle.putInt("button_megaphone", (ActivityMonitor.isButtonOn(18) ? 1 : 0));
+                    if (DeviceControl.hasButton(18)) {
+                        bundle.putInt("button_megaphone", (DeviceControl.isButtonActive(18) ? 1 : 0));
                     }
                     break;
                 case 1:
-                    if (ActivityMonitor.isButtonSupported(19)) {
-                        bundle.putInt("button_roar", (ActivityMonitor.isButtonActive(19) ? 1 : 0));
+                    if (DeviceControl.hasButton(19)) {
+                        bundle.putInt("button_roar", (DeviceControl.isButtonEnabled(19) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(4)) {
-                        bundle.putInt("button_micbeam", (ActivityMonitor.isButtonActive(4) ? 1 : 0));
+                    if (DeviceControl.hasButton(4)) {
+                        bundle.putInt("button_micbeam", (DeviceControl.isButtonEnabled(4) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(5)) {
-                        bundle.putInt("button_mic_mute", (ActivityMonitor.isButtonActive(5) ? 1 : 0));
+                    if (DeviceControl.hasButton(5)) {
+                        bundle.putInt("button_mic_mute", (DeviceControl.isButtonEnabled(5) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(8)) {
-                        bundle.putInt("button_master_mute", (ActivityMonitor.isButtonActive(8) ? 1 : 0));
+                    if (DeviceControl.hasButton(8)) {
+                        bundle.putInt("button_master_mute", (DeviceControl.isButtonEnabled(8) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(10)) {
-                        bundle.putInt("button_play", (ActivityMonitor.isButtonActive(10) ? 1 : 0));
+                    if (DeviceControl.hasButton(10)) {
+                        bundle.putInt("button_play", (DeviceControl.isButtonEnabled(10) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(11)) {
-                        bundle.putInt("button_prev_track", (ActivityMonitor.isButtonActive(11) ? 1 : 0));
+                    if (DeviceControl.hasButton(11)) {
+                        bundle.putInt("button_prev_track", (DeviceControl.isButtonEnabled(11) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(12)) {
-                        bundle.putInt("button_next_track", (ActivityMonitor.isButtonActive(12) ? 1 : 0));
+                    if (DeviceControl.hasButton(12)) {
+                        bundle.putInt("button_next_track", (DeviceControl.isButtonEnabled(12) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(13)) {
-                        bundle.putInt("button_prev_folder", (ActivityMonitor.isButtonActive(13) ? 1 : 0));
+                    if (DeviceControl.hasButton(13)) {
+                        bundle.putInt("button_prev_folder", (DeviceControl.isButtonEnabled(13) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(14)) {
-                        bundle.putInt("button_next_folder", (ActivityMonitor.isButtonActive(14) ? 1 : 0));
+                    if (DeviceControl.hasButton(14)) {
+                        bundle.putInt("button_next_folder", (DeviceControl.isButtonEnabled(14) ? 1 : 0));
                     }
 
-                    if (ActivityMonitor.isButtonSupported(15)) {
-                        bundle.putInt("button_voice_playback", (ActivityMonitor.isButtonActive(15) ? 1 : 0));
+                    if (DeviceControl.hasButton(15)) {
+                        bundle.putInt("button_voice_playback", (DeviceControl.isButtonEnabled(15) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(16)) {
-                        bundle.putInt("button_voice_record", (ActivityMonitor.isButtonActive(16) ? 1 : 0));
+                    if (DeviceControl.hasButton(16)) {
+                        bundle.putInt("button_voice_record", (DeviceControl.isButtonEnabled(16) ? 1 : 0));
                     }
-                    if (ActivityMonitor.isButtonSupported(18)) {
-                        bundle.putInt("button_megaphone", (ActivityMonitor.isButtonActive(18) ? 1 : 0));
+                    if (DeviceControl.hasButton(18)) {
+                        bundle.putInt("button_megaphone", (DeviceControl.isButtonEnabled(18) ? 1 : 0));
                     }
                     break;
                 case 2:
                     // volume_level is always present. volume_mute mirrors button 8, the same value
                     // as button_master_mute in type 0.
                     bundle.putInt("volume_level", ConsoleState.volumeLevel);
-                    if (ActivityMonitor.isButtonSupported(8)) {
-                        bundle.putInt("volume_mute", (ActivityMonitor.isButtonOn(8) ? 1 : 0));
+                    if (DeviceControl.hasButton(8)) {
+                        bundle.putInt("volume_mute", (DeviceControl.isButtonActive(8) ? 1 : 0));
                     }
                     break;
                 case 3:
-                    if (!ActivityMonitor.isDeviceModeUnavailable()) {
+                    if (!SbxBluetoothManager.requestPlaybackStart()) {
                         // BLUETOOTH maps to 1, SD_PLAYBACK to 2 and SD_PLAYBACK_RECORDING to 3,
                         // the numbers setOptions(3) accepts. Any other mode reports 0, which
                         // setOptions(3) rejects.
@@ -324,33 +324,33 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                                 SbxLog.logInfo("SbxConsole.ConsoleServiceStub", "getControlState() - Unknown active device mode: " + ConsoleState.activeDeviceMode);
                                 break;
                         }
-                        bundle.putInt("device_mode_bluetooth", (ActivityMonitor.isDeviceMode(PlaybackSource.BLUETOOTH) ? 1 : 0));
-                        bundle.putInt("device_mode_sdcard_playback", (ActivityMonitor.isDeviceMode(PlaybackSource.SD_PLAYBACK) ? 1 : 0));
-                        bundle.putInt("device_mode_sdcard_recording_playback", (ActivityMonitor.isDeviceMode(PlaybackSource.SD_PLAYBACK_RECORDING) ? 1 : 0));
+                        bundle.putInt("device_mode_bluetooth", (DeviceControl.isModeAvailable(PlaybackSource.BLUETOOTH) ? 1 : 0));
+                        bundle.putInt("device_mode_sdcard_playback", (DeviceControl.isModeAvailable(PlaybackSource.SD_PLAYBACK) ? 1 : 0));
+                        bundle.putInt("device_mode_sdcard_recording_playback", (DeviceControl.isModeAvailable(PlaybackSource.SD_PLAYBACK_RECORDING) ? 1 : 0));
                     }
                     break;
                 case 5:
-                    if (!ActivityMonitor.isSdcardPlaybackFolderUnavailable()) {
-                        bundle.putString("sdcard_playback_folder_name", ConsoleState.sdcardPlaybackFolderName);
+                    if (!SbxBluetoothManager.requestSdPlaybackFolder()) {
+                        bundle.putString("sdcard_playback_folder_name", ConsoleState.playbackFolderName);
                     }
                     break;
                 case 6:
-                    if (!ActivityMonitor.isSdcardPlaybackFileUnavailable()) {
-                        bundle.putString("sdcard_playback_file_info", ConsoleState.sdcardPlaybackFileInfo);
+                    if (!SbxBluetoothManager.requestSdPlaybackFile()) {
+                        bundle.putString("sdcard_playback_file_info", ConsoleState.playbackFileInfo);
                     }
                     break;
                 case 7:
-                    if (!ActivityMonitor.isSdcardRecordingFolderUnavailable()) {
-                        bundle.putString("sdcard_recording_playback_folder_name", ConsoleState.sdcardRecordingFolderName);
+                    if (!SbxBluetoothManager.requestRecordFolder()) {
+                        bundle.putString("sdcard_recording_playback_folder_name", ConsoleState.recordFolderName);
                     }
                     break;
                 case 8:
-                    if (!ActivityMonitor.isSdcardRecordingFileUnavailable()) {
-                        bundle.putString("sdcard_recording_playback_file_info", ConsoleState.sdcardRecordingFileInfo);
+                    if (!SbxBluetoothManager.requestRecordFile()) {
+                        bundle.putString("sdcard_recording_playback_file_info", ConsoleState.recordFileInfo);
                     }
                     break;
                 case 12:
-                    if (!ActivityMonitor.isPlaybackModeUnavailable()) {
+                    if (!SbxBluetoothManager.requestPlaybackMode()) {
                         // SHUFFLE maps to 0 and REPEAT to 1; any other mode leaves the key out
                         // rather than writing a default.
                         switch (ConsoleState.playbackMode) {
@@ -373,9 +373,9 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     bundle.putInt("battery_low", (ConsoleState.batteryLow ? 1 : 0));
                     break;
                 case 15:
-                    bundle.putInt("settings_voicefx_preview", ConsoleState.voiceFxPreview);
-                    bundle.putInt("settings_megaphonefx_preview", ConsoleState.megaphoneFxPreview);
-                    bundle.putInt("settings_megaphonefx_shortcut_index", ConsoleState.megaphoneFxShortcutIndex);
+                    bundle.putInt("settings_voicefx_preview", ConsoleState.recordPreview);
+                    bundle.putInt("settings_megaphonefx_preview", ConsoleState.megaphonePreview);
+                    bundle.putInt("settings_megaphonefx_shortcut_index", ConsoleState.shortcutPreset);
                     break;
                 default:
                     break;
@@ -401,44 +401,44 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                 case 0:
                     // A button is set only when its key is present and the device supports that
                     // button; any nonzero value means on.
-                    if (bundle.containsKey("button_roar") && ActivityMonitor.isButtonSupported(19)) {
-                        ActivityMonitor.setButton(19, (bundle.getInt("button_roar") != 0));
+                    if (bundle.containsKey("button_roar") && DeviceControl.hasButton(19)) {
+                        DeviceControl.setButton(19, (bundle.getInt("button_roar") != 0));
                     }
-                    if (bundle.containsKey("button_micbeam") && ActivityMonitor.isButtonSupported(4)) {
-                        ActivityMonitor.setButton(4, (bundle.getInt("button_micbeam") != 0));
+                    if (bundle.containsKey("button_micbeam") && DeviceControl.hasButton(4)) {
+                        DeviceControl.setButton(4, (bundle.getInt("button_micbeam") != 0));
                     }
-                    if (bundle.containsKey("button_mic_mute") && ActivityMonitor.isButtonSupported(5)) {
-                        ActivityMonitor.setButton(5, (bundle.getInt("button_mic_mute") != 0));
+                    if (bundle.containsKey("button_mic_mute") && DeviceControl.hasButton(5)) {
+                        DeviceControl.setButton(5, (bundle.getInt("button_mic_mute") != 0));
                     }
-                    if (bundle.containsKey("button_master_mute") && ActivityMonitor.isButtonSupported(8)) {
-                        ActivityMonitor.setButton(8, (bundle.getInt("button_master_mute") != 0));
+                    if (bundle.containsKey("button_master_mute") && DeviceControl.hasButton(8)) {
+                        DeviceControl.setButton(8, (bundle.getInt("button_master_mute") != 0));
                     }
-                    if (bundle.containsKey("button_play") && ActivityMonitor.isButtonSupported(10)) {
-                        ActivityMonitor.setButton(10, (bundle.getInt("button_play") != 0));
+                    if (bundle.containsKey("button_play") && DeviceControl.hasButton(10)) {
+                        DeviceControl.setButton(10, (bundle.getInt("button_play") != 0));
                     }
                     // Track and folder keys act on presence alone: the value is ignored and the
                     // button is always set true.
-                    if (bundle.containsKey("button_prev_track") && ActivityMonitor.isButtonSupported(11)) {
-                        ActivityMonitor.setButton(11, true);
+                    if (bundle.containsKey("button_prev_track") && DeviceControl.hasButton(11)) {
+                        DeviceControl.setButton(11, true);
                     }
-                    if (bundle.containsKey("button_next_track") && ActivityMonitor.isButtonSupported(12)) {
-                        ActivityMonitor.setButton(12, true);
+                    if (bundle.containsKey("button_next_track") && DeviceControl.hasButton(12)) {
+                        DeviceControl.setButton(12, true);
                     }
-                    if (bundle.containsKey("button_prev_folder") && ActivityMonitor.isButtonSupported(13)) {
-                        ActivityMonitor.setButton(13, true);
+                    if (bundle.containsKey("button_prev_folder") && DeviceControl.hasButton(13)) {
+                        DeviceControl.setButton(13, true);
                     }
-                    if (bundle.containsKey("button_next_folder") && ActivityMonitor.isButtonSupported(14)) {
-                        ActivityMonitor.setButton(14, true);
+                    if (bundle.containsKey("button_next_folder") && DeviceControl.hasButton(14)) {
+                        DeviceControl.setButton(14, true);
                     }
 
-                    if (bundle.containsKey("button_voice_playback") && ActivityMonitor.isButtonSupported(15)) {
-                        ActivityMonitor.setButton(15, (bundle.getInt("button_voice_playback") != 0));
+                    if (bundle.containsKey("button_voice_playback") && DeviceControl.hasButton(15)) {
+                        DeviceControl.setButton(15, (bundle.getInt("button_voice_playback") != 0));
                     }
-                    if (bundle.containsKey("button_voice_record") && ActivityMonitor.isButtonSupported(16)) {
-                        ActivityMonitor.setButton(16, (bundle.getInt("button_voice_record") != 0));
+                    if (bundle.containsKey("button_voice_record") && DeviceControl.hasButton(16)) {
+                        DeviceControl.setButton(16, (bundle.getInt("button_voice_record") != 0));
                     }
-                    if (bundle.containsKey("button_megaphone") && ActivityMonitor.isButtonSupported(18)) {
-                        ActivityMonitor.setButton(18, (bundle.getInt("button_megaphone") != 0));
+                    if (bundle.containsKey("button_megaphone") && DeviceControl.hasButton(18)) {
+                        DeviceControl.setButton(18, (bundle.getInt("button_megaphone") != 0));
                     }
                     break;
                 case 1:
@@ -447,15 +447,15 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     // An absolute level is applied before a step. A bundle with volume_level 10
                     // and volume_level_step 1 sets 10, then calls volumeStepUp() once.
                     if (bundle.containsKey("volume_level")) {
-                        ActivityMonitor.setVolumeLevel(bundle.getInt("volume_level"));
+                        DeviceControl.setVolumeLevel(bundle.getInt("volume_level"));
                     }
                     if (bundle.containsKey("volume_level_step")) {
                         int step = bundle.getInt("volume_level_step");
                         // Step 1 means up and 0 means down; any other value is only logged.
                         if (step == 1) {
-                            ActivityMonitor.volumeStepUp();
+                            DeviceControl.volumeStepUp();
                         } else if (step == 0) {
-                            ActivityMonitor.volumeStepDown();
+                            DeviceControl.volumeStepDown();
                         } else {
                             SbxLog.logWarning("SbxConsole.ConsoleServiceStub", "setControlState() - Unknown volume mlevel step mode: " + step);
                         }
@@ -463,7 +463,7 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     if (bundle.containsKey("volume_mute")) {
                         // Drives button 8, the same button as button_master_mute under type 0, but
                         // without the isButtonSupported() check.
-                        ActivityMonitor.setButton(8, (bundle.getInt("volume_mute") != 0));
+                        DeviceControl.setButton(8, (bundle.getInt("volume_mute") != 0));
                     }
                     break;
                 case 3:
@@ -471,13 +471,13 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                         int deviceMode = bundle.getInt("active_device_mode");
                         switch (deviceMode) {
                             case 1:
-                                ActivityMonitor.setDeviceMode(PlaybackSource.BLUETOOTH);
+                                DeviceControl.setDeviceMode(PlaybackSource.BLUETOOTH);
                                 break;
                             case 2:
-                                ActivityMonitor.setDeviceMode(PlaybackSource.SD_PLAYBACK);
+                                DeviceControl.setDeviceMode(PlaybackSource.SD_PLAYBACK);
                                 break;
                             case 3:
-                                ActivityMonitor.setDeviceMode(PlaybackSource.SD_PLAYBACK_RECORDING);
+                                DeviceControl.setDeviceMode(PlaybackSource.SD_PLAYBACK_RECORDING);
                                 break;
                             default:
                                 SbxLog.logWarning("SbxConsole.ConsoleServiceStub", "setControlState() - Unknown device mode type: " + deviceMode);
@@ -499,19 +499,19 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                     break;
                 case 15:
                     if (bundle.containsKey("settings_voicefx_preview")) {
-                        ActivityMonitor.setVoiceFxPreview((bundle.getInt("settings_voicefx_preview") != 0));
+                        DeviceControl.setVoiceFxPreview((bundle.getInt("settings_voicefx_preview") != 0));
                     }
                     if (bundle.containsKey("settings_megaphonefx_preview")) {
-                        ActivityMonitor.setMegaphoneFxPreview((bundle.getInt("settings_megaphonefx_preview") != 0));
+                        DeviceControl.setMegaphoneFxPreview((bundle.getInt("settings_megaphonefx_preview") != 0));
                     }
                     if (bundle.containsKey("settings_megaphonefx_shortcut_index")) {
-                        ActivityMonitor.setMegaphoneShortcutIndex(bundle.getInt("settings_megaphonefx_shortcut_index"));
+                        DeviceControl.setMegaphoneShortcutIndex(bundle.getInt("settings_megaphonefx_shortcut_index"));
                     }
                     break;
                 // 80003 only calls refreshState(), and 80004 only clears syncEnabled; neither uses
                 // the bundle contents.
                 case 80003:
-                    ActivityMonitor.refreshState(context);
+                    DeviceControl.refreshState(context);
                     break;
                 case 80004:
                     // Skip the connect on the next registerCallback()
@@ -549,8 +549,8 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                         }
                     }
                 }
-                ActivityMonitor.detachListeners();
-                ActivityMonitor.releaseResources();
+                DeviceControl.detachListeners();
+                DeviceControl.releaseResources();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -575,10 +575,10 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
     public synchronized Bundle getConfig() {
         Bundle bundle = new Bundle();
         try {
-            bundle.putInt("device_type", ConsoleState.deviceType);
+            bundle.putInt("device_type", ConsoleState.connectionState);
             bundle.putString("device_name", ConsoleState.deviceName);
             bundle.putString("device_aliasname", ConsoleState.deviceAliasName);
-            bundle.putString("device_mac_address", ConsoleState.deviceMacAddress);
+            bundle.putString("device_mac_address", ConsoleState.deviceAddress);
             // Null when no firmware versions are known.
             bundle.putString("device_firmware_ver", getFirmwareVersion());
             bundle.putString("device_firmware_ver_desc", getFirmwareVersionDesc());
@@ -596,16 +596,16 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
         try {
             switch (type) {
                 case 9:
-                    ActivityMonitor.resetVolume();
+                    SbxBluetoothManager.requestPlaybackElapse();
                     break;
                 case 10:
-                    ActivityMonitor.resetMic();
+                    SbxBluetoothManager.requestRecordElapse();
                     break;
                 case 11:
-                    ActivityMonitor.resetPlayback();
+                    SbxBluetoothManager.requestRecordRemaining();
                     break;
                 case 13:
-                    ActivityMonitor.resetMegaphone();
+                    SbxBluetoothManager.requestSdMemoryInfo();
                     break;
                 default:
                     break;
@@ -617,7 +617,7 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
 
     @Override
     public synchronized boolean isBusy() {
-        return ActivityMonitor.busy;
+        return DeviceControl.busy;
     }
 
     /**
@@ -625,7 +625,7 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
      */
     @Override
     public synchronized boolean isReady() {
-        return ConsoleState.deviceType == 2;
+        return ConsoleState.connectionState == 2;
     }
 
     /**
@@ -635,7 +635,7 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
     @Override
     public synchronized void release() {
         try {
-            if (ConsoleState.deviceType == 2) {
+            if (ConsoleState.connectionState == 2) {
                 SbxBluetoothManager.refreshFirmwareInfo(true);
             }
         } catch (Throwable e) {

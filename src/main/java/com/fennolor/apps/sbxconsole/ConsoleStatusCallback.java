@@ -13,7 +13,7 @@ class ConsoleStatusCallback extends AboutEventListener {
    /**
     * setPackage limits the refresh broadcast to this app's own receivers.
     */
-   public void sendRefreshBroadcast() {
+   public void onUpdateSelection() {
       Intent refreshIntent = new Intent();
       refreshIntent.setPackage(this.activity.getPackageName());
       refreshIntent.setAction("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW");
@@ -28,10 +28,10 @@ class ConsoleStatusCallback extends AboutEventListener {
          this.activity.uiHandler.removeMessages(10);
          this.activity.uiHandler.removeMessages(11);
          this.activity.uiHandler.removeMessages(12);
-         if (ConsoleState.state == 0 || this.activity.bluetoothOfflineMode) {
+         if (ConsoleState.connectionState == 0 || this.activity.bluetoothOfflineMode) {
             this.activity.uiHandler.removeMessages(9);
             this.activity.uiHandler.sendEmptyMessage(11);
-         } else if (ConsoleState.state == 1) {
+         } else if (ConsoleState.connectionState == 1) {
             this.activity.uiHandler.removeMessages(9);
          } else {
             this.activity.uiHandler.removeMessages(9);
@@ -41,7 +41,7 @@ class ConsoleStatusCallback extends AboutEventListener {
 
    }
 
-   public void onProgressChanged(boolean visible, boolean indeterminate, int progress) {
+   public void onProgressUpdated(boolean visible, boolean indeterminate, int progress) {
       // Requests with visible false are ignored. Indeterminate progress shows the spinner, and
       // determinate progress hides it.
       if (visible) {
@@ -61,7 +61,7 @@ class ConsoleStatusCallback extends AboutEventListener {
 
    }
 
-   public void syncButtonProfile() {
+   public void onUpdateProfiles() {
       if (this.activity.uiHandler != null) {
          // Removing then sending collapses repeated calls into one pending message.
          this.activity.uiHandler.removeMessages(18);
@@ -70,7 +70,7 @@ class ConsoleStatusCallback extends AboutEventListener {
 
    }
 
-   public void updateIndicator() {
+   public void onUpdateHwButton() {
       if (this.activity.uiHandler != null) {
          this.activity.uiHandler.removeMessages(15);
          this.activity.uiHandler.sendEmptyMessage(15);
@@ -78,7 +78,7 @@ class ConsoleStatusCallback extends AboutEventListener {
 
    }
 
-   public void invalidateMenu() {
+   public void onUpdateSettings() {
       if (this.activity.uiHandler != null) {
          // Posted so invalidateOptionsMenu runs on the handler's thread.
          this.activity.uiHandler.post(new InvalidateMenuRunnable2(this));

@@ -137,21 +137,21 @@ class ConsoleViewPagerAdapter extends PagerAdapter
             if (selected) {
                 // ARGB colours: alpha 0x59 is about 35% opacity (89/255) and 0xFF is opaque; a
                 // title is dimmed when its effect is available but disabled.
-                color = (DeviceControl.isSpeakerAvailable() && !ConsoleState
-                        .speakerEnabled) ? 0x59F7920C : 0xFFF7920C;
+                color = (DeviceControl.hasSpeakerSwitch() && !ConsoleState
+                        .sbxEnabled) ? 0x59F7920C : 0xFFF7920C;
             } else {
                 // Unselected titles are white, dimmed only when the speaker is available and
                 // disabled; unavailable gives full white.
-                color = DeviceControl.isSpeakerAvailable() ? ((ConsoleState.speakerEnabled) ? 0xFFFFFFFF : 0x59FFFFFF)
+                color = DeviceControl.hasSpeakerSwitch() ? ((ConsoleState.sbxEnabled) ? 0xFFFFFFFF : 0x59FFFFFF)
                         : 0xFFFFFFFF;
             }
         } else if (position == 1) {
             if (selected) {
-                color = (DeviceControl.isCrystalVoiceAvailable() && !ConsoleState
-                        .crystalVoiceEnabled) ? 0x59F7920C : 0xFFF7920C;
+                color = (DeviceControl.hasMicSwitch() && !ConsoleState
+                        .voiceFocusEnabled) ? 0x59F7920C : 0xFFF7920C;
             } else {
                 // The same dimming rule as the speaker, written with a negated condition.
-                color = DeviceControl.isCrystalVoiceAvailable() ? ((!ConsoleState.crystalVoiceEnabled) ? 0x59FFFFFF : 0xFFFFFFFF)
+                color = DeviceControl.hasMicSwitch() ? ((!ConsoleState.voiceFocusEnabled) ? 0x59FFFFFF : 0xFFFFFFFF)
                         : 0xFFFFFFFF;
             }
         } else if (position == 2) {

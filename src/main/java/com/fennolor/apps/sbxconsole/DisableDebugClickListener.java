@@ -13,6 +13,6 @@ class DisableDebugClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every click disables debug again; there is no toggle.
-        DeviceControl.disableDebug(true);
+        DeviceControl.setFocusEnabled(true);
     }
 }

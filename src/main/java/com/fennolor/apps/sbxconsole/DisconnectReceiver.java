@@ -12,7 +12,7 @@ final class DisconnectReceiver extends BroadcastReceiver
 
 	/**
 	 * Acts only on the disconnect-if-unused action. It schedules a release with delay 0 only when
-	 * the request came from another process and ActivityMonitor allows the release.
+	 * the request came from another process and DeviceControl allows the release.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ final class DisconnectReceiver extends BroadcastReceiver
             // A missing pid extra reads as 0, so it never equals this process's pid.
             if (targetPid != android.os.Process.myPid())
             {
-                if ( ActivityMonitor.canReleaseConnection() )
+                if ( DeviceControl.canReleaseConnection() )
                 {
                 	SbxBluetoothManager.scheduleDelayedRequest(0);
                 }

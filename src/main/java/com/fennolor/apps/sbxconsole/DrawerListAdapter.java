@@ -153,7 +153,7 @@ class DrawerListAdapter extends BaseAdapter {
 							if(holder.download != null) {
 								// The download badge shows only while the companion package is not
 								// installed. It is re-checked on every bind.
-								if(PackageUtils.isAppInstalled(activity.context, "com.fennolor.apps.sbxremote"))	{			   
+								if(Utils.isAppInstalled(activity.context, "com.fennolor.apps.sbxremote"))	{			   
 						        	holder.download.setVisibility(View.GONE);
 					            } 
 								else {
@@ -167,7 +167,7 @@ class DrawerListAdapter extends BaseAdapter {
 							if(holder.icon != null)
 								holder.icon.setImageResource(R.drawable.appicon_megaphone);
 							if(holder.download != null) {
-								if(PackageUtils.isAppInstalled(activity.context, "com.fennolor.apps.sbxmegaphone"))	{			   
+								if(Utils.isAppInstalled(activity.context, "com.fennolor.apps.sbxmegaphone"))	{			   
 									holder.download.setVisibility(View.GONE);
 								} 
 								else {
@@ -210,7 +210,7 @@ class DrawerListAdapter extends BaseAdapter {
 							
 							if(activity.titleText != null)										
 							{	
-								String drawerTitle = ConsoleState.deviceTitle;
+								String drawerTitle = ConsoleState.deviceName;
 						
 								// A null or empty device title falls back to the app name.
 								if(drawerTitle == null || drawerTitle.isEmpty())
@@ -231,7 +231,7 @@ class DrawerListAdapter extends BaseAdapter {
 							if(holder.number != null) {
 								// The badge shows the pending firmware update count and is hidden
 								// when the count is zero or less.
-								int fwCount = ConsoleState.firmwareUpdateCount;		
+								int fwCount = ConsoleState.firmwareUpdateState;		
 								
 								holder.number.setText(String.valueOf(fwCount));
 								

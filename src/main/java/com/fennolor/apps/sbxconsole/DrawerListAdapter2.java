@@ -186,7 +186,7 @@ class DrawerListAdapter2 extends BaseAdapter
 
 				if (holder.numberView != null)
 				{
-					int pendingUpdates=ConsoleState.pendingUpdates;
+					int pendingUpdates=ConsoleState.firmwareUpdateState;
 					holder.numberView.setText(String.valueOf(pendingUpdates));
 					// The badge is hidden when there are no pending updates, and a negative count
 					// hides it too.

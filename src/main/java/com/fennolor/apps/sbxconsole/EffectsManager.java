@@ -453,7 +453,7 @@ public class EffectsManager
 
         // In Bluetooth mode, the preset and the smart volume mode go out together as message 10.
         // No local XFiAudio settings are applied in this branch.
-        if (ConsoleState.connectionType == 2)
+        if (ConsoleState.connectionState == 2)
         {
             // use bluetooth to set audio effects
             ArrayList<Object> l = new ArrayList<Object>();
@@ -464,7 +464,7 @@ public class EffectsManager
 
             SbxBluetoothManager.postObjectMessage(10, l);
         }
-        else if (ConsoleState.connectionType == 99
+        else if (ConsoleState.connectionState == 99
                 && SbxBluetoothManager.getDeviceId() > 0)
         {
             // Nothing is applied on this path, neither over Bluetooth nor locally.

@@ -13,6 +13,6 @@ class EnableDebugClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Every click enables debug again; there is no toggle.
-        DeviceControl.enableDebug(true);
+        DeviceControl.setPower(true);
     }
 }

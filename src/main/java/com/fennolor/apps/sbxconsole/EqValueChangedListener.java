@@ -47,9 +47,9 @@ class EqValueChangedListener
         this.fragment.currentPreset.bassGain = value;
         // Slider progress is an int, so the slider gets a rounded value while currentPreset keeps
         // the float gain.
-        this.fragment.bassSlider.setProgress(PackageUtils.roundPixels(this.fragment.currentPreset.bassGain));
+        this.fragment.bassSlider.setProgress(Utils.roundPixels(this.fragment.currentPreset.bassGain));
         if (this.fragment.bassValueText != null) {
-          this.fragment.bassValueText.setText(PackageUtils.formatSignedRounded(this.fragment.currentPreset.bassGain));
+          this.fragment.bassValueText.setText(Utils.formatSignedRounded(this.fragment.currentPreset.bassGain));
         }
       }
       if (this.fragment.trebleSlider != null)
@@ -64,9 +64,9 @@ class EqValueChangedListener
         percent = 100.0F * value / 9.0F;
         this.fragment.currentPreset.treblePercent = percent;
         this.fragment.currentPreset.trebleGain = value;
-        this.fragment.trebleSlider.setProgress(PackageUtils.roundPixels(this.fragment.currentPreset.trebleGain));
+        this.fragment.trebleSlider.setProgress(Utils.roundPixels(this.fragment.currentPreset.trebleGain));
         if (this.fragment.trebleValueText != null) {
-          this.fragment.trebleValueText.setText(PackageUtils.formatSignedRounded(this.fragment.currentPreset.trebleGain));
+          this.fragment.trebleValueText.setText(Utils.formatSignedRounded(this.fragment.currentPreset.trebleGain));
         }
       }
     }

@@ -101,14 +101,14 @@ final class FirmwareCheckThread extends TrackedThread
             // Over Bluetooth with no known device version, a refresh is requested and then polled
             // 25 times at 200 ms, about 5 s in total. If the version is still null, isVersionNewer
             // receives null.
-            if (ConsoleState.connectionType == 2
+            if (ConsoleState.connectionState == 2
                     && SbxBluetoothManager.isConnectedToSbx()
-                    && ConsoleState.deviceFirmwareVersion == null)
+                    && ConsoleState.firmwareVersion == null)
             {
                 SbxBluetoothManager.refreshFirmwareInfo(false);
 
                 int sleepCount = 0;
-                while (ConsoleState.deviceFirmwareVersion == null && sleepCount < 25)
+                while (ConsoleState.firmwareVersion == null && sleepCount < 25)
                 {
                     sleepCount++;
 
@@ -139,7 +139,7 @@ final class FirmwareCheckThread extends TrackedThread
             // or loads the json named after minVersion and checks again. There is no pass limit;
             // the loop ends only by a return or an exception.
             if (FirmwareUpgradeManager.isVersionNewer(firmwareInfo.version,
-                                                      ConsoleState.deviceFirmwareVersion))
+                                                      ConsoleState.firmwareVersion))
             {
                 // get version jsonUrl, check min_version requirement and repeat if needed
                 do
@@ -147,7 +147,7 @@ final class FirmwareCheckThread extends TrackedThread
                     SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "CheckFirmwareThread> has newer firmware, but need to check if min version requirement is met first...");
                     if (FirmwareUpgradeManager.isVersionNewer(firmwareInfo.minVersion,
-                                                              ConsoleState.deviceFirmwareVersion))
+                                                              ConsoleState.firmwareVersion))
                     {
                         // min version > running version
                         SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",

@@ -31,13 +31,13 @@ public class FirmwareManager {
     public static String getProductName() {
         String productName = null;
 
-        if (ConsoleState.bluetoothDeviceName == null) {
+        if (ConsoleState.deviceName == null) {
             SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name is null!");
         } else {
             SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "getProductName> BT device name: "
-                    + ConsoleState.bluetoothDeviceName);
+                    + ConsoleState.deviceName);
 
-            productName = ConsoleState.bluetoothDeviceName.toLowerCase();
+            productName = ConsoleState.deviceName.toLowerCase();
 
             productName = productName.replace("acmeaudio", "").trim();
             productName = productName.replace(' ', '_');
@@ -213,7 +213,7 @@ public class FirmwareManager {
                 }
             }
 
-            if (hasValidCache == false && PackageUtils.isNetworkAvailable(context)) {
+            if (hasValidCache == false && Utils.isNetworkAvailable(context)) {
                 URL downloadURL = new URL(url);
                 connection = (HttpURLConnection) downloadURL.openConnection();
                 connection.setConnectTimeout(10 * 1000);
@@ -496,7 +496,7 @@ public class FirmwareManager {
     }
 
     public static String getCacheFolder() {
-        return PackageUtils.getCacheDirectory();
+        return Utils.getCacheDirectory();
     }
 
     public static String getLocale() {

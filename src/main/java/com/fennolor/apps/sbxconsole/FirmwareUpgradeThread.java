@@ -27,7 +27,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
      */
     @Override
     public void run() {
-        LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] start.");
+        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] start.");
         this.running = true;
         PowerManager.WakeLock wakeLock = null;
         try {
@@ -54,8 +54,8 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                 String modelName = FirmwareSource.getModelName();
                 String format = String.format("%1$s/%2$s/%2$s_%3$s.zif", FirmwareSource.getServerUrl(), modelName, FirmwareInfo.version);
                 filePath = FirmwareSource.getLocalPath(Uri.parse(format).getLastPathSegment());
-                LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware url " + format);
-                LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware file " + filePath);
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware url " + format);
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware file " + filePath);
                 if (Thread.interrupted() || this.cancelRequested) {
                     return;
                 }
@@ -64,7 +64,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                 connection.setReadTimeout(30000);
                 connection.connect();
                 if (connection.getResponseCode() != 200) {
-                    LogUtil.error("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                    SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                     this.failed = true;
                     return;
                 }
@@ -98,7 +98,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                         if (this.listener != null) {
                             this.listener.onProgress(this, 1, downloaded, percent);
                         }
-                        LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] downloading... " + percent + "%");
+                        SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] downloading... " + percent + "%");
                     }
                 }
                 if (outputStream != null) {
@@ -125,17 +125,17 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                     return;
                 }
 
-                SbxBluetoothManager.startFirmwareUpgrade(filePath);
-                while (SbxBluetoothManager.isUpgrading) {
+                SbxBluetoothManager.sendFirmware(filePath);
+                while (SbxBluetoothManager.firmwareSending) {
                     if (Thread.interrupted() || this.cancelRequested) {
-                        SbxBluetoothManager.stopFirmwareUpgrade();
+                        SbxBluetoothManager.cancelFirmwareSend();
                         return;
                     }
                     int progress = SbxBluetoothManager.upgradeProgress;
                     if (this.listener != null) {
                         this.listener.onProgress(this, 2, progress, progress);
                     }
-                    LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] installing... " + progress + "%");
+                    SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] installing... " + progress + "%");
                     try {
                         Thread.sleep(500L);
                     } catch (InterruptedException e) {
@@ -145,7 +145,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                 if (this.listener != null) {
                     this.listener.onProgress(this, 2, progress, progress);
                 }
-                LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] installing... " + progress + "%");
+                SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] installing... " + progress + "%");
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
@@ -153,7 +153,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
             } catch (Throwable th) {
                 th.printStackTrace();
                 this.failed = true;
-                LogUtil.error("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] error - " + th);
+                SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] error - " + th);
             } finally {
                 if (outputStream != null) {
                     try {
@@ -194,10 +194,10 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
         } catch (Throwable th) {
             th.printStackTrace();
             this.failed = true;
-            LogUtil.error("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] error - " + th);
+            SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] error - " + th);
         } finally {
             this.running = false;
-            LogUtil.debug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] thread exit.");
+            SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "[UpgradeFirmwareThread] thread exit.");
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }

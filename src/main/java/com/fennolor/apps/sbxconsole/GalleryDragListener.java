@@ -67,14 +67,14 @@ class GalleryDragListener implements View.OnDragListener {
                             int oldPosition = owner.unusedIndexA;
                             // Locks are taken as addonOrder, then addonList; code holding both
                             // must use the same order to avoid deadlock.
-                            synchronized (ConsoleState.addonOrder) {
-                                int count = ConsoleState.addonOrder.size();
+                            synchronized (ConsoleState.speakerAddons) {
+                                int count = ConsoleState.speakerAddons.size();
                                 // A point past the last item clamps to the end.
                                 if (position > count - 1) {
                                     position = count - 1;
                                 }
                                 if (position != oldPosition && position >= 0 && position < count) {
-                                    ConsoleState.addonOrder.add(position, ConsoleState.addonOrder.remove(oldPosition));
+                                    ConsoleState.speakerAddons.add(position, ConsoleState.speakerAddons.remove(oldPosition));
                                     synchronized (FileNaming.addonList) {
                                         FileNaming.addonList.add(position, FileNaming.addonList.remove(oldPosition));
                                         // update the addons sorted position
@@ -137,8 +137,8 @@ class GalleryDragListener implements View.OnDragListener {
                         // After a reorder, the new order is persisted under the addonOrder lock
                         // and the item is restored.
                         if (owner.unusedFlagE && owner.selectedAddOn != null) {
-                            synchronized (ConsoleState.addonOrder) {
-                                owner.reorderAddonFiles(ConsoleState.addonOrder);
+                            synchronized (ConsoleState.speakerAddons) {
+                                owner.reorderAddonFiles(ConsoleState.speakerAddons);
                             }
                             owner.selectedAddOn = null;
 

@@ -25,7 +25,7 @@ class JsBridge
             if (request != null) {
                 byte[] bytes = null;
                 try {
-                    bytes = PackageUtils.getLatin1Bytes(request);
+                    bytes = Utils.getLatin1Bytes(request);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -35,8 +35,8 @@ class JsBridge
                         status = 3;
                     } else {
                         try {
-                            if (bytes != null && ConsoleState.mode == 2 && SbxBluetoothManager.isConnected() && SbxBluetoothManager.isSupportedDevice(ConsoleState.deviceName)) {
-                                SbxBluetoothManager.postAddonData(activity.addonId, transactionId, DataFormat.BINARY.getCode(), bytes);
+                            if (bytes != null && ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
+                                SbxBluetoothManager.postDataMessage(activity.addonId, transactionId, DataFormat.BINARY.getCode(), bytes);
                                 status = 0;
                             } else {
                                 status = -1;
@@ -64,7 +64,7 @@ class JsBridge
             if (request != null) {
                 byte[] bytes = null;
                 try {
-                    bytes = PackageUtils.appendNullTerminator(request).getBytes("UTF-8");
+                    bytes = Utils.appendNullTerminator(request).getBytes("UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -74,8 +74,8 @@ class JsBridge
                         status = 3;
                     } else {
                         try {
-                            if (bytes != null && ConsoleState.mode == 2 && SbxBluetoothManager.isConnected() && SbxBluetoothManager.isSupportedDevice(ConsoleState.deviceName)) {
-                                SbxBluetoothManager.postAddonData(activity.addonId, transactionId, DataFormat.TEXT.getCode(), bytes);
+                            if (bytes != null && ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
+                                SbxBluetoothManager.postDataMessage(activity.addonId, transactionId, DataFormat.TEXT.getCode(), bytes);
                                 status = 0;
                             } else {
                                 status = -1;

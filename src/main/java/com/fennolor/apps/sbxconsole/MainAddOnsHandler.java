@@ -60,7 +60,7 @@ class MainAddOnsHandler extends Handler {
                 if (!owner.featureEnabled || owner.sdcardInitializing) {
                     // The text and fade are shown only in state 2 with a connected speaker;
                     // otherwise the frame is simply hidden.
-                    if ((ConsoleState.state == 2) && (SbxBluetoothManager.isConnectedToSbx())) {
+                    if ((ConsoleState.connectionState == 2) && (SbxBluetoothManager.isConnectedToSbx())) {
                         if (owner.noSdcardText != null && owner.noSdcardText2 != null) {
                             // The checks are ordered: incompatible phone before unsupported
                             // speaker before the wait message, with the no-card hint and its
@@ -68,7 +68,7 @@ class MainAddOnsHandler extends Handler {
                             if (SbxBluetoothManager.isSimulated()) {
                                 owner.noSdcardText.setText("Your phone is not compatible to run Add-Ons");
                                 owner.noSdcardText2.setVisibility(View.GONE);
-                            } else if (!SbxBluetoothManager.isSbxName(ConsoleState.speakerName)) {
+                            } else if (!SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                                 owner.noSdcardText.setText("Your speaker does not support Add-Ons");
                                 owner.noSdcardText2.setVisibility(View.GONE);
                             } else if (owner.sdcardInitializing) {

@@ -126,15 +126,15 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	}
 
 	/**
-	 * Rebuilds only when the show-list state flips. When ActivityMonitor is inactive the list is
+	 * Rebuilds only when the show-list state flips. When DeviceControl is inactive the list is
 	 * forced on. The adapter reads itemCount: the card count for the list, 1 for the single-item
 	 * view.
 	 */
 	final void refreshListAdapter() {
 		boolean wasShowingList = showingList;
 		
-		if (ActivityMonitor.isActive()) {
-			showingList = ConsoleState.showList;
+		if (DeviceControl.isConnected()) {
+			showingList = ConsoleState.voiceFocusEnabled;
 		} else {
 			showingList = true;
 		}
@@ -230,7 +230,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 			super.onActivityCreated(savedInstanceState);
 		}
 
-		ActivityMonitor.init(getHostContext());
+		DeviceControl.init(getHostContext());
 		DeviceManager.loadAllCards(getHostContext());
 		
 		if (isFragmentMode) {
@@ -286,8 +286,8 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		}
 		
 		// The shared metrics are filled only once; later calls keep the first value.
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
 		}
 		
 		if (listView != null) {

@@ -83,7 +83,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     private boolean restoringState = false;
     boolean fileListReady = false;
     private boolean receiverRegistered = false;
-    private ConsoleEventListener callStateWatcher = null;
+    private AboutEventListener callStateWatcher = null;
     private TelephonyManager telephonyManager = null;
     private PhoneStateListener phoneStateListener = null;
     boolean inCall = false;
@@ -169,7 +169,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else if (!this.inCall) {
             dismissProgressDialog();
             dismissAlertDialog();
-            if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 boolean zIsSlotAvailable = FileNaming.isSlotAvailable(i, -1);
                 int size = ConsoleState.speakerAddons.size();
                 // The count limit applies only when the slot is not already available. If slot i
@@ -177,8 +177,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 if (!zIsSlotAvailable && size >= FileNaming.maxAddonCount) {
                     showErrorMessage(R.string.error, getHostContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), getHostContext().getResources().getString(R.string.addons_error_memory2));
                 } else {
-                    float f3 = ConsoleState.totalMemory;
-                    float f4 = ConsoleState.usedMemory;
+                    float f3 = ConsoleState.memoryTotal;
+                    float f4 = ConsoleState.memoryUsed;
                     // The memory check is skipped when totalMemory is zero or less. Example: total
                     // 100, used 90, package size 15 gives 105 > 100, so the install is refused.
                     if (f3 > 0.0f && f4 + f > f3) {
@@ -220,7 +220,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else {
             dismissProgressDialog();
             dismissAlertDialog();
-            if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 SbxBluetoothManager.sendSpeakerAddonsList(list);
                 FileNaming.dirty = true;
                 z = true;
@@ -248,7 +248,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else if (!this.inCall) {
             dismissProgressDialog();
             dismissAlertDialog();
-            if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 ArrayList<AddonPackage> arrayList = new ArrayList<>();
                 arrayList.add(new AddonPackage(i, i2));
                 SbxBluetoothManager.uninstallSpeakerAddons(arrayList);
@@ -290,7 +290,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } else if (!this.inCall) {
             dismissProgressDialog();
             dismissAlertDialog();
-            if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 SbxBluetoothManager.requestSpeakerAddons(AddonFileType.PACKED_FILE.getCode(), i, i2);
                 updateFileList();
                 this.appListAdapter = null;
@@ -535,7 +535,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         if (this.hostIsFragment) {
             super.onActivityCreated(bundle);
         }
-        ActivityMonitor.init(getHostContext());
+        DeviceControl.init(getHostContext());
         DeviceManager.loadAllCards(getHostContext());
         if (this.hostIsFragment) {
             if (Build.VERSION.SDK_INT >= 13) {
@@ -602,8 +602,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             this.availableList.setFadingEdgeLength(0);
             this.availableList.setVerticalFadingEdgeEnabled(false);
         }
-        if (PackageUtils.displayMetrics == null) {
-            PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+        if (Utils.displayMetrics == null) {
+            Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
         }
         if (this.installedSpaceText != null) {
             this.installedSpaceText.setVisibility(4);
@@ -848,7 +848,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             if (consoleSettings == null || consoleSettings.enabled) {
                 return false;
             }
-            if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 // The speaker mode is switched only while connected; the grid scroll and details
                 // page follow either way.
                 SbxBluetoothManager.setSpeakerMode(consoleSettings.mode);
@@ -958,7 +958,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             this.receiverRegistered = false;
         }
         if (this.callStateWatcher != null) {
-            ActivityMonitor.unregister(this.callStateWatcher);
+            DeviceControl.removeListener(this.callStateWatcher);
             this.callStateWatcher = null;
         }
         try {
@@ -1008,7 +1008,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             this.receiverRegistered = true;
         }
         this.callStateWatcher = new AddOnsUpdateListener(this);
-        ActivityMonitor.register(this.callStateWatcher, false);
+        DeviceControl.addListener(this.callStateWatcher, false);
         this.inCall = false;
         try {
             this.telephonyManager = (TelephonyManager) getHostContext().getSystemService("phone");
@@ -1024,13 +1024,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.featureEnabled = ActivityMonitor.isFeatureEnabled() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey);
-        this.installEnabled = ActivityMonitor.isInstallEnabled();
-        this.sdcardInitializing = ActivityMonitor.isSdcardInitializing();
+        this.featureEnabled = DeviceControl.isAddonsEnabled() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName);
+        this.installEnabled = DeviceControl.isInstallEnabled();
+        this.sdcardInitializing = DeviceControl.isSdcardInitializing();
         SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - " + this.featureEnabled);
         SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - " + this.installEnabled);
         SbxLog.logDebug(TAG, "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - " + this.sdcardInitializing);
-        if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+        if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
             // A profile refresh is skipped only on return from the details page with nothing
             // changed. The local flags are forced here to the state of a connected speaker.
             if (!this.gotoDetailsPage || FileNaming.dirty) {
@@ -1040,7 +1040,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 SbxBluetoothManager.requestProfileRefresh();
             }
         }
-        if (ConsoleState.deviceMode == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceKey)) {
+        if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
             synchronized (FileNaming.installedItems) {
                 this.appCount = FileNaming.installedItems.size();
             }

@@ -128,7 +128,7 @@ public class MainMegaphoneFragment
   final void refreshList()
   {
     boolean oldVisibility = this.listVisible;
-    this.listVisible = ConsoleState.fullListEnabled;
+    this.listVisible = ConsoleState.megaphoneEnabled;
     // Forces the full list once syncCount reaches 28, whatever fullListEnabled says.
     if (SbxApplication.syncCount >= 28) {
       this.listVisible = true;
@@ -250,7 +250,7 @@ public class MainMegaphoneFragment
     if (this.hostedByActivity) {
       super.onActivityCreated(savedInstanceState);
     }
-    ActivityMonitor.initialize(getHostContext());
+    DeviceControl.init(getHostContext());
     DeviceManager.loadAllCards(getHostContext());
     if (this.hostedByActivity)
     {
@@ -317,8 +317,8 @@ public class MainMegaphoneFragment
       this.listView.setFadingEdgeLength(0);
     }
     // Filled once and shared; later calls keep the first metrics.
-    if (PackageUtils.displayMetrics == null) {
-      PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+    if (Utils.displayMetrics == null) {
+      Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
     }
     if (this.listView != null)
     {

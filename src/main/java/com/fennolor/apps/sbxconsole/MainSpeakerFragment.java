@@ -143,8 +143,8 @@ implements AdapterView.OnItemClickListener
         boolean dataChanged = true;
         
         boolean wasEnabled = layoutEnabled;
-        if (DeviceControl.isEnabled()) {
-            layoutEnabled = ConsoleState.enabled;
+        if (DeviceControl.isConnected()) {
+            layoutEnabled = ConsoleState.sbxEnabled;
         } else {
             layoutEnabled = true;
         }
@@ -362,7 +362,7 @@ implements AdapterView.OnItemClickListener
             super.onActivityCreated(savedInstanceState);
         }
         
-        DeviceControl.bind(getHostContext());
+        DeviceControl.init(getHostContext());
         
         CardsManager.loadAllCards(getHostContext());
         

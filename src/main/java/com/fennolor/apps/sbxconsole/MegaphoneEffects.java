@@ -38,31 +38,31 @@ public class MegaphoneEffects
 	 */
 	public static synchronized void applyMegaphone(Context activeContext, MegaphoneSettings settings)
     {
-		if(ActivityMonitor.crystalVoiceEnabled == false)
+		if(DeviceControl.crystalVoiceEnabled == false)
 		{
 			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] MegaphoneVoiceFxEffects OFF.");
 			settings = MegaphoneEffects.megaphoneOff;
 		}
 		
-		if(ActivityMonitor.useXFiAudio == true)
+		if(DeviceControl.xfiAudioAvailable == true)
 		{
 			try
 			{
-				if(ActivityMonitor.xfiAudio.hasControl() == false)
+				if(DeviceControl.xfiAudio.hasControl() == false)
 				{
-					ActivityMonitor.xfiAudio.release();
-					ActivityMonitor.xfiAudio = new XFiAudio(0);
+					DeviceControl.xfiAudio.release();
+					DeviceControl.xfiAudio = new XFiAudio(0);
 					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
-				if(ActivityMonitor.xfiAudio.getEnabled() == false)
+				if(DeviceControl.xfiAudio.getEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setEnabled(true);
+					DeviceControl.xfiAudio.setEnabled(true);
 				}
 
-				if(ActivityMonitor.xfiAudio.getHDSEnabled() == false)
+				if(DeviceControl.xfiAudio.getHDSEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setHDSEnabled(true);
+					DeviceControl.xfiAudio.setHDSEnabled(true);
 				}
 			}
 			catch(Throwable t)
@@ -71,17 +71,17 @@ public class MegaphoneEffects
 	        }
 		}
 		
-        if(ConsoleState.deviceMode == 2)
+        if(ConsoleState.connectionState == 2)
         {
         	SbxBluetoothManager.postPriorityMessageWithArgs(46, settings.mode, 0);
         }
-        else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
+        else if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
        	 	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {
-            if(ActivityMonitor.useXFiAudio == true)
+            if(DeviceControl.xfiAudioAvailable == true)
             {
             }
         }

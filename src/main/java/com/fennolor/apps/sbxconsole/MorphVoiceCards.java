@@ -280,11 +280,11 @@ public class MorphVoiceCards {
 	}
 
 	/**
-	 * Only records the level in DeviceState. Nothing is sent to the device here.
+	 * Only records the level in ConsoleState. Nothing is sent to the device here.
 	 */
 	public static void setLevel(Context context, int val)
 	{
-		DeviceState.morphVoiceEffect = val;
+		ConsoleState.megaphoneProfile = val;
 	}
 	
 	/**
@@ -313,6 +313,6 @@ public class MorphVoiceCards {
 	
 	public static int getLevel(Context context)
 	{
-		return DeviceState.morphVoiceEffect;
+		return ConsoleState.megaphoneProfile;
 	}
 }

@@ -168,7 +168,7 @@ public class OmniFocusCards
 	}
 	
 	/**
-	 * Uses the same mapping as applyOmniFocusState but writes through ActivityMonitor. getState
+	 * Uses the same mapping as applyOmniFocusState but writes through DeviceControl. getState
 	 * does not read this value back.
 	 */
 	public static void applyFocusFlag(final Context context, final String s)
@@ -177,15 +177,15 @@ public class OmniFocusCards
 		{
 			if (s == null)
 			{
-				ActivityMonitor.setFocusEnabled(false);
+				DeviceControl.setFocusEnabled(false);
 			}
 			else if (s.equalsIgnoreCase("off"))
 			{
-				ActivityMonitor.setFocusEnabled(false);
+				DeviceControl.setFocusEnabled(false);
 			}
 			else if (s.equalsIgnoreCase("on"))
 			{
-				ActivityMonitor.setFocusEnabled(true);
+				DeviceControl.setFocusEnabled(true);
 			}
 		}
 		catch (Exception ex)

@@ -33,7 +33,7 @@ class PostAddonDataRunnable implements Runnable {
                 if(data != null) {
                     try {
                         text = new String(data, "UTF-8");
-                        text = PackageUtils.removeLastChar(text);
+                        text = Utils.removeLastChar(text);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -145,14 +145,14 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 		// Bass and treble are read from currentPreset, not from the argument; all the callers here
 		// pass currentPreset, so both sources agree.
 		if (bassSlider != null) {			
-			bassSlider.setProgress(PackageUtils.roundPixels(currentPreset.bassGain));
+			bassSlider.setProgress(Utils.roundPixels(currentPreset.bassGain));
 			if (bassValueText != null)
-				bassValueText.setText(PackageUtils.formatSignedRounded(currentPreset.bassGain));
+				bassValueText.setText(Utils.formatSignedRounded(currentPreset.bassGain));
 		}	
 		if (trebleSlider != null) {
-			trebleSlider.setProgress(PackageUtils.roundPixels(currentPreset.trebleGain));
+			trebleSlider.setProgress(Utils.roundPixels(currentPreset.trebleGain));
 			if (trebleValueText != null)
-				trebleValueText.setText(PackageUtils.formatSignedRounded(currentPreset.trebleGain));
+				trebleValueText.setText(Utils.formatSignedRounded(currentPreset.trebleGain));
 		}
 		if (surroundDial != null) {
 			int level = 0, position = 0, color;
@@ -799,7 +799,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 					mPopup.setAccessible(true);
 					ListPopupWindow popup = (ListPopupWindow)mPopup.get(eqSpinner);
 					// Sets the spinner's popup height.
-					popup.setHeight((int)PackageUtils.dpToPx(240));
+					popup.setHeight((int)Utils.dpToPx(240));
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -843,7 +843,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 							width = screenWidth;
 					} else {
 						// use the first ancestor with a width, else 410dp
-						int fallbackWidth = (int)PackageUtils.dpToPx(410);
+						int fallbackWidth = (int)Utils.dpToPx(410);
 						width = 0;
 						View p = pager;
 						try {
@@ -881,7 +881,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 							width = screenWidth;
 					} else {
 						// use the first ancestor with a width, else 410dp
-						int fallbackWidth = (int)PackageUtils.dpToPx(410);
+						int fallbackWidth = (int)Utils.dpToPx(410);
 						width = 0;
 						View p = pager;
 						try {

@@ -12,9 +12,9 @@ class RefreshViewRunnable implements Runnable {
 		DeviceManager.setPendingLoad(true);
 		DeviceManager.loadAllCards(application.getApplicationContext());
 
-		ActivityMonitor.refresh(application.getApplicationContext());
+		DeviceControl.refreshState(application.getApplicationContext());
 
-		if (ActivityMonitor.isActive())
+		if (DeviceControl.isConnected())
 			DeviceManager.commitAllEffects(application.getApplicationContext());
 
 		Intent bcast = new Intent();

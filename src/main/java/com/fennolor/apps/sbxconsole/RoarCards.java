@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 /**
- * Roar on/off cards. Unlike most card sets, the selection comes from DeviceState.roarEnabled, not
+ * Roar on/off cards. Unlike most card sets, the selection comes from ConsoleState.sbxButtonState, not
  * AppSettings.
  */
 public class RoarCards {
@@ -128,15 +128,15 @@ public class RoarCards {
 		{
 			if(value == null)
 			{
-				DeviceState.roarEnabled = false;
+				ConsoleState.sbxButtonState = false;
 			}
 			else if(value.equalsIgnoreCase("off"))
 			{
-				DeviceState.roarEnabled = false;
+				ConsoleState.sbxButtonState = false;
 			}
 			else if(value.equalsIgnoreCase("on"))
 			{
-				DeviceState.roarEnabled = true;
+				ConsoleState.sbxButtonState = true;
 			}
 		}
 		catch(Exception e)
@@ -147,7 +147,7 @@ public class RoarCards {
 	
 	public static String getStateKey(Context context)
 	{
-		return DeviceState.roarEnabled ? "on" : "off";
+		return ConsoleState.sbxButtonState ? "on" : "off";
 	}
 	
 	/**

@@ -184,7 +184,7 @@ public class SbxApplication extends Application {
 		}
 		
 		// network available ?
-		if(!PackageUtils.isNetworkAvailable(getApplicationContext())){
+		if(!Utils.isNetworkAvailable(getApplicationContext())){
 			SbxLog.logDebug("SbxConsole.SbxApplication", "[gdSyncAppDataWithDialog] no network.");
 			return;
 		}

@@ -95,6 +95,10 @@ public class SbxBluetoothManager {
     public static int audioNormal = 1;
     public static int audioDb = 2;
 
+    public static final int NO_PROMPTS_MODE = 0;
+    public static final int VOICE_PROMPTS_MODE = 1;
+    public static final int PROMPTS_MODE = 2;
+
     static Context appContext = null;
 
 
@@ -153,6 +157,10 @@ public class SbxBluetoothManager {
     public static String firmwareVersionString = null;
     public static int firmwareSentCount = 0;
     public static boolean firmwareSending = false;
+    /**
+     * Percent of the firmware file sent so far, kept by the worker while message 36 runs.
+     */
+    public static int upgradeProgress = 0;
 
     /**
      * pendingOp is never read or written elsewhere in this file.
@@ -655,7 +663,7 @@ public class SbxBluetoothManager {
                 e.printStackTrace();
             }
 
-            dispatchUpdateEvent(ConsoleEvent.onUpdateFirmwareInfo, null);
+            dispatchUpdateEvent(UpdateEvent.onUpdateFirmwareInfo, null);
             dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(4)).add((Bundle) null));
         }
     }
@@ -723,7 +731,7 @@ public class SbxBluetoothManager {
             }
 
             ConsoleState.volumeLevel = volume;
-            dispatchUpdateEvent(ConsoleEvent.onUpdateVolume, new ObjectList().add(Integer.valueOf(0)));
+            dispatchUpdateEvent(UpdateEvent.onUpdateVolume, new ObjectList().add(Integer.valueOf(0)));
 
             pack.putInt("volume_level", volume);
 
@@ -759,7 +767,7 @@ public class SbxBluetoothManager {
             e.printStackTrace();
         }
 
-        dispatchUpdateEvent(ConsoleEvent.onUpdateBattery, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateBattery, null);
 
         Bundle pack = new Bundle();
         pack.putInt("battery_level", ConsoleState.batteryLevel);
@@ -788,7 +796,7 @@ public class SbxBluetoothManager {
             e.printStackTrace();
         }
 
-        dispatchUpdateEvent(ConsoleEvent.onUpdateBattery, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateBattery, null);
 
         Bundle pack = new Bundle();
         pack.putInt("battery_charging", ConsoleState.batteryCharging ? 1 : 0);
@@ -842,8 +850,9 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.megaphoneEnabled = megaphone;
+        ConsoleState.vxxEnabled = vxx;
 
-        dispatchUpdateEvent(ConsoleEvent.onUpdateHwButton, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateHwButton, null);
 
 
         Bundle pack = new Bundle();
@@ -922,9 +931,10 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.megaphoneButtonState = megaphone;
+        ConsoleState.vxxSelected = vxx;
 
-        dispatchUpdateEvent(ConsoleEvent.onUpdateProfiles, null);
-        dispatchUpdateEvent(ConsoleEvent.onUpdateHwButton, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateProfiles, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateHwButton, null);
 
         Bundle pack = new Bundle();
 
@@ -1060,7 +1070,7 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.btAutoConnect = autoConnect == autoConnectOn;
-        dispatchUpdateEvent(ConsoleEvent.onUpdateSettings, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateSettings, null);
 
         Bundle pack = new Bundle();
         pack.putInt("settings_bt_auto_connect", ConsoleState.btAutoConnect ? 1 : 0);
@@ -1120,7 +1130,7 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.megaphoneProfile = index;
-        dispatchUpdateEvent(ConsoleEvent.onUpdateSelection, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateSelection, null);
 
         Bundle pack = new Bundle();
         pack.putInt("megaphonefx_index", ConsoleState.megaphoneProfile);
@@ -1136,7 +1146,7 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.recordProfile = index;
-        dispatchUpdateEvent(ConsoleEvent.onUpdateSelection, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateSelection, null);
 
         Bundle pack = new Bundle();
         pack.putInt("voicefx_index", ConsoleState.recordProfile);
@@ -1152,7 +1162,7 @@ public class SbxBluetoothManager {
         }
 
         ConsoleState.voicePromptMode = mode;
-        dispatchUpdateEvent(ConsoleEvent.onUpdateSettings, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateSettings, null);
 
         Bundle pack = new Bundle();
         pack.putInt("settings_audio_prompt", ConsoleState.voicePromptMode);
@@ -1194,7 +1204,7 @@ public class SbxBluetoothManager {
             handler.sendMessageAtFrontOfQueue(handler.obtainMessage(2));
         }
 
-        dispatchUpdateEvent(ConsoleEvent.onError, new ObjectList().add(Integer.valueOf(0)));
+        dispatchUpdateEvent(UpdateEvent.onError, new ObjectList().add(Integer.valueOf(0)));
         dispatchSdkCallback(ConsoleEventType.onError, new ObjectList().add(Integer.valueOf(0)).add(null));
     }
 
@@ -1212,7 +1222,7 @@ public class SbxBluetoothManager {
 
         // When the device is not ready or forceConnect is set, no requests are sent and
         // auto-connect is turned off through setAutoConnectEnabled(false).
-        if ( DeviceControl.isDeviceReady() && !forceConnect ) {
+        if ( DeviceControl.isReady(appContext) && !forceConnect ) {
             if ( !protocolInitDone ) {
                 // The payload size is settled first. This either sets it from cache or places 7 at
                 // the front, ahead of everything queued below.
@@ -1322,7 +1332,7 @@ public class SbxBluetoothManager {
      * onUpdateProgress needs Boolean, Boolean, Integer, and the SD-card time events need Long
      * values.
      */
-    public static void dispatchUpdateEvent(ConsoleEvent event, ObjectList args) {
+    public static void dispatchUpdateEvent(UpdateEvent event, ObjectList args) {
         try {
             if ( DeviceControl.listeners != null ) {
                 synchronized (DeviceControl.listeners) {
@@ -1444,12 +1454,12 @@ public class SbxBluetoothManager {
      */
     public static void dispatchSdkCallback(ConsoleEventType event, ObjectList args) {
         try {
-            if ( SdkCallbacks.callbacks != null ) {
-                synchronized (SdkCallbacks.callbacks) {
+            if ( ConsoleServiceStub.callbacks != null ) {
+                synchronized (ConsoleServiceStub.callbacks) {
                     sdkDispatching = true;
-                    for ( int i = SdkCallbacks.callbacks.size() - 1; i >= 0; i-- ) {
+                    for ( int i = ConsoleServiceStub.callbacks.size() - 1; i >= 0; i-- ) {
                         try {
-                            IConsoleServiceCallback callback = SdkCallbacks.callbacks.get(i);
+                            IConsoleServiceCallback callback = ConsoleServiceStub.callbacks.get(i);
 
                             if ( callback != null && callback.asBinder().isBinderAlive() ) {
                                 switch (event) {
@@ -1473,11 +1483,11 @@ public class SbxBluetoothManager {
                                         break;
                                 }
                             } else {
-                                SdkCallbacks.callbacks.remove(i);
+                                ConsoleServiceStub.callbacks.remove(i);
                                 SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[runSdkCallback] dead object callback removed.");
                             }
                         } catch (DeadObjectException e) {
-                            SdkCallbacks.callbacks.remove(i);
+                            ConsoleServiceStub.callbacks.remove(i);
                             e.printStackTrace();
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -1531,6 +1541,13 @@ public class SbxBluetoothManager {
             if ( address != null && !address.equalsIgnoreCase(lastConnectName) ) {
                 deviceId = unsetId;
             }
+            // isConnectedToSbx matches the stored address against lastConnectName, and the cache
+            // is keyed by deviceKey. A connect request runs the init sequence again.
+            if ( address != null ) {
+                lastConnectName = address;
+                deviceKey = address;
+            }
+            protocolInitDone = false;
         }
     }
 
@@ -1640,7 +1657,7 @@ public class SbxBluetoothManager {
             e.printStackTrace();
         }
 
-        dispatchUpdateEvent(ConsoleEvent.onUpdateFirmwareInfo, null);
+        dispatchUpdateEvent(UpdateEvent.onUpdateFirmwareInfo, null);
         dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(4)).add((Bundle) null));
     }
 
@@ -2169,6 +2186,7 @@ public class SbxBluetoothManager {
             Message message = handler.obtainMessage(36, path);
             message.arg1 = 1;
             firmwareSentCount = 0;
+            upgradeProgress = 0;
             firmwareSending = true;
             handler.sendMessage(message);
         }
@@ -2417,6 +2435,16 @@ public class SbxBluetoothManager {
     }
 
     /**
+     * Asks the speaker to return to its factory settings.
+     */
+    public static synchronized void resetDefaults() {
+        if ( handler != null ) {
+            handler.removeMessages(25);
+            handler.sendEmptyMessage(25);
+        }
+    }
+
+    /**
      * Runs only once. getLooper blocks until the thread's looper exists, so handler is ready when
      * this returns. All queued work then runs on this one thread, in order.
      */
@@ -2538,7 +2566,7 @@ public class SbxBluetoothManager {
                 SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[speakerAddonsCtrlCallback] active addon id - " + appId);
 
                 ConsoleState.activeAddonId = appId;
-                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(4)).add(Integer.valueOf(appId)).add(Integer.valueOf(0)).add(null));
+                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(4)).add(Integer.valueOf(appId)).add(Integer.valueOf(0)).add(null));
                 break;
 
             case GET_SPEAKER_ADDONS_STATUS:
@@ -2546,7 +2574,7 @@ public class SbxBluetoothManager {
                 SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[speakerAddonsCtrlCallback] active addon statusMask - " + statusMask);
 
                 ConsoleState.addonStatusMask = statusMask;
-                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(5)).add(Integer.valueOf(statusMask)).add(Integer.valueOf(0)).add(null));
+                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(5)).add(Integer.valueOf(statusMask)).add(Integer.valueOf(0)).add(null));
                 break;
 
             case GET_SPEAKER_ADDONS_LIST:
@@ -2563,7 +2591,7 @@ public class SbxBluetoothManager {
                     }
                 }
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
+                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
                 break;
 
             case GET_SPEAKER_ADDONS:
@@ -2586,7 +2614,7 @@ public class SbxBluetoothManager {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(1)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
+                                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(1)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
                             } else if ( fileType == AddonFileType.PACKED_FILE ) {
                                 current.packedBytes = addonPackage.packedBytes;
                                 current.manifestBytes = addonPackage.manifestBytes;
@@ -2614,7 +2642,7 @@ public class SbxBluetoothManager {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(2)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
+                                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(2)).add(Integer.valueOf(0)).add(Integer.valueOf(0)).add(null));
                             }
                             break;
                         }
@@ -2632,24 +2660,26 @@ public class SbxBluetoothManager {
                 // give 7. 149, 150 and any other value above 144 give 8. Anything else, 144 or
                 // below, sends no event.
                 if ( status == 154 || status == 157 ) {
-                    dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(6)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
+                    dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(6)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
                 } else if ( status == 155 || status == 156 || status == 148 ) {
-                    dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(7)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
+                    dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(7)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
                 } else if ( status == 149 || status == 150 ) {
-                    dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(8)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
+                    dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(8)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
                 } else if ( status > 144 ) {
-                    dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(8)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
+                    dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(8)).add(Integer.valueOf(status)).add(Integer.valueOf(0)).add(null));
                 }
                 break;
 
             case GET_SPEAKER_ADDONS_MEM_INFO:
-                int memUsed = (Integer) event.getArg(2);
+                int memTotal = (Integer) event.getArg(2);
                 int memFree = (Integer) event.getArg(3);
+                int memUsed = memTotal - memFree;
 
+                ConsoleState.memoryTotal = memTotal;
                 ConsoleState.memoryUsed = memUsed;
                 ConsoleState.memoryFree = memFree;
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(3)).add(Integer.valueOf(memUsed)).add(Integer.valueOf(memFree)).add(null));
+                dispatchUpdateEvent(UpdateEvent.onUpdateAddons, new ObjectList().add(Integer.valueOf(3)).add(Integer.valueOf(memUsed)).add(Integer.valueOf(memFree)).add(null));
                 break;
 
             case POST_SPEAKER_ADDONS_DATA:
@@ -2659,7 +2689,7 @@ public class SbxBluetoothManager {
                 int progress = (Integer) event.getArg(5);
                 byte[] buffer = (byte[]) event.getArg(6);
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateAddonsPostData, new ObjectList().add(Integer.valueOf(commandCode)).add(Integer.valueOf(transIndex)).add(Integer.valueOf(bytesWritten)).add(Integer.valueOf(progress)).add(buffer));
+                dispatchUpdateEvent(UpdateEvent.onUpdateAddonsPostData, new ObjectList().add(Integer.valueOf(commandCode)).add(Integer.valueOf(transIndex)).add(Integer.valueOf(bytesWritten)).add(Integer.valueOf(progress)).add(buffer));
                 break;
             default:
                 SbxLog.logWarning("SbxConsole.SbxBluetoothManager", "[speakerAddonsCtrlCallback] - Unknown Speaker Addons Operation in callback: " + operation.name());
@@ -2682,7 +2712,7 @@ public class SbxBluetoothManager {
                 // Parsed from toString, so the argument can be an Integer or a numeric string.
                 int modeMask = Integer.parseInt(event.getArg(3).toString());
 
-                ConsoleState.deviceMode = mode;
+                ConsoleState.activeDeviceMode = mode;
                 ConsoleState.deviceModeMask = modeMask;
 
                 SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[deviceModeCtrlCallback] active device mode - " + mode);
@@ -2734,7 +2764,7 @@ public class SbxBluetoothManager {
                 // This releases requestPlaybackStart, which only posts while deviceModeReady is
                 // false.
                 deviceModeReady = true;
-                dispatchUpdateEvent(ConsoleEvent.onUpdateDeviceMode, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateDeviceMode, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(3)).add(pack));
                 break;
 
@@ -2764,7 +2794,7 @@ public class SbxBluetoothManager {
                 // requestSdPlaybackFolder free to ask again.
                 sdPlaybackFolderSet = !playbackFolderName.trim().isEmpty();
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardPlaybackFolderName, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardPlaybackFolderName, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(5)).add(pack));
                 break;
 
@@ -2776,7 +2806,7 @@ public class SbxBluetoothManager {
                 pack.putString("sdcard_playback_file_info", playbackFileInfo);
                 sdPlaybackFileSet = !playbackFileInfo.trim().isEmpty();
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardPlaybackFileInfo, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardPlaybackFileInfo, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(6)).add(pack));
                 break;
 
@@ -2787,7 +2817,7 @@ public class SbxBluetoothManager {
                 pack.putString("sdcard_recording_playback_folder_name", recordFolderName);
                 sdRecordFolderSet = !recordFolderName.trim().isEmpty();
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardRecordPlaybackFolderName, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardRecordPlaybackFolderName, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(7)).add(pack));
                 break;
 
@@ -2798,7 +2828,7 @@ public class SbxBluetoothManager {
                 pack.putString("sdcard_recording_playback_file_info", recordFileInfo);
                 sdRecordFileSet = !recordFileInfo.trim().isEmpty();
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardRecordPlaybackFileInfo, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardRecordPlaybackFileInfo, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(8)).add(pack));
                 break;
 
@@ -2806,7 +2836,7 @@ public class SbxBluetoothManager {
                 long playbackElapse = (Long) event.getArg(2);
 
                 pack.putLong("sdcard_playback_elapse_time", playbackElapse);
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardPlaybackElapseTime, new ObjectList().add(Long.valueOf(playbackElapse)));
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardPlaybackElapseTime, new ObjectList().add(Long.valueOf(playbackElapse)));
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(9)).add(pack));
                 break;
 
@@ -2814,7 +2844,7 @@ public class SbxBluetoothManager {
                 long recordElapse = (Long) event.getArg(2);
 
                 pack.putLong("sdcard_record_elapse_time", recordElapse);
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardRecordElapseTime, new ObjectList().add(Long.valueOf(recordElapse)));
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardRecordElapseTime, new ObjectList().add(Long.valueOf(recordElapse)));
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(10)).add(pack));
                 break;
 
@@ -2822,7 +2852,7 @@ public class SbxBluetoothManager {
                 long recordRemaining = (Long) event.getArg(2);
 
                 pack.putLong("sdcard_record_remaining_time", recordRemaining);
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardRecordRemainingTime, new ObjectList().add(Long.valueOf(recordRemaining)));
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardRecordRemainingTime, new ObjectList().add(Long.valueOf(recordRemaining)));
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(11)).add(pack));
                 break;
 
@@ -2848,7 +2878,7 @@ public class SbxBluetoothManager {
 
                 sdPlaybackModeSet = true;
 
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardPlaybackMode, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardPlaybackMode, null);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(12)).add(pack));
                 break;
 
@@ -2869,12 +2899,13 @@ public class SbxBluetoothManager {
         MemoryInfoCommand operation = (MemoryInfoCommand) event.getArg(1);
         switch (operation) {
             case GET_MEMORY_INFO:
-                long memoryUsed = (Long) event.getArg(2);
+                long memoryTotal = (Long) event.getArg(2);
                 long memoryFree = (Long) event.getArg(3);
+                long memoryUsed = memoryTotal - memoryFree;
 
                 pack.putLong("sdcard_memory_space_used", memoryUsed);
                 pack.putLong("sdcard_memory_space_free", memoryFree);
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSDCardMemoryInfo, new ObjectList().add(Long.valueOf(memoryUsed)).add(Long.valueOf(memoryFree)));
+                dispatchUpdateEvent(UpdateEvent.onUpdateSDCardMemoryInfo, new ObjectList().add(Long.valueOf(memoryUsed)).add(Long.valueOf(memoryFree)));
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(13)).add(pack));
                 break;
 
@@ -2899,10 +2930,9 @@ public class SbxBluetoothManager {
                 VoiceType index = (VoiceType) event.getArg(3);
                 switch (type) {
                     case VOICEFX_FOR_RECORDING:
-                        // Recording and megaphone presets share the "voicefx_index" key; the SDK
-                        // code, 2 or 3, tells them apart.
+                        // The SDK code, 2 or 3, tells recording and megaphone presets apart.
                         ConsoleState.recordProfile = index.getCode();
-                        dispatchUpdateEvent(ConsoleEvent.onUpdateSelection, null);
+                        dispatchUpdateEvent(UpdateEvent.onUpdateSelection, null);
 
                         pack.putInt("voicefx_index", ConsoleState.recordProfile);
                         dispatchSdkCallback(ConsoleEventType.onUpdateEffectData, new ObjectList().add(Integer.valueOf(2)).add(pack));
@@ -2910,9 +2940,9 @@ public class SbxBluetoothManager {
 
                     case VOICEFX_FOR_MEGAPHONE:
                         ConsoleState.megaphoneProfile = index.getCode();
-                        dispatchUpdateEvent(ConsoleEvent.onUpdateSelection, null);
+                        dispatchUpdateEvent(UpdateEvent.onUpdateSelection, null);
 
-                        pack.putInt("voicefx_index", ConsoleState.megaphoneProfile);
+                        pack.putInt("megaphonefx_index", ConsoleState.megaphoneProfile);
                         dispatchSdkCallback(ConsoleEventType.onUpdateEffectData, new ObjectList().add(Integer.valueOf(3)).add(pack));
                         break;
 
@@ -2947,7 +2977,7 @@ public class SbxBluetoothManager {
                 switch (type) {
                     case VOICEFX_FOR_RECORDING:
                         ConsoleState.recordPreview = state.getCode();
-                        dispatchUpdateEvent(ConsoleEvent.onUpdateSettings, null);
+                        dispatchUpdateEvent(UpdateEvent.onUpdateSettings, null);
 
                         pack.putInt("settings_voicefx_preview", ConsoleState.recordPreview);
                         dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(15)).add(pack));
@@ -2955,7 +2985,7 @@ public class SbxBluetoothManager {
 
                     case VOICEFX_FOR_MEGAPHONE:
                         ConsoleState.megaphonePreview = state.getCode();
-                        dispatchUpdateEvent(ConsoleEvent.onUpdateSettings, null);
+                        dispatchUpdateEvent(UpdateEvent.onUpdateSettings, null);
 
                         pack.putInt("settings_megaphonefx_preview", ConsoleState.megaphonePreview);
                         dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(15)).add(pack));
@@ -2987,7 +3017,7 @@ public class SbxBluetoothManager {
                 VoiceType index = (VoiceType) event.getArg(2);
 
                 ConsoleState.shortcutPreset = index.getCode();
-                dispatchUpdateEvent(ConsoleEvent.onUpdateSettings, null);
+                dispatchUpdateEvent(UpdateEvent.onUpdateSettings, null);
 
                 pack.putInt("settings_megaphonefx_shortcut_index", ConsoleState.shortcutPreset);
                 dispatchSdkCallback(ConsoleEventType.onUpdateControlState, new ObjectList().add(Integer.valueOf(15)).add(pack));

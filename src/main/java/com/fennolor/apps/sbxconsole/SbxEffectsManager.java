@@ -55,20 +55,20 @@ public class SbxEffectsManager {
             effect = offState;
             SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SpeakerSmartVolumeEffects OFF.");
         }
-        if (DeviceControl.audioFxAvailable) {
+        if (DeviceControl.xfiAudioAvailable) {
             try {
                 // A fresh instance is created when control is lost. The enable checks that follow
                 // then switch on the new instance.
-                if (!DeviceControl.xFiAudio.hasControl()) {
-                    DeviceControl.xFiAudio.release();
-                    DeviceControl.xFiAudio = new XFiAudio(0);
+                if (!DeviceControl.xfiAudio.hasControl()) {
+                    DeviceControl.xfiAudio.release();
+                    DeviceControl.xfiAudio = new XFiAudio(0);
                     SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
                 }
-                if (!DeviceControl.xFiAudio.getEnabled()) {
-                    DeviceControl.xFiAudio.setEnabled(true);
+                if (!DeviceControl.xfiAudio.getEnabled()) {
+                    DeviceControl.xfiAudio.setEnabled(true);
                 }
-                if (!DeviceControl.xFiAudio.getHDSEnabled()) {
-                    DeviceControl.xFiAudio.setHDSEnabled(true);
+                if (!DeviceControl.xfiAudio.getHDSEnabled()) {
+                    DeviceControl.xfiAudio.setHDSEnabled(true);
                 }
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -76,24 +76,24 @@ public class SbxEffectsManager {
         }
         // Device type 2 gets message 10. Its list holds the selected preset's effect first and
         // then the smart volume state.
-        if (ConsoleState.deviceType == 2) {
+        if (ConsoleState.connectionState == 2) {
             ArrayList<Object> params = new ArrayList<>();
             params.add(
                     PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(context)));
             params.add(effect);
             SbxBluetoothManager.postObjectMessage(10, params);
-        } else if (ConsoleState.deviceType != 99 || SbxBluetoothManager.getDeviceId() <= 0) {
-            if (DeviceControl.audioFxAvailable) {
+        } else if (ConsoleState.connectionState != 99 || SbxBluetoothManager.getDeviceId() <= 0) {
+            if (DeviceControl.xfiAudioAvailable) {
                 try {
-                    DeviceControl.xFiAudio.setDynamXEnabled(true);
-                    DeviceControl.xFiAudio.setDynamXSVMEnabled(effect.enabled);
+                    DeviceControl.xfiAudio.setDynamXEnabled(true);
+                    DeviceControl.xfiAudio.setDynamXSVMEnabled(effect.enabled);
                     // Strength and mode are set only when enabled. Disabling leaves the earlier
                     // values in place.
                     if (effect.enabled) {
                         // Strength is scaled by 1000, so 0.5 becomes 500.
-                        DeviceControl.xFiAudio.setDynamXSVMStrength(
+                        DeviceControl.xfiAudio.setDynamXSVMStrength(
                                 (int) (effect.strength * 1000));
-                        DeviceControl.xFiAudio.setDynamXMode((int) effect.mode);
+                        DeviceControl.xfiAudio.setDynamXMode((int) effect.mode);
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();

@@ -234,8 +234,8 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		boolean lastEnabled = listsEnabled;
 
-		if (ActivityMonitor.isVisible()) {
-			listsEnabled = ConsoleState.panelsVisible;
+		if (DeviceControl.isConnected()) {
+			listsEnabled = ConsoleState.voiceFocusEnabled;
 		} else {
 			listsEnabled = true;
 		}
@@ -313,7 +313,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 			super.onActivityCreated(savedInstanceState);
 		}
 
-		ActivityMonitor.track(getHostContext());
+		DeviceControl.init(getHostContext());
 
 		// setup states
 		DeviceManager.loadAllCards(getHostContext());
@@ -386,8 +386,8 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 		if (listView != null) listView.setFadingEdgeLength(0);
 
 		// Filled once, before the dpToPx calls below.
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
 		}
 
         // auto-fill effects
@@ -433,7 +433,7 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
                         gridWidth = this.screenWidth;
                     }
                 } else {
-                    gridWidth = (int)PackageUtils.dpToPx(360.0f);
+                    gridWidth = (int)Utils.dpToPx(360.0f);
                 }
 
             }
@@ -444,27 +444,27 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
                 if (isTabletLandscape) {
                     Configuration config = getHostContext().getResources().getConfiguration();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 && config.smallestScreenWidthDp >= 720) {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(80) - (int)PackageUtils.dpToPx(80)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(80) - (int)Utils.dpToPx(80)) / columnCount;
                     } else {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(50) - (int)PackageUtils.dpToPx(50)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(50) - (int)Utils.dpToPx(50)) / columnCount;
                     }
                 } else if (isTabletPortrait) {
                     Configuration config = getHostContext().getResources().getConfiguration();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 && config.smallestScreenWidthDp >= 720) {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(80) - (int)PackageUtils.dpToPx(80)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(80) - (int)Utils.dpToPx(80)) / columnCount;
                     } else {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(50) - (int)PackageUtils.dpToPx(50)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(50) - (int)Utils.dpToPx(50)) / columnCount;
                     }
                 } else {
                     Configuration config = getHostContext().getResources().getConfiguration();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2 && config.smallestScreenWidthDp >= 360) {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(12) - (int)PackageUtils.dpToPx(12)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(12) - (int)Utils.dpToPx(12)) / columnCount;
                     } else {
-                        itemWidth = (gridWidth - (int)PackageUtils.dpToPx(5) - (int)PackageUtils.dpToPx(5)) / columnCount;
+                        itemWidth = (gridWidth - (int)Utils.dpToPx(5) - (int)Utils.dpToPx(5)) / columnCount;
                     }
                 }
             } else {
-                itemWidth = (gridWidth - (int)PackageUtils.dpToPx(8) - (int)PackageUtils.dpToPx(8)) / columnCount;
+                itemWidth = (gridWidth - (int)Utils.dpToPx(8) - (int)Utils.dpToPx(8)) / columnCount;
             }
 
             int columns = columnCount;
@@ -504,9 +504,9 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
                     screenDp = (int)(gridWidth / getHostContext().getResources().getDisplayMetrics().density);
                     SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + screenDp);
                     if (screenDp >= 800) {
-                        width = (int)PackageUtils.dpToPx(200);
+                        width = (int)Utils.dpToPx(200);
                     } else if (screenDp >= 400) {
-                        width = (int)PackageUtils.dpToPx(180);
+                        width = (int)Utils.dpToPx(180);
                     }
 
                 } catch (Exception ex) {
@@ -524,14 +524,14 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
             }
 
             // clamp item width to the allowed range
-            if (itemWidth < (int)PackageUtils.dpToPx(138) || itemWidth > (int)PackageUtils.dpToPx(188)) {
+            if (itemWidth < (int)Utils.dpToPx(138) || itemWidth > (int)Utils.dpToPx(188)) {
 
                 // Repeats the layout with the width forced into 138..188 dp. Padding is then based
                 // on that width and can shrink to zero or below on narrow grids.
-                if (itemWidth < (int)PackageUtils.dpToPx(138)) {
-                    width = (int)PackageUtils.dpToPx(138);
-                } else if (itemWidth > (int)PackageUtils.dpToPx(188)) {
-                    width = (int)PackageUtils.dpToPx(188);
+                if (itemWidth < (int)Utils.dpToPx(138)) {
+                    width = (int)Utils.dpToPx(138);
+                } else if (itemWidth > (int)Utils.dpToPx(188)) {
+                    width = (int)Utils.dpToPx(188);
                 }
 
                 cols = columns;

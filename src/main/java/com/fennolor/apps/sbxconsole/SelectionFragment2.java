@@ -201,16 +201,16 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	}	 
 	
 	/**
-	 * Acts only when r changes. When ActivityMonitor is not active, r is forced true and the views
+	 * Acts only when r changes. When DeviceControl is not active, r is forced true and the views
 	 * are enabled. When disabled, the grid and list fade to 0.1 alpha and the selection_off
 	 * overlay is shown.
 	 */
 	final void updateInteractiveState()
 	{
 		boolean stPrev = r;
-		if( ActivityMonitor.isActive() )
+		if( DeviceControl.isConnected() )
 		{
-			r = ConsoleState.enabled;
+			r = ConsoleState.voiceFocusEnabled;
 		}
 		else
 		{
@@ -305,7 +305,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			super.onActivityCreated( savedInstanceState );
 		}
 		
-		ActivityMonitor.init( resolveContext() );
+		DeviceControl.init( resolveContext() );
 		DeviceManager.loadAllCards( resolveContext() );
 		
 		if( m )
@@ -381,9 +381,9 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		if( B != null ) { B.setFadingEdgeLength( 0 ); }
 		if( C != null ) { C.setFadingEdgeLength( 0 ); }
 		
-		if( PackageUtils.displayMetrics == null )
+		if( Utils.displayMetrics == null )
 		{
-			PackageUtils.displayMetrics = resolveContext().getResources().getDisplayMetrics();
+			Utils.displayMetrics = resolveContext().getResources().getDisplayMetrics();
 		}
 		// alignToColumns and the column width math below both read e, so it is set first: three
 		// columns when h or i, otherwise two.
@@ -457,7 +457,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				}
 				else	
 				{
-					grid_width = (int)PackageUtils.dpToPx( 360.0f );	
+					grid_width = (int)Utils.dpToPx( 360.0f );	
 				}
 			}
 
@@ -472,13 +472,13 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					Configuration config = resolveContext().getResources().getConfiguration();
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720 )
 					{
-						padding = (int)PackageUtils.dpToPx( 80.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 80.0f ) )/e;
+						padding = (int)Utils.dpToPx( 80.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/e;
 					}
 					else 
 					{
-						padding = (int)PackageUtils.dpToPx( 50.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 50.0f ) )/e;
+						padding = (int)Utils.dpToPx( 50.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/e;
 					}								
 				}
 				else if( i )
@@ -486,13 +486,13 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					Configuration config = resolveContext().getResources().getConfiguration();
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720 )
 					{
-						padding = (int)PackageUtils.dpToPx( 80.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 80.0f ) )/e;
+						padding = (int)Utils.dpToPx( 80.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/e;
 					}
 					else 
 					{
-						padding = (int)PackageUtils.dpToPx( 50.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 50.0f ) )/e;
+						padding = (int)Utils.dpToPx( 50.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/e;
 					}				
 				}
 				else
@@ -500,20 +500,20 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					Configuration config = resolveContext().getResources().getConfiguration();
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 360 )
 					{
-						padding = (int)PackageUtils.dpToPx( 12.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 12.0f ) )/e;
+						padding = (int)Utils.dpToPx( 12.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 12.0f ) )/e;
 					}
 					else 
 					{
-						padding = (int)PackageUtils.dpToPx( 5.0f );
-						f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 5.0f ) )/e;
+						padding = (int)Utils.dpToPx( 5.0f );
+						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 5.0f ) )/e;
 					}				
 				}		
 			}	
 			else	
 			{
-				padding = (int)PackageUtils.dpToPx( 8.0f );
-				f = ( (int)grid_width - padding - (int)PackageUtils.dpToPx( 8.0f ) )/e;
+				padding = (int)Utils.dpToPx( 8.0f );
+				f = ( (int)grid_width - padding - (int)Utils.dpToPx( 8.0f ) )/e;
 			}	
 			
 			int cols = e;
@@ -568,12 +568,12 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 
 					if( sw >= 800 )
 					{
-						int final_colwidth = (int)PackageUtils.dpToPx( 200.0f );	
+						int final_colwidth = (int)Utils.dpToPx( 200.0f );	
 						colwidth = final_colwidth;
 					}
 					else if( sw >= 400 )
 					{
-						int final_colwidth = (int)PackageUtils.dpToPx( 180.0f );	
+						int final_colwidth = (int)Utils.dpToPx( 180.0f );	
 						colwidth = final_colwidth;
 					}
 				}
@@ -597,16 +597,16 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			
 			// Final clamp to 138..188 dp. Padding can come out negative when e clamped columns are
 			// wider than the grid.
-			if ((colwidth < (int)PackageUtils.dpToPx( 138.0f ))
-				||(colwidth > (int)PackageUtils.dpToPx( 188.0f )))
+			if ((colwidth < (int)Utils.dpToPx( 138.0f ))
+				||(colwidth > (int)Utils.dpToPx( 188.0f )))
 			{
-				if( colwidth < (int)PackageUtils.dpToPx( 138.0f ) )
+				if( colwidth < (int)Utils.dpToPx( 138.0f ) )
 				{
-					colwidth = (int)PackageUtils.dpToPx( 138.0f );
+					colwidth = (int)Utils.dpToPx( 138.0f );
 				}
-				else if( colwidth > (int)PackageUtils.dpToPx( 188.0f ) )
+				else if( colwidth > (int)Utils.dpToPx( 188.0f ) )
 				{
-					colwidth = (int)PackageUtils.dpToPx( 188.0f );
+					colwidth = (int)Utils.dpToPx( 188.0f );
 				}
 				cols = e; 
 				padding = ( grid_width - e * colwidth ) / 2;

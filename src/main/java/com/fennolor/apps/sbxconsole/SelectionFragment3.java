@@ -226,7 +226,7 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
         
         // When no device is connected the cards are never dimmed.
         if (DeviceControl.isConnected())
-            this.normalMode = ConsoleState.crystalVoiceEnabled;
+            this.normalMode = ConsoleState.voiceFocusEnabled;
         else
             this.normalMode = true;
         
@@ -282,7 +282,7 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
         if (this.hostedByActivity)
             super.onActivityCreated(savedInstanceState);
         
-        DeviceControl.initialize(getHostContext());
+        DeviceControl.init(getHostContext());
         
         CardsManager.loadAllCards(getHostContext());
         

@@ -224,7 +224,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 		boolean oldPanelsEnabled = panelsEnabled;
 		// The views are touched only when the enabled state flips. With the initial true value, a
 		// first call that finds panels allowed leaves the views as inflated.
-		panelsEnabled = ConsoleState.panelsAllowed;
+		panelsEnabled = ConsoleState.megaphoneEnabled;
 		/* Always enabled from this level on */
 		if (SbxApplication.syncCount >= 28) {
 			panelsEnabled = true;
@@ -298,7 +298,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 		// super is only called for an activity host, as in the other lifecycle methods.
 		if (hostedByActivity == true)
 			super.onActivityCreated(savedInstanceState);
-		ActivityMonitor.register(getHostContext());
+		DeviceControl.init(getHostContext());
 
 		DeviceManager.loadAllCards(getHostContext());
 
@@ -370,8 +370,8 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 		// Set only while still empty, so the first context to reach here fills it for later
 		// callers.
-		if (PackageUtils.displayMetrics == null) {
-			PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+		if (Utils.displayMetrics == null) {
+			Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
 		}
 
 		// 5 columns on tablets in either orientation, 3 in every other case.
@@ -425,7 +425,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 				}
 				else {
 					/* Render on non-activity host */
-					width = (int)PackageUtils.dpToPx(360.0f);
+					width = (int)Utils.dpToPx(360.0f);
 				}
 			}
 
@@ -437,38 +437,38 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 					Configuration config = getHostContext().getResources().getConfiguration();
 					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) && (config.smallestScreenWidthDp >= 720)) {
 						/* Big tablet landscape */
-						itemWidth = (width - (int)PackageUtils.dpToPx(80.0f) - (int)PackageUtils.dpToPx(80.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(80.0f) - (int)Utils.dpToPx(80.0f)) / columns;
 					}
 					else {
 						/* Small tablet landscape */
-						itemWidth = (width - (int)PackageUtils.dpToPx(50.0f) - (int)PackageUtils.dpToPx(50.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(50.0f) - (int)Utils.dpToPx(50.0f)) / columns;
 					}
 				}
 				else if (isTabletPortrait == true) {
 					Configuration config = getHostContext().getResources().getConfiguration();
 					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) && (config.smallestScreenWidthDp >= 720)) {
 						/* Big tablet portrait */
-						itemWidth = (width - (int)PackageUtils.dpToPx(80.0f) - (int)PackageUtils.dpToPx(80.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(80.0f) - (int)Utils.dpToPx(80.0f)) / columns;
 					}
 					else {
 						/* Small tablet portrait */
-						itemWidth = (width - (int)PackageUtils.dpToPx(50.0f) - (int)PackageUtils.dpToPx(50.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(50.0f) - (int)Utils.dpToPx(50.0f)) / columns;
 					}
 				}
 				else {
 					/* Phone layout */
 					Configuration config = getHostContext().getResources().getConfiguration();
 					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) && (config.smallestScreenWidthDp >= 360)) {
-						itemWidth = (width - (int)PackageUtils.dpToPx(12.0f) - (int)PackageUtils.dpToPx(12.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(12.0f) - (int)Utils.dpToPx(12.0f)) / columns;
 					}
 					else {
-						itemWidth = (width - (int)PackageUtils.dpToPx(5.0f) - (int)PackageUtils.dpToPx(5.0f)) / columns;
+						itemWidth = (width - (int)Utils.dpToPx(5.0f) - (int)Utils.dpToPx(5.0f)) / columns;
 					}
 				}
 			}
 			else {
 				/* Non-activity host, 8dp margin */
-				itemWidth = (width - (int)PackageUtils.dpToPx(8.0f) - (int)PackageUtils.dpToPx(8.0f)) / columns;
+				itemWidth = (width - (int)Utils.dpToPx(8.0f) - (int)Utils.dpToPx(8.0f)) / columns;
 			}
 
 			/* Actual spacing will be the margins + columns */
@@ -512,10 +512,10 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 					SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + dp);
 					if (dp >= 800) {
-						itemWidth = (int)PackageUtils.dpToPx(150.0f);
+						itemWidth = (int)Utils.dpToPx(150.0f);
 					}
 					else if (dp >= 400) {
-						itemWidth = (int)PackageUtils.dpToPx(130.0f);
+						itemWidth = (int)Utils.dpToPx(130.0f);
 					}
 				}
 				catch (Exception e) {
@@ -538,7 +538,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 			/*
 			 * Force it between 100 and 128 dp
 			 */
-			if ((itemWidth >= (int)PackageUtils.dpToPx(100.0f)) && (itemWidth <= (int)PackageUtils.dpToPx(128.0f))) {
+			if ((itemWidth >= (int)Utils.dpToPx(100.0f)) && (itemWidth <= (int)Utils.dpToPx(128.0f))) {
 				/*
 				 * Sizes are OK
 				 */
@@ -547,11 +547,11 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 				/*
 				 * Force sizes
 				 */
-				if (itemWidth < (int)PackageUtils.dpToPx(100.0f)) {
-					itemWidth = (int)PackageUtils.dpToPx(100.0f);
+				if (itemWidth < (int)Utils.dpToPx(100.0f)) {
+					itemWidth = (int)Utils.dpToPx(100.0f);
 				}
-				else if (itemWidth > (int)PackageUtils.dpToPx(128.0f)) {
-					itemWidth = (int)PackageUtils.dpToPx(128.0f);
+				else if (itemWidth > (int)Utils.dpToPx(128.0f)) {
+					itemWidth = (int)Utils.dpToPx(128.0f);
 				}
 
 				/* Actual spacing will be the margins + columns */

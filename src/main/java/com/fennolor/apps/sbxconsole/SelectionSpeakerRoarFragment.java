@@ -209,8 +209,8 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 
 		// Without an active activity the lists are always shown opaque, whatever controlEnabled
 		// says.
-		if (ActivityMonitor.isActive())
-			listsOpaque = ConsoleState.controlEnabled;
+		if (DeviceControl.isConnected())
+			listsOpaque = ConsoleState.sbxEnabled;
 		else
 			listsOpaque = true;
 		
@@ -290,7 +290,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			super.onActivityCreated(savedInstanceState);
 		}
 		
-		ActivityMonitor.init(hostContext());
+		DeviceControl.init(hostContext());
 		DeviceManager.init(hostContext());
 
 		if (this.hostedInActivity) {
@@ -364,8 +364,8 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		if (listView != null) listView.setFadingEdgeLength(0);
 
 	// Only filled when still null; an existing value is kept.
-	if (PackageUtils.displayMetrics == null)
-		PackageUtils.displayMetrics =
+	if (Utils.displayMetrics == null)
+		Utils.displayMetrics =
 			this.hostContext().getResources().getDisplayMetrics();
 
 		if (gridView != null) {
@@ -411,7 +411,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 								hostContext().getResources().
 									getDimensionPixelSize(R.dimen.tablet_landscape_leftpanel_width) :
 							(isTabletPortrait ? windowWidth : windowWidth)) :
-						 ((int)PackageUtils.dpToPx(360f));
+						 ((int)Utils.dpToPx(360f));
 			}
 			
 			// width depends on device...
@@ -423,38 +423,38 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
                     Configuration config = hostContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720)
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(80)) -
-                                ((int) PackageUtils.dpToPx(80))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(80)) -
+                                ((int) Utils.dpToPx(80))) / numColumns;
                     else
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(50)) -
-                                ((int) PackageUtils.dpToPx(50))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(50)) -
+                                ((int) Utils.dpToPx(50))) / numColumns;
                 } else if (isTabletPortrait) {
                     Configuration config = hostContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720)
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(80)) -
-                                ((int) PackageUtils.dpToPx(80))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(80)) -
+                                ((int) Utils.dpToPx(80))) / numColumns;
                     else
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(50)) -
-                                ((int) PackageUtils.dpToPx(50))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(50)) -
+                                ((int) Utils.dpToPx(50))) / numColumns;
                 } else {
                     Configuration config = hostContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 360)
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(12)) -
-                                ((int) PackageUtils.dpToPx(12))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(12)) -
+                                ((int) Utils.dpToPx(12))) / numColumns;
                     else
                         columnWidth =
-                                (widthUsed - ((int) PackageUtils.dpToPx(5)) -
-                                ((int) PackageUtils.dpToPx(5))) / numColumns;
+                                (widthUsed - ((int) Utils.dpToPx(5)) -
+                                ((int) Utils.dpToPx(5))) / numColumns;
                 }
 			}
 			else {
                 columnWidth =
-                        (widthUsed - ((int) PackageUtils.dpToPx(8)) -
-                        ((int) PackageUtils.dpToPx(8))) / numColumns;
+                        (widthUsed - ((int) Utils.dpToPx(8)) -
+                        ((int) Utils.dpToPx(8))) / numColumns;
             }
             
 			// e.g. 3 columns of 300px in 1080px give a 900px grid and 90px left padding.
@@ -495,7 +495,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		            SbxLog.logDebug("SbxConsole.SelectionSpeakerRoarFragment","[onActivityCreated] MULTIWINDOW_APP w "+width);
 		            
 		            // set width to 200dp for wide size, 180dp for narrow size
-		            columnWidth = width >= 800 ? (int)PackageUtils.dpToPx(200) : (width >= 400 ? (int)PackageUtils.dpToPx(180) : columnWidth);
+		            columnWidth = width >= 800 ? (int)Utils.dpToPx(200) : (width >= 400 ? (int)Utils.dpToPx(180) : columnWidth);
 		        } catch (Exception x) {
 		            x.printStackTrace();
 		        }
@@ -512,8 +512,8 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		    }
 			
 			// fixup in case of odd size: not too wide, not too narrow
-			int maxWidth = (int) PackageUtils.dpToPx(188);
-			int minWidth = (int) PackageUtils.dpToPx(138);
+			int maxWidth = (int) Utils.dpToPx(188);
+			int minWidth = (int) Utils.dpToPx(138);
 			// Column width is kept within 138dp..188dp, and padding and spacing are recomputed
 			// only when it had to be changed.
 			if (columnWidth < minWidth || columnWidth > maxWidth) {

@@ -170,13 +170,13 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
 
   /**
    * Without a connection the views always look enabled; otherwise they follow
-   * ConsoleState.enabled. Views are touched only when the state flips, so repeated refreshes
+   * ConsoleState.sbxEnabled. Views are touched only when the state flips, so repeated refreshes
    * change nothing.
    */
   final void applyEnabledAlpha() {
     final boolean oldEnabled = this.isEnabled;
-    if (ActivityMonitor.isConnected())
-      this.isEnabled = ConsoleState.enabled;
+    if (DeviceControl.isConnected())
+      this.isEnabled = ConsoleState.sbxEnabled;
     else
       this.isEnabled = true;
     if (this.isEnabled != oldEnabled) {
@@ -255,7 +255,7 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
     if (this.isFragmentHosted) {
       super.onActivityCreated(savedInstanceState);
     }
-    ActivityMonitor.initialize(hostContext());
+    DeviceControl.init(hostContext());
     CardsManager.loadAllCards(hostContext());
 
     // check if this is a master-detail aware layout, and

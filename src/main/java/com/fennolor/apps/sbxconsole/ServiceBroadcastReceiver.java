@@ -24,8 +24,8 @@ class ServiceBroadcastReceiver extends BroadcastReceiver {
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {	
 			SbxLog.logDebug("SbxConsole.ConsoleService", "[BroadcastListener] recv CONNECTIVITY_ACTION.");
 			// Connectivity changes act only when a network is actually available.
-			if (PackageUtils.isNetworkAvailable(context)) {
-				SbxBluetoothManager.sendContextMessage(service.mContext);
+			if (Utils.isNetworkAvailable(context)) {
+				SbxBluetoothManager.checkFirmwareUpdate(service.mContext);
 
 				try {
 					((SbxApplication)service.getApplication()).notifySync(true);

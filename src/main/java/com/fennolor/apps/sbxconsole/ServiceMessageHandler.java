@@ -27,7 +27,7 @@ class ServiceMessageHandler extends Handler {
             case 7: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_CHECK_DEVICE]");
                 // Device not ready yet: poll again every 500 ms until the timeout runs out
-                if ((ConsoleState.state == 99) && (SbxBluetoothManager.getScanState() == SbxBluetoothManager.pendingScanState) && (this.service.waitElapsed < this.service.idleTimeout)) {
+                if ((ConsoleState.connectionState == 99) && (SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) && (this.service.waitElapsed < this.service.idleTimeout)) {
                     // waitElapsed grows in 500 ms steps to match the repost delay. Starting from
                     // 0, the seventh poll reaches 3500, which passes the 3000 threshold and brings
                     // up the wait screen.
@@ -51,7 +51,7 @@ class ServiceMessageHandler extends Handler {
                 } else {
                     // Applies the same 500 ms polling while state is 2 and Bluetooth is not yet
                     // connected.
-                    if ((ConsoleState.state == 2) && (!SbxBluetoothManager.isConnected()) && (this.service.waitElapsed < this.service.idleTimeout)) {
+                    if ((ConsoleState.connectionState == 2) && (!SbxBluetoothManager.isConnectedToSbx()) && (this.service.waitElapsed < this.service.idleTimeout)) {
                         this.service.waitElapsed = this.service.waitElapsed + 500;
                         if (this.service.uiHandler != null) {
                             this.service.uiHandler.removeMessages(7);
@@ -68,36 +68,36 @@ class ServiceMessageHandler extends Handler {
                     } else {
                         // Polling has ended. A state-2 wait that hit idleTimeout also lands here,
                         // because only the connection test failed.
-                        if (ConsoleState.state == 2) {
+                        if (ConsoleState.connectionState == 2) {
                             // lastDeviceId takes the state code itself, which is 2 here.
-                            this.service.lastDeviceId = ConsoleState.state;
+                            this.service.lastDeviceId = ConsoleState.connectionState;
                             this.service.lastDeviceName = ConsoleState.deviceName;
                             // needsRefresh is one-shot. It is cleared before the cards are
                             // reloaded and the session reset, so later checks skip this.
-                            if (ConsoleState.needsRefresh) {
-                                ConsoleState.needsRefresh = false;
+                            if (ConsoleState.syncPending) {
+                                ConsoleState.syncPending = false;
                                 DeviceManager.loadAllCards(this.service.mContext);
-                                DeviceControl.resetSession(this.service.mContext);
+                                DeviceControl.clearPendingSync(this.service.mContext);
                             }
                             // Effects are committed only while a session is active, after any
                             // reset above.
-                            if (DeviceControl.isSessionActive()) {
+                            if (DeviceControl.isConnected()) {
                                 DeviceManager.commitAllEffects(this.service.mContext);
                             }
-                            DeviceControl.startMonitoring(this.service.mContext);
+                            DeviceControl.updateDevice(this.service.mContext);
                             if (this.service.uiHandler != null) {
                                 // Requests a single notification refresh, replacing one already
                                 // queued.
                                 this.service.uiHandler.removeMessages(17);
                                 this.service.uiHandler.sendEmptyMessage(17);
                             }
-                            SbxBluetoothManager.setup(this.service.mContext);
-                            DeviceControl.checkSessionState();
+                            SbxBluetoothManager.checkFirmwareUpdate(this.service.mContext);
+                            DeviceControl.refreshDevice();
                             // Picks a screen only when the popup is visible. Connected gives a
                             // refresh (5). Otherwise autoRetry gives the no-SBX screen (9) and no
                             // autoRetry gives the error screen (10).
                             if (this.service.popupVisible) {
-                                if (SbxBluetoothManager.isConnected()) {
+                                if (SbxBluetoothManager.isConnectedToSbx()) {
                                     if (this.service.uiHandler != null) {
                                         this.service.uiHandler.removeMessages(5);
                                         this.service.uiHandler.sendEmptyMessage(5);
@@ -118,15 +118,15 @@ class ServiceMessageHandler extends Handler {
                         } else {
                             // State 99 with a positive scan state. Unlike states 2 and 1, this
                             // branch never commits effects.
-                            if ((ConsoleState.state == 99) && (SbxBluetoothManager.getScanState() > 0)) {
-                                this.service.lastDeviceId = ConsoleState.state;
+                            if ((ConsoleState.connectionState == 99) && (SbxBluetoothManager.getDeviceId() > 0)) {
+                                this.service.lastDeviceId = ConsoleState.connectionState;
                                 this.service.lastDeviceName = ConsoleState.deviceName;
-                                if (ConsoleState.needsRefresh) {
-                                    ConsoleState.needsRefresh = false;
+                                if (ConsoleState.syncPending) {
+                                    ConsoleState.syncPending = false;
                                     DeviceManager.loadAllCards(this.service.mContext);
-                                    DeviceControl.resetSession(this.service.mContext);
+                                    DeviceControl.clearPendingSync(this.service.mContext);
                                 }
-                                DeviceControl.startMonitoring(this.service.mContext);
+                                DeviceControl.updateDevice(this.service.mContext);
                                 if (this.service.uiHandler != null) {
                                     this.service.uiHandler.removeMessages(17);
                                     this.service.uiHandler.sendEmptyMessage(17);
@@ -142,15 +142,15 @@ class ServiceMessageHandler extends Handler {
                                 // State 1 follows the same steps as state 2 but skips
                                 // startMonitoring and Bluetooth setup, and always requests a
                                 // refresh (5).
-                                if (ConsoleState.state == 1) {
-                                    this.service.lastDeviceId = ConsoleState.state;
+                                if (ConsoleState.connectionState == 1) {
+                                    this.service.lastDeviceId = ConsoleState.connectionState;
                                     this.service.lastDeviceName = ConsoleState.deviceName;
-                                    if (ConsoleState.needsRefresh) {
-                                        ConsoleState.needsRefresh = false;
+                                    if (ConsoleState.syncPending) {
+                                        ConsoleState.syncPending = false;
                                         DeviceManager.loadAllCards(this.service.mContext);
-                                        DeviceControl.resetSession(this.service.mContext);
+                                        DeviceControl.clearPendingSync(this.service.mContext);
                                     }
-                                    if (DeviceControl.isSessionActive()) {
+                                    if (DeviceControl.isConnected()) {
                                         DeviceManager.commitAllEffects(this.service.mContext);
                                     }
                                     if (this.service.uiHandler != null) {
@@ -166,14 +166,14 @@ class ServiceMessageHandler extends Handler {
                                     // Handles every remaining state, including state 99 when the
                                     // scan state is not positive, whether or not the wait timed
                                     // out.
-                                    this.service.lastDeviceId = ConsoleState.state;
+                                    this.service.lastDeviceId = ConsoleState.connectionState;
                                     this.service.lastDeviceName = ConsoleState.deviceName;
-                                    if (ConsoleState.needsRefresh) {
-                                        ConsoleState.needsRefresh = false;
+                                    if (ConsoleState.syncPending) {
+                                        ConsoleState.syncPending = false;
                                         DeviceManager.loadAllCards(this.service.mContext);
-                                        DeviceControl.resetSession(this.service.mContext);
+                                        DeviceControl.clearPendingSync(this.service.mContext);
                                     }
-                                    if (DeviceControl.isSessionActive()) {
+                                    if (DeviceControl.isConnected()) {
                                         DeviceManager.commitAllEffects(this.service.mContext);
                                     }
                                     if (this.service.uiHandler != null) {
@@ -251,7 +251,7 @@ class ServiceMessageHandler extends Handler {
                 intent.setAction("com.fennolor.apps.sbxconsole.action.REFRESH_DEVICE");
                 this.service.sendBroadcast(intent);
                 // Listeners are notified after the in-app broadcast has been sent.
-                SbxBluetoothManager.dispatchEvent(ConsoleEventType.onDeviceChanged, null);
+                SbxBluetoothManager.dispatchSdkCallback(ConsoleEventType.onDeviceChanged, null);
                 return;
             }
             case 4: {

@@ -15,6 +15,6 @@ class SettingsToggleListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Flips mute based on the cached console state, not on the clicked view's state.
-		DeviceControl.setSpeakerMuted(!ConsoleState.speakerMuted);
+		DeviceControl.setSpeakerMuted(!ConsoleState.masterMuteState);
 	}
 }

@@ -13,7 +13,7 @@ class ShowHtmlClickListener implements View.OnClickListener
 
     public void onClick(View view)
     {
-        if(ConsoleState.mode == 2 && SbxBluetoothManager.isConnected() && SbxBluetoothManager.isSupportedDevice(ConsoleState.deviceName))
+        if(ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName))
         {
             activity.pageMode = 1;
             if(activity.uiHandler != null)

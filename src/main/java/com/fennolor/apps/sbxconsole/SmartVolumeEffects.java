@@ -51,33 +51,33 @@ public class SmartVolumeEffects
 	 */
 	public static synchronized void applySmartVolume(Context activeContext, SmartVolumeSettings settings)
     {
-		if(ActivityMonitor.crystalVoiceEnabled == false)
+		if(DeviceControl.crystalVoiceEnabled == false)
 		{
 			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceSmartVolumeEffects OFF.");
 			settings = SmartVolumeEffects.smartVolumeOff;
 		}
 		
-		if(ActivityMonitor.useXFiAudio == true)
+		if(DeviceControl.xfiAudioAvailable == true)
 		{
 			try
 			{
 				// Recreates XFiAudio when it has lost control, then makes sure it and HDS are
 				// enabled. Any failure is printed and the send still goes ahead.
-				if(ActivityMonitor.xfiAudio.hasControl() == false)
+				if(DeviceControl.xfiAudio.hasControl() == false)
 				{
-					ActivityMonitor.xfiAudio.release();
-					ActivityMonitor.xfiAudio = new XFiAudio(0);
+					DeviceControl.xfiAudio.release();
+					DeviceControl.xfiAudio = new XFiAudio(0);
 					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
-				if(ActivityMonitor.xfiAudio.getEnabled() == false)
+				if(DeviceControl.xfiAudio.getEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setEnabled(true);
+					DeviceControl.xfiAudio.setEnabled(true);
 				}
 
-				if(ActivityMonitor.xfiAudio.getHDSEnabled() == false)
+				if(DeviceControl.xfiAudio.getHDSEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setHDSEnabled(true);
+					DeviceControl.xfiAudio.setHDSEnabled(true);
 				}
 			}
 			catch(Throwable t)
@@ -88,17 +88,17 @@ public class SmartVolumeEffects
 		
         // Only deviceMode 2 sends the settings, as message 11. Mode 99 with a device id above 0
         // only logs.
-        if(ConsoleState.deviceMode == 2)
+        if(ConsoleState.connectionState == 2)
         {
         	SbxBluetoothManager.postObjectMessage(11, settings);
         }
-        else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
+        else if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
        	 	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {
-            if(ActivityMonitor.useXFiAudio == true)
+            if(DeviceControl.xfiAudioAvailable == true)
             {
             }
         }

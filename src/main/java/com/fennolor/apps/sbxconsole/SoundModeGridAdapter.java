@@ -256,7 +256,7 @@ class SoundModeGridAdapter extends BaseAdapter {
 									// gets 16dp of extra right padding to make room for it.
 									holder.text.setPadding(holder.text.getPaddingLeft(),
 											holder.text.getPaddingTop(), holder.textPaddingRight
-													+ (int) PackageUtils.dpToPx(16f),
+													+ (int) Utils.dpToPx(16f),
 											holder.text.getPaddingBottom());
 								}
 

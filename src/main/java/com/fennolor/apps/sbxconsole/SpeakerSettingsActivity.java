@@ -78,7 +78,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     /*package*/ boolean isLayoutReady = false;
     private boolean isInitialised = true;
     private boolean isReceiverRegistered = false;
-    private ConsoleEventListener pendingCallback = null;
+    private AboutEventListener pendingCallback = null;
     private Fragment currentFragment = null;
     private TelephonyManager telephonyManager = null;
     private PhoneStateListener phoneStateListener = null;
@@ -148,7 +148,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         progressDialog.setProgressNumberFormat(null);
         progressDialog.setProgressPercentFormat(null);
         progressDialog.show();
-        ActivityMonitor.progressShowing = true;
+        DeviceControl.progressShowing = true;
         if (handler != null) {
             handler.removeMessages(6);
             handler.sendEmptyMessageDelayed(6,
@@ -164,11 +164,11 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         final String ignite_name = lastDeviceName;
 
         if (!forceUpdate) {
-            ActivityMonitor.checkState(this);
-            if (ActivityMonitor.debugEnabled) {
+            DeviceControl.refreshState(this);
+            if (DeviceControl.autoReconnect) {
                 try {
-                    if (ConsoleState.mode == 0) {
-                        ActivityMonitor.recoverState(this);
+                    if (ConsoleState.connectionState == 0) {
+                        DeviceControl.reconnect(this);
                     }
                 } catch (Throwable th) {
                     th.printStackTrace();
@@ -176,31 +176,31 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             }
         }
 
-        if (ConsoleState.mode != ignite_mode || (ConsoleState.deviceName != null &&
+        if (ConsoleState.connectionState != ignite_mode || (ConsoleState.deviceName != null &&
             !ConsoleState.deviceName.equalsIgnoreCase(ignite_name))) {
-            lastMode = ConsoleState.mode;
+            lastMode = ConsoleState.connectionState;
             lastDeviceName = ConsoleState.deviceName;
             isChanged = true;
         }
 
         boolean isOpen = true;
-        if (ConsoleState.mode == 99) {
+        if (ConsoleState.connectionState == 99) {
             if (SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) {
                 isOpen = false;
-                lastMode = ConsoleState.mode;
+                lastMode = ConsoleState.connectionState;
                 lastDeviceName = ConsoleState.deviceName;
             }
-        } else if (ConsoleState.mode == 2) {
+        } else if (ConsoleState.connectionState == 2) {
             if (!SbxBluetoothManager.isConnectedToSbx()) {
                 isOpen = false;
-                lastMode = ConsoleState.mode;
+                lastMode = ConsoleState.connectionState;
                 lastDeviceName = ConsoleState.deviceName;
             }
         }
 
-        if (drawerDeviceNameText != null) drawerDeviceNameText.setText(ConsoleState.title);
+        if (drawerDeviceNameText != null) drawerDeviceNameText.setText(ConsoleState.deviceName);
         if (titleText != null) {
-            String name = ConsoleState.title;
+            String name = ConsoleState.deviceName;
             if (name == null || name.isEmpty()) {
                 name = getResources().getString(R.string.app_name);
             }
@@ -210,7 +210,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         refreshDrawerItems();
         refreshIndicatorButtons();
 
-        if (ConsoleState.mode == 0) {
+        if (ConsoleState.connectionState == 0) {
             openConsole();
         } else {
             if (!forceUpdate && isChanged) {
@@ -280,7 +280,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
     final void refreshDrawerItems()
     {
-        if (ConsoleState.mode == 2 && SbxBluetoothManager.isConnectedToSbx()) {
+        if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx()) {
             drawerItemCount = fullDrawerItems.length;
         } else {
             drawerItemCount = basicDrawerItems.length;
@@ -296,18 +296,18 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
     final void refreshIndicatorButtons()
     {
-        if (ConsoleState.mode == 2 && SbxBluetoothManager.isConnectedToSbx()) {
+        if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx()) {
             if (speakerMuteButton != null) {
-                speakerMuteButton.setEnabled(ConsoleState.speakerMuteEnabled);
-                speakerMuteButton.setSelected(ConsoleState.speakerMuteSelected);
+                speakerMuteButton.setEnabled(ConsoleState.masterMuteEnabled);
+                speakerMuteButton.setSelected(ConsoleState.masterMuteState);
             }
             if (micMuteButton != null) {
                 micMuteButton.setEnabled(ConsoleState.micMuteEnabled);
-                micMuteButton.setSelected(ConsoleState.micMuteSelected);
+                micMuteButton.setSelected(ConsoleState.micMuteState);
             }
             if (axxButton != null) {
-                axxButton.setEnabled(ConsoleState.axxEnabled);
-                axxButton.setSelected(ConsoleState.axxSelected);
+                axxButton.setEnabled(ConsoleState.sbxEnabled);
+                axxButton.setSelected(ConsoleState.sbxButtonState);
             }
             if (vxxButton != null) {
                 vxxButton.setEnabled(ConsoleState.vxxEnabled);
@@ -342,13 +342,13 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
     final void refreshPromptsSpinner()
     {
-        if (ConsoleState.promptIndex < 0) {
+        if (ConsoleState.voicePromptMode < 0) {
             return;
         }
         if (audioPromptsSpinner != null) {
             if (!isSpinnerSelectionSuppressed) {
                 try {
-                    audioPromptsSpinner.setSelection(promptIndexes[ConsoleState.promptIndex]);
+                    audioPromptsSpinner.setSelection(promptIndexes[ConsoleState.voicePromptMode]);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -419,7 +419,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
         FirmwareManager.getProductName();
 
-        final String currentVer = ConsoleState.currentFirmwareVersion;
+        final String currentVer = ConsoleState.firmwareVersion;
 
         String newSize = size;
         String unit = "B";
@@ -673,7 +673,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         activeActivity = this;
 
         SbxBluetoothManager.init(this);
-        ActivityMonitor.attach(this);
+        DeviceControl.init(this);
         final Configuration config;
         DeviceManager.loadAllCards(this);
 
@@ -791,7 +791,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         drawerFrame = (LinearLayout)findViewById(R.id.drawer_frame);
         drawerList = (ListView)findViewById(R.id.drawer_list);
         if (drawerList != null) {
-            if (ConsoleState.mode == 2 && SbxBluetoothManager.isConnectedToSbx()) {
+            if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx()) {
                 drawerItemCount = fullDrawerItems.length;
             } else {
                 drawerItemCount = basicDrawerItems.length;
@@ -946,7 +946,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         SbxLog.logInfo("SbxConsole.SpeakerSettingsActivity", "[onPause]");
         super.onPause();
 
-        ActivityMonitor.resumed = false;
+        DeviceControl.activityVisible = false;
 
         if (isReceiverRegistered) {
             unregisterReceiver(refreshReceiver);
@@ -960,7 +960,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
 
         if (pendingCallback != null) {
-            ActivityMonitor.removeListener(pendingCallback);
+            DeviceControl.removeListener(pendingCallback);
             pendingCallback = null;
         }
 
@@ -998,7 +998,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         super.onResume();
 
         activeActivity = this;
-        ActivityMonitor.resumed = true;
+        DeviceControl.activityVisible = true;
 
         if (!isReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
@@ -1014,7 +1014,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
 
         pendingCallback = new ResumeCallback(this);
-        ActivityMonitor.addListener(pendingCallback, true);
+        DeviceControl.addListener(pendingCallback, true);
         isCallActive = false;
         try {
             telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1032,7 +1032,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         applyDeviceState(true);
         refreshPromptsSpinner();
 
-        if (ConsoleState.mode == 2 && SbxBluetoothManager.isConnectedToSbx()) {
+        if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx()) {
             SbxBluetoothManager.refreshFirmwareInfo(true);
         }
 

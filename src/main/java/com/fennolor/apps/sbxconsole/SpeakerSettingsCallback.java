@@ -10,7 +10,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void refreshView() {
+    public void onUpdateSelection() {
         Intent intent = new Intent();
         // Setting the package limits delivery to receivers inside this app.
         intent.setPackage(this.activity.getPackageName());
@@ -32,7 +32,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void onStateChanged(boolean bluetoothEnabled, boolean wifiEnabled,
+    public void onProgressUpdated(boolean bluetoothEnabled, boolean wifiEnabled,
             int connectionStateInt) {
         // Nothing happens while Bluetooth is off. Messages 7 and 8 are mutually exclusive: both
         // are removed before one is posted, so only the latest Wi-Fi state is handled.
@@ -55,7 +55,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void onSoundModeChanged() {
+    public void onUpdateProfiles() {
         if (this.activity.handler != null) {
             // Remove-then-send deduplicates pending updates. The same pattern applies to messages
             // 3 and 2.
@@ -65,7 +65,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void onVolumeChanged() {
+    public void onUpdateHwButton() {
         if (this.activity.handler != null) {
             this.activity.handler.removeMessages(3);
             this.activity.handler.sendEmptyMessage(3);
@@ -73,7 +73,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void onDeviceChanged() {
+    public void onUpdateSettings() {
         if (this.activity.handler != null) {
             this.activity.handler.removeMessages(2);
             this.activity.handler.sendEmptyMessage(2);
@@ -81,7 +81,7 @@ class SpeakerSettingsCallback extends AboutEventListener {
     }
 
     @Override
-    public void onNotificationChanged() {
+    public void onUpdateFirmwareInfo() {
         // Unlike the other events, notification messages are not deduplicated, so repeated calls
         // queue repeated refreshes.
         if (this.activity.handler != null)

@@ -231,8 +231,8 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         // counts only while the speaker is connected. Views are touched only when the value flips,
         // and the initial true matches views at their default alpha.
         final boolean prev = dimmed;
-        if (SpeakerStatusManager.isConnected()) {
-            dimmed = SpeakerState.powerOn;
+        if (DeviceControl.isConnected()) {
+            dimmed = ConsoleState.sbxEnabled;
         } else {
             dimmed = true;
         }
@@ -381,7 +381,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
             super.onActivityCreated(savedInstanceSate);
         }
 
-        SpeakerStatusManager.init(resolveContext());
+        DeviceControl.init(resolveContext());
         DeviceManager.loadAllCards(resolveContext());
 
         // tablet layout check
@@ -455,9 +455,9 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
         }
         
         // use this to calculate visible width for grid
-        if (PackageUtils.displayMetrics == null) {
-            // Cached once, shared through PackageUtils.
-            PackageUtils.displayMetrics = resolveContext().getResources().getDisplayMetrics();
+        if (Utils.displayMetrics == null) {
+            // Cached once, shared through Utils.
+            Utils.displayMetrics = resolveContext().getResources().getDisplayMetrics();
         }
         
         // set number of columns for grid
@@ -506,7 +506,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
                         w = windowWidth;
                     }
                 } else {
-                    w = (int) PackageUtils.dpToPx(360);
+                    w = (int) Utils.dpToPx(360);
                 }
             }
 
@@ -517,29 +517,29 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
                     // set column width
                     Configuration configuration = resolveContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && configuration.smallestScreenWidthDp >= 720) {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(80)) - ((int) PackageUtils.dpToPx(80))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(80)) - ((int) Utils.dpToPx(80))) / columnCount;
                     } else {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(50)) - ((int) PackageUtils.dpToPx(50))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(50)) - ((int) Utils.dpToPx(50))) / columnCount;
                     }
                 } else if (isPortraitTablet) {
                     // set column width
                     Configuration configuration = resolveContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && configuration.smallestScreenWidthDp >= 720) {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(80)) - ((int) PackageUtils.dpToPx(80))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(80)) - ((int) Utils.dpToPx(80))) / columnCount;
                     } else {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(50)) - ((int) PackageUtils.dpToPx(50))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(50)) - ((int) Utils.dpToPx(50))) / columnCount;
                     }
                 } else {
                     // set column width
                     Configuration configuration = resolveContext().getResources().getConfiguration();
                     if (Build.VERSION.SDK_INT >= 13 && configuration.smallestScreenWidthDp >= 360) {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(12)) - ((int) PackageUtils.dpToPx(12))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(12)) - ((int) Utils.dpToPx(12))) / columnCount;
                     } else {
-                        itemWidth = (w - ((int) PackageUtils.dpToPx(5)) - ((int) PackageUtils.dpToPx(5))) / columnCount;
+                        itemWidth = (w - ((int) Utils.dpToPx(5)) - ((int) Utils.dpToPx(5))) / columnCount;
                     }
                 }
             } else {
-                itemWidth = (w - ((int) PackageUtils.dpToPx(8)) - ((int) PackageUtils.dpToPx(8))) / columnCount;
+                itemWidth = (w - ((int) Utils.dpToPx(8)) - ((int) Utils.dpToPx(8))) / columnCount;
             }
             
             // The left padding centres the columns. With the example above it is (1080 - 504 * 2)
@@ -572,9 +572,9 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
                     int width = (int) (w / scale);
                     SbxLog.logDebug("SbxConsole.SelectionSpeakerSoundModeFragment", "[onActivityCreated] MULTIWINDOW_APP w " + width);
                     if (width >= 800) {
-                        itemWidth = (int) PackageUtils.dpToPx(200); 
+                        itemWidth = (int) Utils.dpToPx(200); 
                     } else if (width >= 400) {
-                        itemWidth = (int) PackageUtils.dpToPx(180);
+                        itemWidth = (int) Utils.dpToPx(180);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -587,11 +587,11 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
             }
 
             // adjust width to be within min/max
-            if (itemWidth < ((int) PackageUtils.dpToPx(138)) || itemWidth > ((int) PackageUtils.dpToPx(188))) {
+            if (itemWidth < ((int) Utils.dpToPx(138)) || itemWidth > ((int) Utils.dpToPx(188))) {
                 // Items are kept between 138 and 188 dp, which is 414 to 564 px at density 3.0.
                 // This also caps a 200 dp multi-window item at 188 dp, and the padding is then
                 // recomputed for the new width.
-                itemWidth = Math.min(Math.max(itemWidth, ((int) PackageUtils.dpToPx(138))), ((int) PackageUtils.dpToPx(188)));
+                itemWidth = Math.min(Math.max(itemWidth, ((int) Utils.dpToPx(138))), ((int) Utils.dpToPx(188)));
                 
                 wOffset = (w - itemWidth * columnCount) / 2;
                 gridView.setPadding(wOffset, gridView.getPaddingTop(), gridView.getPaddingRight(), gridView.getPaddingBottom());

@@ -150,7 +150,7 @@ public class SplashActivity
         
         SbxBluetoothManager.init(this);
         
-        ActivityMonitor.init(this);
+        DeviceControl.init(this);
         
         DeviceManager.loadAllCards(this);
         
@@ -307,7 +307,7 @@ public class SplashActivity
         super.onPause();
         
         // track whether the app is in the foreground
-        ActivityMonitor.isForeground = false;
+        DeviceControl.activityVisible = false;
         
         // remove the close receiver
         if (receiverRegistered)
@@ -336,7 +336,7 @@ public class SplashActivity
             soundId = 0;
         }
         
-        ActivityMonitor.pause();
+        DeviceControl.pause();
         
         setProgressBarIndeterminateVisibility(false);
         
@@ -366,7 +366,7 @@ public class SplashActivity
         currentContext = this;
         
         // track whether the app is in the foreground
-        ActivityMonitor.isForeground = true;
+        DeviceControl.activityVisible = true;
         
         // notify the console service
         Intent serviceIntent = new Intent(this, ConsoleService.class);
@@ -383,12 +383,12 @@ public class SplashActivity
             receiverRegistered = true;
         }
         
-        // splashShown is static in ActivityMonitor, so the full sequence (logo tune, then messages
+        // splashShown is static in DeviceControl, so the full sequence (logo tune, then messages
         // 2, 3 and 4 at 1.5 s, 3.5 s and 5 s) plays once per process; later resumes skip message
         // 2, send 3 at once and 4 after 1 s.
-        if (!ActivityMonitor.splashShown)
+        if (!DeviceControl.splashShown)
         {
-            ActivityMonitor.splashShown = true;
+            DeviceControl.splashShown = true;
             
             // setup the tune sound pool
             soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
@@ -434,7 +434,7 @@ public class SplashActivity
             }
         }
         
-        ActivityMonitor.resume(this);
+        DeviceControl.resume(this);
     }
     
     protected void onSaveInstanceState(Bundle savedInstanceState)

@@ -13,6 +13,6 @@ class ThirdToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Sends the inverse of the cached flag. This listener does not update the flag itself.
-        DeviceControl.setThirdToggle(!ConsoleState.thirdToggleEnabled);
+        DeviceControl.setFlagFour(!ConsoleState.vxxSelected);
     }
 };

@@ -16,7 +16,7 @@ class ToggleActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (!activity.isCallActive) {
-            if (PackageUtils.isNetworkAvailable(activity)) {
+            if (Utils.isNetworkAvailable(activity)) {
                 activity.showFirmwareUpdateProgress();
             } else {
                 activity.showNoNetworkDialog();

@@ -14,6 +14,6 @@ class ToggleFlagFourClickListener implements android.view.View.OnClickListener {
    }
 
    public void onClick(View v) {
-      DeviceControl.setFlagFour(!ConsoleState.flagFour);
+      DeviceControl.setFlagFour(!ConsoleState.vxxSelected);
    }
 }

@@ -13,6 +13,6 @@ class ToggleFlagOneClickListener implements android.view.View.OnClickListener {
    }
 
    public void onClick(View v) {
-      DeviceControl.setFlagOne(!ConsoleState.flagOne);
+      DeviceControl.setSpeakerMuted(!ConsoleState.masterMuteState);
    }
 }

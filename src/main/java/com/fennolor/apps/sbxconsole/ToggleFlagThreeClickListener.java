@@ -14,6 +14,6 @@ class ToggleFlagThreeClickListener implements android.view.View.OnClickListener 
    }
 
    public void onClick(View v) {
-      DeviceControl.setFlagThree(!ConsoleState.flagThree);
+      DeviceControl.setPower(!ConsoleState.sbxButtonState);
    }
 }

@@ -14,6 +14,6 @@ class ToggleFlagTwoClickListener implements android.view.View.OnClickListener {
    }
 
    public void onClick(View v) {
-      DeviceControl.setFlagTwo(!ConsoleState.flagTwo);
+      DeviceControl.setFlagTwo(!ConsoleState.micMuteState);
    }
 }

@@ -42,7 +42,7 @@ class TrebleSliderListener
         this.fragment.currentPreset.treblePercent = percent;
         this.fragment.currentPreset.trebleGain = value;
         if (this.fragment.trebleValueText != null) {
-          this.fragment.trebleValueText.setText(PackageUtils.formatSignedRounded(this.fragment.currentPreset.trebleGain));
+          this.fragment.trebleValueText.setText(Utils.formatSignedRounded(this.fragment.currentPreset.trebleGain));
         }
         if (this.fragment.eqGraph != null)
         {

@@ -14,7 +14,7 @@ class TurnOnClickListener implements android.view.View.OnClickListener {
    }
 
    public void onClick(View v) {
-      DeviceControl.turnOn(this.handler.activity.context, true);
+      DeviceControl.setPoweredOn(this.handler.activity.context, true);
       this.handler.activity.refreshSyncState();
    }
 }

@@ -42,7 +42,7 @@ class UiMessageHandler extends Handler {
                 return;
             case 5:
                 SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[MSG_SHOW_VERSION]");
-                int firmwareNumber = ConsoleState.firmwareNumber;
+                int firmwareNumber = ConsoleState.firmwareUpdateState;
                 // A positive count means new firmware is available: "new" text, last-check time
                 // and a count badge. Zero or less shows the plain label and hides the description
                 // and badge.

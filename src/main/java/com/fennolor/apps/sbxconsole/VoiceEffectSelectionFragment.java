@@ -199,10 +199,10 @@ public class VoiceEffectSelectionFragment extends Fragment
     final void updateEnabledState() {
         boolean wasSelectionEnabled = isSelectionEnabled;
 
-        if (ActivityMonitor.isConnected()) {
-            // When connected, selection follows ConsoleState.crystalVoiceEnabled; when
+        if (DeviceControl.isConnected()) {
+            // When connected, selection follows ConsoleState.voiceFocusEnabled; when
             // disconnected it is always enabled.
-            isSelectionEnabled = ConsoleState.crystalVoiceEnabled;
+            isSelectionEnabled = ConsoleState.voiceFocusEnabled;
         } else {
             isSelectionEnabled = true;
         }
@@ -285,7 +285,7 @@ public class VoiceEffectSelectionFragment extends Fragment
             super.onActivityCreated(savedInstanceState);
         }
 
-        ActivityMonitor.start(getHostContext());
+        DeviceControl.init(getHostContext());
         DeviceManager.loadAllCards(getHostContext());
 
         // panel
@@ -360,8 +360,8 @@ public class VoiceEffectSelectionFragment extends Fragment
         }
 
         // Filled once, before any dpToPx call below.
-        if (PackageUtils.displayMetrics == null) {
-            PackageUtils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
+        if (Utils.displayMetrics == null) {
+            Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
         }
 
         if (gridView != null) {
@@ -416,7 +416,7 @@ public class VoiceEffectSelectionFragment extends Fragment
                         gridWidth = screenWidth;
                     }
                 } else {
-                    gridWidth = (int) PackageUtils.dpToPx(360);
+                    gridWidth = (int) Utils.dpToPx(360);
                 }
             }
 
@@ -430,20 +430,20 @@ public class VoiceEffectSelectionFragment extends Fragment
                     final Configuration config = getHostContext().getResources().getConfiguration();
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
                             (config.smallestScreenWidthDp >= 720)) {
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(80) - (int) PackageUtils.dpToPx(80)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(80) - (int) Utils.dpToPx(80)) / columnCount;
                     } else {
                         // phones & small tablets
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(50) - (int) PackageUtils.dpToPx(50)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(50) - (int) Utils.dpToPx(50)) / columnCount;
                     }
                 } else if (isTabletPortrait) {
                     // highdensity tablets
                     final Configuration config = getHostContext().getResources().getConfiguration();
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
                             (config.smallestScreenWidthDp >= 720)) {
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(80) - (int) PackageUtils.dpToPx(80)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(80) - (int) Utils.dpToPx(80)) / columnCount;
                     } else {
                         // phones & small tablets in portrait
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(50) - (int) PackageUtils.dpToPx(50)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(50) - (int) Utils.dpToPx(50)) / columnCount;
                     }
                 } else {
                     // phone in portrait
@@ -451,14 +451,14 @@ public class VoiceEffectSelectionFragment extends Fragment
                     // highres phones
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) &&
                             (config.smallestScreenWidthDp >= 360)) {
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(12) - (int) PackageUtils.dpToPx(12)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(12) - (int) Utils.dpToPx(12)) / columnCount;
                     } else {
                         // ldpi to mdpi phones
-                        itemWidth = (gridWidth - (int) PackageUtils.dpToPx(5) - (int) PackageUtils.dpToPx(5)) / columnCount;
+                        itemWidth = (gridWidth - (int) Utils.dpToPx(5) - (int) Utils.dpToPx(5)) / columnCount;
                     }
                 }
             } else {
-                itemWidth = (gridWidth - (int) PackageUtils.dpToPx(8) - (int) PackageUtils.dpToPx(8)) / columnCount;
+                itemWidth = (gridWidth - (int) Utils.dpToPx(8) - (int) Utils.dpToPx(8)) / columnCount;
             }
 
             // Centring puts half the unused width on the left: (1080 - 3 * 336) / 2 = 36px. Each
@@ -497,9 +497,9 @@ public class VoiceEffectSelectionFragment extends Fragment
                     SbxLog.logDebug(TAG, "[onActivityCreated] MULTIWINDOW_APP w " + widthDp);
 
                     if (widthDp >= 800) {
-                        itemWidth = (int)PackageUtils.dpToPx(150);
+                        itemWidth = (int)Utils.dpToPx(150);
                     } else if (widthDp >= 400) {
-                        itemWidth = (int)PackageUtils.dpToPx(130);
+                        itemWidth = (int)Utils.dpToPx(130);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -513,12 +513,12 @@ public class VoiceEffectSelectionFragment extends Fragment
 
             // This runs last on every path and bounds itemWidth to 100 to 128dp, then sets the
             // layout values again. gridWidth stays as computed above.
-            if ((itemWidth < (int)PackageUtils.dpToPx(100)) ||
-                    (itemWidth > (int)PackageUtils.dpToPx(128))) {
-                if (itemWidth < (int)PackageUtils.dpToPx(100)) {
-                    itemWidth = (int)PackageUtils.dpToPx(100);
-                } else if (itemWidth > (int)PackageUtils.dpToPx(128)) {
-                    itemWidth = (int)PackageUtils.dpToPx(128);
+            if ((itemWidth < (int)Utils.dpToPx(100)) ||
+                    (itemWidth > (int)Utils.dpToPx(128))) {
+                if (itemWidth < (int)Utils.dpToPx(100)) {
+                    itemWidth = (int)Utils.dpToPx(100);
+                } else if (itemWidth > (int)Utils.dpToPx(128)) {
+                    itemWidth = (int)Utils.dpToPx(128);
                 }
 
                 centerPadding = (gridWidth - columnCount * itemWidth) / 2;

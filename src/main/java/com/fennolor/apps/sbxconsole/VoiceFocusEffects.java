@@ -52,31 +52,31 @@ public class VoiceFocusEffects
 	 */
 	public static synchronized void applyVoiceFocus(Context activeContext, VoiceFocusSettings settings)
     {
-		if(ActivityMonitor.crystalVoiceEnabled == false)
+		if(DeviceControl.crystalVoiceEnabled == false)
 		{
 			SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] CrystalVoiceVoiceFocusEffects OFF.");
 			settings = VoiceFocusEffects.voiceFocusOff;
 		}
 		
-		if(ActivityMonitor.useXFiAudio == true)
+		if(DeviceControl.xfiAudioAvailable == true)
 		{
 			try
 			{
-				if(ActivityMonitor.xfiAudio.hasControl() == false)
+				if(DeviceControl.xfiAudio.hasControl() == false)
 				{
-					ActivityMonitor.xfiAudio.release();
-					ActivityMonitor.xfiAudio = new XFiAudio(0);
+					DeviceControl.xfiAudio.release();
+					DeviceControl.xfiAudio = new XFiAudio(0);
 					SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] ctrl lost. re-instantiating...");
 				}
 				
-				if(ActivityMonitor.xfiAudio.getEnabled() == false)
+				if(DeviceControl.xfiAudio.getEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setEnabled(true);
+					DeviceControl.xfiAudio.setEnabled(true);
 				}
 
-				if(ActivityMonitor.xfiAudio.getHDSEnabled() == false)
+				if(DeviceControl.xfiAudio.getHDSEnabled() == false)
 				{
-					ActivityMonitor.xfiAudio.setHDSEnabled(true);
+					DeviceControl.xfiAudio.setHDSEnabled(true);
 				}
 			}
 			catch(Throwable t)
@@ -85,17 +85,17 @@ public class VoiceFocusEffects
 	        }
 		}
 		
-        if(ConsoleState.deviceMode == 2)
+        if(ConsoleState.connectionState == 2)
         {
         	SbxBluetoothManager.postObjectMessage(12, settings);
         }
-        else if (ConsoleState.deviceMode == 99 && SbxBluetoothManager.getDeviceId() > 0)
+        else if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() > 0)
         {
         	SbxLog.logDebug("SbxConsole.SbxEffectsManager", "[setEffect] SoundBlasterAxx bluetooth speaker in use.");
         }
         else
         {
-            if(ActivityMonitor.useXFiAudio == true)
+            if(DeviceControl.xfiAudioAvailable == true)
             {
             }
         }

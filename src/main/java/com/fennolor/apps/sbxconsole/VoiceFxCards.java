@@ -111,7 +111,7 @@ public class VoiceFxCards
 	public static void setVoiceEffect(final Context context, final int voiceEffect)
 	{
 		// Only records the id. applyEffectState is what sends an effect.
-		ConsoleState.voiceEffect = voiceEffect;
+		ConsoleState.recordProfile = voiceEffect;
 	}
 	
 	public static void applyEffectState(final Context context, final String s, final int effectId)
@@ -143,7 +143,7 @@ public class VoiceFxCards
 	
 	public static int getVoiceEffect(final Context context)
 	{
-		return ConsoleState.voiceEffect;
+		return ConsoleState.recordProfile;
 	}
 	
 	// Returns the index of the current voice effect, or defaultIndex if it is not found.

@@ -45,7 +45,7 @@ public class WalkthroughActivity extends Activity
     private boolean initialized = true;
 
     private boolean receiverRegistered = false;
-    private ConsoleEventListener stateListener = null;
+    private AboutEventListener stateListener = null;
 
     private boolean multiWindowApp = false;
     private boolean walkthroughDone = false;
@@ -196,12 +196,12 @@ public class WalkthroughActivity extends Activity
         // Passing true skips the monitor refresh and any reconnect attempt, so the call only
         // compares and broadcasts.
         if (disconnected == false) {
-            ActivityMonitor.refresh(this);
-            if (ActivityMonitor.autoReconnect) {
+            DeviceControl.refreshState(this);
+            if (DeviceControl.autoReconnect) {
                 // A failed reconnect is only logged, so the refresh still goes ahead.
                 try {
-                    if (ConsoleState.state == 0)
-                        ActivityMonitor.reconnect(this);
+                    if (ConsoleState.connectionState == 0)
+                        DeviceControl.reconnect(this);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -211,23 +211,23 @@ public class WalkthroughActivity extends Activity
         stateChanged = false;
         // Device names compare case-insensitively. A null current device never counts as a change
         // by itself.
-        if (ConsoleState.state != oldState || (ConsoleState.device != null && ConsoleState.device.equalsIgnoreCase(oldDevice) == false)) {
+        if (ConsoleState.connectionState != oldState || (ConsoleState.deviceName != null && ConsoleState.deviceName.equalsIgnoreCase(oldDevice) == false)) {
             stateChanged = true;
-            lastState = ConsoleState.state;
-            lastDevice = ConsoleState.device;
+            lastState = ConsoleState.connectionState;
+            lastDevice = ConsoleState.deviceName;
         }
 
         deviceChanged = true;
         // These two combinations always make the method return true, and they update the snapshot
         // even when stateChanged is false.
-        if (ConsoleState.state == 99 && SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) {
+        if (ConsoleState.connectionState == 99 && SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) {
             deviceChanged = false;
-            lastState = ConsoleState.state;
-            lastDevice = ConsoleState.device;
-        } else if (ConsoleState.state == 2 && SbxBluetoothManager.isConnectedToSbx() == false) {
+            lastState = ConsoleState.connectionState;
+            lastDevice = ConsoleState.deviceName;
+        } else if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() == false) {
             deviceChanged = false;
-            lastState = ConsoleState.state;
-            lastDevice = ConsoleState.device;
+            lastState = ConsoleState.connectionState;
+            lastDevice = ConsoleState.deviceName;
         }
 
         // Sent on every call, whether or not anything changed.
@@ -507,7 +507,7 @@ public class WalkthroughActivity extends Activity
         activeContext = this;
 
         SbxBluetoothManager.init(this);
-        ActivityMonitor.init(this);
+        DeviceControl.init(this);
 
         DeviceManager.loadAllCards(this);
 
@@ -686,7 +686,7 @@ public class WalkthroughActivity extends Activity
 
         super.onPause();
 
-        ActivityMonitor.isForeground = false;
+        DeviceControl.activityVisible = false;
 
         // One unregister removes all three filters that onResume registered for this receiver.
         if (receiverRegistered) {
@@ -702,7 +702,7 @@ public class WalkthroughActivity extends Activity
         // onResume creates a new listener each time, so every addListener is paired with a remove
         // here.
         if (stateListener != null) {
-            ActivityMonitor.removeListener(stateListener);
+            DeviceControl.removeListener(stateListener);
             stateListener = null;
         }
 
@@ -746,7 +746,7 @@ public class WalkthroughActivity extends Activity
 
         activeContext = this;
 
-        ActivityMonitor.isForeground = true;
+        DeviceControl.activityVisible = true;
 
         // The flag prevents a second set of registrations if onResume runs again before onPause.
         if (receiverRegistered == false) {
@@ -766,7 +766,7 @@ public class WalkthroughActivity extends Activity
         }
 
         stateListener = new WalkthroughCallbacks(this);
-        ActivityMonitor.addListener(stateListener, SbxBluetoothManager.isControlGranted());
+        DeviceControl.addListener(stateListener, SbxBluetoothManager.isControlGranted());
 
         // Passing true skips the monitor refresh and reconnect; the return value is not used here.
         refreshState(true);

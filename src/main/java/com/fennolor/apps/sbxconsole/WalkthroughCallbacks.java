@@ -6,7 +6,7 @@ import android.content.Intent;
  * Forwards console events to the walkthrough activity, mostly by posting numbered messages to its
  * handler.
  */
-class WalkthroughCallbacks extends ConsoleEventListener {
+class WalkthroughCallbacks extends AboutEventListener {
 	final WalkthroughActivity activity;
 	
 	WalkthroughCallbacks(WalkthroughActivity activity) {
@@ -14,7 +14,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	}
 	
 	@Override
-	public void sendRefreshBroadcast() {
+	public void onUpdateSelection() {
 		Intent intent = new Intent();
 		
 		// Setting the package keeps the refresh broadcast inside this app.
@@ -31,7 +31,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	}
 	
 	@Override
-	public void onStateChanged(boolean isConnected, boolean isConnecting, int error) {
+	public void onProgressUpdated(boolean isConnected, boolean isConnecting, int error) {
 		// Only connected states post anything; a disconnect is ignored here. Messages 4 and 5 are
 		// both cleared first, so only the latest state stays queued.
 		if (isConnected) {
@@ -53,7 +53,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	}
 	
 	@Override
-	public void postMessageThree() {
+	public void onUpdateProfiles() {
 		if (activity.handler != null) {
 			// Removing before sending leaves at most one message 3 pending.
 			activity.handler.removeMessages(3);
@@ -62,7 +62,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	}
 	
 	@Override
-	public void postMessageTwo() {
+	public void onUpdateHwButton() {
 		if (activity.handler != null) {
 			activity.handler.removeMessages(2);
 			activity.handler.sendEmptyMessage(2);
@@ -70,7 +70,7 @@ class WalkthroughCallbacks extends ConsoleEventListener {
 	}
 	
 	@Override
-	public void postInvalidateMenu() {
+	public void onUpdateSettings() {
 		if (activity.handler != null) {
 			activity.handler.post(new InvalidateMenuTask(this));
 		}
