@@ -52,7 +52,7 @@ class AboutDrawerToggle extends ActionBarDrawerToggle {
         if(newState == DrawerLayout.STATE_IDLE)
         {
             if(activity.drawerAdapter != null){
-                int position = activity.drawerAdapter.getPositionForKey("about");
+                int position = activity.drawerAdapter.indexOfItem("about");
                 activity.drawerList.setSelection(position);
                 activity.drawerList.setItemChecked(position, true);
             }
@@ -60,7 +60,7 @@ class AboutDrawerToggle extends ActionBarDrawerToggle {
         if(newState == DrawerLayout.STATE_DRAGGING)
         {
             if(activity.drawerAdapter != null){
-                int position = activity.drawerAdapter.getPositionForKey("about");
+                int position = activity.drawerAdapter.indexOfItem("about");
                 activity.drawerList.setSelection(position);
                 activity.drawerList.setItemChecked(position, true);
             }
@@ -68,7 +68,7 @@ class AboutDrawerToggle extends ActionBarDrawerToggle {
         if(newState == DrawerLayout.STATE_SETTLING)
         {
             if(activity.drawerAdapter != null){
-                int position = activity.drawerAdapter.getPositionForKey("about");
+                int position = activity.drawerAdapter.indexOfItem("about");
                 activity.drawerList.setSelection(position);
                 activity.drawerList.setItemChecked(position, true);
             }

@@ -22,7 +22,7 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Console
-		if ((this.activity.drawerAdapter != null) && (this.activity.drawerAdapter.getItemKey(position).equals("console"))) {
+		if ((this.activity.drawerAdapter != null) && (this.activity.drawerAdapter.getItemName(position).equals("console"))) {
 			try {
 				Intent intent = new Intent(this.activity.activeContext, ConsoleActivity.class);
 				// CLEAR_TOP finishes any activities above an existing ConsoleActivity in the task
@@ -43,7 +43,7 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Bluetooth Settings
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("bluetooth_settings"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("bluetooth_settings"))) {
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -60,7 +60,7 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Settings
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("speaker_settings"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("speaker_settings"))) {
 			try {
 				Intent intent =
 						new Intent(this.activity.activeContext, SpeakerSettingsActivity.class);
@@ -79,7 +79,7 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// Walkthrough
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("walkthrough"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("walkthrough"))) {
 			// Walkthrough does not finish this activity, so About stays underneath it.
 			try {
 				Intent intent = new Intent(this.activity.activeContext, WalkthroughActivity.class);
@@ -96,11 +96,11 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// About
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("about"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("about"))) {
 		}
 		// SBX Remote app
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("a_sbxremote"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("a_sbxremote"))) {
 			try {
 				PackageManager pm = this.activity.getPackageManager();
 				// getLaunchIntentForPackage returns null when the package is not installed or has
@@ -122,7 +122,7 @@ class AboutItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// SBX MEGAPHONE app
 		else if ((this.activity.drawerAdapter != null)
-				&& (this.activity.drawerAdapter.getItemKey(position).equals("a_sbxmegaphone"))) {
+				&& (this.activity.drawerAdapter.getItemName(position).equals("a_sbxmegaphone"))) {
 			try {
 				PackageManager pm = this.activity.getPackageManager();
 				Intent intent =

@@ -129,7 +129,7 @@ class AboutListAdapter extends BaseAdapter {
 					view = inflater.inflate(R.layout.drawer_list_app_item, parent, false);
 					holder = new AboutRowHolder(this);
 					holder.position = position;
-					holder.layoutId = R.layout.drawer_list_app_header;
+					holder.layoutId = R.layout.drawer_list_app_item;
 					holder.icon = (ImageView)view.findViewById(R.id.drawerlist_item_icon);
 					holder.downloadIcon = (ImageView)view.findViewById(R.id.drawerlist_item_download);
 					holder.text = (TextView)view.findViewById(R.id.drawerlist_item_text);
@@ -191,7 +191,7 @@ class AboutListAdapter extends BaseAdapter {
 					 */
 					holder = new AboutRowHolder(this);
 					holder.position = position;
-					holder.layoutId = R.layout.drawer_list_app_header;
+					holder.layoutId = R.layout.drawer_list_item;
 					holder.icon = (ImageView)view.findViewById(R.id.drawerlist_item_icon);
 					holder.downloadIcon = (ImageView)view.findViewById(R.id.drawerlist_item_download);
 					holder.text = (TextView)view.findViewById(R.id.drawerlist_item_text);

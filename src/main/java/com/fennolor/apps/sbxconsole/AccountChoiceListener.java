@@ -19,7 +19,7 @@ class AccountChoiceListener implements android.content.DialogInterface.OnClickLi
 		SbxLog.logDebug("SbxConsole.ConsoleActivity", "[onClick] " + which);
 
 		try {
-			PreferencesUtils.saveSyncAccount(this.owner.activity.context, this.accountNames[which]);
+			AppPreferences.saveSyncAccount(this.owner.activity.context, this.accountNames[which]);
 			this.owner.activity.showSyncDialog(true);
 		}
 		catch (Exception e) {

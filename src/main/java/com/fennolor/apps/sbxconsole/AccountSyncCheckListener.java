@@ -19,11 +19,11 @@ class AccountSyncCheckListener implements android.widget.CompoundButton.OnChecke
 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Only a real change acts. Resetting the box to the stored value re-enters here and stops.
-		if (isChecked != PreferencesUtils.isSyncEnabled(this.activity.context)) {
+		if (isChecked != AppPreferences.isSyncEnabled(this.activity.context)) {
 			if (isChecked) {
 				Account[] accounts = AccountManager.get(this.activity.getApplicationContext()).getAccountsByType("com.google");
 				if (accounts == null || accounts.length <= 0) {
-					PreferencesUtils.setSyncEnabled(this.activity.context, false);
+					AppPreferences.setSyncEnabled(this.activity.context, false);
 					if (this.activity.syncCheckBox != null) {
 						this.activity.syncCheckBox.setChecked(false);
 					}
@@ -33,7 +33,7 @@ class AccountSyncCheckListener implements android.widget.CompoundButton.OnChecke
 				}
 
 				if (!Utils.isNetworkAvailable(this.activity.context)) {
-					PreferencesUtils.setSyncEnabled(this.activity.context, false);
+					AppPreferences.setSyncEnabled(this.activity.context, false);
 					if (this.activity.syncCheckBox != null) {
 						this.activity.syncCheckBox.setChecked(false);
 					}
@@ -44,7 +44,7 @@ class AccountSyncCheckListener implements android.widget.CompoundButton.OnChecke
 
 				// With several accounts, sync stays off until one is picked from the list.
 				if (accounts != null && accounts.length > 1) {
-					PreferencesUtils.setSyncEnabled(this.activity.context, false);
+					AppPreferences.setSyncEnabled(this.activity.context, false);
 					if (this.activity.syncCheckBox != null) {
 						this.activity.syncCheckBox.setChecked(false);
 					}
@@ -75,7 +75,7 @@ class AccountSyncCheckListener implements android.widget.CompoundButton.OnChecke
 
 				// With exactly one account, it is saved and sync is turned on.
 				try {
-					PreferencesUtils.saveSyncAccount(this.activity.context, accounts[0].name);
+					AppPreferences.saveSyncAccount(this.activity.context, accounts[0].name);
 					this.activity.showSyncDialog(true);
 					return;
 				}

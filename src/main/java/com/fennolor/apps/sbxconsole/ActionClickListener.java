@@ -16,14 +16,14 @@ class ActionClickListener implements View.OnClickListener {
   }
   
   public void onClick(View v) {
-    if (! AddOnsManager.isAvailable(item.key)) {
-      adapter.fallbackContext.transferFileItem(item.id, item.index, item.levels);
+    if (! AddOnsManager.isFileAvailable(item.filePath)) {
+      adapter.fallbackContext.transferFileItem(item.id, item.version, item.iconPattern);
     }
-    else if (AddOnsManager.isInstalled(item.id, item.index)) {
-      adapter.fallbackContext.showUninstallDialog(item.id, item.index, item.levels);
+    else if (AddOnsManager.isInstalled(item.id, item.version)) {
+      adapter.fallbackContext.showUninstallDialog(item.id, item.version, item.iconPattern);
     }
     else {
-      adapter.fallbackContext.installAddOn(item.id, item.index, item.key, item.size, item.levels);
+      adapter.fallbackContext.installAddOn(item.id, item.version, item.filePath, item.memorySize, item.iconPattern);
     }
   }
 }

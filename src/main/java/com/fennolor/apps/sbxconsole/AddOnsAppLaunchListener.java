@@ -26,14 +26,14 @@ class AddOnsAppLaunchListener implements Animation.AnimationListener {
             owner.animateFrame.setVisibility(View.GONE);
         }
         try {
-            AddonItem addon = FileNaming.findAddon(appId, appVersion);
+            AddonItem addon = AddOnsManager.getAddon(appId, appVersion);
 
             // The application comes from the activity when hosted as a fragment, otherwise from
             // fallbackContext, which must then be a Service or the cast throws.
             if (owner.hostIsFragment) {
-                AnalyticsUtils.trackAddonUninstall((SbxApplication) owner.getActivity().getApplication(), addon.packageName, 0);
+                AnalyticsUtils.trackAddonUninstall((SbxApplication) owner.getActivity().getApplication(), addon.name, 0);
             } else {
-                AnalyticsUtils.trackAddonUninstall((SbxApplication) ((Service) owner.fallbackContext).getApplication(), addon.packageName, 0);
+                AnalyticsUtils.trackAddonUninstall((SbxApplication) ((Service) owner.fallbackContext).getApplication(), addon.name, 0);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -100,7 +100,7 @@ class AddOnsCallback extends AboutEventListener
             activity.featureEnabled = enabled;
             activity.installEnabled = DeviceControl.isInstallEnabled();
             activity.sdcardInitializing = DeviceControl.isSdcardInitializing();
-            FileNaming.ready = true;
+            AddOnsManager.statusReady = true;
             SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - ").append(activity.featureEnabled).toString());
             SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - ").append(activity.installEnabled).toString());
             SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", (new StringBuilder()).append("[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS sdcard initializing - ").append(activity.sdcardInitializing).toString());

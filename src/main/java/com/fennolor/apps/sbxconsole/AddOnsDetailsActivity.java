@@ -446,7 +446,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 						pendingAction = 1;
 						installProgress = 0;
 						installStartTime = SystemClock.uptimeMillis();
-						AddOnsManager.refreshPending = true;
+						AddOnsManager.dirty = true;
 						if (uiHandler != null) {
 							uiHandler.removeMessages(6);
 							uiHandler.sendEmptyMessage(6);
@@ -594,8 +594,8 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Same guards as tryInstallAddon, without the count and memory checks. Sends one package and
-	 * marks pendingAction 2.
+	 * Same guards as tryInstallAddon, without the count and memory checks. Uninstalls one package
+	 * and marks pendingAction 2.
 	 */
 	final boolean tryStartSend(int index, int type) {
 
@@ -613,11 +613,11 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 						ArrayList<AddonPackage> fileList = new ArrayList<AddonPackage>();
 						fileList.add(new AddonPackage(index, type));
 
-						SbxBluetoothManager.sendSpeakerAddonsList(fileList);
+						SbxBluetoothManager.uninstallSpeakerAddons(fileList);
 						pendingAction = 2;
 						installProgress = 0;
 						installStartTime = SystemClock.uptimeMillis();
-						AddOnsManager.refreshPending = true;
+						AddOnsManager.dirty = true;
 						if (uiHandler != null) {
 							uiHandler.removeMessages(6);
 							uiHandler.sendEmptyMessage(6);
@@ -859,7 +859,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 						pendingAction = 3;
 						installProgress = 0;
 						installStartTime = SystemClock.uptimeMillis();
-						AddOnsManager.refreshPending = true;
+						AddOnsManager.dirty = true;
 						if (uiHandler != null) {
 							uiHandler.removeMessages(6);
 							uiHandler.sendEmptyMessage(6);
@@ -1089,7 +1089,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 						}
 					}
 				}
-				memoryText.setOnClickListener(new AddOnsSyncListener(this));
+				memoryText.setOnClickListener(new AddOnsFlagOnSecondClickListener(this));
 			}
 
 			acquireWakeLock();
@@ -1210,15 +1210,15 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 	final void queryAppList() {
 		SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[queryAppList]");
 		showLowBar(true);
-		AddOnsManager.refreshPending = true;
-		AddOnsManager.queryAppList(activeContext, new AddOnsLoadListener(this));
+		AddOnsManager.dirty = true;
+		AddOnsManager.queryAppList(activeContext, new AddOnsSyncListener(this));
 	}
 
 	final void queryFileList() {
 		SbxLog.logVerbose("SbxConsole.AddOnsDetailsActivity", "[queryFileList]");
 		showLowBar(true);
-		AddOnsManager.refreshPending = true;
-		AddOnsManager.queryFileList(activeContext, new AddOnsDetailsListener(this));
+		AddOnsManager.dirty = true;
+		AddOnsManager.queryFileList(activeContext, new AddOnsLoadListener(this));
 	}
 
 	final void queryHtmlPage() {
@@ -1228,7 +1228,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		// Without a local file there are no pages to show, so both URLs are cleared and the layout
 		// is redrawn straight away through message 4.
 		if (filePath != null && AddOnsManager.isFileAvailable(filePath)) {
-			AddOnsManager.queryHtmlPage(activeContext, filePath, new HtmlPageListener(this));
+			AddOnsManager.queryHtmlPage(activeContext, filePath, new AddOnsDetailsListener(this));
 		} else {
 			infoUrl = null;
 			detailsUrl = null;
@@ -1422,8 +1422,8 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 
 	public void showUninstallDialog(int index, int type) {
 
-		if (CardsManager.isBusy()) {
-			CardsManager.showBusyMessage(this);
+		if (DeviceManager.isAnimating()) {
+			DeviceManager.animateBottomBar(this);
 		} else {
 			dismissDialog();
 
@@ -1507,7 +1507,7 @@ public class AddOnsDetailsActivity extends ActionBarActivity {
 		activeContext = this;
 		SbxBluetoothManager.init(this);
 		DeviceControl.init(this);
-		CardsManager.init(this);
+		DeviceManager.loadAllCards(this);
 
 		// Detect multi-window apps.
 		multiWindow = false;

@@ -26,7 +26,7 @@ class AddOnsDetailsAltListener implements Animation.AnimationListener {
             owner.animateFrame.setVisibility(View.GONE);
         }
         try {
-            AddonItem addon = FileNaming.findAddon(appId, appVersion);
+            AddonItem addon = AddOnsManager.getAddon(appId, appVersion);
             // No match for appId and appVersion means no page opens and neither flag changes.
             if (addon != null) {
 
@@ -37,14 +37,14 @@ class AddOnsDetailsAltListener implements Animation.AnimationListener {
                 i.putExtra("mode", 1);
                 // Action 3 is the only value that differs from AddOnsDetailsOpenListener.
                 i.putExtra("action", 3);
-                i.putExtra("id", addon.appId);
-                i.putExtra("version", addon.appVersion);
+                i.putExtra("id", addon.id);
+                i.putExtra("version", addon.version);
                 i.putExtra("filepath", addon.filePath);
 
-                // Set before putExtra, so the extra always carries true; FileNaming.detailsOpened
+                // Set before putExtra, so the extra always carries true; AddOnsManager.detailsOpened
                 // is raised alongside it.
                 owner.gotoDetailsPage = true;
-                FileNaming.detailsOpened = true;
+                AddOnsManager.detailsOpened = true;
 
                 i.putExtra("mIsGotoDetailsPage", owner.gotoDetailsPage);
                 owner.startActivity(i);

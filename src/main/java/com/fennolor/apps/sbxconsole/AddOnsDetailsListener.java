@@ -3,7 +3,7 @@ package com.fennolor.apps.sbxconsole;
 /**
  * Only onHtmlReady acts; progress and finish callbacks are ignored.
  */
-class AddOnsDetailsListener implements DeviceListener
+class AddOnsDetailsListener implements AddOnsListener
 {
     final AddOnsDetailsActivity activity;
 
@@ -15,19 +15,19 @@ class AddOnsDetailsListener implements DeviceListener
     }
 
     @Override
-    public void onQueryProgress(SbxDevice device)
+    public void onQueryProgress(AddOnsThread device)
     {
         return;
     }
 
     @Override
-    public void onFinished(SbxDevice device, boolean hasInfo, boolean hasDetails)
+    public void onFinished(AddOnsThread device, boolean hasInfo, boolean hasDetails)
     {
         return;
     }
 
     @Override
-    public void onHtmlReady(SbxDevice device, String infourl, String detailsurl)
+    public void onHtmlReady(AddOnsThread device, String infourl, String detailsurl)
     {
         // Results that arrive while activeContext is null are dropped. pageMode resets to 0, and
         // message 4 is coalesced so only one stays queued.

@@ -30,20 +30,20 @@ class AddOnsDetailsOpenListener implements Animation.AnimationListener {
         try {
             // The lookup runs at animation end, so an add-on removed during the animation yields
             // null and no page opens.
-            AddonItem addon = FileNaming.findAddon(appId, appVersion);
+            AddonItem addon = AddOnsManager.getAddon(appId, appVersion);
             if (addon != null) {
                 Intent i = new Intent(owner.getHostContext(), AddOnsDetailsActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("mode", 1);
                 // Action 1 is the only difference from AddOnsDetailsAltListener, which sends 3.
                 i.putExtra("action", 1);
-                i.putExtra("id", addon.appId);
-                i.putExtra("version", addon.appVersion);
+                i.putExtra("id", addon.id);
+                i.putExtra("version", addon.version);
                 i.putExtra("filepath", addon.filePath);
 
                 // Both flags are set before putExtra, so the extra always carries true.
                 owner.gotoDetailsPage = true;
-                FileNaming.detailsOpened = true;
+                AddOnsManager.detailsOpened = true;
 
                 i.putExtra("mIsGotoDetailsPage", owner.gotoDetailsPage);
                 owner.startActivity(i);

@@ -1,6 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
-class AddOnsLoadListener implements DeviceListener {
+class AddOnsLoadListener implements AddOnsListener {
 	final AddOnsDetailsActivity activity;
 	
 	AddOnsLoadListener(AddOnsDetailsActivity activity) {
@@ -8,15 +8,15 @@ class AddOnsLoadListener implements DeviceListener {
 	}
 	
 	@Override
-	public void onQueryProgress(SbxDevice device) {
+	public void onQueryProgress(AddOnsThread device) {
 	}
 	
 	@Override
-	public void onHtmlReady(SbxDevice device, String html, String bands) {
+	public void onHtmlReady(AddOnsThread device, String html, String bands) {
 		if (activity.activeContext != null) {
 			// Looks the add-on up again by id and version. If it is gone, the activity returns to
 			// the console, and pendingAction and the processing flag are left unchanged.
-			activity.addonItem = FileNaming.findAddon(activity.addonId, activity.addonVersion);
+			activity.addonItem = AddOnsManager.getAddon(activity.addonId, activity.addonVersion);
 			
 			if (activity.addonItem == null) {
 				activity.returnToConsole();
@@ -48,16 +48,16 @@ class AddOnsLoadListener implements DeviceListener {
 			}
 			
 			// Reset after reporting so the same action is not reported twice;
-			// FileNaming.processing is cleared only on this path.
+			// AddOnsManager.busy is cleared only on this path.
 			activity.pendingAction = 0;
-			FileNaming.processing = false;
+			AddOnsManager.busy = false;
 		}
 		
 		return;
 	}
 	
 	@Override
-	public void onFinished(SbxDevice device, boolean isError, boolean isCancelled) {
+	public void onFinished(AddOnsThread device, boolean isError, boolean isCancelled) {
 	}
 	
 }

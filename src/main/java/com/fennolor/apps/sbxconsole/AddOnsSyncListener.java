@@ -1,6 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
-class AddOnsSyncListener implements DeviceListener {
+class AddOnsSyncListener implements AddOnsListener {
 	final AddOnsDetailsActivity activity;
 	
 	AddOnsSyncListener(AddOnsDetailsActivity activity) {
@@ -8,11 +8,11 @@ class AddOnsSyncListener implements DeviceListener {
 	}
 	
 	@Override
-	public void onQueryProgress(SbxDevice device) {
+	public void onQueryProgress(AddOnsThread device) {
 	}
 	
 	@Override
-	public void onHtmlReady(SbxDevice device, String html, String bands) {
+	public void onHtmlReady(AddOnsThread device, String html, String bands) {
 		// Posts message 2 only while the activity has an active context; the html and bands
 		// arguments are not used. Removing first keeps at most one queued.
 		if (activity.activeContext != null) {
@@ -26,7 +26,7 @@ class AddOnsSyncListener implements DeviceListener {
 	}
 
 	@Override
-	public void onFinished(SbxDevice device, boolean isError, boolean isCancelled) {
+	public void onFinished(AddOnsThread device, boolean isError, boolean isCancelled) {
 	}
 	
 }

@@ -1,9 +1,9 @@
 package com.fennolor.apps.sbxconsole;
 
 class AddOnsUpdateListener extends AboutEventListener {
-    final MainAddOnsFragment fragment;
+    final MainFragment fragment;
 
-    AddOnsUpdateListener(MainAddOnsFragment fragment1) {
+    AddOnsUpdateListener(MainFragment fragment1) {
         super();
         fragment = fragment1;
     }
@@ -44,11 +44,11 @@ class AddOnsUpdateListener extends AboutEventListener {
             SbxLog.logVerbose("SbxConsole.MainAddOnsFragment", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS");
 
             // Status fields are updated before speaker status and hardware info are requested.
-            // FileNaming.statusReady is set even when features turn out disabled.
+            // AddOnsManager.statusReady is set even when features turn out disabled.
             fragment.featureEnabled = DeviceControl.isAddonsEnabled() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName);
             fragment.installEnabled = DeviceControl.isInstallEnabled();
             fragment.sdcardInitializing = DeviceControl.isSdcardInitializing();
-            FileNaming.statusReady = true;
+            AddOnsManager.statusReady = true;
 
             SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS feature enabled - " + fragment.featureEnabled);
             SbxLog.logDebug("SbxConsole.MainAddOnsFragment", "[onUpdateAddons] EVENT_UPDATE_ADDONS_STATUS install enabled - " + fragment.installEnabled);

@@ -10,12 +10,12 @@ class AddonActionClickListener implements View.OnClickListener {
     }
 
     public void onClick(View view) {
-        if(!FileNaming.hasPackedFile(activity.addonItem.packedFile)) {
+        if(!AddOnsManager.isFileAvailable(activity.addonItem.filePath)) {
             activity.tryStartPackedRange(activity.addonItem.id, activity.addonItem.version);
-        } else if(FileNaming.isInstalledAddon(activity.addonItem.id, activity.addonItem.version)) {
+        } else if(AddOnsManager.isInstalled(activity.addonItem.id, activity.addonItem.version)) {
             activity.showUninstallDialog(activity.addonItem.id, activity.addonItem.version);
         } else {
-            activity.tryInstallAddon(activity.addonItem.id, activity.addonItem.version, activity.addonItem.packedFile, activity.addonItem.packedFileSize);
+            activity.tryInstallAddon(activity.addonItem.id, activity.addonItem.version, activity.addonItem.filePath, activity.addonItem.memorySize);
         }
     }
 

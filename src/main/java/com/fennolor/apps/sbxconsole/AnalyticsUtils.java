@@ -53,7 +53,7 @@ public class AnalyticsUtils {
 			String equalizer = "Custom";
 			// The returned index is used directly as a list position, so it must be valid for
 			// displayNames. The same holds for the two lookups below.
-			equalizerValue = EqualizerPresets.findIndex(context, effectPreset.equalizer);
+			equalizerValue = EqualizerPresets.findIndex(context, effectPreset.eqName);
 			equalizer = EqualizerPresets.displayNames.get(equalizerValue);
 			app.trackEvent("Personal Sound", "Equalizer", equalizer, 0);
 			
@@ -65,7 +65,7 @@ public class AnalyticsUtils {
 			
 			int dialogPlusValue = 0;
 			String dialogPlus = "Custom";
-			dialogPlusValue = DialogPlusModes.findModeIndex(context, effectPreset.dialogPlusMode);
+			dialogPlusValue = DialogPlusModes.findModeIndex(context, effectPreset.dialogPlusLevel);
 			dialogPlus = DialogPlusModes.modeDisplayNames.get(dialogPlusValue);
 			app.trackEvent("Personal Sound", "DialogPlus", dialogPlus, 0);
 		}
@@ -123,7 +123,7 @@ public class AnalyticsUtils {
 			EffectPreset effectPreset = PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(context));
 			int equalizerValue = 0;
 			String equalizer = "Custom";
-			equalizerValue = EqualizerPresets.findIndex(context, effectPreset.equalizer);
+			equalizerValue = EqualizerPresets.findIndex(context, effectPreset.eqName);
 			equalizer = EqualizerPresets.displayNames.get(equalizerValue);
 			app.trackEvent("Personal Sound", "Equalizer", equalizer, 1);
 			
@@ -135,7 +135,7 @@ public class AnalyticsUtils {
 			
 			int dialogPlusValue = 0;
 			String dialogPlus = "Custom";
-			dialogPlusValue = DialogPlusModes.findModeIndex(context, effectPreset.dialogPlusMode);
+			dialogPlusValue = DialogPlusModes.findModeIndex(context, effectPreset.dialogPlusLevel);
 			dialogPlus = DialogPlusModes.modeDisplayNames.get(dialogPlusValue);
 			app.trackEvent("Personal Sound", "DialogPlus", dialogPlus, 1);
 		}		

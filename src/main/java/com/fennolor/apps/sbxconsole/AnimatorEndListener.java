@@ -5,9 +5,9 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
 class AnimatorEndListener extends AnimatorListenerAdapter {
-    final MainAddOnsFragment fragment;
+    final MainFragment fragment;
 
-    AnimatorEndListener(MainAddOnsFragment fragment1) {
+    AnimatorEndListener(MainFragment fragment1) {
         super();
         fragment = fragment1;
     }

@@ -14,10 +14,10 @@ import com.fennolor.apps.sbxconsole.widget.PhotoBaseAdapter;
  * the list size, so rows past the end of the list get a null item.
  */
 class AppListAdapter extends PhotoBaseAdapter {
-  final MainAddOnsFragment fallbackContext;
+  final MainFragment fallbackContext;
   private LayoutInflater   inflater;
   
-  AppListAdapter(final MainAddOnsFragment fragment) {
+  AppListAdapter(final MainFragment fragment) {
     fallbackContext = fragment;
     inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }

@@ -3,28 +3,28 @@ package com.fennolor.apps.sbxconsole;
 /**
  * Device callback that schedules list work on the UI handler as query progress arrives.
  */
-class AppListUpdateListener implements DeviceListener {
+class AppListUpdateListener implements AddOnsListener {
         final MainFragment owner;
 
         AppListUpdateListener(MainFragment owner) {
             this.owner = owner;
         }
 
-        public void onQueryProgress(SbxDevice device) {
+        public void onQueryProgress(AddOnsThread device) {
             if (owner.getHostContext() != null && owner.uiHandler != null) {
                 // Removing before sending collapses pending updates into one, so rapid progress
                 // calls do not flood the queue.
                 owner.uiHandler.removeMessages(4);
                 owner.uiHandler.sendEmptyMessage(4);
                 // The file list is queried (5) until it is ready, then only updated (6), and that
-                // update is skipped while FileNaming.busy.
+                // update is skipped while AddOnsManager.busy.
                 if (!owner.fileListReady) {
                     if (owner.uiHandler != null) {
                         owner.uiHandler.removeMessages(5);
                         owner.uiHandler.sendEmptyMessage(5);
                     }
                 } else {
-                    if (!FileNaming.busy && owner.uiHandler != null) {
+                    if (!AddOnsManager.busy && owner.uiHandler != null) {
                         owner.uiHandler.removeMessages(6);
                         owner.uiHandler.sendEmptyMessage(6);
                     }
@@ -32,9 +32,9 @@ class AppListUpdateListener implements DeviceListener {
             }
         }
 
-        public void onFinished(SbxDevice device, boolean wasCancelled, boolean hasError) {
+        public void onFinished(AddOnsThread device, boolean wasCancelled, boolean hasError) {
         }
 
-        public void onHtmlReady(SbxDevice device, String url, String html) {
+        public void onHtmlReady(AddOnsThread device, String url, String html) {
         }
     }

@@ -627,7 +627,7 @@ public class AppPreferences {
 
 	/**
 	 * Stores preset p under keys "custom" + btn + "_" + field, e.g. btn 2 gives
-	 * "custom2_GraphEqGains0". p and p.graphEqGains must be non-null, or the puts throw before
+	 * "custom2_GraphEqGains0". p and p.eqGains must be non-null, or the puts throw before
 	 * anything is committed.
 	 */
 	public static synchronized void saveCustomPreset(Context context, int btn, EffectPreset p) {
@@ -635,36 +635,36 @@ public class AppPreferences {
 		SharedPreferences.Editor prefEditor = syncPrefs.edit();
 
 		prefEditor.putString("custom" + btn + "_Name", p.name);
-		prefEditor.putBoolean("custom" + btn + "_IsSurroundEnabled", p.isSurroundEnabled);
-		prefEditor.putFloat("custom" + btn + "_SurroundStrength", p.surroundStrength);
-		prefEditor.putFloat("custom" + btn + "_SurroundMode", p.surroundMode);
-		prefEditor.putBoolean("custom" + btn + "_IsCrystalizerEnabled", p.isCrystalizerEnabled);
+		prefEditor.putBoolean("custom" + btn + "_IsSurroundEnabled", p.surroundEnabled);
+		prefEditor.putFloat("custom" + btn + "_SurroundStrength", p.surroundLevel);
+		prefEditor.putFloat("custom" + btn + "_SurroundMode", p.surroundIndex);
+		prefEditor.putBoolean("custom" + btn + "_IsCrystalizerEnabled", p.crystalizerEnabled);
 		prefEditor.putFloat("custom" + btn + "_CrystalizerLevel", p.crystalizerLevel);
-		prefEditor.putBoolean("custom" + btn + "_IsDialogPlusEnabled", p.isDialogPlusEnabled);
-		prefEditor.putFloat("custom" + btn + "_DialogPlusStrength", p.dialogPlusStrength);
-		prefEditor.putBoolean("custom" + btn + "_IsHdSpeakerEnabled", p.isHdSpeakerEnabled);
+		prefEditor.putBoolean("custom" + btn + "_IsDialogPlusEnabled", p.dialogPlusEnabled);
+		prefEditor.putFloat("custom" + btn + "_DialogPlusStrength", p.dialogPlusLevel);
+		prefEditor.putBoolean("custom" + btn + "_IsHdSpeakerEnabled", p.hdsXBassEnabled);
 		// These int fields are widened to float for storage. loadCustomPreset casts them back with
 		// (int).
-		prefEditor.putFloat("custom" + btn + "_HdsXbassEnabled", p.hdsXbassEnabled);
-		prefEditor.putFloat("custom" + btn + "_HdsLevel", p.hdsLevel);
+		prefEditor.putFloat("custom" + btn + "_HdsXbassEnabled", p.hdsXBass);
+		prefEditor.putFloat("custom" + btn + "_HdsLevel", p.hdsLevelNumber);
 		prefEditor.putFloat("custom" + btn + "_HdsXOverFreq", p.hdsXOverFreq);
-		prefEditor.putFloat("custom" + btn + "_GraphEqMode", p.graphEqMode);
-		prefEditor.putFloat("custom" + btn + "_GraphEqEnabled", p.graphEqEnabled);
-		prefEditor.putFloat("custom" + btn + "_GraphEqPreampGain", p.graphEqPreampGain);
+		prefEditor.putFloat("custom" + btn + "_GraphEqMode", p.blasterXFactor);
+		prefEditor.putFloat("custom" + btn + "_GraphEqEnabled", p.hdsUserEqEnabled);
+		prefEditor.putFloat("custom" + btn + "_GraphEqPreampGain", p.hdsUserEqBandGain);
 
 		// The array length is also stored as a float. The loader reads at most 10 gains whatever
 		// length is stored here.
-		prefEditor.putFloat("custom" + btn + "_GraphEqGains.length", p.graphEqGains.length);
+		prefEditor.putFloat("custom" + btn + "_GraphEqGains.length", p.eqGains.length);
 		// Gain keys beyond a shorter new length are not removed. The loader stops at the stored
 		// length, so they are ignored.
-		for (int x = 0; x < p.graphEqGains.length; ++x) {
-			prefEditor.putFloat("custom" + btn + "_GraphEqGains" + x, p.graphEqGains[x]);
+		for (int x = 0; x < p.eqGains.length; ++x) {
+			prefEditor.putFloat("custom" + btn + "_GraphEqGains" + x, p.eqGains[x]);
 		}
 		
-		prefEditor.putString("custom" + btn + "_GraphEqName", p.graphEqName);
+		prefEditor.putString("custom" + btn + "_GraphEqName", p.eqName);
 
-		prefEditor.putFloat("custom" + btn + "_Bass", p.bass);
-		prefEditor.putFloat("custom" + btn + "_Treble", p.treble);
+		prefEditor.putFloat("custom" + btn + "_Bass", p.bassPercent);
+		prefEditor.putFloat("custom" + btn + "_Treble", p.treblePercent);
 		prefEditor.putFloat("custom" + btn + "_BassGain", p.bassGain);
 		prefEditor.putFloat("custom" + btn + "_TrebleGain", p.trebleGain);
 
@@ -685,44 +685,44 @@ public class AppPreferences {
 		EffectPreset p = new EffectPreset();
 		if (p != null) {
 			p.name = syncPrefs.getString("custom" + btn + "_Name", null);
-			p.isSurroundEnabled = syncPrefs.getBoolean("custom" + btn + "_IsSurroundEnabled", false);
-			p.surroundStrength = syncPrefs.getFloat("custom" + btn + "_SurroundStrength", 0.0f);
-			p.surroundMode = syncPrefs.getFloat("custom" + btn + "_SurroundMode", 0.0f);
-			p.isCrystalizerEnabled = syncPrefs.getBoolean("custom" + btn + "_IsCrystalizerEnabled", true);
+			p.surroundEnabled = syncPrefs.getBoolean("custom" + btn + "_IsSurroundEnabled", false);
+			p.surroundLevel = syncPrefs.getFloat("custom" + btn + "_SurroundStrength", 0.0f);
+			p.surroundIndex = syncPrefs.getFloat("custom" + btn + "_SurroundMode", 0.0f);
+			p.crystalizerEnabled = syncPrefs.getBoolean("custom" + btn + "_IsCrystalizerEnabled", true);
 			p.crystalizerLevel = syncPrefs.getFloat("custom" + btn + "_CrystalizerLevel", 0.65f);
-			p.isDialogPlusEnabled = syncPrefs.getBoolean("custom" + btn + "_IsDialogPlusEnabled", false);
-			p.dialogPlusStrength = syncPrefs.getFloat("custom" + btn + "_DialogPlusStrength", 0.0f);
-			p.isHdSpeakerEnabled = syncPrefs.getBoolean("custom" + btn + "_IsHdSpeakerEnabled", true);
+			p.dialogPlusEnabled = syncPrefs.getBoolean("custom" + btn + "_IsDialogPlusEnabled", false);
+			p.dialogPlusLevel = syncPrefs.getFloat("custom" + btn + "_DialogPlusStrength", 0.0f);
+			p.hdsXBassEnabled = syncPrefs.getBoolean("custom" + btn + "_IsHdSpeakerEnabled", true);
 			// The (int) cast truncates, so a stored 50.9f comes back as 50.
-			p.hdsXbassEnabled = (int) syncPrefs.getFloat("custom" + btn + "_HdsXbassEnabled", 1.0f);
-			p.hdsLevel = (int) syncPrefs.getFloat("custom" + btn + "_HdsLevel", 50.0f);
+			p.hdsXBass = (int) syncPrefs.getFloat("custom" + btn + "_HdsXbassEnabled", 1.0f);
+			p.hdsLevelNumber = (int) syncPrefs.getFloat("custom" + btn + "_HdsLevel", 50.0f);
 			p.hdsXOverFreq = (int) syncPrefs.getFloat("custom" + btn + "_HdsXOverFreq", 150f);
-			p.graphEqMode = syncPrefs.getFloat("custom" + btn + "_GraphEqMode", 0.0f);
-			p.graphEqEnabled = (int) syncPrefs.getFloat("custom" + btn + "_GraphEqEnabled", 1.0f);
-			p.graphEqPreampGain = syncPrefs.getFloat("custom" + btn + "_GraphEqPreampGain", 0.0f);
+			p.blasterXFactor = syncPrefs.getFloat("custom" + btn + "_GraphEqMode", 0.0f);
+			p.hdsUserEqEnabled = (int) syncPrefs.getFloat("custom" + btn + "_GraphEqEnabled", 1.0f);
+			p.hdsUserEqBandGain = syncPrefs.getFloat("custom" + btn + "_GraphEqPreampGain", 0.0f);
 
 			// With no stored length, 10 gains are read. Each missing gain is 0.0.
 			int size = (int) syncPrefs.getFloat("custom" + btn + "_GraphEqGains.length", 10.0f);
 			// The gain count is capped at 10. A stored length of 12 reads only gains 0 to 9.
 			if (size > 10) size = 10;
-			// A stored length of 0 or less leaves graphEqGains as EffectPreset starts it.
+			// A stored length of 0 or less leaves eqGains as EffectPreset starts it.
 			if (size > 0) {
 				try {
 					float[] gains = new float[size]; 
 					for (int x = 0; x < size; ++x) {
 						gains[x] = syncPrefs.getFloat("custom" + btn + "_GraphEqGains" + x, 0.0f);
 					}
-					p.graphEqGains = gains;
+					p.eqGains = gains;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
 			// "CustomEQ" is used when no EQ name is stored.
-			p.graphEqName = syncPrefs.getString("custom" + btn + "_GraphEqName", "CustomEQ");
+			p.eqName = syncPrefs.getString("custom" + btn + "_GraphEqName", "CustomEQ");
 
-			p.bass = syncPrefs.getFloat("custom" + btn + "_Bass", 0.0f);
-			p.treble = syncPrefs.getFloat("custom" + btn + "_Treble", 0.0f);
+			p.bassPercent = syncPrefs.getFloat("custom" + btn + "_Bass", 0.0f);
+			p.treblePercent = syncPrefs.getFloat("custom" + btn + "_Treble", 0.0f);
 			p.bassGain = syncPrefs.getFloat("custom" + btn + "_BassGain", 0.0f);
 			p.trebleGain = syncPrefs.getFloat("custom" + btn + "_TrebleGain", 0.0f);
 		}
@@ -740,20 +740,20 @@ public class AppPreferences {
 		EffectPreset p = new EffectPreset();
 		if (p != null) {
 			p.name = syncPrefs.getString("mybutton" + btn + "_Name", null);
-			p.isSurroundEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsSurroundEnabled", false);
-			p.surroundStrength = syncPrefs.getFloat("mybutton" + btn + "_SurroundStrength", 0.0f);
-			p.surroundMode = syncPrefs.getFloat("mybutton" + btn + "_SurroundMode", 0.0f);
-			p.isCrystalizerEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsCrystalizerEnabled", true);
+			p.surroundEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsSurroundEnabled", false);
+			p.surroundLevel = syncPrefs.getFloat("mybutton" + btn + "_SurroundStrength", 0.0f);
+			p.surroundIndex = syncPrefs.getFloat("mybutton" + btn + "_SurroundMode", 0.0f);
+			p.crystalizerEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsCrystalizerEnabled", true);
 			p.crystalizerLevel = syncPrefs.getFloat("mybutton" + btn + "_CrystalizerLevel", 0.65f);
-			p.isDialogPlusEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsDialogPlusEnabled", false);
-			p.dialogPlusStrength = syncPrefs.getFloat("mybutton" + btn + "_DialogPlusStrength", 0.0f);
-			p.isHdSpeakerEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsHdSpeakerEnabled", true);
-			p.hdsXbassEnabled = (int) syncPrefs.getFloat("mybutton" + btn + "_HdsXbassEnabled", 1.0f);
-			p.hdsLevel = (int) syncPrefs.getFloat("mybutton" + btn + "_HdsLevel", 50.0f);
+			p.dialogPlusEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsDialogPlusEnabled", false);
+			p.dialogPlusLevel = syncPrefs.getFloat("mybutton" + btn + "_DialogPlusStrength", 0.0f);
+			p.hdsXBassEnabled = syncPrefs.getBoolean("mybutton" + btn + "_IsHdSpeakerEnabled", true);
+			p.hdsXBass = (int) syncPrefs.getFloat("mybutton" + btn + "_HdsXbassEnabled", 1.0f);
+			p.hdsLevelNumber = (int) syncPrefs.getFloat("mybutton" + btn + "_HdsLevel", 50.0f);
 			p.hdsXOverFreq = (int) syncPrefs.getFloat("mybutton" + btn + "_HdsXOverFreq", 150f);
-			p.graphEqMode = syncPrefs.getFloat("mybutton" + btn + "_GraphEqMode", 0.0f);
-			p.graphEqEnabled = (int) syncPrefs.getFloat("mybutton" + btn + "_GraphEqEnabled", 1.0f);
-			p.graphEqPreampGain = syncPrefs.getFloat("mybutton" + btn + "_GraphEqPreampGain", 0.0f);
+			p.blasterXFactor = syncPrefs.getFloat("mybutton" + btn + "_GraphEqMode", 0.0f);
+			p.hdsUserEqEnabled = (int) syncPrefs.getFloat("mybutton" + btn + "_GraphEqEnabled", 1.0f);
+			p.hdsUserEqBandGain = syncPrefs.getFloat("mybutton" + btn + "_GraphEqPreampGain", 0.0f);
 
 			int size = (int) syncPrefs.getFloat("mybutton" + btn + "_GraphEqGains.length", 10.0f);
 			if (size > 10) size = 10;
@@ -763,16 +763,16 @@ public class AppPreferences {
 					for (int x = 0; x < size; ++x) {
 						gains[x] = syncPrefs.getFloat("mybutton" + btn + "_GraphEqGains" + x, 0.0f);
 					}
-					p.graphEqGains = gains;
+					p.eqGains = gains;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			p.graphEqName = syncPrefs.getString("mybutton" + btn + "_GraphEqName", "CustomEQ");
+			p.eqName = syncPrefs.getString("mybutton" + btn + "_GraphEqName", "CustomEQ");
 
-			p.bass = syncPrefs.getFloat("mybutton" + btn + "_Bass", 0.0f);
-			p.treble = syncPrefs.getFloat("mybutton" + btn + "_Treble", 0.0f);
+			p.bassPercent = syncPrefs.getFloat("mybutton" + btn + "_Bass", 0.0f);
+			p.treblePercent = syncPrefs.getFloat("mybutton" + btn + "_Treble", 0.0f);
 			p.bassGain = syncPrefs.getFloat("mybutton" + btn + "_BassGain", 0.0f);
 			p.trebleGain = syncPrefs.getFloat("mybutton" + btn + "_TrebleGain", 0.0f);
 		}

@@ -1,6 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
-import com.fennolor.common.device.model.AddOn;
+import com.fennolor.speakeraddons.AddonPackage;
 
 /**
  * Builds per-slot settings from ConsoleState.speakerAddons, then polls until every slot has levels,
@@ -25,7 +25,7 @@ final class AppQueryThread extends AddOnsThread {
 			boolean done = false;
 
 			// populate addon levels
-			FileNaming.initialize();
+			AddOnsManager.initialize();
 
 			if (Thread.interrupted())
 				return;
@@ -33,41 +33,41 @@ final class AppQueryThread extends AddOnsThread {
 			if (stopRequested)
 				return;
 
-			// Takes addOns before addOnSettings; other code holding both locks must use the same
+			// Takes speakerAddons before appList; other code holding both locks must use the same
 			// order to avoid deadlock.
 			synchronized (ConsoleState.speakerAddons) {
-				synchronized (FileNaming.addOnSettings) {
+				synchronized (AddOnsManager.appList) {
 					// clear addon levels list
-					FileNaming.addOnSettings.clear();
+					AddOnsManager.appList.clear();
 
 					int addonscount = ConsoleState.speakerAddons.size();
 
-					// One extra empty entry follows the add-ons, capped at maxSlots; for example,
+					// One extra empty entry follows the add-ons, capped at maxAddonCount; for example,
 					// 2 add-ons and 4 slots give 3 entries.
-					for (int slotIdx = 0; slotIdx < FileNaming.maxSlots
+					for (int slotIdx = 0; slotIdx < AddOnsManager.maxAddonCount
 							&& slotIdx < addonscount + 1; slotIdx++)
 						try {
 							if (slotIdx < addonscount) {
 								ConsoleSettings settings = new ConsoleSettings();
 
-								AddOn addon = ConsoleState.speakerAddons
+								AddonPackage addon = ConsoleState.speakerAddons
 										.get(slotIdx);
 
 								// A null add-on still gets a default ConsoleSettings entry in its
 								// slot.
 								if (addon != null) {
-									settings.mode = addon.mode;
-									settings.index = addon.index;
+									settings.mode = addon.appId;
+									settings.index = addon.version;
 
-									settings.levels = FileNaming.getLevels(
+									settings.levels = AddOnsManager.getLevels(
 											settings.mode, settings.index, true);
 									settings.selected = slotIdx;
 									settings.enabled = false;
 								}
 
-								FileNaming.addOnSettings.add(slotIdx, settings);
+								AddOnsManager.appList.add(slotIdx, settings);
 							} else {
-								FileNaming.addOnSettings.add(new ConsoleSettings());
+								AddOnsManager.appList.add(new ConsoleSettings());
 							}
 
 						} catch (Exception e) {
@@ -118,16 +118,16 @@ final class AppQueryThread extends AddOnsThread {
 					cardindex = 0;
 
 					// populate addon levels
-					synchronized (FileNaming.addOnSettings) {
-						for (ConsoleSettings settings : FileNaming.addOnSettings) {
+					synchronized (AddOnsManager.appList) {
+						for (ConsoleSettings settings : AddOnsManager.appList) {
 							if (settings != null && settings.enabled == false
-									&& FileNaming.isEmptyLevels(settings.levels)) {
+									&& AddOnsManager.isEmptyLevels(settings.levels)) {
 
-								settings.levels = FileNaming.getLevels(
+								settings.levels = AddOnsManager.getLevels(
 										settings.mode, settings.index, false);
 								// cardindex counts slots that got levels in this pass, so progress
 								// is reported only when something was loaded.
-								if (FileNaming.isEmptyLevels(settings.levels))
+								if (AddOnsManager.isEmptyLevels(settings.levels))
 									done = false;
 								else
 									cardindex++;

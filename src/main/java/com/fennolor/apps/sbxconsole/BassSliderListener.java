@@ -38,6 +38,7 @@ class BassSliderListener
       if (value != this.fragment.currentPreset.bassGain)
       {
         this.fragment.savePending = true;
+        this.fragment.eqChanged = true;
         this.fragment.surroundChanged = true;
         this.fragment.currentPreset.bassPercent = percent;
         this.fragment.currentPreset.bassGain = value;
@@ -83,7 +84,7 @@ class BassSliderListener
         this.fragment.currentPreset.blasterXFactor = EqualizerPresets.getBlasterXFactor(this.fragment.getHostContext(), this.fragment.currentPreset.eqName);
         if (this.fragment.eqSpinner != null)
         {
-          this.fragment.eqSpinner.setAdapter(this.fragment.soundModeAdapter);
+          this.fragment.eqSpinner.setAdapter(this.fragment.spinnerAdapter);
           this.fragment.eqSpinner.setSelection(EqualizerPresets.findIndex(this.fragment.getHostContext(), this.fragment.currentPreset.eqName));
         }
       }

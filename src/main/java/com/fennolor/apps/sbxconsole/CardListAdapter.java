@@ -328,20 +328,20 @@ class CardListAdapter extends BaseAdapter {
                             EffectPreset effect = PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(fragment.getHostContext()));
                             // Tone values come from the effect of the selected preset name, a
                             // separate lookup from the index found above.
-                            bass = effect.bassValue;
-                            treble = effect.trebleValue;
-                            float crystalizer = effect.extraValue;
+                            bass = effect.bassGain;
+                            treble = effect.trebleGain;
+                            float crystalizer = effect.crystalizerLevel;
                             // Fractions are scaled to percent so the thresholds below work on 0 to
                             // 100. For example, 0.5 becomes 50.
-                            surround = effect.surroundValue * 100;
-                            float smartvolume = effect.extraPercent * 100;
-                            dialogPlus = effect.dialogPlusValue * 100;
+                            surround = effect.surroundLevel * 100;
+                            float smartvolume = effect.volumeLeveler * 100;
+                            dialogPlus = effect.dialogPlusLevel * 100;
     
-                            eq = EqualizerPresets.getLocalizedName(fragment.getHostContext(), effect.presetKey);
-                            int eqIconResId = EqualizerPresets.getIconId(fragment.getHostContext(), effect.presetKey);
+                            eq = EqualizerPresets.getLocalizedName(fragment.getHostContext(), effect.eqName);
+                            int eqIconResId = EqualizerPresets.getIconId(fragment.getHostContext(), effect.eqName);
                             // The preset's band gains replace the flat default and are plotted
                             // against x positions 0 to 9.
-                            y = effect.bandGains;
+                            y = effect.eqGains;
     
                             drawableBg = R.drawable.bg_card_horizontal_a_1_bottom;
     

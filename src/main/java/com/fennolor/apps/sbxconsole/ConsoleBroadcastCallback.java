@@ -21,9 +21,9 @@ class ConsoleBroadcastCallback extends AboutEventListener {
 
             // Which message is posted depends on the current control state
             if ((ConsoleState.connectionState != 0)
-                    && (!service.forceControlPopup)) {
+                    && (!service.offlineMode)) {
 
-                // A non-zero state without forceControlPopup: state 1 posts nothing, while any
+                // A non-zero state without offlineMode: state 1 posts nothing, while any
                 // other state posts message 10.
                 if (ConsoleState.connectionState == 1) {
                     service.uiHandler.removeMessages(7);

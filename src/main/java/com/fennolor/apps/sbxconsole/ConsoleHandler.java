@@ -148,12 +148,12 @@ class ConsoleHandler extends Handler {
                // again.
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
-                  CardsManager.loadAllCards(activity.context);
+                  DeviceManager.loadAllCards(activity.context);
                   DeviceControl.clearPendingSync(activity.context);
                }
 
                if (DeviceControl.isConnected()) {
-                  CardsManager.commitAllEffects(activity.context);
+                  DeviceManager.commitAllEffects(activity.context);
                }
 
                DeviceControl.updateDevice(activity.context);
@@ -181,7 +181,7 @@ class ConsoleHandler extends Handler {
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
-                  CardsManager.loadAllCards(activity.context);
+                  DeviceManager.loadAllCards(activity.context);
                   DeviceControl.clearPendingSync(activity.context);
                }
 
@@ -198,12 +198,12 @@ class ConsoleHandler extends Handler {
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
-                  CardsManager.loadAllCards(activity.context);
+                  DeviceManager.loadAllCards(activity.context);
                   DeviceControl.clearPendingSync(activity.context);
                }
 
                if (DeviceControl.isConnected()) {
-                  CardsManager.commitAllEffects(activity.context);
+                  DeviceManager.commitAllEffects(activity.context);
                }
 
                SbxBluetoothManager.scheduleDelayedRequest(0);
@@ -216,12 +216,12 @@ class ConsoleHandler extends Handler {
                activity.deviceAddress = ConsoleState.deviceAddress;
                if (ConsoleState.syncPending) {
                   ConsoleState.syncPending = false;
-                  CardsManager.loadAllCards(activity.context);
+                  DeviceManager.loadAllCards(activity.context);
                   DeviceControl.clearPendingSync(activity.context);
                }
 
                if (DeviceControl.isConnected()) {
-                  CardsManager.commitAllEffects(activity.context);
+                  DeviceManager.commitAllEffects(activity.context);
                }
 
                SbxBluetoothManager.scheduleDelayedRequest(0);
@@ -319,7 +319,7 @@ class ConsoleHandler extends Handler {
             break;
          case 18:
             SbxLog.logDebug("SbxConsole.ConsoleActivity", "[MSG_SYNC_BUTTON_PROFILE]");
-            CardsManager.syncButtonProfiles(activity.context);
+            DeviceManager.syncButtonProfiles(activity.context);
             activity.refreshViews();
             break;
          case 19:

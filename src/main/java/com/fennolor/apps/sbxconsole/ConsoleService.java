@@ -42,11 +42,10 @@ import com.fennolor.apps.sbxconsole.widget.BackgroundLayout;
 import com.fennolor.apps.sbxconsole.widget.FragmentLayout;
 import com.fennolor.apps.sbxconsole.widget.FragmentLinearLayout;
 import com.fennolor.apps.sbxconsole.widget.PagerSlidingTabStrip;
-import com.fennolor.console.link.ConsoleServiceStub;
 
 public class ConsoleService extends StandOutWindow
-		implements ConsoleNavigationListener, DialChangeListener,
-		ConsoleLifecycleListener, ConsoleTouchListener {
+		implements StatusListener, DialChangeListener,
+		ConsoleLifecycleListener, MainCrystalVoiceFragmentListener {
 
 	private static final String LOG_TAG = "SbxConsole.ConsoleService";
 
@@ -140,6 +139,11 @@ public class ConsoleService extends StandOutWindow
 
 	private ConsoleViewPagerAdapter pagerAdapter = null;
 
+	/**
+	 * The pager's pages: Speaker, Crystal Voice and Megaphone.
+	 */
+	int pageCount = 3;
+
 	private PageChangeTracker pageChangeListener = null;
 
 	private FragmentLayout mainFragmentLayout = null;
@@ -190,7 +194,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	int currentTab = -1;
 	private int previousTab = 2;
-	private int pendingTab = -1;
+	int pendingTab = -1;
 
 	/**
 	 * 0 is the main panel, 1 a secondary panel, and 2 a secondary panel whose subtitle follows
@@ -220,7 +224,7 @@ public class ConsoleService extends StandOutWindow
 
 	AnimatorSet titleAnimator = null;
 
-	private final ConsoleServiceStub sbxConsoleLinkBinder = new SdkCallbackRegistry(
+	private final ConsoleServiceStub sbxConsoleLinkBinder = new ConsoleServiceStub(
 			this);
 
 	private final IBinder localBinder = new ConsoleBinder(this);
@@ -276,7 +280,7 @@ public class ConsoleService extends StandOutWindow
 	 * value fades both out. Without animate the end state is set at once. Running fades are ended
 	 * first so a new fade does not start over one still running.
 	 */
-	private void updateBackgroundTransition(final int type, boolean animate) {
+	void updateBackgroundTransition(final int type, boolean animate) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (bgFadeOutAnimator != null) {
 				if (bgFadeOutAnimator.isStarted()) {
@@ -391,7 +395,7 @@ public class ConsoleService extends StandOutWindow
 	 * changed, or the device is pending or disconnected. initDataSource stops on true, so it only
 	 * builds pages when nothing changed.
 	 */
-	private boolean refreshDataState(boolean initLayout) {
+	boolean refreshDataState(boolean initLayout) {
 		boolean result = true;
 
 		boolean didNotChange = true;
@@ -727,7 +731,7 @@ public class ConsoleService extends StandOutWindow
 	 * visible and tabChangePending is false. A device that is not ready gets message 9, 10 or 11
 	 * instead of pages.
 	 */
-	private void initDataSource(boolean refresh) {
+	void initDataSource(boolean refresh) {
 		SbxLog.logDebug(LOG_TAG, "[initDataSource]");
 
 		if (this.popupVisible && !this.tabChangePending) {
@@ -872,7 +876,7 @@ public class ConsoleService extends StandOutWindow
 	 * kept. It returns early only when this tab is shown, tabChangePending is set and no animation
 	 * is asked for.
 	 */
-	private void showTabZero(boolean animate) {
+	void showTabZero(boolean animate) {
 		if (this.currentTab != 0 || !this.tabChangePending
 				|| animate) {
 		} else {
@@ -1139,7 +1143,7 @@ public class ConsoleService extends StandOutWindow
 	/**
 	 * Same as showTabZero for the second tab, with MainCrystalVoiceFragment in mainLayout2.
 	 */
-	private void showTabOne(boolean animate) {
+	void showTabOne(boolean animate) {
 		if (this.currentTab != 1 || !this.tabChangePending
 				|| animate) {
 		} else {
@@ -1352,7 +1356,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new PanelHideAnimatorB(this,
+				this.slideOutAnimator.addListener(new PanelHideAnimator(this,
 						slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -1369,7 +1373,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new PanelShowAnimatorB(this,
+				this.slideInAnimator.addListener(new PanelShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -1396,7 +1400,7 @@ public class ConsoleService extends StandOutWindow
 	/**
 	 * Same as showTabZero for the third tab, with MainMegaphoneFragment in mainLayout3.
 	 */
-	private void showTabTwo(boolean animate) {
+	void showTabTwo(boolean animate) {
 		if (currentTab != 2 || !tabChangePending
 				|| animate) {
 		} else {
@@ -1607,7 +1611,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new PanelHideAnimatorC(this,
+				this.slideOutAnimator.addListener(new PanelHideAnimator(this,
 						slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -1624,7 +1628,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new PanelShowAnimatorC(this,
+				this.slideInAnimator.addListener(new PanelShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -1652,7 +1656,7 @@ public class ConsoleService extends StandOutWindow
 	 * Variant for layouts without a ViewPager. Both tabs use mainLayout1 and selectionLayout1,
 	 * with no background slide and no translation reset.
 	 */
-	private void showSingleTabZero(boolean animate) {
+	void showSingleTabZero(boolean animate) {
 		if (currentTab != 0 || !tabChangePending
 				|| animate) {
 		} else {
@@ -1771,7 +1775,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new PanelHideAnimatorD(this,
+				this.slideOutAnimator.addListener(new PanelHideAnimator(this,
 						slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -1787,7 +1791,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new PanelShowAnimatorD(this,
+				this.slideInAnimator.addListener(new PanelShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -1814,7 +1818,7 @@ public class ConsoleService extends StandOutWindow
 	/**
 	 * Same as showSingleTabZero, with MainCrystalVoiceFragment.
 	 */
-	private void showSingleTabOne(boolean animate) {
+	void showSingleTabOne(boolean animate) {
 		if (currentTab != 1 || !tabChangePending || animate) {
 		} else {
 			return;
@@ -1932,7 +1936,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new PanelHideAnimatorE(this,
+				this.slideOutAnimator.addListener(new PanelHideAnimator(this,
 						slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -1948,7 +1952,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideright_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new PanelShowAnimatorE(this,
+				this.slideInAnimator.addListener(new PanelShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -1972,7 +1976,7 @@ public class ConsoleService extends StandOutWindow
 		this.firstLayout = false;
 	}
 
-	private void showEmptyPanel(boolean animate) {
+	void showEmptyPanel(boolean animate) {
 	}
 
 	/**
@@ -2636,7 +2640,7 @@ public class ConsoleService extends StandOutWindow
 					this.bottomBarShowAnimator.setStartDelay(0);
 					this.bottomBarShowAnimator.setTarget(this.bottomBarView);
 					this.bottomBarShowAnimator
-							.addListener(new ConsoleBroadcastCallbackB(this));
+							.addListener(new ShowWindowAnimListener(this));
 					this.bottomBarShowAnimator.start();
 				}
 			}
@@ -2686,7 +2690,7 @@ public class ConsoleService extends StandOutWindow
 			this.bottomBarBlinkAnimator.setStartDelay(0);
 			this.bottomBarBlinkAnimator.setTarget(this.bottomBarBackground);
 			this.bottomBarBlinkAnimator
-					.addListener(new ConsoleBroadcastCallbackC(this));
+					.addListener(new ClearAnimListener(this));
 			this.bottomBarBlinkAnimator.start();
 
 			try {
@@ -2787,7 +2791,7 @@ public class ConsoleService extends StandOutWindow
 					this.bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
 					this.bottomBarText.setPadding(left, top, right, bottom);
 					this.bottomBarText.setEnabled(true);
-					this.bottomBarText.setOnClickListener(new OpenBluetoothSettingsClickListenerB(this));
+					this.bottomBarText.setOnClickListener(new OpenBluetoothNewTaskClickListener(this));
 				}
 			} else {
 				this.offlineReason = 5;
@@ -2800,7 +2804,7 @@ public class ConsoleService extends StandOutWindow
 					this.bottomBarText.setBackgroundResource(R.drawable.item_selector_holo);
 					this.bottomBarText.setPadding(left, top, right, bottom);
 					this.bottomBarText.setEnabled(true);
-					this.bottomBarText.setOnClickListener(new OpenBluetoothClickListener(this));
+					this.bottomBarText.setOnClickListener(new OpenBluetoothNewTaskClickListener(this));
 				}
 			}
 
@@ -2975,7 +2979,7 @@ public class ConsoleService extends StandOutWindow
 		if (this.pagerThreeOffView != null) {
 			final Button btn = (Button) this.rootLayout.findViewById(R.id.pagerview3_off_button);
 			if (btn != null) {
-				btn.setOnClickListener(new EmptyClickListenerB(this));
+				btn.setOnClickListener(new EmptyClickListener(this));
 			}
 		}
 
@@ -3042,11 +3046,11 @@ public class ConsoleService extends StandOutWindow
 
 		this.appIconView = (LinearLayout) this.rootLayout.findViewById(R.id.popup_appicon);
 		if (this.appIconView != null) {
-			this.appIconView.setOnClickListener(new OpenConsoleClickListenerB(this));
+			this.appIconView.setOnClickListener(new OpenConsoleClickListener(this));
 		}
 		this.appCloseButton = (ImageButton) this.rootLayout.findViewById(R.id.popup_appclose);
 		if (this.appCloseButton != null) {
-			this.appCloseButton.setOnClickListener(new ResetClickListenerB(this));
+			this.appCloseButton.setOnClickListener(new ResetClickListener(this));
 			if (this.dockedMode) {
 				this.appCloseButton.setVisibility(View.INVISIBLE);
 			} else {
@@ -3526,7 +3530,7 @@ public class ConsoleService extends StandOutWindow
 				final SelectionFragment3 castFragment = (SelectionFragment3) fragment;
 
 				castFragment.setCallbackFragment(this.currentFragment);
-				castFragment.setHosted(false, this);
+				castFragment.setHost(false, this);
 			} else if (cardKey.equalsIgnoreCase("card_CrystalVoiceMicBeamCards")) {
 				fragment = new SelectionFragment();
 
@@ -3625,7 +3629,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideleft_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new OverlayHideAnimatorB(
+				this.slideOutAnimator.addListener(new OverlayHideAnimator(
 						this, slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -3636,7 +3640,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideleft_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new OverlayShowAnimatorB(this,
+				this.slideInAnimator.addListener(new OverlayShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -3678,9 +3682,9 @@ public class ConsoleService extends StandOutWindow
 
 			final Fragment fragment;
 			if (cardKey.equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
-				fragment = new MegaphoneSelectionFragment();
+				fragment = new SelectionMegaphoneFragment();
 
-				final MegaphoneSelectionFragment castFragment = (MegaphoneSelectionFragment) fragment;
+				final SelectionMegaphoneFragment castFragment = (SelectionMegaphoneFragment) fragment;
 
 				castFragment.setParentFragment(this.currentFragment);
 				castFragment.setHost(false, this);
@@ -3768,7 +3772,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideleft_out);
 				this.slideOutAnimator.setStartDelay(0);
 				this.slideOutAnimator.setTarget(slideOutView);
-				this.slideOutAnimator.addListener(new OverlayHideAnimatorC(
+				this.slideOutAnimator.addListener(new OverlayHideAnimator(
 						this, slideOutView));
 				this.slideOutAnimator.start();
 			}
@@ -3779,7 +3783,7 @@ public class ConsoleService extends StandOutWindow
 								R.animator.layout_slideleft_in);
 				this.slideInAnimator.setStartDelay(0);
 				this.slideInAnimator.setTarget(slideInView);
-				this.slideInAnimator.addListener(new OverlayShowAnimatorC(this,
+				this.slideInAnimator.addListener(new OverlayShowAnimator(this,
 						slideInView));
 				this.slideInAnimator.start();
 			}
@@ -4257,6 +4261,7 @@ public class ConsoleService extends StandOutWindow
 			try {
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+				filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
 				registerReceiver(this.statusReceiver, filter);
 
 				IntentFilter filterB = new IntentFilter();

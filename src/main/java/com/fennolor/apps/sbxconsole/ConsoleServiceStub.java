@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * catches Throwable, so a failure inside never reaches the calling client. Getters then return
  * whatever was filled in before the failure: an empty Bundle at worst, never null.
  */
-public class ConsoleServiceStub extends IConsoleService.Stub {
+public class ConsoleServiceStub extends com.fennolor.console.ConsoleServiceStub {
     //=========================================================================================
     // Members
     //=========================================================================================
@@ -161,13 +161,13 @@ public class ConsoleServiceStub extends IConsoleService.Stub {
                             if (SbxBluetoothManager.debugEnabled) {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("progress_sending_indeterminate", true);
-                                // If onNotify throws, the callback stays registered, and the
+                                // If onComplete throws, the callback stays registered, and the
                                 // connect and syncEnabled reset below are skipped.
-                                callback.onNotify(80001, bundle);
+                                callback.onComplete(80001, bundle);
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("progress_sending_indeterminate", false);
-                                callback.onNotify(80001, bundle);
+                                callback.onComplete(80001, bundle);
                             }
                         }
                     }

@@ -12,7 +12,7 @@ public class ConsoleSettings {
 		mode = 0;
 		index = 0;
 		// Cloned so changing these levels never alters the shared defaults.
-		levels = FileNaming.defaultLevels.clone();
+		levels = AddOnsManager.defaultLevels.clone();
 		selected = -1;
 		enabled = true;
 	}

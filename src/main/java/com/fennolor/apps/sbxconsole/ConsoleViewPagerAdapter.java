@@ -24,7 +24,7 @@ class ConsoleViewPagerAdapter extends PagerAdapter
 
     @Override
     public int getCount() {
-        // Any count above 3 would map extra positions to speakerView and give them an empty title.
+        // Any count above 3 would map extra positions to pagerOneFrame and give them an empty title.
         return service.pageCount;
     }
 
@@ -62,13 +62,13 @@ class ConsoleViewPagerAdapter extends PagerAdapter
         SbxLog.logVerbose("SbxConsole.ConsoleService",
                 "[ViewPagerAdapter.instantiateItem] " + position);
 
-        // Position 0, and any position other than 1 or 2, maps to speakerView.
+        // Position 0, and any position other than 1 or 2, maps to pagerOneFrame.
         if (position == 2) {
-            view = service.megaphoneView;
+            view = service.pagerThreeFrame;
         } else if (position == 1) {
-            view = service.crystalVoiceView;
+            view = service.pagerTwoFrame;
         } else {
-            view = service.speakerView;
+            view = service.pagerOneFrame;
         }
 
         FrameLayout lr = (FrameLayout) service.rootLayout.findViewById(R.id.popup_content);
@@ -179,11 +179,11 @@ class ConsoleViewPagerAdapter extends PagerAdapter
         // Inside this branch panelState is 0, so each prepare call receives false.
         if (service.panelState == 0) {
             if (position == 0) {
-                service.prepareSpeakerCB(service.panelState > 0);
+                service.showTabZero(service.panelState > 0);
             } else if (position == 1) {
-                service.prepareCrystalVoiceCB(service.panelState > 0);
+                service.showTabOne(service.panelState > 0);
             } else if (position == 2) {
-                service.prepareVolumnLimiterCB(service.panelState > 0);
+                service.showTabTwo(service.panelState > 0);
             }
         }
     }

@@ -78,7 +78,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 						// fragment.refreshCount. Raising refreshCount forces every card to be
 						// rebuilt. A reused view is returned as it is, with no rebinding and no
 						// new auto refresh.
-						if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).refresh == this.fragment.refreshCount)) {
+						if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).dataVersion == this.fragment.refreshCount)) {
 							holder = (CardViewHolder)view.getTag();
 							cardView = view;
 						} else {
@@ -97,7 +97,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 	
 							holder = new CardViewHolder(this);
 							holder.position = position;
-							holder.refresh = this.fragment.refreshCount;
+							holder.dataVersion = this.fragment.refreshCount;
 							holder.title = (TextView)cardView.findViewById(R.id.item_title);
 							holder.icon = (ImageView)cardView.findViewById(R.id.item_icon);
 							holder.text = (TextView)cardView.findViewById(R.id.item_text);
@@ -112,8 +112,8 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 							holder.trebleValue = (TextView)cardView.findViewById(R.id.infographic_treble_value);
 							holder.surroundValue = (TextView)cardView.findViewById(R.id.infographic_surround_value);
 							holder.dialogPlusValue = (TextView)cardView.findViewById(R.id.infographic_dialogplus_value);
-							holder.cardMid = (LinearLayout)cardView.findViewById(R.id.item_card_mid);
-							holder.cardExpandable = (LinearLayout)cardView.findViewById(R.id.item_card_expandable);
+							holder.midLayout = (LinearLayout)cardView.findViewById(R.id.item_card_mid);
+							holder.expandableLayout = (LinearLayout)cardView.findViewById(R.id.item_card_expandable);
 							holder.expandButton = (ImageButton)cardView.findViewById(R.id.item_expand);
 							holder.scrollView = cardView.findViewById(R.id.hscrollview);
 							holder.eqLayout = cardView.findViewById(R.id.infographic_eq_layout);
@@ -269,7 +269,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 						}
 					} else {
 						// footer
-						if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).refresh == this.fragment.refreshCount)) {
+						if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).dataVersion == this.fragment.refreshCount)) {
 							cardView = view;
 							holder = (CardViewHolder)cardView.getTag();
 						} else {
@@ -279,13 +279,13 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 	
 							holder = new CardViewHolder(this);
 							holder.position = position;
-							holder.refresh = this.fragment.refreshCount;
+							holder.dataVersion = this.fragment.refreshCount;
 							holder.icon = null;
 							holder.title = null;
 							holder.text = (TextView)cardView.findViewById(R.id.mainlist_header_text);
 							holder.description = null;
-							holder.extra = null;
-							holder.extraSecond = null;
+							holder.extraView = null;
+							holder.extraData = null;
 	
 							cardView.setTag(holder);
 						}
@@ -305,7 +305,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 				else
 				{
 					// When the list is not showing, every position gets the same standby card.
-					if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).refresh == this.fragment.refreshCount)) {
+					if( (view != null) && (view.getTag() != null) && (((CardViewHolder)view.getTag()).position == position && ((CardViewHolder)view.getTag()).dataVersion == this.fragment.refreshCount)) {
 						cardView = view;
 						holder = (CardViewHolder)cardView.getTag();
 					} else {
@@ -322,7 +322,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
 		
 						holder = new CardViewHolder(this);
 						holder.position = position;
-						holder.refresh = this.fragment.refreshCount;
+						holder.dataVersion = this.fragment.refreshCount;
 						holder.icon = (ImageView)cardView.findViewById(R.id.item_icon);
 						holder.text = (TextView)cardView.findViewById(R.id.item_text);
 						holder.description = (TextView)cardView.findViewById(R.id.item_description);

@@ -173,7 +173,7 @@ public class DeviceControl {
     }
 
     /**
-     * Asks the speaker for its current profiles.
+     * Asks the speaker for its add-on status again.
      */
     public static void refreshDevice() {
         SbxBluetoothManager.requestProfileRefresh();

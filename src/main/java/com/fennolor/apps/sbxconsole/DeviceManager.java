@@ -21,17 +21,18 @@ public class DeviceManager
 	public static synchronized void loadAllCards(final Context context)
 	{
 		SbxLog.logDebug("SbxConsole.SbxCardsManager", "[loadAllCardsInfo]");
-		SpeakerCards.loadCards(context);
+		SpeakerCards.refresh(context);
+		EffectsManager.initPresets(context);
 		PresetCatalog.loadPresets(context);
-		RoarCards.loadCards(context);
-		SmartVolumeCards.loadCards(context);
+		RoarCards.refresh(context);
+		SmartVolumeCards.refresh(context);
 		CrystalVoiceCards.loadCards(context);
 		VoiceSvmCards.loadCards(context);
-		OmniFocusCards2.loadCards(context);
+		OmniFocusCards2.refresh(context);
 		OmniFocusCards.loadCards(context);
 		VoiceFxCards.loadEffects(context);
-		MegaphoneCards.loadCards(context);
-		MorphVoiceCards.loadCards(context);
+		MegaphoneCards.refresh(context);
+		MorphVoiceCards.refresh(context);
 		EqualizerPresets.loadPresets(context);
 		// Cleared only after every loader has run, so later commits skip the reload.
 		DeviceManager.pendingLoad = false;

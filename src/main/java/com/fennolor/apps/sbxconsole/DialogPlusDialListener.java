@@ -53,6 +53,7 @@ class DialogPlusDialListener
       if (spinnerIndex != this.fragment.currentPreset.dialogPlusLevel)
       {
         this.fragment.savePending = true;
+        this.fragment.eqChanged = true;
         this.fragment.currentPreset.dialogPlusLevel = spinnerIndex;
         this.fragment.currentPreset.dialogPlusEnabled = (spinnerIndex > 0.0F);
         if (this.fragment.dialogPlusValueText != null) {

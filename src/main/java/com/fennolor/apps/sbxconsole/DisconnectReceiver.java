@@ -7,7 +7,7 @@ import android.content.Intent;
 //
 // Releases the Bluetooth connection when another process asks for it.
 //
-final class DisconnectReceiver extends BroadcastReceiver 
+public final class DisconnectReceiver extends BroadcastReceiver 
 {
 
 	/**

@@ -133,7 +133,7 @@ class DrawerListAdapter extends BaseAdapter {
 
 						holder = new DrawerItemHolder(this);
 						holder.position = position;	
-						holder.layoutId = R.layout.drawer_list_app_header;
+						holder.layoutId = R.layout.drawer_list_app_item;
 						holder.icon = (ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
 						holder.download = (ImageView)convertView.findViewById(R.id.drawerlist_item_download);
 						holder.text = (TextView)convertView.findViewById(R.id.drawerlist_item_text);
@@ -187,7 +187,7 @@ class DrawerListAdapter extends BaseAdapter {
 
 						holder = new DrawerItemHolder(this);
 						holder.position = position;	
-						holder.layoutId = R.layout.drawer_list_app_header;	
+						holder.layoutId = R.layout.drawer_list_item;	
 						holder.icon = (ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
 						holder.download = (ImageView)convertView.findViewById(R.id.drawerlist_item_download);
 						holder.text = (TextView)convertView.findViewById(R.id.drawerlist_item_text);

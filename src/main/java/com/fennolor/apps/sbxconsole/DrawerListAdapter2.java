@@ -125,7 +125,7 @@ class DrawerListAdapter2 extends BaseAdapter
 					convertView = inflater.inflate(R.layout.drawer_list_app_item, parent, false);
 					holder=new DrawerItemHolder2(this);
 					holder.position=position;
-					holder.layoutId=R.layout.drawer_list_app_header;
+					holder.layoutId=R.layout.drawer_list_app_item;
 					holder.iconView=(ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
 					holder.downloadView=(ImageView)convertView.findViewById(R.id.drawerlist_item_download);
 					holder.textView=(TextView)convertView.findViewById(R.id.drawerlist_item_text);
@@ -145,7 +145,7 @@ class DrawerListAdapter2 extends BaseAdapter
 					convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);
 					holder=new DrawerItemHolder2(this);
 					holder.position=position;
-					holder.layoutId=R.layout.drawer_list_app_header;
+					holder.layoutId=R.layout.drawer_list_item;
 					holder.iconView=(ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
 					holder.downloadView=(ImageView)convertView.findViewById(R.id.drawerlist_item_download);
 					holder.textView=(TextView)convertView.findViewById(R.id.drawerlist_item_text);

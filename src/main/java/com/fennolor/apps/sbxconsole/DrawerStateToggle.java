@@ -42,17 +42,17 @@ class DrawerStateToggle extends ActionBarDrawerToggle {
         // again, so the highlight stays on this screen's entry. Nothing is selected before the
         // drawer adapter exists.
         if (newState == 0 && activity.drawerAdapter != null) {
-            int speakerSelectPos = activity.drawerAdapter.findPosition("speaker_settings");
+            int speakerSelectPos = activity.drawerAdapter.indexOfKey("speaker_settings");
             activity.drawerList.setSelection(speakerSelectPos);
             activity.drawerList.setItemChecked(speakerSelectPos, true);
         }
         if (newState == 1 && activity.drawerAdapter != null) {
-            int speakerSelectPos2 = activity.drawerAdapter.findPosition("speaker_settings");
+            int speakerSelectPos2 = activity.drawerAdapter.indexOfKey("speaker_settings");
             activity.drawerList.setSelection(speakerSelectPos2);
             activity.drawerList.setItemChecked(speakerSelectPos2, true);
         }
         if (newState == 2 && activity.drawerAdapter != null) {
-            int speakerSelectPos3 = activity.drawerAdapter.findPosition("speaker_settings");
+            int speakerSelectPos3 = activity.drawerAdapter.indexOfKey("speaker_settings");
             activity.drawerList.setSelection(speakerSelectPos3);
             activity.drawerList.setItemChecked(speakerSelectPos3, true);
         }

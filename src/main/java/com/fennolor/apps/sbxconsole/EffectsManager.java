@@ -35,203 +35,203 @@ public class EffectsManager
         synchronized (offPreset)
         {
             offPreset.name = "off";
-            offPreset.expandSEEnabled = false;
-            offPreset.expandSENumber = 0;
-            offPreset.voiceClarityNumber = 0;
+            offPreset.surroundEnabled = false;
+            offPreset.surroundLevel = 0;
+            offPreset.surroundIndex = 0;
             offPreset.crystalizerEnabled = false;
-            offPreset.crystalizerNumber = 0;
-            offPreset.dynamXDAEnabled = false;
-            offPreset.dynamXNumber = 0;
+            offPreset.crystalizerLevel = 0;
+            offPreset.dialogPlusEnabled = false;
+            offPreset.dialogPlusLevel = 0;
             offPreset.hdsXBassEnabled = false;
             offPreset.hdsXBass = 0;
             offPreset.hdsLevelNumber = 0;
             offPreset.hdsXOverFreq = 150;
-            offPreset.hdsReverb = 0;
+            offPreset.blasterXFactor = 0;
             offPreset.hdsUserEqEnabled = 0;
             offPreset.hdsUserEqBandGain = 0;
             // Every preset shares this one array object, not a copy, so writing into one preset's
             // eqBandGains element changes the defaults and all other presets. Replace the
             // reference instead.
             offPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            offPreset.bandValues = new float[]
+            offPreset.eqGains = new float[]
             { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
-            offPreset.name10x = "Flat";
-            // clarity and surround express bands 1 and 8 as a percentage of 9 in float arithmetic.
-            // For BlasterX, band 1 = 3.0 gives 3/9*100 ≈ 33.3. clarity10x and surround10x keep the
+            offPreset.eqName = "Flat";
+            // bassPercent and treblePercent express bands 1 and 8 as a percentage of 9 in float arithmetic.
+            // For BlasterX, band 1 = 3.0 gives 3/9*100 ≈ 33.3. bassGain and trebleGain keep the
             // raw band gains.
-            offPreset.clarity = (offPreset.bandValues[1] / 9) * 100;
-            offPreset.surround = (offPreset.bandValues[8] / 9) * 100;
-            offPreset.clarity10x = offPreset.bandValues[1];
-            offPreset.surround10x = offPreset.bandValues[8];
+            offPreset.bassPercent = (offPreset.eqGains[1] / 9) * 100;
+            offPreset.treblePercent = (offPreset.eqGains[8] / 9) * 100;
+            offPreset.bassGain = offPreset.eqGains[1];
+            offPreset.trebleGain = offPreset.eqGains[8];
         }
 
         synchronized (blasterXPreset)
         {
             blasterXPreset.name = "BlasterX";
-            blasterXPreset.expandSEEnabled = false;
-            blasterXPreset.expandSENumber = 0.0f;
-            blasterXPreset.voiceClarityNumber = 0.0f;
+            blasterXPreset.surroundEnabled = false;
+            blasterXPreset.surroundLevel = 0.0f;
+            blasterXPreset.surroundIndex = 0.0f;
             blasterXPreset.crystalizerEnabled = true;
-            blasterXPreset.crystalizerNumber = 0.65f;
-            blasterXPreset.dynamXDAEnabled = false;
-            blasterXPreset.dynamXNumber = 0.0f;
+            blasterXPreset.crystalizerLevel = 0.65f;
+            blasterXPreset.dialogPlusEnabled = false;
+            blasterXPreset.dialogPlusLevel = 0.0f;
 
             blasterXPreset.hdsXBassEnabled = true;
             blasterXPreset.hdsXBass = 1;
             blasterXPreset.hdsLevelNumber = 30;
             blasterXPreset.hdsXOverFreq = 150;
-            blasterXPreset.hdsReverb = 1;
+            blasterXPreset.blasterXFactor = 1;
             blasterXPreset.hdsUserEqEnabled = 1;
             blasterXPreset.hdsUserEqBandGain = 0;
 
             blasterXPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            blasterXPreset.bandValues = new float[]
+            blasterXPreset.eqGains = new float[]
             { 0.0f, 3.0f, 3.0f, 0.0f, -0.417f, -0.833f, -1.25f, -1.67f, -2.083f, -2.5f };
-            blasterXPreset.name10x = "BlasterX";
-            blasterXPreset.clarity = (blasterXPreset.bandValues[1] / 9) * 100;
+            blasterXPreset.eqName = "BlasterX";
+            blasterXPreset.bassPercent = (blasterXPreset.eqGains[1] / 9) * 100;
             // Band 8 here is -2.083, so surround comes out negative, about -23.1. Nothing clamps
             // these values.
-            blasterXPreset.surround = (blasterXPreset.bandValues[8] / 9) * 100;
-            blasterXPreset.clarity10x = blasterXPreset.bandValues[1];
-            blasterXPreset.surround10x = blasterXPreset.bandValues[8];
+            blasterXPreset.treblePercent = (blasterXPreset.eqGains[8] / 9) * 100;
+            blasterXPreset.bassGain = blasterXPreset.eqGains[1];
+            blasterXPreset.trebleGain = blasterXPreset.eqGains[8];
 
         }
 
         synchronized (liveConcertPreset)
         {
             liveConcertPreset.name = "LiveConcert";
-            liveConcertPreset.expandSEEnabled = true;
-            liveConcertPreset.expandSENumber = 0.33f;
-            liveConcertPreset.voiceClarityNumber = 1.0f;
+            liveConcertPreset.surroundEnabled = true;
+            liveConcertPreset.surroundLevel = 0.33f;
+            liveConcertPreset.surroundIndex = 1.0f;
             liveConcertPreset.crystalizerEnabled = true;
-            liveConcertPreset.crystalizerNumber = 0.65f;
-            liveConcertPreset.dynamXDAEnabled = false;
-            liveConcertPreset.dynamXNumber = 0.0f;
+            liveConcertPreset.crystalizerLevel = 0.65f;
+            liveConcertPreset.dialogPlusEnabled = false;
+            liveConcertPreset.dialogPlusLevel = 0.0f;
             liveConcertPreset.hdsXBassEnabled = true;
             liveConcertPreset.hdsXBass = 1;
             liveConcertPreset.hdsLevelNumber = 30;
             liveConcertPreset.hdsXOverFreq = 150;
-            liveConcertPreset.hdsReverb = 0;
+            liveConcertPreset.blasterXFactor = 0;
             liveConcertPreset.hdsUserEqEnabled = 1;
             liveConcertPreset.hdsUserEqBandGain = 0;
             liveConcertPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            liveConcertPreset.bandValues = new float[]
+            liveConcertPreset.eqGains = new float[]
             { 0.0f, 1.0f, 3.0f, 2.0f, 0.0f, -1.0f, 0.0f, 1.0f, 3.0f, 6.0f };
-            liveConcertPreset.name10x = "Pop";
-            liveConcertPreset.clarity = (liveConcertPreset.bandValues[1] / 9) * 100;
-            liveConcertPreset.surround = (liveConcertPreset.bandValues[8] / 9) * 100;
-            liveConcertPreset.clarity10x = liveConcertPreset.bandValues[1];
-            liveConcertPreset.surround10x = liveConcertPreset.bandValues[8];
+            liveConcertPreset.eqName = "Pop";
+            liveConcertPreset.bassPercent = (liveConcertPreset.eqGains[1] / 9) * 100;
+            liveConcertPreset.treblePercent = (liveConcertPreset.eqGains[8] / 9) * 100;
+            liveConcertPreset.bassGain = liveConcertPreset.eqGains[1];
+            liveConcertPreset.trebleGain = liveConcertPreset.eqGains[8];
         }
 
         synchronized (audiophilePreset)
         {
             audiophilePreset.name = "AudiophileBliss";
-            audiophilePreset.expandSEEnabled = false;
-            audiophilePreset.expandSENumber = 0.0f;
-            audiophilePreset.voiceClarityNumber = 0.0f;
+            audiophilePreset.surroundEnabled = false;
+            audiophilePreset.surroundLevel = 0.0f;
+            audiophilePreset.surroundIndex = 0.0f;
             audiophilePreset.crystalizerEnabled = true;
-            audiophilePreset.crystalizerNumber = .65f;
-            audiophilePreset.dynamXDAEnabled = false;
-            audiophilePreset.dynamXNumber = 0.0f;
+            audiophilePreset.crystalizerLevel = .65f;
+            audiophilePreset.dialogPlusEnabled = false;
+            audiophilePreset.dialogPlusLevel = 0.0f;
             audiophilePreset.hdsXBassEnabled = true;
             audiophilePreset.hdsXBass = 1;
             audiophilePreset.hdsLevelNumber = 30;
             audiophilePreset.hdsXOverFreq = 150;
-            audiophilePreset.hdsReverb = 0;
+            audiophilePreset.blasterXFactor = 0;
             audiophilePreset.hdsUserEqEnabled = 1;
             audiophilePreset.hdsUserEqBandGain = 0;
             audiophilePreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            audiophilePreset.bandValues = new float[]
+            audiophilePreset.eqGains = new float[]
             { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
-            audiophilePreset.name10x = "Flat";
-            audiophilePreset.clarity = (audiophilePreset.bandValues[1] / 9) * 100;
-            audiophilePreset.surround = (audiophilePreset.bandValues[8] / 9) * 100;
-            audiophilePreset.clarity10x = audiophilePreset.bandValues[1];
-            audiophilePreset.surround10x = audiophilePreset.bandValues[8];
+            audiophilePreset.eqName = "Flat";
+            audiophilePreset.bassPercent = (audiophilePreset.eqGains[1] / 9) * 100;
+            audiophilePreset.treblePercent = (audiophilePreset.eqGains[8] / 9) * 100;
+            audiophilePreset.bassGain = audiophilePreset.eqGains[1];
+            audiophilePreset.trebleGain = audiophilePreset.eqGains[8];
 
         }
 
         synchronized (gameOnPreset)
         {
             gameOnPreset.name = "GameOn";
-            gameOnPreset.expandSEEnabled = true;
-            gameOnPreset.expandSENumber = 0.66f;
-            gameOnPreset.voiceClarityNumber = 2.0f;
+            gameOnPreset.surroundEnabled = true;
+            gameOnPreset.surroundLevel = 0.66f;
+            gameOnPreset.surroundIndex = 2.0f;
             gameOnPreset.crystalizerEnabled = true;
-            gameOnPreset.crystalizerNumber = 0.65f;
-            gameOnPreset.dynamXDAEnabled = false;
-            gameOnPreset.dynamXNumber = 0.0f;
+            gameOnPreset.crystalizerLevel = 0.65f;
+            gameOnPreset.dialogPlusEnabled = false;
+            gameOnPreset.dialogPlusLevel = 0.0f;
             gameOnPreset.hdsXBassEnabled = true;
             gameOnPreset.hdsXBass = 1;
             gameOnPreset.hdsLevelNumber = 50;
             gameOnPreset.hdsXOverFreq = 150;
-            gameOnPreset.hdsReverb = 0;
+            gameOnPreset.blasterXFactor = 0;
             gameOnPreset.hdsUserEqEnabled = 1;
             gameOnPreset.hdsUserEqBandGain = 0;
             gameOnPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            gameOnPreset.bandValues = new float[]
+            gameOnPreset.eqGains = new float[]
             { 2.0f, 4.0f, 3.0f, -2.0f, -2.0f, 0.0f, 2.0f, -3.0f, 4.5f, 0.0f };
-            gameOnPreset.name10x = "GameOn";
-            gameOnPreset.clarity = (gameOnPreset.bandValues[1] / 9) * 100;
+            gameOnPreset.eqName = "GameOn";
+            gameOnPreset.bassPercent = (gameOnPreset.eqGains[1] / 9) * 100;
             // Band 8 = 4.5 gives surround = 50.
-            gameOnPreset.surround = (gameOnPreset.bandValues[8] / 9) * 100;
-            gameOnPreset.clarity10x = gameOnPreset.bandValues[1];
-            gameOnPreset.surround10x = gameOnPreset.bandValues[8];
+            gameOnPreset.treblePercent = (gameOnPreset.eqGains[8] / 9) * 100;
+            gameOnPreset.bassGain = gameOnPreset.eqGains[1];
+            gameOnPreset.trebleGain = gameOnPreset.eqGains[8];
         }
 
         synchronized (sonicBassPreset)
         {
             sonicBassPreset.name = "SonicBass";
-            sonicBassPreset.expandSEEnabled = true;
-            sonicBassPreset.expandSENumber = 0.33f;
-            sonicBassPreset.voiceClarityNumber = 1.0f;
+            sonicBassPreset.surroundEnabled = true;
+            sonicBassPreset.surroundLevel = 0.33f;
+            sonicBassPreset.surroundIndex = 1.0f;
             sonicBassPreset.crystalizerEnabled = true;
-            sonicBassPreset.crystalizerNumber = 0.65f;
-            sonicBassPreset.dynamXDAEnabled = false;
-            sonicBassPreset.dynamXNumber = 0.0f;
+            sonicBassPreset.crystalizerLevel = 0.65f;
+            sonicBassPreset.dialogPlusEnabled = false;
+            sonicBassPreset.dialogPlusLevel = 0.0f;
             sonicBassPreset.hdsXBassEnabled = true;
             sonicBassPreset.hdsXBass = 1;
             sonicBassPreset.hdsLevelNumber = 30;
             sonicBassPreset.hdsXOverFreq = 150;
-            sonicBassPreset.hdsReverb = 0;
+            sonicBassPreset.blasterXFactor = 0;
             sonicBassPreset.hdsUserEqEnabled = 1;
             sonicBassPreset.hdsUserEqBandGain = 0;
             sonicBassPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            sonicBassPreset.bandValues = new float[]
+            sonicBassPreset.eqGains = new float[]
             { 2.0f, 6.0f, 6.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
-            sonicBassPreset.name10x = "SonicBass";
-            sonicBassPreset.clarity = (sonicBassPreset.bandValues[1] / 9) * 100;
-            sonicBassPreset.surround = (sonicBassPreset.bandValues[8] / 9) * 100;
-            sonicBassPreset.clarity10x = sonicBassPreset.bandValues[1];
-            sonicBassPreset.surround10x = sonicBassPreset.bandValues[8];
+            sonicBassPreset.eqName = "SonicBass";
+            sonicBassPreset.bassPercent = (sonicBassPreset.eqGains[1] / 9) * 100;
+            sonicBassPreset.treblePercent = (sonicBassPreset.eqGains[8] / 9) * 100;
+            sonicBassPreset.bassGain = sonicBassPreset.eqGains[1];
+            sonicBassPreset.trebleGain = sonicBassPreset.eqGains[8];
         }
 
         synchronized (cinemaniaPreset)
         {
             cinemaniaPreset.name = "Cinemania";
-            cinemaniaPreset.expandSEEnabled = true;
-            cinemaniaPreset.expandSENumber = 0.33f; 
-            cinemaniaPreset.voiceClarityNumber = 1.0f;
+            cinemaniaPreset.surroundEnabled = true;
+            cinemaniaPreset.surroundLevel = 0.33f; 
+            cinemaniaPreset.surroundIndex = 1.0f;
             cinemaniaPreset.crystalizerEnabled = true;
-            cinemaniaPreset.crystalizerNumber = 0.4f;
-            cinemaniaPreset.dynamXDAEnabled = true;
-            cinemaniaPreset.dynamXNumber = 0.5f;
+            cinemaniaPreset.crystalizerLevel = 0.4f;
+            cinemaniaPreset.dialogPlusEnabled = true;
+            cinemaniaPreset.dialogPlusLevel = 0.5f;
             cinemaniaPreset.hdsXBassEnabled = true;
             cinemaniaPreset.hdsXBass = 1;
             cinemaniaPreset.hdsLevelNumber = 35;
             cinemaniaPreset.hdsXOverFreq = 150;
-            cinemaniaPreset.hdsReverb = 0;
+            cinemaniaPreset.blasterXFactor = 0;
             cinemaniaPreset.hdsUserEqEnabled = 1;
             cinemaniaPreset.hdsUserEqBandGain = 0;
             cinemaniaPreset.eqBandGains = DeviceControl.defaultEqBandGains;
-            cinemaniaPreset.bandValues = new float[]
+            cinemaniaPreset.eqGains = new float[]
             { 2.0f, 4.0f, 4.0f, 0.0f, 2.0f, 2.0f, 0.0f, 0.0f, 1.0f, 0.0f };
-            cinemaniaPreset.name10x = "Cinemania";
-            cinemaniaPreset.clarity = (cinemaniaPreset.bandValues[1] / 9) * 100;
-            cinemaniaPreset.surround = (cinemaniaPreset.bandValues[8] / 9) * 100;
-            cinemaniaPreset.clarity10x = cinemaniaPreset.bandValues[1];
-            cinemaniaPreset.surround10x = cinemaniaPreset.bandValues[8];
+            cinemaniaPreset.eqName = "Cinemania";
+            cinemaniaPreset.bassPercent = (cinemaniaPreset.eqGains[1] / 9) * 100;
+            cinemaniaPreset.treblePercent = (cinemaniaPreset.eqGains[8] / 9) * 100;
+            cinemaniaPreset.bassGain = cinemaniaPreset.eqGains[1];
+            cinemaniaPreset.trebleGain = cinemaniaPreset.eqGains[8];
         }
 
         synchronized (customPresets)
@@ -243,161 +243,161 @@ public class EffectsManager
             {
                 EffectPreset e = new EffectPreset();
                 e.name = "custom";
-                e.expandSEEnabled = true;
-                e.expandSENumber = 0.33f;
-                e.voiceClarityNumber = 1.0f;
+                e.surroundEnabled = true;
+                e.surroundLevel = 0.33f;
+                e.surroundIndex = 1.0f;
                 e.crystalizerEnabled = true;
-                e.crystalizerNumber = .8f;
-                e.dynamXDAEnabled = false;
-                e.dynamXNumber = 0.0f;
+                e.crystalizerLevel = .8f;
+                e.dialogPlusEnabled = false;
+                e.dialogPlusLevel = 0.0f;
                 e.hdsXBassEnabled = true;
                 e.hdsXBass = 1;
                 e.hdsLevelNumber = 20;
                 e.hdsXOverFreq = 150;
-                e.hdsReverb = 0;
+                e.blasterXFactor = 0;
                 e.hdsUserEqEnabled = 1;
                 e.hdsUserEqBandGain = 0;
                 e.eqBandGains = DeviceControl.defaultEqBandGains;
-                e.bandValues = new float[]
+                e.eqGains = new float[]
                 { 2.0f, 1.0f, 2.0f, 2.0f, 1.0f, 0.0f, 0.0f, 1.0f, 3.0f, 5.0f };
-                e.name10x = "CustomEQ";
-                e.clarity = (e.bandValues[1] / 9) * 100;
-                e.surround = (e.bandValues[8] / 9) * 100;
-                e.clarity10x = e.bandValues[1];
-                e.surround10x = e.bandValues[8];
+                e.eqName = "CustomEQ";
+                e.bassPercent = (e.eqGains[1] / 9) * 100;
+                e.treblePercent = (e.eqGains[8] / 9) * 100;
+                e.bassGain = e.eqGains[1];
+                e.trebleGain = e.eqGains[8];
                 customPresets.add(e);
             }
         }
 
         // A null result leaves activePreset exactly as it was.
-        EffectPreset restored = PreferencesUtils.getSavedEffect(context, 0);
+        EffectPreset restored = AppPreferences.loadCustomPreset(context, 0);
         if (restored != null)
         {
             synchronized (activePreset)
             {
                 activePreset.name = restored.name;
-                activePreset.expandSEEnabled = restored.expandSEEnabled;
-                activePreset.expandSENumber = restored.expandSENumber;
-                activePreset.voiceClarityNumber = restored.voiceClarityNumber;
+                activePreset.surroundEnabled = restored.surroundEnabled;
+                activePreset.surroundLevel = restored.surroundLevel;
+                activePreset.surroundIndex = restored.surroundIndex;
                 activePreset.crystalizerEnabled = restored.crystalizerEnabled;
-                activePreset.crystalizerNumber = restored.crystalizerNumber;
-                activePreset.dynamXDAEnabled = restored.dynamXDAEnabled;
-                activePreset.dynamXNumber = restored.dynamXNumber;
+                activePreset.crystalizerLevel = restored.crystalizerLevel;
+                activePreset.dialogPlusEnabled = restored.dialogPlusEnabled;
+                activePreset.dialogPlusLevel = restored.dialogPlusLevel;
                 activePreset.hdsXBassEnabled = restored.hdsXBassEnabled;
                 activePreset.hdsXBass = restored.hdsXBass;
                 activePreset.hdsLevelNumber = restored.hdsLevelNumber;
                 activePreset.hdsXOverFreq = restored.hdsXOverFreq;
-                activePreset.hdsReverb = restored.hdsReverb;
+                activePreset.blasterXFactor = restored.blasterXFactor;
                 activePreset.hdsUserEqEnabled = restored.hdsUserEqEnabled;
                 activePreset.hdsUserEqBandGain = restored.hdsUserEqBandGain;
                 // The arrays are cloned so later edits to activePreset do not reach the restored
                 // object. Both arrays in restored must be non-null, because clone() on null throws
                 // and nothing here catches it.
                 activePreset.eqBandGains = restored.eqBandGains.clone();
-                activePreset.bandValues = restored.bandValues.clone();
-                activePreset.name10x = restored.name10x;
-                activePreset.clarity = restored.clarity;
-                activePreset.surround = restored.surround;
-                activePreset.clarity10x = restored.clarity10x;
-                activePreset.surround10x = restored.surround10x;
+                activePreset.eqGains = restored.eqGains.clone();
+                activePreset.eqName = restored.eqName;
+                activePreset.bassPercent = restored.bassPercent;
+                activePreset.treblePercent = restored.treblePercent;
+                activePreset.bassGain = restored.bassGain;
+                activePreset.trebleGain = restored.trebleGain;
 
-                // A clarity10x of 0 with a nonzero clarity counts as unset, so it is rebuilt by
-                // inverting clarity = band / 9 * 100. For example, clarity 33.3 becomes 33.3 * 9 /
+                // A bassGain of 0 with a nonzero bassPercent counts as unset, so it is rebuilt by
+                // inverting bassPercent = band / 9 * 100. For example, bassPercent 33.3 becomes 33.3 * 9 /
                 // 100 ≈ 3.0.
-                if ((activePreset.clarity10x == 0)
-                        && (activePreset.clarity != 0))
+                if ((activePreset.bassGain == 0)
+                        && (activePreset.bassPercent != 0))
                 {
-                    activePreset.clarity10x = (activePreset.clarity * 9) / 100;
+                    activePreset.bassGain = (activePreset.bassPercent * 9) / 100;
                 }
-                if ((activePreset.surround10x == 0)
-                        && (activePreset.surround != 0))
+                if ((activePreset.trebleGain == 0)
+                        && (activePreset.treblePercent != 0))
                 {
-                    activePreset.surround10x = (activePreset.surround * 9) / 100;
+                    activePreset.trebleGain = (activePreset.treblePercent * 9) / 100;
                 }
             }
 
         }
 
-        // Slots 0 and 1 are restored with the same field copy and the same clarity and surround
+        // Slots 0 and 1 are restored with the same field copy and the same bass and treble
         // fallback as the active preset.
-        restored = PreferencesUtils.getSavedSlotEffect(context, 0);
+        restored = AppPreferences.loadMyButtonPreset(context, 0);
         if (restored != null)
         {
             synchronized (slotZeroPreset)
             {
                 slotZeroPreset.name = restored.name;
-                slotZeroPreset.expandSEEnabled = restored.expandSEEnabled;
-                slotZeroPreset.expandSENumber = restored.expandSENumber;
-                slotZeroPreset.voiceClarityNumber = restored.voiceClarityNumber;
+                slotZeroPreset.surroundEnabled = restored.surroundEnabled;
+                slotZeroPreset.surroundLevel = restored.surroundLevel;
+                slotZeroPreset.surroundIndex = restored.surroundIndex;
                 slotZeroPreset.crystalizerEnabled = restored.crystalizerEnabled;
-                slotZeroPreset.crystalizerNumber = restored.crystalizerNumber;
-                slotZeroPreset.dynamXDAEnabled = restored.dynamXDAEnabled;
-                slotZeroPreset.dynamXNumber = restored.dynamXNumber;
+                slotZeroPreset.crystalizerLevel = restored.crystalizerLevel;
+                slotZeroPreset.dialogPlusEnabled = restored.dialogPlusEnabled;
+                slotZeroPreset.dialogPlusLevel = restored.dialogPlusLevel;
                 slotZeroPreset.hdsXBassEnabled = restored.hdsXBassEnabled;
                 slotZeroPreset.hdsXBass = restored.hdsXBass;
                 slotZeroPreset.hdsLevelNumber = restored.hdsLevelNumber;
                 slotZeroPreset.hdsXOverFreq = restored.hdsXOverFreq;
-                slotZeroPreset.hdsReverb = restored.hdsReverb;
+                slotZeroPreset.blasterXFactor = restored.blasterXFactor;
                 slotZeroPreset.hdsUserEqEnabled = restored.hdsUserEqEnabled;
                 slotZeroPreset.hdsUserEqBandGain = restored.hdsUserEqBandGain;
                 slotZeroPreset.eqBandGains = restored.eqBandGains.clone();
-                slotZeroPreset.bandValues = restored.bandValues.clone();
-                slotZeroPreset.name10x = restored.name10x;
-                slotZeroPreset.clarity = restored.clarity;
-                slotZeroPreset.surround = restored.surround;
-                slotZeroPreset.clarity10x = restored.clarity10x;
-                slotZeroPreset.surround10x = restored.surround10x;
+                slotZeroPreset.eqGains = restored.eqGains.clone();
+                slotZeroPreset.eqName = restored.eqName;
+                slotZeroPreset.bassPercent = restored.bassPercent;
+                slotZeroPreset.treblePercent = restored.treblePercent;
+                slotZeroPreset.bassGain = restored.bassGain;
+                slotZeroPreset.trebleGain = restored.trebleGain;
 
-                if ((slotZeroPreset.clarity10x == 0)
-                        && (slotZeroPreset.clarity != 0))
+                if ((slotZeroPreset.bassGain == 0)
+                        && (slotZeroPreset.bassPercent != 0))
                 {
-                    slotZeroPreset.clarity10x = (slotZeroPreset.clarity * 9) / 100;
+                    slotZeroPreset.bassGain = (slotZeroPreset.bassPercent * 9) / 100;
                 }
-                if ((slotZeroPreset.surround10x == 0)
-                        && (slotZeroPreset.surround != 0))
+                if ((slotZeroPreset.trebleGain == 0)
+                        && (slotZeroPreset.treblePercent != 0))
                 {
-                    slotZeroPreset.surround10x = (slotZeroPreset.surround * 9) / 100;
+                    slotZeroPreset.trebleGain = (slotZeroPreset.treblePercent * 9) / 100;
                 }
             }
         }
 
-        restored = PreferencesUtils.getSavedSlotEffect(context, 1);
+        restored = AppPreferences.loadMyButtonPreset(context, 1);
         if (restored != null)
         {
             synchronized (slotOnePreset)
             {
                 slotOnePreset.name = restored.name;
-                slotOnePreset.expandSEEnabled = restored.expandSEEnabled;
-                slotOnePreset.expandSENumber = restored.expandSENumber;
-                slotOnePreset.voiceClarityNumber = restored.voiceClarityNumber;
+                slotOnePreset.surroundEnabled = restored.surroundEnabled;
+                slotOnePreset.surroundLevel = restored.surroundLevel;
+                slotOnePreset.surroundIndex = restored.surroundIndex;
                 slotOnePreset.crystalizerEnabled = restored.crystalizerEnabled;
-                slotOnePreset.crystalizerNumber = restored.crystalizerNumber;
-                slotOnePreset.dynamXDAEnabled = restored.dynamXDAEnabled;
-                slotOnePreset.dynamXNumber = restored.dynamXNumber;
+                slotOnePreset.crystalizerLevel = restored.crystalizerLevel;
+                slotOnePreset.dialogPlusEnabled = restored.dialogPlusEnabled;
+                slotOnePreset.dialogPlusLevel = restored.dialogPlusLevel;
                 slotOnePreset.hdsXBassEnabled = restored.hdsXBassEnabled;
                 slotOnePreset.hdsXBass = restored.hdsXBass;
                 slotOnePreset.hdsLevelNumber = restored.hdsLevelNumber;
                 slotOnePreset.hdsXOverFreq = restored.hdsXOverFreq;
-                slotOnePreset.hdsReverb = restored.hdsReverb;
+                slotOnePreset.blasterXFactor = restored.blasterXFactor;
                 slotOnePreset.hdsUserEqEnabled = restored.hdsUserEqEnabled;
                 slotOnePreset.hdsUserEqBandGain = restored.hdsUserEqBandGain;
                 slotOnePreset.eqBandGains = restored.eqBandGains.clone();
-                slotOnePreset.bandValues = restored.bandValues.clone();
-                slotOnePreset.name10x = restored.name10x;
-                slotOnePreset.clarity = restored.clarity;
-                slotOnePreset.surround = restored.surround;
-                slotOnePreset.clarity10x = restored.clarity10x;
-                slotOnePreset.surround10x = restored.surround10x;
+                slotOnePreset.eqGains = restored.eqGains.clone();
+                slotOnePreset.eqName = restored.eqName;
+                slotOnePreset.bassPercent = restored.bassPercent;
+                slotOnePreset.treblePercent = restored.treblePercent;
+                slotOnePreset.bassGain = restored.bassGain;
+                slotOnePreset.trebleGain = restored.trebleGain;
 
-                if ((slotOnePreset.clarity10x == 0)
-                        && (slotOnePreset.clarity != 0))
+                if ((slotOnePreset.bassGain == 0)
+                        && (slotOnePreset.bassPercent != 0))
                 {
-                    slotOnePreset.clarity10x = (slotOnePreset.clarity * 9) / 100;
+                    slotOnePreset.bassGain = (slotOnePreset.bassPercent * 9) / 100;
                 }
-                if ((slotOnePreset.surround10x == 0)
-                        && (slotOnePreset.surround != 0))
+                if ((slotOnePreset.trebleGain == 0)
+                        && (slotOnePreset.treblePercent != 0))
                 {
-                    slotOnePreset.surround10x = (slotOnePreset.surround * 9) / 100;
+                    slotOnePreset.trebleGain = (slotOnePreset.treblePercent * 9) / 100;
                 }
             }
         }
@@ -480,12 +480,12 @@ public class EffectsManager
                 try
                 {
                     DeviceControl.xfiAudio
-                            .setExpandSEEnabled(preset.expandSEEnabled);
-                    if (preset.expandSEEnabled)
+                            .setExpandSEEnabled(preset.surroundEnabled);
+                    if (preset.surroundEnabled)
                     {
                         // The level is scaled as number / 1.66 * 1000, and the int cast truncates.
                         // 0.33 gives 198, 0.66 gives 397, and 1.66 gives 1000.
-                        DeviceControl.xfiAudio.setExpandSELevel((int) ((preset.expandSENumber / 1.66f) * 1000));
+                        DeviceControl.xfiAudio.setExpandSELevel((int) ((preset.surroundLevel / 1.66f) * 1000));
                     }
                 }
                 catch (Throwable ex)
@@ -501,7 +501,7 @@ public class EffectsManager
                     {
                         // The level is sent in thousandths; for example, 0.4 gives 400.
                         DeviceControl.xfiAudio
-                                .setCrystalizerLevel((int) (preset.crystalizerNumber * 1000));
+                                .setCrystalizerLevel((int) (preset.crystalizerLevel * 1000));
                     }
                 }
                 catch (Throwable ex)
@@ -514,11 +514,11 @@ public class EffectsManager
                     // DynamX itself is always switched on. Only the DA part and its strength
                     // follow the preset, so 0.5 gives 500.
                     DeviceControl.xfiAudio.setDynamXEnabled(true);
-                    DeviceControl.xfiAudio.setDynamXDAEnabled(preset.dynamXDAEnabled);
-                    if (preset.dynamXDAEnabled)
+                    DeviceControl.xfiAudio.setDynamXDAEnabled(preset.dialogPlusEnabled);
+                    if (preset.dialogPlusEnabled)
                     {
                         DeviceControl.xfiAudio
-                                .setDynamXDAStrength((int) (preset.dynamXNumber * 1000));
+                                .setDynamXDAStrength((int) (preset.dialogPlusLevel * 1000));
                     }
                 }
                 catch (Throwable ex)
@@ -545,28 +545,28 @@ public class EffectsManager
                     {
                         int[] bandIds;
                         float[] bandLevels;
-                        // At most 10 bands are sent. A longer bandValues is cut to its first 10,
-                        // and a shorter one sends all its bands with ids 0..n-1. If bandValues is
+                        // At most 10 bands are sent. A longer eqGains is cut to its first 10,
+                        // and a shorter one sends all its bands with ids 0..n-1. If eqGains is
                         // empty, bandIds[0] below throws after the band count was set to 0, and
                         // the catch below absorbs it.
-                        if (preset.bandValues.length >= 10)
+                        if (preset.eqGains.length >= 10)
                         {
                             bandIds = new int[]
                             { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
                             bandLevels = new float[bandIds.length];
                             for (int i = 0; i < bandLevels.length; i++)
                             {
-                                bandLevels[i] = preset.bandValues[i];
+                                bandLevels[i] = preset.eqGains[i];
                             }
                         }
                         else
                         {
-                            bandIds = new int[preset.bandValues.length];
+                            bandIds = new int[preset.eqGains.length];
                             bandLevels = new float[bandIds.length];
                             for (int i = 0; i < bandLevels.length; i++)
                             {
                                 bandIds[i] = i;
-                                bandLevels[i] = preset.bandValues[i];
+                                bandLevels[i] = preset.eqGains[i];
                             }
                         }
 

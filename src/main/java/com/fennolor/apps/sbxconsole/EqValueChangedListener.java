@@ -87,7 +87,7 @@ class EqValueChangedListener
         this.fragment.currentPreset.blasterXFactor = EqualizerPresets.getBlasterXFactor(this.fragment.getHostContext(), this.fragment.currentPreset.eqName);
         if (this.fragment.eqSpinner != null)
         {
-          this.fragment.eqSpinner.setAdapter(this.fragment.soundModeAdapter);
+          this.fragment.eqSpinner.setAdapter(this.fragment.spinnerAdapter);
           this.fragment.eqSpinner.setSelection(EqualizerPresets.findIndex(this.fragment.getHostContext(), this.fragment.currentPreset.eqName));
         }
       }

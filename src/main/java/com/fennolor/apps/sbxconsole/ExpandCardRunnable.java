@@ -12,8 +12,8 @@ class ExpandCardRunnable implements Runnable {
     public void run() {
         // Auto-expands at most once. The preference is marked done before expanding, so it stays
         // done even when no card is tracked yet.
-        if (!PreferencesUtils.isAutoExpandDone(adapter.fragment.getHostContext())) {
-            PreferencesUtils.setAutoExpandDone(adapter.fragment.getHostContext(), true);
+        if (!AppPreferences.isAutoExpandDone(adapter.fragment.getHostContext())) {
+            AppPreferences.setAutoExpandDone(adapter.fragment.getHostContext(), true);
             if (adapter.expandedMidLayout != null && !SpeakerCards.enabled) {
                 adapter.expand(adapter.expandedMidLayout, adapter.expandedScrollView);
                 if (adapter.expandButton != null) {

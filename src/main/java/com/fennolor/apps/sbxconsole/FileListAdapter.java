@@ -19,10 +19,10 @@ import com.fennolor.apps.sbxconsole.widget.DotMatrixView;
  * gives 4 rows, and position 3 is the more row.
  */
 class FileListAdapter extends BaseAdapter {
-  final MainAddOnsFragment fallbackContext;
+  final MainFragment fallbackContext;
   private LayoutInflater   inflater;
   
-  FileListAdapter(final MainAddOnsFragment fragment) {
+  FileListAdapter(final MainFragment fragment) {
     fallbackContext = fragment;
     inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
@@ -143,24 +143,24 @@ class FileListAdapter extends BaseAdapter {
             // The icon background is drawn with the second argument set to true while the feature
             // is off or the SD card is still initializing.
             if (fallbackContext.featureEnabled && (! fallbackContext.sdcardInitializing)) {
-              holder.iconBg.setBackgroundColor(AddOnsManager.getItemBackgroundColor(item.colorKey, false));
+              holder.iconBg.setBackgroundColor(AddOnsManager.getIconColor(item.color, false));
             }
             else {
-              holder.iconBg.setBackgroundColor(AddOnsManager.getItemBackgroundColor(item.colorKey, true));
+              holder.iconBg.setBackgroundColor(AddOnsManager.getIconColor(item.color, true));
             }
           }
         }
   
         if (null != holder) {
           if (null != holder.icon) {
-            holder.icon.setDotMatrixValue(5, 7, item.levels);
+            holder.icon.setDotMatrixValue(5, 7, item.iconPattern);
             holder.icon.setColor(Color.WHITE);
           }
         }
   
         if (null != holder) {
           if (null != holder.text) {
-            holder.text.setText(item.title);
+            holder.text.setText(item.name);
           }
         }
   
@@ -174,10 +174,10 @@ class FileListAdapter extends BaseAdapter {
           if (null != holder.description2) {
             // A size line is shown only for positive sizes. Otherwise the text is cleared, so a
             // recycled row keeps no old text.
-            float size = item.size;
+            float size = item.memorySize;
             
             if (size > 0.0f) {
-              final String strSize = AddOnsManager.formatSize(size);
+              final String strSize = AddOnsManager.formatMemorySize(size);
               holder.description2.setText(fallbackContext.getHostContext().getResources().getString(R.string.mem_description, strSize));
             }
             else {
@@ -190,10 +190,10 @@ class FileListAdapter extends BaseAdapter {
           if (null != holder.button) {
             // The order of these checks matters: an item whose key is unavailable gets "copy" even
             // if it is installed. ActionClickListener uses the same order.
-            if (! AddOnsManager.isAvailable(item.key)) {
+            if (! AddOnsManager.isFileAvailable(item.filePath)) {
               holder.button.setText(R.string.copy);
             }
-            else if (AddOnsManager.isInstalled(item.id, item.index)) {
+            else if (AddOnsManager.isInstalled(item.id, item.version)) {
               holder.button.setText(R.string.uninstall);
             }
             else {
@@ -225,7 +225,7 @@ class FileListAdapter extends BaseAdapter {
         
         // Rows whose key is unavailable are dimmed to 0.4 alpha. All other rows are reset to full
         // opacity.
-        if (! AddOnsManager.isAvailable(item.key)) {
+        if (! AddOnsManager.isFileAvailable(item.filePath)) {
           convertView.setAlpha(0.4f);
         }
         else {

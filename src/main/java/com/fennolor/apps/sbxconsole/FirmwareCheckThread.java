@@ -57,16 +57,16 @@ final class FirmwareCheckThread extends TrackedThread
             FirmwareInfo.releaseNotes = "";
             FirmwareInfo.buildNumber = 0;
 
-            String productName = FirmwareUpgradeManager.getProductName();
+            String productName = FirmwareManager.getProductName();
             // %2$s is used twice, so the product name is both the folder and the file prefix,
             // giving <versionUrl>/<product>/<product>_default.json.
             String jsonUrl = String.format("%1$s/%2$s/%2$s_default.json",
-                                           FirmwareUpgradeManager.getVersionUrl(),
+                                           FirmwareManager.getVersionUrl(),
                                            productName);
 
             SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> default jsonUrl: " + jsonUrl);
 
-            String jsonData = FirmwareUpgradeManager.downloadFirmwareJsonFile(
+            String jsonData = FirmwareManager.downloadFirmwareJsonFile(
                                 context, userInitiated, listener, this, jsonUrl);
 
             if (jsonData == null)
@@ -78,7 +78,7 @@ final class FirmwareCheckThread extends TrackedThread
             }
 
             FirmwareInfo2 firmwareInfo = new FirmwareInfo2();
-            if (!FirmwareUpgradeManager.parseJsonFile(jsonData, firmwareInfo))
+            if (!FirmwareManager.parseJsonFile(jsonData, firmwareInfo))
             {
                 SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                         "[CheckFirmwareThread] json data is invalid.");
@@ -138,7 +138,7 @@ final class FirmwareCheckThread extends TrackedThread
             // Each pass either accepts the current info, when the device version meets minVersion,
             // or loads the json named after minVersion and checks again. There is no pass limit;
             // the loop ends only by a return or an exception.
-            if (FirmwareUpgradeManager.isVersionNewer(firmwareInfo.version,
+            if (FirmwareManager.isVersionNewer(firmwareInfo.version,
                                                       ConsoleState.firmwareVersion))
             {
                 // get version jsonUrl, check min_version requirement and repeat if needed
@@ -146,7 +146,7 @@ final class FirmwareCheckThread extends TrackedThread
                 {
                     SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                             "CheckFirmwareThread> has newer firmware, but need to check if min version requirement is met first...");
-                    if (FirmwareUpgradeManager.isVersionNewer(firmwareInfo.minVersion,
+                    if (FirmwareManager.isVersionNewer(firmwareInfo.minVersion,
                                                               ConsoleState.firmwareVersion))
                     {
                         // min version > running version
@@ -155,12 +155,12 @@ final class FirmwareCheckThread extends TrackedThread
 
                         // This builds the same folder with the file <product>_<minVersion>.json.
                         jsonUrl = String.format("%1$s/%2$s/%2$s_%3$s.json",
-                                                FirmwareUpgradeManager.getVersionUrl(),
+                                                FirmwareManager.getVersionUrl(),
                                                 productName,firmwareInfo.minVersion);
 
                         SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "CheckFirmwareThread.run> Version jsonUrl: " + jsonUrl);
 
-                        jsonData = FirmwareUpgradeManager.downloadFirmwareJsonFile(
+                        jsonData = FirmwareManager.downloadFirmwareJsonFile(
                                 context, userInitiated, listener, this, jsonUrl);
 
                         if (jsonData == null)
@@ -173,7 +173,7 @@ final class FirmwareCheckThread extends TrackedThread
 
                         // Parsing reuses firmwareInfo, overwriting the fields from the previous
                         // pass.
-                        if (!FirmwareUpgradeManager.parseJsonFile(jsonData, firmwareInfo))
+                        if (!FirmwareManager.parseJsonFile(jsonData, firmwareInfo))
                         {
                             SbxLog.logWarning("SbxConsole.SbxFirmwareUpgradeManager",
                                     "[CheckFirmwareThread] json data is invalid.");
@@ -196,7 +196,7 @@ final class FirmwareCheckThread extends TrackedThread
                         // min version <= running version
                         SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager",
                                 "CheckFirmwareThread> min version requirement met, proceed to show user");
-                        FirmwareUpgradeManager.updateUpgradeFirmwareInfo(firmwareInfo,
+                        FirmwareManager.updateUpgradeFirmwareInfo(firmwareInfo,
                                                                          productName);
 
                         // firmwareUpdateState is 1 when a newer firmware passed the min-version

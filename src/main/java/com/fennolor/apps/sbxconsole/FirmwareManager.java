@@ -25,8 +25,8 @@ public class FirmwareManager {
     private static boolean stagingFlag = false;
     private static int tempFileCounter = 0;
 
-    private static PendingTask checkThread = null;
-    private static PendingTask upgradeThread = null;
+    private static TrackedThread checkThread = null;
+    private static TrackedThread upgradeThread = null;
 
     public static String getProductName() {
         String productName = null;
@@ -73,7 +73,7 @@ public class FirmwareManager {
 
     public synchronized static void startFirmwareCheck(Context context, boolean onBoot, FirmwareCheckListener listener) {
         if (checkThread != null) {
-            PendingTask t = checkThread;
+            TrackedThread t = checkThread;
             if (onBoot && t != null && t.running)
                 return;
             cancelCheck();
@@ -141,11 +141,18 @@ public class FirmwareManager {
             urlPart = "http://203.0.113.10/update/version_2";
         }
 
+        // The system property sbxconsole.firmware.host (host[:port]) points either server at
+        // another host, such as a local test server; the path stays.
+        String host = System.getProperty("sbxconsole.firmware.host");
+        if (host != null && host.length() > 0) {
+            urlPart = urlPart.replaceFirst("//[^/]+", "//" + host);
+        }
+
         return urlPart;
     }
 
     static String downloadFirmwareJsonFile(Context context, boolean goOnline,
-                                           FirmwareCheckListener listener, PendingTask pending,
+                                           FirmwareCheckListener listener, TrackedThread pending,
                                            String url) {
         InputStream is = null;
         OutputStream os = null;
@@ -376,7 +383,7 @@ public class FirmwareManager {
         return json1;
     }
 
-    private static void updateUpgradeFirmwareInfo(FirmwareInfo2 info, String path) {
+    static void updateUpgradeFirmwareInfo(FirmwareInfo2 info, String path) {
         FirmwareInfo.productName = info.productName;
         FirmwareInfo.version = info.version;
 
@@ -407,7 +414,7 @@ public class FirmwareManager {
         return fileExists;
     }
 
-    private static boolean parseJsonFile(String path, FirmwareInfo2 info) {
+    static boolean parseJsonFile(String path, FirmwareInfo2 info) {
         boolean success = false;
 
         BufferedReader reader = null;
@@ -450,15 +457,21 @@ public class FirmwareManager {
         return success;
     }
 
-    private static boolean isVersionNewer(String newVersion, String oldVersion) {
+    static boolean isVersionNewer(String newVersion, String oldVersion) {
         boolean newer = false;
 
         try {
             if (newVersion != null && oldVersion != null) {
-                if (newVersion.length() > oldVersion.length()) {
-                    newer = true;
-                } else if (newVersion.compareToIgnoreCase(oldVersion) > 0) {
-                    newer = true;
+                // Compared number by number ("10.00.00" is newer than "9.00.00").
+                String[] newParts = newVersion.trim().split("\\.");
+                String[] oldParts = oldVersion.trim().split("\\.");
+                for (int i = 0; i < newParts.length || i < oldParts.length; i++) {
+                    int newPart = i < newParts.length ? Integer.parseInt(newParts[i]) : 0;
+                    int oldPart = i < oldParts.length ? Integer.parseInt(oldParts[i]) : 0;
+                    if (newPart != oldPart) {
+                        newer = newPart > oldPart;
+                        break;
+                    }
                 }
             }
         } catch (Exception ignore) {
@@ -541,7 +554,7 @@ public class FirmwareManager {
 
     public static void cancelCheck() {
         try {
-            PendingTask t = checkThread;
+            TrackedThread t = checkThread;
 
             if (t != null) {
                 checkThread.cancelRequested = true;
@@ -567,7 +580,7 @@ public class FirmwareManager {
 
     public static void cancelUpgrade() {
         try {
-            PendingTask t = upgradeThread;
+            TrackedThread t = upgradeThread;
 
             if (t != null) {
                 upgradeThread.cancelRequested = true;

@@ -43,7 +43,7 @@ class FirmwareUpgradeResultRunnable implements Runnable {
                     owner.activity.progressDialog.dismiss();
                     owner.activity.progressDialog = null;
                 }
-                owner.activity.showStatusDialog(R.string.update_complete_title, R.string.update_complete_text);
+                owner.activity.showStatusDialog(R.string.update_complete_title, owner.activity.getResources().getDrawable(17301659), owner.activity.getResources().getString(R.string.update_complete_text));
                 try {
                     AnalyticsUtils.trackFirmwareUpdate((SbxApplication) owner.activity.getApplication(), FirmwareInfo.version, 0);
                 } catch (Throwable e12) {

@@ -11,12 +11,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-final class FirmwareUpgradeThread extends BaseUpgradeThread {
+final class FirmwareUpgradeThread extends TrackedThread {
 
     final Context context;
-    final FirmwareUpgradeListener listener;
+    final FirmwareCheckListener listener;
 
-    FirmwareUpgradeThread(Context context, FirmwareUpgradeListener listener) {
+    FirmwareUpgradeThread(Context context, FirmwareCheckListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -50,10 +50,10 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
             String filePath = null;
             String installFilePath = null;
             try {
-                FirmwareSource.prepare();
-                String modelName = FirmwareSource.getModelName();
-                String format = String.format("%1$s/%2$s/%2$s_%3$s.zif", FirmwareSource.getServerUrl(), modelName, FirmwareInfo.version);
-                filePath = FirmwareSource.getLocalPath(Uri.parse(format).getLastPathSegment());
+                FirmwareManager.createCacheFolder();
+                String modelName = FirmwareManager.getProductName();
+                String format = String.format("%1$s/%2$s/%2$s_%3$s.zif", FirmwareManager.getVersionUrl(), modelName, FirmwareInfo.version);
+                filePath = FirmwareManager.createTempFileName(Uri.parse(format).getLastPathSegment());
                 SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware url " + format);
                 SbxLog.logDebug("SbxConsole.SbxFirmwareUpgradeManager", "UpgradeFirmwareThread> firmware file " + filePath);
                 if (Thread.interrupted() || this.cancelRequested) {
@@ -202,7 +202,7 @@ final class FirmwareUpgradeThread extends BaseUpgradeThread {
                 wakeLock.release();
             }
             if (this.listener != null) {
-                this.listener.onFinished(this, this.cancelRequested, this.failed);
+                this.listener.onCheckFinished(this, this.cancelRequested, this.failed);
             }
         }
     }

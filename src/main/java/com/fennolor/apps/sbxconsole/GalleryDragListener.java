@@ -75,13 +75,13 @@ class GalleryDragListener implements View.OnDragListener {
                                 }
                                 if (position != oldPosition && position >= 0 && position < count) {
                                     ConsoleState.speakerAddons.add(position, ConsoleState.speakerAddons.remove(oldPosition));
-                                    synchronized (FileNaming.addonList) {
-                                        FileNaming.addonList.add(position, FileNaming.addonList.remove(oldPosition));
+                                    synchronized (AddOnsManager.appList) {
+                                        AddOnsManager.appList.add(position, AddOnsManager.appList.remove(oldPosition));
                                         // update the addons sorted position
                                         for (int index = 0; index < count; ++index) {
                                             // Every entry's selected field is rewritten to its new
                                             // index after each move.
-                                            FileNaming.addonList.get(index).selected = index;
+                                            AddOnsManager.appList.get(index).selected = index;
                                         }
 
                                         // Flag E records that the order changed, so that drag end
@@ -138,7 +138,7 @@ class GalleryDragListener implements View.OnDragListener {
                         // and the item is restored.
                         if (owner.unusedFlagE && owner.selectedAddOn != null) {
                             synchronized (ConsoleState.speakerAddons) {
-                                owner.reorderAddonFiles(ConsoleState.speakerAddons);
+                                owner.installAddOns(ConsoleState.speakerAddons);
                             }
                             owner.selectedAddOn = null;
 

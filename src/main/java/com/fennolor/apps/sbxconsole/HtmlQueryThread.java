@@ -7,12 +7,12 @@ import com.fennolor.util.FileUtils;
 
 import java.io.File;
 
-import a.a.a.a.b;
-import a.a.a.c.a_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
- * Copies the file at sourcePath to html.zip under the base path, hands it to b with the html/
- * folder, then reports page URLs.
+ * Copies the HTML block of the add-on file at sourcePath to html.zip under the base path, unzips
+ * it into the html/ folder, then reports page URLs.
  */
 final class HtmlQueryThread extends AddOnsThread {
 	final Context context;
@@ -36,7 +36,7 @@ final class HtmlQueryThread extends AddOnsThread {
 		running = true;
 
 		try {
-			FileNaming.initialize();
+			AddOnsManager.initialize();
 
 			// HACK: Use a lastest file index to check outdated 'resources' folder files
 			int latestFileIdx = 30;
@@ -44,20 +44,20 @@ final class HtmlQueryThread extends AddOnsThread {
 			// The marker is resources/030 (String.format("%03d", 30)). If it is missing, resources
 			// are reset and copied from assets, and the marker is created so this runs only once.
 			// Raising latestFileIdx makes devices with an older marker run it again.
-			if(!FileNaming.fileExists(FileNaming.getBasePath() + "resources/" + String.format("%03d", latestFileIdx))) {
-				FileNaming.resetPath(
-						FileNaming.getBasePath() + "resources/", context.getContentResolver());
+			if(!AddOnsManager.isFileAvailable(AddOnsManager.getBasePath() + "resources/" + String.format("%03d", latestFileIdx))) {
+				AddOnsManager.resetPath(
+						AddOnsManager.getBasePath() + "resources/", context.getContentResolver());
 				FileUtils.copyAssetsDir(context,
-						"resources", FileNaming.getBasePath());
+						"resources", AddOnsManager.getBasePath());
 
 				// Resets "000" through "029"; the marker itself is left alone.
 				for(int i = 0; i < latestFileIdx; i++)
-					FileNaming.resetPath(
-						FileNaming.getBasePath() + "resources/" + String.format("%03d", i), context.getContentResolver());
+					AddOnsManager.resetPath(
+						AddOnsManager.getBasePath() + "resources/" + String.format("%03d", i), context.getContentResolver());
 				
 				// create a dummy file so we dont run thru the scenario again
 				try {
-					File file = new File(FileNaming.getBasePath()
+					File file = new File(AddOnsManager.getBasePath()
 							+ "resources/" + String.format("%03d", latestFileIdx));
 					if(file != null && !file.isFile())
 						file.createNewFile();
@@ -72,28 +72,28 @@ final class HtmlQueryThread extends AddOnsThread {
 			if (stopRequested)
 				return;
 
-			currentFilePath = FileNaming.getBasePath() + "html/";
-			FileNaming.resetPath(
+			currentFilePath = AddOnsManager.getBasePath() + "html/";
+			AddOnsManager.resetPath(
 					currentFilePath, (ContentResolver) null);
-			FileNaming.createDirectory(
+			AddOnsManager.createDirectory(
 					currentFilePath);
 
 			String zipSrc = sourcePath;
-			String zipDst = FileNaming.getBasePath()
+			String zipDst = AddOnsManager.getBasePath()
 					+ "html.zip";
 
 			SbxLog.logDebug("SbxConsole.SbxAddOnsManager",
 					"[QueryHtmlThread] filepath " + sourcePath);
 
-			FileNaming.resetPath(
+			AddOnsManager.resetPath(
 					zipDst, (ContentResolver) null);
-			FileNaming.copyFile(zipSrc, zipDst,
+			AddOnsManager.copyFile(zipSrc, zipDst,
 					4);
 
 			try {
-				b extractor = new b(zipDst);
-				extractor.a(currentFilePath);
-			} catch (a_2 ze) {
+				ZipFile extractor = new ZipFile(zipDst);
+				extractor.extractAll(currentFilePath);
+			} catch (ZipException ze) {
 				ze.printStackTrace();
 				failed = true;
 
@@ -109,21 +109,21 @@ final class HtmlQueryThread extends AddOnsThread {
 
 			if (listener != null) {
 				// Pages are looked up in html/html/ under the base path, one level inside the
-				// folder passed to b.
+				// folder unzipped into.
 				String htmlDir = currentFilePath
 						+ "html/";
 				String filepath = null;
 				String filepathgroup = null;
-				String langcode = FileNaming.getLanguageCode();
+				String langcode = AddOnsManager.getLanguageCode();
 
-				if (FileNaming.fileExists(htmlDir
+				if (AddOnsManager.isFileAvailable(htmlDir
 						+ "instructions.html"))
 					filepath = "file://" + htmlDir
 							+ "instructions.html" + "?langcode=" + langcode;
 				else
 					filepath = null;
 
-				if (FileNaming.fileExists(htmlDir + "settings.html"))
+				if (AddOnsManager.isFileAvailable(htmlDir + "settings.html"))
 					filepathgroup = "file://" + htmlDir
 							+ "settings.html" + "?langcode=" + langcode;
 				else

@@ -26,8 +26,8 @@ class ItemDragStartListener implements PhotoAdapterView.OnItemLongClickListener 
 
             ConsoleSettings addon = null;
 
-            synchronized (FileNaming.addonList) {
-                addon = FileNaming.addonList.get(position);
+            synchronized (AddOnsManager.appList) {
+                addon = AddOnsManager.appList.get(position);
             }
 
             if (addon != null) {

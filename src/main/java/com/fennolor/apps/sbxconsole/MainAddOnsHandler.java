@@ -155,7 +155,7 @@ class MainAddOnsHandler extends Handler {
                         owner.installedSpaceText.setText("");
                         owner.installedSpaceText.setVisibility(View.INVISIBLE);
                     } else {
-                        available = FileNaming.formatSize(total - used);
+                        available = AddOnsManager.formatMemorySize(total - used);
                         owner.installedSpaceText.setText(owner.getHostContext().getResources()
                                 .getString(R.string.mem_available, available));
                         owner.installedSpaceText.setVisibility(View.VISIBLE);

@@ -30,7 +30,7 @@ import android.widget.ListView;
 /**
  * Card list screen. It runs either as a normal fragment or hosted without an activity
  * (isFragmentMode false); in that case the lifecycle super calls are skipped and the context comes
- * from setFragmentMode.
+ * from setHostMode.
  */
 public class MainCrystalVoiceFragment extends Fragment implements OnItemClickListener {
 	static final String TAG = "SbxConsole.MainCrystalVoiceFragment";
@@ -67,7 +67,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
     private MainCrystalVoiceFragmentListener listener = null;	
 	
 	/**
-	 * Returns the activity in fragment mode, otherwise the context from setFragmentMode. It is
+	 * Returns the activity in fragment mode, otherwise the context from setHostMode. It is
 	 * null before attach and after onDestroy clears the field.
 	 */
 	final Context getHostContext() {
@@ -214,7 +214,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 	 * Call this before onCreate, because onCreate already resolves the host context. In fragment
 	 * mode any passed context is dropped in favour of the activity.
 	 */
-	public void setFragmentMode(boolean fragmentMode, Context context) {
+	public void setHostMode(boolean fragmentMode, Context context) {
 		isFragmentMode = fragmentMode;
 		if (isFragmentMode) {
 			this.context = null;
@@ -423,7 +423,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		try {
 			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		} catch (ClassCastException e) {
-			SbxLog.logVerbose(TAG, "bad menuInfo", e);
+			SbxLog.logError(TAG, "bad menuInfo", e);
 			return;
 		}
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -130,7 +131,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     boolean unusedFlagC = false;
     boolean unusedFlagD = false;
     boolean unusedFlagE = false;
-    private ConsoleCallbacks listener = null;
+    int unusedIndexA = -1, unusedIndexB = -1, unusedIndexC = -1, unusedIndexD = -1, unusedIndexE = -1;
+    private Callback listener = null;
     private BroadcastReceiver addOnReceiver = new AddOnsRefreshReceiver(this);
     private ContentObserver mediaObserver = new MediaContentObserver(this, new Handler());
 
@@ -170,11 +172,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             dismissProgressDialog();
             dismissAlertDialog();
             if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
-                boolean zIsSlotAvailable = FileNaming.isSlotAvailable(i, -1);
+                boolean zIsSlotAvailable = AddOnsManager.isInstalled(i, -1);
                 int size = ConsoleState.speakerAddons.size();
                 // The count limit applies only when the slot is not already available. If slot i
                 // is free, the install proceeds even with maxAddonCount add-ons present.
-                if (!zIsSlotAvailable && size >= FileNaming.maxAddonCount) {
+                if (!zIsSlotAvailable && size >= AddOnsManager.maxAddonCount) {
                     showErrorMessage(R.string.error, getHostContext().getResources().getDrawable(android.R.drawable.ic_dialog_alert), getHostContext().getResources().getString(R.string.addons_error_memory2));
                 } else {
                     float f3 = ConsoleState.memoryTotal;
@@ -190,7 +192,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                         // AppListAdapter and rerun the layout animation, instead of only calling
                         // updateList().
                         this.appListAdapter = null;
-                        FileNaming.dirty = true;
+                        AddOnsManager.dirty = true;
                         // The fly-out animation runs only when an icon pattern is given. The
                         // listener receives the app id and version for the next step.
                         if (this.animateIcon != null && iArr != null) {
@@ -213,7 +215,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
      * Sends a whole list of packages. Unlike the single-item actions, this path does not check
      * inCall.
      */
-    private boolean installAddOns(ArrayList<AddonPackage> list) {
+    final boolean installAddOns(ArrayList<AddonPackage> list) {
         boolean z = false;
         if (DeviceManager.isAnimating()) {
             DeviceManager.animateBottomBar(getHostContext());
@@ -222,7 +224,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             dismissAlertDialog();
             if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
                 SbxBluetoothManager.sendSpeakerAddonsList(list);
-                FileNaming.dirty = true;
+                AddOnsManager.dirty = true;
                 z = true;
             }
         }
@@ -255,9 +257,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 updateFileList();
                 this.appListAdapter = null;
                 // dirty is raised only after updateFileList(), because updateFileList() always
-                // clears FileNaming.dirty at its end; the reverse order would leave the flag
+                // clears AddOnsManager.dirty at its end; the reverse order would leave the flag
                 // false.
-                FileNaming.dirty = true;
+                AddOnsManager.dirty = true;
                 if (this.animateIcon != null && iArr != null) {
                     this.animateIcon.setDotMatrixValue(5, 7, iArr);
                     Animation animationLoadAnimation = AnimationUtils.loadAnimation(getHostContext(), R.anim.addons_item_slidedown_fadeout);
@@ -294,7 +296,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 SbxBluetoothManager.requestSpeakerAddons(AddonFileType.PACKED_FILE.getCode(), i, i2);
                 updateFileList();
                 this.appListAdapter = null;
-                FileNaming.dirty = true;
+                AddOnsManager.dirty = true;
                 if (this.animateIcon != null && iArr != null) {
                     this.animateIcon.setDotMatrixValue(5, 7, iArr);
                     Animation animationLoadAnimation = AnimationUtils.loadAnimation(getHostContext(), R.anim.addons_item_slidedown_fadeout);
@@ -313,10 +315,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         SbxLog.logVerbose(TAG, "[handleFileIntent]");
         // pendingPath is read and cleared at once, so each pending path is handled at most once.
         // It is dropped even when no context exists or the file is not found.
-        String str = FileNaming.pendingPath;
-        FileNaming.pendingPath = null;
+        String str = AddOnsManager.pendingPath;
+        AddOnsManager.pendingPath = null;
         if (getHostContext() != null && str != null) {
-            int iIndexOfFile = FileNaming.indexOfFile(str);
+            int iIndexOfFile = AddOnsManager.indexOfFile(str);
             if (iIndexOfFile >= 0 && this.availableList != null) {
                 this.availableList.setSelection(iIndexOfFile);
                 this.selectedFilePosition = iIndexOfFile;
@@ -330,14 +332,14 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     final void queryAppList() {
         SbxLog.logVerbose(TAG, "[queryAppList]");
         this.fileListReady = false;
-        FileNaming.loadAppList(getHostContext(), new AppListUpdateListener(this));
+        AddOnsManager.queryAppList(getHostContext(), new AppListUpdateListener(this));
     }
 
     final void updateAppList() {
         SbxLog.logVerbose(TAG, "[updateAppList]");
         if (this.installedList != null) {
-            synchronized (FileNaming.installedItems) {
-                this.appCount = FileNaming.installedItems.size();
+            synchronized (AddOnsManager.appList) {
+                this.appCount = AddOnsManager.appList.size();
             }
             if (this.appListAdapter == null) {
                 this.appListAdapter = new AppListAdapter(this);
@@ -366,21 +368,21 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
     final void queryFileList() {
         SbxLog.logVerbose(TAG, "[queryFileList]");
         this.fileListPending = false;
-        FileNaming.loadFileList(getHostContext(), new FragmentEventListener(this));
+        AddOnsManager.queryFileList(getHostContext(), new FragmentEventListener(this));
         this.fileListReady = true;
     }
 
     final void updateFileList() {
         SbxLog.logVerbose(TAG, "[updateFileList]");
         if (this.availableList != null) {
-            synchronized (FileNaming.fileItems) {
-                if (FileNaming.keepLastCount) {
+            synchronized (AddOnsManager.fileList) {
+                if (AddOnsManager.keepLastCount) {
                     // With keepLastCount set, the visible count never drops below the last stored
                     // count. Example: 3 items and lastFileCount 5 give fileCount 5. Otherwise the
                     // stored count follows the list.
-                    this.fileCount = Math.max(FileNaming.fileItems.size(), lastFileCount);
+                    this.fileCount = Math.max(AddOnsManager.fileList.size(), lastFileCount);
                 } else {
-                    this.fileCount = FileNaming.fileItems.size();
+                    this.fileCount = AddOnsManager.fileList.size();
                     lastFileCount = this.fileCount;
                 }
             }
@@ -419,7 +421,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         this.firstLoad = false;
         this.restoringState = false;
         this.gotoDetailsPage = false;
-        FileNaming.dirty = false;
+        AddOnsManager.dirty = false;
     }
 
     private void updateOrientation() {
@@ -660,9 +662,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         SbxLog.logVerbose(TAG, "[onAttach]");
         super.onAttach(activity);
         try {
-            // The host activity must implement ConsoleCallbacks; otherwise attaching fails with a
+            // The host activity must implement Callback; otherwise attaching fails with a
             // ClassCastException.
-            this.listener = (ConsoleCallbacks) activity;
+            this.listener = (Callback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement MainAddOnsFragmentListener");
         }
@@ -801,12 +803,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
             } else {
                 AddonItem item;
-                synchronized (FileNaming.fileItems) {
-                    item = FileNaming.fileItems.get(i);
+                synchronized (AddOnsManager.fileList) {
+                    item = AddOnsManager.fileList.get(i);
                 }
                 if (item != null) {
                     try {
-                        AddonItem itemFindItem = FileNaming.findItem(item.appId, item.appVersion);
+                        AddonItem itemFindItem = AddOnsManager.getAddon(item.id, item.version);
                         if (itemFindItem != null) {
                             // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. Mode 1 marks an available file,
                             // and the extra mIsGotoDetailsPage comes back through onStart.
@@ -814,11 +816,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                             intent.setFlags(67108864);
                             intent.putExtra("mode", 1);
                             intent.putExtra("action", 0);
-                            intent.putExtra("id", itemFindItem.appId);
-                            intent.putExtra("version", itemFindItem.appVersion);
+                            intent.putExtra("id", itemFindItem.id);
+                            intent.putExtra("version", itemFindItem.version);
                             intent.putExtra("filepath", itemFindItem.filePath);
                             this.gotoDetailsPage = true;
-                            FileNaming.detailsOpened = true;
+                            AddOnsManager.detailsOpened = true;
                             intent.putExtra("mIsGotoDetailsPage", this.gotoDetailsPage);
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
@@ -840,8 +842,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         SbxLog.logVerbose(TAG, "[onItemClick]");
         try {
             ConsoleSettings consoleSettings;
-            synchronized (FileNaming.installedItems) {
-                consoleSettings = FileNaming.installedItems.get(i);
+            synchronized (AddOnsManager.appList) {
+                consoleSettings = AddOnsManager.appList.get(i);
             }
             // Only a disabled installed item reacts. Enabled or missing entries return false
             // without any action.
@@ -853,7 +855,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 // page follow either way.
                 SbxBluetoothManager.setSpeakerMode(consoleSettings.mode);
             }
-            int iIndexOfItem = FileNaming.indexOfItem(consoleSettings.mode, consoleSettings.index);
+            int iIndexOfItem = AddOnsManager.indexOfItem(consoleSettings.mode, consoleSettings.index);
             if (iIndexOfItem >= 0 && this.availableList != null) {
                 this.availableList.setSelection(iIndexOfItem);
                 this.selectedFilePosition = iIndexOfItem;
@@ -862,7 +864,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
             }
             try {
-                AddonItem itemFindItem = FileNaming.findItem(consoleSettings.mode, consoleSettings.index);
+                AddonItem itemFindItem = AddOnsManager.getAddon(consoleSettings.mode, consoleSettings.index);
                 if (itemFindItem != null) {
                     Intent intent = new Intent(getHostContext(), (Class<?>) AddOnsDetailsActivity.class);
                     intent.setFlags(67108864);
@@ -870,11 +872,11 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                     // 1.
                     intent.putExtra("mode", 0);
                     intent.putExtra("action", 0);
-                    intent.putExtra("id", itemFindItem.appId);
-                    intent.putExtra("version", itemFindItem.appVersion);
+                    intent.putExtra("id", itemFindItem.id);
+                    intent.putExtra("version", itemFindItem.version);
                     intent.putExtra("filepath", itemFindItem.filePath);
                     this.gotoDetailsPage = true;
-                    FileNaming.detailsOpened = true;
+                    AddOnsManager.detailsOpened = true;
                     intent.putExtra("mIsGotoDetailsPage", this.gotoDetailsPage);
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.fragment_open_fadein, R.anim.fragment_open_fadeout);
@@ -902,8 +904,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         SbxLog.logVerbose(TAG, "[onItemHoverDown]");
         try {
             ConsoleSettings consoleSettings;
-            synchronized (FileNaming.installedItems) {
-                consoleSettings = FileNaming.installedItems.get(i);
+            synchronized (AddOnsManager.appList) {
+                consoleSettings = AddOnsManager.appList.get(i);
             }
             if (consoleSettings == null || consoleSettings.enabled) {
                 return false;
@@ -946,8 +948,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         // The lists are kept while the details page is open, so onResume can take the fast path
         // when the user comes back.
         if (!this.gotoDetailsPage) {
-            FileNaming.releaseAppList();
-            FileNaming.releaseFileList();
+            AddOnsManager.releaseAppList();
+            AddOnsManager.releaseFileList();
         }
         dismissProgressDialog();
         dismissAlertDialog();
@@ -955,6 +957,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         // twice.
         if (this.receiverRegistered) {
             getHostContext().unregisterReceiver(this.addOnReceiver);
+            getHostContext().getContentResolver().unregisterContentObserver(this.mediaObserver);
             this.receiverRegistered = false;
         }
         if (this.callStateWatcher != null) {
@@ -1005,6 +1008,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW");
             getHostContext().registerReceiver(this.addOnReceiver, intentFilter);
+            getHostContext().getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, this.mediaObserver);
             this.receiverRegistered = true;
         }
         this.callStateWatcher = new AddOnsUpdateListener(this);
@@ -1033,7 +1037,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
             // A profile refresh is skipped only on return from the details page with nothing
             // changed. The local flags are forced here to the state of a connected speaker.
-            if (!this.gotoDetailsPage || FileNaming.dirty) {
+            if (!this.gotoDetailsPage || AddOnsManager.dirty) {
                 this.featureEnabled = true;
                 this.installEnabled = false;
                 this.sdcardInitializing = false;
@@ -1041,16 +1045,16 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             }
         }
         if (ConsoleState.connectionState == 2 && SbxBluetoothManager.isConnectedToSbx() && SbxBluetoothManager.isSbxName(ConsoleState.deviceName)) {
-            synchronized (FileNaming.installedItems) {
-                this.appCount = FileNaming.installedItems.size();
+            synchronized (AddOnsManager.appList) {
+                this.appCount = AddOnsManager.appList.size();
             }
-            synchronized (FileNaming.fileItems) {
-                this.fileCount = FileNaming.fileItems.size();
+            synchronized (AddOnsManager.fileList) {
+                this.fileCount = AddOnsManager.fileList.size();
             }
             // This is the fast path on return from the details page. Both lists are reused only
             // when nothing was marked dirty, no state is being restored, and both cached lists are
             // non-empty. Any other case reloads through message 3.
-            if (this.gotoDetailsPage && !FileNaming.dirty && !this.restoringState && this.appCount > 0 && this.fileCount > 0) {
+            if (this.gotoDetailsPage && !AddOnsManager.dirty && !this.restoringState && this.appCount > 0 && this.fileCount > 0) {
                 updateAppList();
                 updateFileList();
             } else {
@@ -1076,13 +1080,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
             }
         } else {
-            synchronized (FileNaming.installedItems) {
-                this.appCount = FileNaming.installedItems.size();
+            synchronized (AddOnsManager.appList) {
+                this.appCount = AddOnsManager.appList.size();
             }
-            synchronized (FileNaming.fileItems) {
-                this.fileCount = FileNaming.fileItems.size();
+            synchronized (AddOnsManager.fileList) {
+                this.fileCount = AddOnsManager.fileList.size();
             }
-            if (this.gotoDetailsPage && !FileNaming.dirty && !this.restoringState && this.appCount > 0 && this.fileCount > 0) {
+            if (this.gotoDetailsPage && !AddOnsManager.dirty && !this.restoringState && this.appCount > 0 && this.fileCount > 0) {
                 updateAppList();
                 updateFileList();
             } else if (this.uiHandler != null) {
@@ -1151,7 +1155,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         }
         // State is refreshed only when the fragment is not coming back from the details page.
         if (!this.gotoDetailsPage) {
-            FileNaming.refreshState();
+            AddOnsManager.refreshState();
         }
     }
 
@@ -1169,7 +1173,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         }
         dismissActionMode();
         if (!this.gotoDetailsPage) {
-            FileNaming.refreshState();
+            AddOnsManager.refreshState();
         }
     }
 }

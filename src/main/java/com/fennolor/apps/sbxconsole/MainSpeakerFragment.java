@@ -27,7 +27,7 @@ import android.widget.ListView;
 /**
  * List fragment for the speaker cards. It can be hosted by an Activity or run with a service
  * Context (see setHostMode). It reports selection changes through
- * GainRangeListener.onDialRangeChanged as (new position, old position, new sub-position, old
+ * ConsoleLifecycleListener.onDialRangeChanged as (new position, old position, new sub-position, old
  * sub-position, user-initiated).
  */
 public class MainSpeakerFragment
@@ -84,7 +84,7 @@ implements AdapterView.OnItemClickListener
     private AnimatorSet animatorSet = null;
     private int lastPosition = -1;
     
-    private GainRangeListener listener = null;
+    private ConsoleLifecycleListener listener = null;
     
     /**
      * Registered in onResume and unregistered in onPause.
@@ -339,7 +339,7 @@ implements AdapterView.OnItemClickListener
         }
     }
     
-    public void setListener(GainRangeListener l) {
+    public void setListener(ConsoleLifecycleListener l) {
         this.listener = l;
     }
     
@@ -364,7 +364,7 @@ implements AdapterView.OnItemClickListener
         
         DeviceControl.init(getHostContext());
         
-        CardsManager.loadAllCards(getHostContext());
+        DeviceManager.loadAllCards(getHostContext());
         
         if (hostedByActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -534,9 +534,9 @@ implements AdapterView.OnItemClickListener
         SbxLog.logVerbose("SbxConsole.MainSpeakerFragment", "[onAttach]");
         super.onAttach(activity);
         try {
-            // The host Activity must implement GainRangeListener. Otherwise attaching fails with a
+            // The host Activity must implement ConsoleLifecycleListener. Otherwise attaching fails with a
             // descriptive ClassCastException.
-            listener = (GainRangeListener) activity;
+            listener = (ConsoleLifecycleListener) activity;
         } catch (ClassCastException ex) {
             throw new ClassCastException(activity.toString() + " must implement MainSpeakerFragmentListener");
         }

@@ -87,7 +87,7 @@ public class MegaphoneCards {
 	
 	public static void setSelected(Context context, String value)
 	{
-		AppSettings.setMegaphoneCard(context, value);
+		AppPreferences.saveMegaphone(context, value);
 	}
 	
 	/**
@@ -111,6 +111,6 @@ public class MegaphoneCards {
 	
 	public static String getSelected(Context context)
 	{
-		return AppSettings.getMegaphoneCard(context);
+		return AppPreferences.getMegaphone(context);
 	}
 }

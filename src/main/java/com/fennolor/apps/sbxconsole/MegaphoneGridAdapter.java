@@ -56,7 +56,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View v, ViewGroup parent) {
-        GridViewHolder3 holder;
+        GridViewHolder holder;
         // Example: with separatorPosition 3, grid positions 0 to 2 show cards 0 to 2, 3 is the
         // header, 4 is the spacer and 5 shows card 3.
         int new_pos;
@@ -69,8 +69,8 @@ class MegaphoneGridAdapter extends BaseAdapter {
         if ( pos == fragment.separatorPosition) {
 
             try {
-                if ((v != null) && (v.getTag() != null) && (((GridViewHolder3) v.getTag()).position == pos) && (((GridViewHolder3) v.getTag()).pending == fragment.pendingCount)) {
-                    holder = (GridViewHolder3) v.getTag();
+                if ((v != null) && (v.getTag() != null) && (((GridViewHolder) v.getTag()).position == pos) && (((GridViewHolder) v.getTag()).version == fragment.pendingCount)) {
+                    holder = (GridViewHolder) v.getTag();
                 } else {
                     // hostedByActivity selects the full-screen layouts; otherwise the popup
                     // variants are used.
@@ -79,10 +79,10 @@ class MegaphoneGridAdapter extends BaseAdapter {
                     else
                         v = inflater.inflate(R.layout.selection_grid_small_quotes, parent, false);
 
-                    holder = new GridViewHolder3(this);
+                    holder = new GridViewHolder(this);
                     holder.position = pos;
 
-                    holder.pending = fragment.pendingCount;
+                    holder.version = fragment.pendingCount;
                     holder.title = (TextView)v.findViewById(R.id.quote_title);
                     holder.description=(TextView)v.findViewById(R.id.quote_description);
 
@@ -132,7 +132,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
             try {
                 // A matching recycled spacer needs no rebinding because it has no content and is
                 // already invisible.
-                if((v!=null) && (v.getTag() != null) && (((GridViewHolder3) v.getTag()).position == pos )&& (((GridViewHolder3) v.getTag()).pending == fragment.pendingCount ))
+                if((v!=null) && (v.getTag() != null) && (((GridViewHolder) v.getTag()).position == pos )&& (((GridViewHolder) v.getTag()).version == fragment.pendingCount ))
                 {
                 }
                 else
@@ -154,9 +154,9 @@ class MegaphoneGridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    holder = new GridViewHolder3(this);
+                    holder = new GridViewHolder(this);
                     holder.position = pos;
-                    holder.pending = fragment.pendingCount;
+                    holder.version = fragment.pendingCount;
 
                     v.setTag(holder);
                     // The spacer is hidden rather than gone, so it still fills its grid cell.
@@ -173,9 +173,9 @@ class MegaphoneGridAdapter extends BaseAdapter {
         }
         else if(new_pos>=0 && new_pos < MorphVoiceCards.getCount()){
             try{
-                if((v!=null) && (v.getTag() != null) && (((GridViewHolder3) v.getTag()).position == pos )&& (((GridViewHolder3) v.getTag()).pending == fragment.pendingCount ))
+                if((v!=null) && (v.getTag() != null) && (((GridViewHolder) v.getTag()).position == pos )&& (((GridViewHolder) v.getTag()).version == fragment.pendingCount ))
                 {
-                    holder = (GridViewHolder3) v.getTag();
+                    holder = (GridViewHolder) v.getTag();
                 }
                 else
                 {
@@ -197,9 +197,9 @@ class MegaphoneGridAdapter extends BaseAdapter {
                         }
                     }
 
-                    holder = new GridViewHolder3(this);
+                    holder = new GridViewHolder(this);
                     holder.position = pos;
-                    holder.pending = fragment.pendingCount;
+                    holder.version = fragment.pendingCount;
                     holder.title = (TextView)v.findViewById(R.id.item_title);
                     holder.icon = (ImageView)v.findViewById(R.id.item_icon);
                     holder.text=(TextView)v.findViewById(R.id.item_text);
@@ -248,7 +248,7 @@ class MegaphoneGridAdapter extends BaseAdapter {
             // Padding cells after the last card are built like the spacer and kept invisible, so
             // the last row keeps its shape.
             try {
-                if ((v != null) && (v.getTag() != null) && (((GridViewHolder3) v.getTag()).position == pos) && (((GridViewHolder3) v.getTag()).pending == fragment.pendingCount)) {
+                if ((v != null) && (v.getTag() != null) && (((GridViewHolder) v.getTag()).position == pos) && (((GridViewHolder) v.getTag()).version == fragment.pendingCount)) {
                 } else {
                     if (!fragment.hostedByActivity)
                         v = inflater.inflate(R.layout.popup_selection_grid_vertical_small_item, parent, false);
@@ -265,9 +265,9 @@ class MegaphoneGridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    holder = new GridViewHolder3(this);
+                    holder = new GridViewHolder(this);
                     holder.position = pos;
-                    holder.pending = fragment.pendingCount;
+                    holder.version = fragment.pendingCount;
 
                     v.setTag(holder);
                     v.setVisibility(View.INVISIBLE);

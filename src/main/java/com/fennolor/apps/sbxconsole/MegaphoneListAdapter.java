@@ -61,18 +61,18 @@ class MegaphoneListAdapter extends BaseAdapter {
 				// megaphone-off icon, whatever its card type.
 				if (!owner.listVisible) { // list hidden
 
-					ItemViewHolder holder = null;
+					CardViewHolder holder = null;
 
 					// A recycled view is reused only if its holder was built for this same
 					// position and the current dataVersion. Bumping owner.dataVersion therefore
 					// forces every row to be inflated again. Any tag on a recycled view is assumed
-					// to be an ItemViewHolder.
+					// to be an CardViewHolder.
 					if ((view != null)
 							&& (view.getTag() != null)
-							&& (((ItemViewHolder) view.getTag()).position == position)
-							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+							&& (((CardViewHolder) view.getTag()).position == position)
+							&& (((CardViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
 
-						holder = (ItemViewHolder) view.getTag();
+						holder = (CardViewHolder) view.getTag();
 
 					} else {
 
@@ -85,14 +85,14 @@ class MegaphoneListAdapter extends BaseAdapter {
 							view = inflater.inflate(R.layout.main_list_horizontal_off_item, parent, false);
 						}
 
-						holder = new ItemViewHolder(this);
+						holder = new CardViewHolder(this);
 
 						holder.position = position;
 						holder.dataVersion = owner.dataVersion;
 
-						holder.iconImage = (ImageView) view.findViewById(R.id.item_icon);
-						holder.itemText = (TextView) view.findViewById(R.id.item_text);
-						holder.descriptionText = (TextView) view.findViewById(R.id.item_description);
+						holder.icon = (ImageView) view.findViewById(R.id.item_icon);
+						holder.text = (TextView) view.findViewById(R.id.item_text);
+						holder.description = (TextView) view.findViewById(R.id.item_description);
 
 						view.setTag(holder);
 
@@ -120,35 +120,35 @@ class MegaphoneListAdapter extends BaseAdapter {
 							viewColumnHighlight.setVisibility(View.GONE);
 						}
 
-						if (holder.iconImage != null) {
+						if (holder.icon != null) {
 
-							holder.iconImage.setImageResource(R.drawable.ic_zii_sbxc_effects_off_megaphone);
+							holder.icon.setImageResource(R.drawable.ic_zii_sbxc_effects_off_megaphone);
 
 							// Taps on the standby icon are counted toward the refresh broadcast.
-							holder.iconImage.setOnTouchListener(new MegaphoneIconTouchListener(this));
+							holder.icon.setOnTouchListener(new MegaphoneIconTouchListener(this));
 						}
 
-						if (holder.itemText != null) {
-							holder.itemText.setText(R.string.sb_standby);
-							holder.itemText.setVisibility(View.GONE);
+						if (holder.text != null) {
+							holder.text.setText(R.string.sb_standby);
+							holder.text.setVisibility(View.GONE);
 						}
 
-						if (holder.descriptionText != null) {
-							holder.descriptionText.setText(R.string.megaphone_off_description);
+						if (holder.description != null) {
+							holder.description.setText(R.string.megaphone_off_description);
 						}
 					}
 
 				}
 				else if (MegaphoneCards.isCard(position)) { // is card
 
-					ItemViewHolder holder = null;
+					CardViewHolder holder = null;
 
 					if ((view != null)
 							&& (view.getTag() != null)
-							&& (((ItemViewHolder) view.getTag()).position == position)
-							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+							&& (((CardViewHolder) view.getTag()).position == position)
+							&& (((CardViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
 
-						holder = (ItemViewHolder) view.getTag();
+						holder = (CardViewHolder) view.getTag();
 
 						// A matching recycled card is returned at once. Listener, selector,
 						// highlight and auto-refresh setup therefore run only when the row is
@@ -166,15 +166,15 @@ class MegaphoneListAdapter extends BaseAdapter {
 							view = inflater.inflate(R.layout.main_list_horizontal_item, parent, false);
 						}
 
-						holder = new ItemViewHolder(this);
+						holder = new CardViewHolder(this);
 
 						holder.position = position;
 						holder.dataVersion = owner.dataVersion;
 
-						holder.titleText = (TextView) view.findViewById(R.id.item_title);
-						holder.iconImage = (ImageView) view.findViewById(R.id.item_icon);
-						holder.itemText = (TextView) view.findViewById(R.id.item_text);
-						holder.descriptionText = (TextView) view.findViewById(R.id.item_description);
+						holder.title = (TextView) view.findViewById(R.id.item_title);
+						holder.icon = (ImageView) view.findViewById(R.id.item_icon);
+						holder.text = (TextView) view.findViewById(R.id.item_text);
+						holder.description = (TextView) view.findViewById(R.id.item_description);
 
 						holder.eqDial = (ImageView) view.findViewById(R.id.infographic_eq_dial);
 						holder.bassDial = (DialIndicatorView) view.findViewById(R.id.infographic_bass_dial);
@@ -188,9 +188,9 @@ class MegaphoneListAdapter extends BaseAdapter {
 						holder.surroundValue = (TextView) view.findViewById(R.id.infographic_surround_value);
 						holder.dialogPlusValue = (TextView) view.findViewById(R.id.infographic_dialogplus_value);
 
-						holder.cardMid = (LinearLayout) view.findViewById(R.id.item_card_mid);
+						holder.midLayout = (LinearLayout) view.findViewById(R.id.item_card_mid);
 
-						holder.cardExpandable = (LinearLayout) view.findViewById(R.id.item_card_expandable);
+						holder.expandableLayout = (LinearLayout) view.findViewById(R.id.item_card_expandable);
 						holder.expandButton = (ImageButton) view.findViewById(R.id.item_expand);
 
 						holder.scrollView = view.findViewById(R.id.hscrollview);
@@ -287,33 +287,33 @@ class MegaphoneListAdapter extends BaseAdapter {
 							}
 						}
 
-						if (holder.iconImage != null) {
-							holder.iconImage.setImageResource(icon);
+						if (holder.icon != null) {
+							holder.icon.setImageResource(icon);
 						}
 
-						if (holder.titleText != null) {
-							holder.titleText.setText(MegaphoneCards.titles.get(position));
+						if (holder.title != null) {
+							holder.title.setText(MegaphoneCards.titles.get(position));
 						}
 
-						if (holder.itemText != null) {
-							holder.itemText.setText(title);
+						if (holder.text != null) {
+							holder.text.setText(title);
 						}
 
-						if (holder.descriptionText != null) {
-							holder.descriptionText.setText(desc);
+						if (holder.description != null) {
+							holder.description.setText(desc);
 							// An empty or null description is hidden so it takes no space in the
 							// card.
 							if ((desc == null) || (desc.isEmpty())) {
-								holder.descriptionText.setVisibility(View.GONE);
+								holder.description.setVisibility(View.GONE);
 							} else {
-								holder.descriptionText.setVisibility(View.VISIBLE);
+								holder.description.setVisibility(View.VISIBLE);
 							}
 						}
 
-						if (holder.itemText != null) {
+						if (holder.text != null) {
 							// Selected is set on every bind because a TextView only runs a marquee
 							// while it is selected, if the layout asks for one.
-							holder.itemText.setSelected(true);
+							holder.text.setSelected(true);
 						}
 
 					}
@@ -323,29 +323,29 @@ class MegaphoneListAdapter extends BaseAdapter {
 
 				} else { // header or footer item
 
-					ItemViewHolder holder = null;
+					CardViewHolder holder = null;
 
 					if ((view != null)
 							&& (view.getTag() != null)
-							&& (((ItemViewHolder) view.getTag()).position == position)
-							&& (((ItemViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
+							&& (((CardViewHolder) view.getTag()).position == position)
+							&& (((CardViewHolder) view.getTag()).dataVersion == owner.dataVersion)) {
 
-						holder = (ItemViewHolder) view.getTag();
+						holder = (CardViewHolder) view.getTag();
 
 					} else {
 
 						// Header and footer rows use one shared layout whatever the host is.
 						view = inflater.inflate(R.layout.main_list_footer_item, parent, false);
 
-						holder = new ItemViewHolder(this);
+						holder = new CardViewHolder(this);
 
 						holder.position = position;
 						holder.dataVersion = owner.dataVersion;
 
-						holder.titleText = null;
-						holder.iconImage = null;
-						holder.itemText = (TextView) view.findViewById(R.id.mainlist_header_text);
-						holder.descriptionText = null;
+						holder.title = null;
+						holder.icon = null;
+						holder.text = (TextView) view.findViewById(R.id.mainlist_header_text);
+						holder.description = null;
 						holder.extraView = null;
 						holder.extraData = null;
 
@@ -361,8 +361,8 @@ class MegaphoneListAdapter extends BaseAdapter {
 
 					if (holder != null) {
 
-						if (holder.itemText != null) {
-							holder.itemText.setText(MegaphoneCards.titles.get(position));
+						if (holder.text != null) {
+							holder.text.setText(MegaphoneCards.titles.get(position));
 						}
 					}
 

@@ -43,24 +43,24 @@ class MegaphoneListAdapter2 extends BaseAdapter {
     }
     @Override
     public View getView(int pos, View v, ViewGroup parent) {
-        ListViewHolder2 holder;
+        ListViewHolder holder;
         if(pos >= 0 && pos < MorphVoiceCards.getCount()){
         try {
             // A row is reused only when its holder matches this position and the current
             // pendingCount; a changed pendingCount forces fresh rows.
-            if((v!=null) && (v.getTag() != null) && (((ListViewHolder2) v.getTag()).position == pos )&& (((ListViewHolder2) v.getTag()).pending == fragment.pendingCount ))
+            if((v!=null) && (v.getTag() != null) && (((ListViewHolder) v.getTag()).position == pos )&& (((ListViewHolder) v.getTag()).version == fragment.pendingCount ))
             {
-                holder = (ListViewHolder2) v.getTag();
+                holder = (ListViewHolder) v.getTag();
 
             }
             else
             {
                 v = inflater.inflate(R.layout.selection_list_item, parent, false);
-                holder = new ListViewHolder2(this);
+                holder = new ListViewHolder(this);
 
                     holder.position = pos;
 
-                holder.pending = fragment.pendingCount;
+                holder.version = fragment.pendingCount;
                 holder.icon = (ImageView)v.findViewById(R.id.item_icon);
                 holder.title = (TextView)v.findViewById(R.id.item_title);
                 holder.text=(TextView)v.findViewById(R.id.item_text);

@@ -256,7 +256,7 @@ public class MorphVoiceCards {
 				for (int i = 0; i < MorphVoiceCards.keys.length; i++) {
 					MorphVoiceCards.selectionIndices.add(i);
 				}
-				AppSettings.loadMorphVoiceOrder(context, MorphVoiceCards.selectionIndices);
+				AppPreferences.loadMegaphoneOrdering(context, MorphVoiceCards.selectionIndices);
 				// Each of the 18 positions reads its row through selectionIndices. Example: if the
 				// loaded order begins 6, 0, position 0 becomes Yell with effect id 18 and position
 				// 1 becomes Neutral with id 0. A missing or out-of-range index throws, is caught,
@@ -296,13 +296,13 @@ public class MorphVoiceCards {
 		try
 		{
 			if(value == null)
-				MegaphoneControl.applyMegaphone(context, MegaphoneControl.megaphoneOff);
+				MegaphoneEffects.applyMegaphone(context, MegaphoneEffects.megaphoneOff);
 			else if(value.equalsIgnoreCase("off"))
-				MegaphoneControl.applyMegaphone(context, MegaphoneControl.megaphoneOff);
+				MegaphoneEffects.applyMegaphone(context, MegaphoneEffects.megaphoneOff);
 			else if(value.equalsIgnoreCase("on"))
 			{
-				MegaphoneControl.megaphoneOn.voiceEffect = def;
-				MegaphoneControl.applyMegaphone(context, MegaphoneControl.megaphoneOn);
+				MegaphoneEffects.megaphoneOn.mode = def;
+				MegaphoneEffects.applyMegaphone(context, MegaphoneEffects.megaphoneOn);
 			}
 		}
 		catch(Exception e)

@@ -126,7 +126,7 @@ public class OmniFocusCards2 {
 	
 	public static void setSelected(Context context, String value)
 	{
-		AppSettings.setVoiceFocusMode(context, value);
+		AppPreferences.saveCrystalVoiceVoiceFocus(context, value);
 		
 	}
 	
@@ -136,11 +136,11 @@ public class OmniFocusCards2 {
 		{
 			// Null is treated like OmniDirection. Any other unmatched value applies nothing.
 			if(value == null)
-				VoiceFocusControl.applyVoiceFocus(context, VoiceFocusControl.voiceFocusOff);
+				VoiceFocusEffects.applyVoiceFocus(context, VoiceFocusEffects.voiceFocusOff);
 			else if(value.equalsIgnoreCase("OmniDirection"))
-				VoiceFocusControl.applyVoiceFocus(context, VoiceFocusControl.voiceFocusOff);
+				VoiceFocusEffects.applyVoiceFocus(context, VoiceFocusEffects.voiceFocusOff);
 			else if(value.equalsIgnoreCase("Focus"))
-				VoiceFocusControl.applyVoiceFocus(context, VoiceFocusControl.voiceFocusOn);
+				VoiceFocusEffects.applyVoiceFocus(context, VoiceFocusEffects.voiceFocusOn);
 		}
 		catch(Exception e)
 		{
@@ -150,6 +150,6 @@ public class OmniFocusCards2 {
 	
 	public static String getSelected(Context context)
 	{
-		return AppSettings.getVoiceFocusMode(context);
+		return AppPreferences.getCrystalVoiceVoiceFocus(context);
 	}
 }

@@ -30,8 +30,8 @@ class OpenConsoleClickListener implements View.OnClickListener
 				intentConsole.putExtra("first_start", false);
 				intentConsole.putExtra("device_type", service.lastDeviceId);
 				intentConsole.putExtra("device_address", service.lastDeviceName);	
-				intentConsole.putExtra("offline_browsing_mode", service.offlineBrowsingMode);	
-				intentConsole.putExtra("bluetooth_offline_mode", service.bluetoothOfflineMode);							
+				intentConsole.putExtra("offline_browsing_mode", service.bottomBarEnabled);	
+				intentConsole.putExtra("bluetooth_offline_mode", service.offlineMode);							
 				// CLEAR_TOP with SINGLE_TOP reuses a running console instance, which gets this
 				// intent through onNewIntent.
 				intentConsole.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

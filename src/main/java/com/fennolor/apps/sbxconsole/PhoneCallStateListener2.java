@@ -4,9 +4,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 class PhoneCallStateListener2 extends PhoneStateListener {
-    final MainAddOnsFragment fragment;
+    final MainFragment fragment;
 
-    PhoneCallStateListener2(MainAddOnsFragment fragment1) {
+    PhoneCallStateListener2(MainFragment fragment1) {
         super();
         fragment = fragment1;
     }

@@ -20,7 +20,9 @@ class PostAddonDataRunnable implements Runnable {
     public void run() {
         try {
             if(dataType != DataFormat.TEXT.getCode()) {
-                String url = String.format("javascript:postAddonDataCallback(%d, %d, %d, \'%s\')", transactionId, status, dataType, data);
+                // Binary data goes back as one Latin-1 character per byte, as JsBridge takes it.
+                String binary = data != null ? escapeJsString(new String(data, "ISO-8859-1")) : "";
+                String url = String.format("javascript:postAddonDataCallback(%d, %d, %d, \'%s\')", transactionId, status, dataType, binary);
                 SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] transactionId " + transactionId);
                 SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] statusCode " + status);
                 SbxLog.logDebug("SbxConsole.AddOnsDetailsActivity", "[onUpdateAddonsPostData] dataType " + dataType);

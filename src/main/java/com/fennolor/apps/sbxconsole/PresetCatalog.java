@@ -200,25 +200,25 @@ public class PresetCatalog
 				to.name = from.name;
 				to.surroundEnabled = from.surroundEnabled;
 				to.surroundLevel = from.surroundLevel;
-				
+				to.surroundIndex = from.surroundIndex;
 				to.crystalizerEnabled = from.crystalizerEnabled;
 				to.crystalizerLevel = from.crystalizerLevel;
-				to.bassEnabled = from.bassEnabled;
-				to.bassLevel = from.bassLevel;
-				to.bassCrossover = from.bassCrossover;
-				to.smartVolumeEnabled = from.smartVolumeEnabled;
-				to.smartVolumeLevel = from.smartVolumeLevel;
-				to.smartVolumeMode = from.smartVolumeMode;
 				to.dialogPlusEnabled = from.dialogPlusEnabled;
 				to.dialogPlusLevel = from.dialogPlusLevel;
-				to.eqEnabled = from.eqEnabled;
-				to.eqBands = from.eqBands.clone();
+				to.hdsXBassEnabled = from.hdsXBassEnabled;
+				to.hdsXBass = from.hdsXBass;
+				to.hdsLevelNumber = from.hdsLevelNumber;
+				to.hdsXOverFreq = from.hdsXOverFreq;
+				to.blasterXFactor = from.blasterXFactor;
+				to.hdsUserEqEnabled = from.hdsUserEqEnabled;
+				to.hdsUserEqBandGain = from.hdsUserEqBandGain;
+				to.eqBandGains = from.eqBandGains.clone();
 				to.eqGains = from.eqGains.clone();
-				to.eqPresetName = from.eqPresetName;
-				to.scoutModeEnabled = from.scoutModeEnabled;
-				to.scoutModeLevel = from.scoutModeLevel;
-				to.voiceEnabled = from.voiceEnabled;
-				to.voiceLevel = from.voiceLevel;
+				to.eqName = from.eqName;
+				to.bassPercent = from.bassPercent;
+				to.treblePercent = from.treblePercent;
+				to.bassGain = from.bassGain;
+				to.trebleGain = from.trebleGain;
 			}
 		}
 		return to;
@@ -447,7 +447,7 @@ public class PresetCatalog
 	/**
 	 * Compares every setting that copyEffect copies except name. Two presets with different names
 	 * but equal settings therefore count as the same. eqPresetName is compared ignoring case. A
-	 * null a, null b or null a.eqPresetName returns false through the catch.
+	 * null a, null b or null a.eqName returns false through the catch.
 	 */
 	public static boolean isSameEffect(EffectPreset a, EffectPreset b) 
 	{
@@ -459,22 +459,22 @@ public class PresetCatalog
 					a.surroundLevel==b.surroundLevel&&
 					a.crystalizerEnabled==b.crystalizerEnabled&&
 					a.crystalizerLevel==b.crystalizerLevel&&
-					a.bassEnabled==b.bassEnabled&&
-					a.bassLevel==b.bassLevel&&
-					a.bassCrossover==b.bassCrossover&&
-					a.smartVolumeEnabled==b.smartVolumeEnabled&&
-					a.smartVolumeLevel==b.smartVolumeLevel&&
-					a.smartVolumeMode==b.smartVolumeMode&&
 					a.dialogPlusEnabled==b.dialogPlusEnabled&&
 					a.dialogPlusLevel==b.dialogPlusLevel&&
-					a.eqEnabled==b.eqEnabled&&
-					Arrays.equals(a.eqBands, b.eqBands)&&
+					a.hdsXBassEnabled==b.hdsXBassEnabled&&
+					a.hdsXBass==b.hdsXBass&&
+					a.hdsLevelNumber==b.hdsLevelNumber&&
+					a.hdsXOverFreq==b.hdsXOverFreq&&
+					a.blasterXFactor==b.blasterXFactor&&
+					a.hdsUserEqEnabled==b.hdsUserEqEnabled&&
+					a.hdsUserEqBandGain==b.hdsUserEqBandGain&&
+					Arrays.equals(a.eqBandGains, b.eqBandGains)&&
 					Arrays.equals(a.eqGains, b.eqGains)&&
-					a.eqPresetName.equalsIgnoreCase(b.eqPresetName)&&
-					a.scoutModeEnabled==b.scoutModeEnabled&&
-					a.scoutModeLevel==b.scoutModeLevel&&
-					a.voiceEnabled==b.voiceEnabled&&
-					a.voiceLevel==b.voiceLevel);
+					a.eqName.equalsIgnoreCase(b.eqName)&&
+					a.bassPercent==b.bassPercent&&
+					a.treblePercent==b.treblePercent&&
+					a.bassGain==b.bassGain&&
+					a.trebleGain==b.trebleGain);
 		}
 		catch (Exception e)
 		{

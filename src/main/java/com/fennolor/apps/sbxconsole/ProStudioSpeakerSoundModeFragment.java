@@ -244,11 +244,11 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 		// after the adapter is built in onActivityCreated.
 		if (eqSpinner != null) {
 			eqSpinner.setAdapter(spinnerAdapter);
-			eqSpinner.setSelection(EqualizerPresets.findIndex(getHostContext(), preset.eqPreset));
+			eqSpinner.setSelection(EqualizerPresets.findIndex(getHostContext(), preset.eqName));
 		}
 	}
 	
-	private void selectEqTab(boolean native_event) {
+	void selectEqTab(boolean native_event) {
 		// Runs when the tab differs, before initialization, or for a pager-originated event. With
 		// native_event set, currentTab and previousTab are left untouched; only the animation,
 		// sub-position and strip refresh are applied.
@@ -276,7 +276,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 		}
 	}
 	
-	private void selectSurroundTab(boolean native_event) {
+	void selectSurroundTab(boolean native_event) {
 		if (currentTab != 1 || !initialized || native_event) {	
 			if (Build.VERSION.SDK_INT >= 14) {			
 				if (tabAnimator != null && tabAnimator.isStarted())
@@ -338,7 +338,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 	final void revertPreset() {
 		if (basePreset != null && basePreset.name != null) {
 			if (basePreset.name.equalsIgnoreCase("PersonalSound")) {
-				PreferencesUtils.saveCustomPreset(getHostContext(), 0, basePreset);
+				AppPreferences.saveCustomPreset(getHostContext(), 0, basePreset);
 				// The catalog is reinitialized and reloaded before selecting by name, so the name
 				// resolves against the slot just written.
 				EffectsManager.initPresets(getHostContext());
@@ -348,7 +348,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 				PresetCatalog.customFlagThree = true;
 			}
 			else{
-				PreferencesUtils.saveCustomPreset(getHostContext(), 0, personalPreset);
+				AppPreferences.saveCustomPreset(getHostContext(), 0, personalPreset);
 				EffectsManager.initPresets(getHostContext());
 				PresetCatalog.loadPresets(getHostContext());
 				PresetCatalog.saveSelectedPreset(getHostContext(), basePreset.name);
@@ -376,20 +376,20 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 	}
 	
 	/**
-	 * Commits an EQ edit into custom slot 0 as PersonalSound. It does nothing unless eqChanged is
-	 * set.
+	 * Commits an edit (EQ, bass, treble, surround or dialog+, each of which sets eqChanged) into
+	 * custom slot 0 as PersonalSound. It does nothing unless eqChanged is set.
 	 */
 	final void savePreset() {
 		if (eqChanged) {		
 			// While cards are animating, the edit is discarded and the controls are reset to the
 			// base. eqChanged stays set because this returns before the final reset.
-			if (CardsManager.isAnimating()) {	
+			if (DeviceManager.isAnimating()) {	
 				currentPreset = PresetCatalog.copyEffect(basePreset);
 				currentPreset.name = "";
 				PresetCatalog.pendingEffect = currentPreset;	
 				applyPreset(currentPreset);
 				
-				CardsManager.animateBottomBar(getHostContext());
+				DeviceManager.animateBottomBar(getHostContext());
 				return;
 			}			
 			
@@ -404,7 +404,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 				}
 			}
 			currentPreset.name = "PersonalSound";			
-			PreferencesUtils.saveCustomPreset(getHostContext(), 0, currentPreset);
+			AppPreferences.saveCustomPreset(getHostContext(), 0, currentPreset);
 			EffectsManager.initPresets(getHostContext());
 			PresetCatalog.loadPresets(getHostContext());
 			PresetCatalog.saveSelectedPreset(getHostContext(), "PersonalSound");
@@ -622,7 +622,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 		if (isActivityHosted)
 			super.onActivityCreated(savedInstanceState);		
 		DeviceControl.init(getHostContext());
-		CardsManager.loadAllCards(getHostContext());
+		DeviceManager.loadAllCards(getHostContext());
 		
 		if (isActivityHosted) {
 			// check device size	    	
@@ -676,7 +676,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 			
 			basePreset = PresetCatalog.defaultEffect;
 			currentPreset = PresetCatalog.pendingEffect;
-			personalPreset = PresetCatalog.customFlagOne;
+			personalPreset = PresetCatalog.currentEffect;
 		} else {			
 			//bring back the PersonalSound values and Base preset values
 			isFreshStart = true;
@@ -694,7 +694,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 			
 			PresetCatalog.defaultEffect = basePreset;
 			PresetCatalog.pendingEffect = currentPreset;
-			PresetCatalog.customFlagOne = personalPreset;
+			PresetCatalog.currentEffect = personalPreset;
 		}
 				
 		//Bring up essential views

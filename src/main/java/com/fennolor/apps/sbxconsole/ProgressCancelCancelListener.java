@@ -15,7 +15,7 @@ class ProgressCancelCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        FirmwareUpgradeManager.cancelCheck();
+        FirmwareManager.cancelCheck();
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;

@@ -15,7 +15,7 @@ class ProgressCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        FirmwareUpgradeManager.cancelCheck();
+        FirmwareManager.cancelCheck();
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;

@@ -14,7 +14,7 @@ class ProgressCancelDialogCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        FirmwareUpgradeManager.cancelUpgrade();
+        FirmwareManager.cancelUpgrade();
         if (task.owner.activity.progressDialog != null) {
             task.owner.activity.progressDialog.dismiss();
             task.owner.activity.progressDialog = null;

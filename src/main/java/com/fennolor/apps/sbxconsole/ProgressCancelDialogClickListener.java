@@ -14,7 +14,7 @@ class ProgressCancelDialogClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        FirmwareUpgradeManager.cancelUpgrade();
+        FirmwareManager.cancelUpgrade();
         if (task.owner.activity.progressDialog != null) {
             task.owner.activity.progressDialog.dismiss();
             task.owner.activity.progressDialog = null;

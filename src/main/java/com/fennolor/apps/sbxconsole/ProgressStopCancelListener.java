@@ -15,7 +15,7 @@ class ProgressStopCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        FirmwareUpgradeManager.cancelUpgrade();
+        FirmwareManager.cancelUpgrade();
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;

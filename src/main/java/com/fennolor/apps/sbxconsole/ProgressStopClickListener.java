@@ -14,7 +14,7 @@ class ProgressStopClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        FirmwareUpgradeManager.cancelUpgrade();
+        FirmwareManager.cancelUpgrade();
         if (activity.progressDialog != null) {
             activity.progressDialog.dismiss();
             activity.progressDialog = null;

@@ -3,7 +3,7 @@ package com.fennolor.apps.sbxconsole;
 import android.view.View;
 
 /**
- * Clears the offline state, then marks the popup hidden and the window as not slid right.
+ * Closes the popup window, then marks the popup hidden and the window as not slid right.
  */
 class ResetClickListener implements View.OnClickListener {
     final ConsoleService service;
@@ -15,7 +15,7 @@ class ResetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.service.clearOfflineState();
+        this.service.i();
         this.service.popupVisible = false;
         this.service.windowSlidRight = false;
     }

@@ -16,6 +16,6 @@ class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         SbxBluetoothManager.resetDefaults();
-        activity.showStatusDialog(R.string.speaker_reset_default_title, R.string.reset_complete_text);
+        activity.showStatusDialog(R.string.speaker_reset_default_title, activity.getResources().getDrawable(android.R.drawable.ic_dialog_info), activity.getResources().getString(R.string.reset_complete_text));
     }
 }

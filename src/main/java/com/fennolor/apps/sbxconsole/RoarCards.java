@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Roar on/off cards. Unlike most card sets, the selection comes from ConsoleState.sbxButtonState, not
- * AppSettings.
+ * AppPreferences.
  */
 public class RoarCards {
 	
@@ -158,11 +158,11 @@ public class RoarCards {
 		try
 		{
 			if(value == null)
-				SpeakerControl.setRoar(false);
+				DeviceControl.setButton(19, false);
 			else if(value.equalsIgnoreCase("off"))
-				SpeakerControl.setRoar(false);
+				DeviceControl.setButton(19, false);
 			else if(value.equalsIgnoreCase("on"))
-				SpeakerControl.setRoar(true);
+				DeviceControl.setButton(19, true);
 		}
 		catch(Exception e)
 		{

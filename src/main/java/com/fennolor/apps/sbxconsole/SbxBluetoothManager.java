@@ -295,8 +295,8 @@ public class SbxBluetoothManager {
         if ( device != null ) {
             connectedDeviceName = device.getName();
             connectedDeviceAddress = device.getAddress();
-            PreferencesUtils.setBluetoothDeviceName(context, connectedDeviceName);
-            PreferencesUtils.setBluetoothDeviceAddress(context, connectedDeviceAddress);
+            AppPreferences.saveBluetoothDeviceName(context, connectedDeviceName);
+            AppPreferences.saveBluetoothDeviceAddress(context, connectedDeviceAddress);
         }
     }
 
@@ -306,8 +306,8 @@ public class SbxBluetoothManager {
      */
     public static synchronized void clearConnectedDevice(Context context, BluetoothDevice device) {
         if ( connectedDeviceAddress == null || connectedDeviceAddress.isEmpty() ) {
-            connectedDeviceName = PreferencesUtils.getBluetoothDeviceName(context);
-            connectedDeviceAddress = PreferencesUtils.getBluetoothDeviceAddress(context);
+            connectedDeviceName = AppPreferences.getBluetoothDeviceName(context);
+            connectedDeviceAddress = AppPreferences.getBluetoothDeviceAddress(context);
         }
 
         // The record is cleared only when the address matches, ignoring case, or when device is
@@ -315,13 +315,13 @@ public class SbxBluetoothManager {
         if ( device != null && device.getAddress() != null && device.getAddress().equalsIgnoreCase(connectedDeviceAddress) ) {
             connectedDeviceName = null;
             connectedDeviceAddress = null;
-            PreferencesUtils.setBluetoothDeviceName(context, connectedDeviceName);
-            PreferencesUtils.setBluetoothDeviceAddress(context, connectedDeviceAddress);
+            AppPreferences.saveBluetoothDeviceName(context, connectedDeviceName);
+            AppPreferences.saveBluetoothDeviceAddress(context, connectedDeviceAddress);
         } else if ( device == null ) {
             connectedDeviceName = null;
             connectedDeviceAddress = null;
-            PreferencesUtils.setBluetoothDeviceName(context, connectedDeviceName);
-            PreferencesUtils.setBluetoothDeviceAddress(context, connectedDeviceAddress);
+            AppPreferences.saveBluetoothDeviceName(context, connectedDeviceName);
+            AppPreferences.saveBluetoothDeviceAddress(context, connectedDeviceAddress);
         }
     }
 
@@ -1593,8 +1593,8 @@ public class SbxBluetoothManager {
      */
     public static synchronized BluetoothDevice getRemoteSbxDevice(Context context) {
         if ( connectedDeviceAddress == null || connectedDeviceAddress.isEmpty() ) {
-            connectedDeviceName = PreferencesUtils.getBluetoothDeviceName(context);
-            connectedDeviceAddress = PreferencesUtils.getBluetoothDeviceAddress(context);
+            connectedDeviceName = AppPreferences.getBluetoothDeviceName(context);
+            connectedDeviceAddress = AppPreferences.getBluetoothDeviceAddress(context);
         }
 
         if ( connectedDeviceAddress != null && !connectedDeviceAddress.isEmpty() ) {
@@ -2193,8 +2193,8 @@ public class SbxBluetoothManager {
     }
 
     /**
-     * 36 to 38 are cleared and one 38 is queued, so only a single cancel is pending. FileSender is
-     * reset and firmwareSending is cleared right away.
+     * 36 to 38 are cleared and one 38 is queued, so only a single cancel is pending. FirmwareSender
+     * is reset and firmwareSending is cleared right away.
      */
     public static synchronized void cancelFirmwareSend() {
         if ( handler != null ) {
@@ -2203,7 +2203,7 @@ public class SbxBluetoothManager {
             handler.removeMessages(38);
 
             handler.sendEmptyMessage(38);
-            FileSender.reset();
+            FirmwareSender.reset();
             firmwareSending = false;
             SbxLog.logDebug("SbxConsole.SbxBluetoothManager", "[sendFirmwareCancel] cancel.");
         }

@@ -978,7 +978,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		{	
 			try
 			{				
-				String name = VoiceSvmCards.stateNames.get( q );					
+				String name = VoiceSvmCards.states.get( q );					
 				VoiceSvmCards.applyVoiceSvmState( resolveContext(), name );
 			    	
 				// restoreSelection passes id -1, so a refresh does not reapply the near/far state.
@@ -989,7 +989,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				
 				try
 				{
-					String name_a = VoiceSvmCards.trackingNames.get( q );		
+					String name_a = VoiceSvmCards.labels.get( q );		
 					if( m )
 					{
 						AnalyticsUtils.trackSmartVolume( (SbxApplication) getActivity().getApplication(), name_a );

@@ -284,7 +284,7 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
         
         DeviceControl.init(getHostContext());
         
-        CardsManager.loadAllCards(getHostContext());
+        DeviceManager.loadAllCards(getHostContext());
         
         if (this.hostedByActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -793,12 +793,12 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
             // Tapping the checked item again does nothing once setup is done.
             if (position == pos && this.initialized)
                 return;
-            else if ((CardsManager.isAnimating()) && view != null) {
+            else if ((DeviceManager.isAnimating()) && view != null) {
                 // Reselect the last item
                 this.gridView.setItemChecked(pos, true);
                 
                 // Animate bottom bar
-                CardsManager.animateBottomBar(getHostContext());
+                DeviceManager.animateBottomBar(getHostContext());
                 
                 return;
             }
@@ -843,12 +843,12 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
             
             if (position == pos && this.initialized)
                 return;
-            else if ((CardsManager.isAnimating()) && view != null) {
+            else if ((DeviceManager.isAnimating()) && view != null) {
                 // Reselect the last item
                 this.listView.setItemChecked(pos, true);
                 
                 // Animate bottom bar
-                CardsManager.animateBottomBar(getHostContext());
+                DeviceManager.animateBottomBar(getHostContext());
                 
                 return;
             }
@@ -896,9 +896,9 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
                     // nested catch keeps a preset failure from skipping the parent notification
                     // below.
                     if (this.hostedByActivity)
-                        SbxCommands.setPreset((SbxApplication) getActivity().getApplication(), presetName);
+                        AnalyticsUtils.trackVoiceFocus((SbxApplication) getActivity().getApplication(), presetName);
                     else
-                        SbxCommands.setPreset((SbxApplication) ((Service)this.hostContext).getApplication(), presetName);
+                        AnalyticsUtils.trackVoiceFocus((SbxApplication) ((Service)this.hostContext).getApplication(), presetName);
                 }
                 catch (Throwable t) {
                     t.printStackTrace();

@@ -78,7 +78,7 @@ class SelectionGridAdapter extends BaseAdapter {
                 // another type fails the cast and ends in the catch below.
                 if (cellView == null || (cellView != null && cellView.getTag() == null)
                         || (cellView != null && cellView.getTag() != null && (((GridViewHolder) cellView.getTag()).position != position || ((GridViewHolder) cellView
-                        .getTag()).lastIndex != fragment.lastIndex))) {
+                        .getTag()).version != fragment.lastIndex))) {
 
                     if (fragment.hostedByActivity) {
                         // attachToRoot must stay false, because the AdapterView adds the returned
@@ -90,7 +90,7 @@ class SelectionGridAdapter extends BaseAdapter {
 
                     gridViewHolderObj = new GridViewHolder(this);
                     gridViewHolderObj.position = position;
-                    gridViewHolderObj.lastIndex = fragment.lastIndex;
+                    gridViewHolderObj.version = fragment.lastIndex;
                     gridViewHolderObj.title = (TextView) cellView.findViewById(R.id.quote_title);
                     gridViewHolderObj.description = (TextView) cellView.findViewById(R.id.quote_description);
                     cellView.setTag(gridViewHolderObj);
@@ -142,7 +142,7 @@ class SelectionGridAdapter extends BaseAdapter {
 
                 if (cellView == null || (cellView != null && cellView.getTag() == null)
                         || (cellView != null && cellView.getTag() != null && (((GridViewHolder) cellView.getTag()).position != position || ((GridViewHolder) cellView
-                        .getTag()).lastIndex != fragment.lastIndex))) {
+                        .getTag()).version != fragment.lastIndex))) {
 
                     if (fragment.hostedByActivity) {
                         cellView = inflater.inflate(R.layout.selection_grid_vertical_item, parent, false/*true-add automatically*/);
@@ -165,7 +165,7 @@ class SelectionGridAdapter extends BaseAdapter {
 
                     gridViewHolderObj = new GridViewHolder(this);
                     gridViewHolderObj.position = position;
-                    gridViewHolderObj.lastIndex = fragment.lastIndex;
+                    gridViewHolderObj.version = fragment.lastIndex;
                     cellView.setTag(gridViewHolderObj);
                     // INVISIBLE rather than GONE, so the cell still takes up its grid slot; its
                     // contents are sized but never filled.
@@ -181,7 +181,7 @@ class SelectionGridAdapter extends BaseAdapter {
                 // Same reuse rule as the quote cell: the position and lastIndex must both match.
                 if (cellView == null || (cellView != null && cellView.getTag() == null)
                         || (cellView != null && cellView.getTag() != null && (((GridViewHolder) cellView.getTag()).position != position || ((GridViewHolder) cellView
-                        .getTag()).lastIndex != fragment.lastIndex))) {
+                        .getTag()).version != fragment.lastIndex))) {
 
                     if (fragment.hostedByActivity) {
                         cellView = inflater.inflate(R.layout.selection_grid_vertical_item, parent, false/*true-add automatically*/);
@@ -204,7 +204,7 @@ class SelectionGridAdapter extends BaseAdapter {
 
                     gridViewHolderObj = new GridViewHolder(this);
                     gridViewHolderObj.position = position;
-                    gridViewHolderObj.lastIndex = fragment.lastIndex;
+                    gridViewHolderObj.version = fragment.lastIndex;
                     gridViewHolderObj.title = (TextView) cellView.findViewById(R.id.item_title);
                     gridViewHolderObj.icon = (ImageView) cellView.findViewById(R.id.item_icon);
                     gridViewHolderObj.text = (TextView) cellView.findViewById(R.id.item_text);
@@ -255,7 +255,7 @@ class SelectionGridAdapter extends BaseAdapter {
                 // without showing content.
                 if (cellView == null || (cellView != null && cellView.getTag() == null)
                         || (cellView != null && cellView.getTag() != null && (((GridViewHolder) cellView.getTag()).position != position || ((GridViewHolder) cellView
-                        .getTag()).lastIndex != fragment.lastIndex))) {
+                        .getTag()).version != fragment.lastIndex))) {
 
                     if (fragment.hostedByActivity) {
                         cellView = inflater.inflate(R.layout.selection_grid_vertical_item, parent, false/*true-add automatically*/);
@@ -276,7 +276,7 @@ class SelectionGridAdapter extends BaseAdapter {
 
                     gridViewHolderObj = new GridViewHolder(this);
                     gridViewHolderObj.position = position;
-                    gridViewHolderObj.lastIndex = fragment.lastIndex;
+                    gridViewHolderObj.version = fragment.lastIndex;
                     cellView.setTag(gridViewHolderObj);
                     cellView.setVisibility(View.INVISIBLE);
                 }

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Grid adapter for the smart voice cards with two reserved cells at fragment.quotePosition: a
- * quote header and a hidden filler. Each cell's view carries a GridViewHolder2 recording the grid
+ * Grid adapter for the smart voice cards with two reserved cells at fragment.g (the quote position): a
+ * quote header and a hidden filler. Each cell's view carries a GridViewHolder recording the grid
  * position and the layout version it was built for.
  */
 class SelectionGridAdapter2 extends BaseAdapter
@@ -22,12 +22,12 @@ class SelectionGridAdapter2 extends BaseAdapter
 	SelectionGridAdapter2(SelectionFragment2 selectionFragment)
 	{
 		fragment = selectionFragment;
-		inflater = (LayoutInflater) selectionFragment.getHostActivity().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService("layout_inflater");
 	}
 	
 	public int getCount() 
 	{
-		return fragment.getGridCount(fragment.itemCount);
+		return fragment.alignToColumns(fragment.o);
 	}
 	
 	public boolean isEnabled(int i)
@@ -52,35 +52,35 @@ class SelectionGridAdapter2 extends BaseAdapter
 		// the two reserved cells shift back by 2. With quotePosition 2, grid cell 5 shows card 3,
 		// and cells 2 and 3 show no card.
 		int l = k;
-		if(k >= fragment.quotePosition + 2)
+		if(k >= fragment.g + 2)
 		{
 			l = k - 2;
 		}
 
-		if(k==fragment.quotePosition)
+		if(k==fragment.g)
 		{
 			try
 			{
-				GridViewHolder2 holder = null;
+				GridViewHolder holder = null;
 				// A recycled view is kept only if it was built for this same position under the
-				// current fragment.layoutVersion. Any layout change must bump layoutVersion, or
+				// current fragment.p (layout version). Any layout change must bump it, or
 				// old layouts stay on screen.
-				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
 				{
-					if(!fragment.fullScreenMode)
+					if(!fragment.m)
 						view = inflater.inflate(R.layout.popup_selection_grid_quotes, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_quotes, viewgroup, false);
-					holder = new GridViewHolder2(this);
+					holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.lastPosition = fragment.layoutVersion;
+					holder.version = fragment.p;
 					holder.title = (TextView) view.findViewById(R.id.quote_title);
 					holder.description = (TextView) view.findViewById(R.id.quote_description);
 					view.setTag(holder);
 				}
 				else
 				{
-					holder = (GridViewHolder2) view.getTag();
+					holder = (GridViewHolder) view.getTag();
 				}
 
 				// INVISIBLE, not GONE, so the card frame still takes its space while only the
@@ -89,7 +89,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 				if(view_card != null)
 					view_card.setVisibility(View.INVISIBLE);
 				
-				if(!fragment.fullScreenMode)
+				if(!fragment.m)
 				{
 					ImageView imageview = (ImageView)view.findViewById(R.id.quote_open);
 					if(imageview!=null)
@@ -105,12 +105,12 @@ class SelectionGridAdapter2 extends BaseAdapter
 				
 				if(holder.title != null)
 				{
-					holder.title.setText(fragment.getHostActivity().getResources().getString(R.string.smart_voice));
+					holder.title.setText(fragment.resolveContext().getResources().getString(R.string.smart_voice));
 					holder.title.setSelected(true);
 				}
 				
 				if(holder.description != null)
-					holder.description.setText(fragment.getHostActivity().getResources().getString(R.string.voice_svm_description));
+					holder.description.setText(fragment.resolveContext().getResources().getString(R.string.voice_svm_description));
 			}
 			catch(Exception exception)
 			{
@@ -118,13 +118,13 @@ class SelectionGridAdapter2 extends BaseAdapter
 				exception.printStackTrace();
 			}
 		}
-		else if(k==fragment.quotePosition+1)
+		else if(k==fragment.g+1)
 		{
 			try
 			{
-				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
 				{
-					if(!fragment.fullScreenMode)
+					if(!fragment.m)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -134,10 +134,10 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							// Width is fragment.cardWidth and height -2 is WRAP_CONTENT. Gravity
+							// Width is fragment.f (card width) and height -2 is WRAP_CONTENT. Gravity
 							// 49 is TOP | CENTER_HORIZONTAL (48 | 1). This gives the filler the
 							// same footprint as a real card.
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -146,9 +146,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 						}
 					}
 					
-					GridViewHolder2 holder = new GridViewHolder2(this);
+					GridViewHolder holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.lastPosition = fragment.layoutVersion;
+					holder.version = fragment.p;
 					view.setTag(holder);
 					// Hidden but still occupying its grid slot. A reused filler needs no rebinding
 					// since it shows nothing.
@@ -165,10 +165,10 @@ class SelectionGridAdapter2 extends BaseAdapter
 		{
 			try
 			{
-				GridViewHolder2 holder = null;
-				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				GridViewHolder holder = null;
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
 				{
-					if(!fragment.fullScreenMode)
+					if(!fragment.m)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -178,7 +178,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -188,9 +188,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 
 					}
 					
-					holder = new GridViewHolder2(this);
+					holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.lastPosition = fragment.layoutVersion;
+					holder.version = fragment.p;
 					holder.title = (TextView) view.findViewById(R.id.item_title);
 					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
 					holder.text = (TextView) view.findViewById(R.id.item_text);
@@ -202,7 +202,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 				}
 				else
 				{
-					holder = (GridViewHolder2) view.getTag();
+					holder = (GridViewHolder) view.getTag();
 				}
 				
 				// Bound on every call, whether the view is fresh or reused. Here l is within
@@ -214,7 +214,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 					
 					if(holder.title != null)
 					{
-						holder.title.setText(fragment.getHostActivity().getResources().getString(R.string.smart_voice).toUpperCase());
+						holder.title.setText(fragment.resolveContext().getResources().getString(R.string.smart_voice).toUpperCase());
 					}
 					
 					if(holder.text != null)
@@ -231,7 +231,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						// whatever state it had.
 						if(!DeviceManager.isAnimating())
 						{
-							if(l == fragment.selectedIndex)
+							if(l == fragment.q)
 								holder.text.setSelected(true);
 							else
 								holder.text.setSelected(false);
@@ -251,9 +251,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 			try
 			{
 				// Positions past the last card get a card-sized invisible placeholder.
-				if(view==null || view.getTag()==null || (( (GridViewHolder2)view.getTag()).position != k) || (( (GridViewHolder2)view.getTag()).lastPosition != fragment.layoutVersion) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
 				{
-					if(!fragment.fullScreenMode)
+					if(!fragment.m)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -263,7 +263,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.cardWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -273,9 +273,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 
 					}
 					
-					GridViewHolder2 holder = new GridViewHolder2(this);
+					GridViewHolder holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.lastPosition = fragment.layoutVersion;
+					holder.version = fragment.p;
 					view.setTag(holder);
 					view.setVisibility(View.INVISIBLE);
 				}

@@ -18,11 +18,11 @@ class SelectionGridAdapter3 extends BaseAdapter
      * and a hidden row at dividerPosition+1. Every later grid position is two ahead of the card
      * index it shows.
      */
-    final SelectionCrystalVoiceVoiceEffectFragment fragment;
+    final VoiceEffectSelectionFragment fragment;
     private LayoutInflater inflater;
 
     ////////////////////////////////////////////////////////////////////////////
-    SelectionGridAdapter3(SelectionCrystalVoiceVoiceEffectFragment fragment)
+    SelectionGridAdapter3(VoiceEffectSelectionFragment fragment)
     {
         this.fragment = fragment;
         // The inflater comes from the fragment's host context, so inflated rows use that context's
@@ -84,7 +84,7 @@ class SelectionGridAdapter3 extends BaseAdapter
         {
             try
             {
-                GridItemViewHolder holder;
+                GridViewHolder holder;
                 rowView = convertView;
 
                 // A recycled row is reused only when its holder has the same position and the same
@@ -92,8 +92,8 @@ class SelectionGridAdapter3 extends BaseAdapter
                 // inflated again.
                 if ((rowView == null)
                     || (rowView.getTag() == null)
-                    || ((GridItemViewHolder)rowView.getTag()).position != position
-                    || ((GridItemViewHolder)rowView.getTag()).key      != fragment.lastIndex
+                    || ((GridViewHolder)rowView.getTag()).position != position
+                    || ((GridViewHolder)rowView.getTag()).version      != fragment.lastIndex
                     )
                 {
                     // Popup layouts are used when the fragment is not hosted by an activity. Every
@@ -107,16 +107,16 @@ class SelectionGridAdapter3 extends BaseAdapter
                         rowView = inflater.inflate(R.layout.selection_grid_small_quotes, parent, false);
                     }
 
-                    holder = new GridItemViewHolder(this);
+                    holder = new GridViewHolder(this);
                     holder.position = position;
-                    holder.key = fragment.lastIndex;
+                    holder.version = fragment.lastIndex;
                     holder.title = (TextView) rowView.findViewById(R.id.quote_title);
                     holder.description = (TextView) rowView.findViewById(R.id.quote_description);
                     rowView.setTag(holder);
                 }
                 else
                 {
-                    holder = (GridItemViewHolder)rowView.getTag();
+                    holder = (GridViewHolder)rowView.getTag();
                 }
 
                 // The header layout's card is hidden, and only the title and description stay
@@ -159,7 +159,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             {
                 // On any exception, including a tag of another holder type failing the cast, the
                 // method returns rowView as it stood when the exception was thrown.
-                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.VoiceEffectSelectionFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -172,8 +172,8 @@ class SelectionGridAdapter3 extends BaseAdapter
                 rowView = convertView;
                 if ((rowView == null)
                     || (rowView.getTag() == null)
-                    || ((GridItemViewHolder)rowView.getTag()).position != position
-                    || ((GridItemViewHolder)rowView.getTag()).key      != fragment.lastIndex
+                    || ((GridViewHolder)rowView.getTag()).position != position
+                    || ((GridViewHolder)rowView.getTag()).version      != fragment.lastIndex
                     )
                 {
                     if (!fragment.isHostedByActivity)
@@ -203,9 +203,9 @@ class SelectionGridAdapter3 extends BaseAdapter
                         }    
                     }
 
-                    GridItemViewHolder holder = new GridItemViewHolder(this);
+                    GridViewHolder holder = new GridViewHolder(this);
                     holder.position = position;
-                    holder.key = fragment.lastIndex;
+                    holder.version = fragment.lastIndex;
                     rowView.setTag(holder);
 
                     // Visibility is set only when the row is inflated. A reused row passed the
@@ -215,7 +215,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.VoiceEffectSelectionFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -228,8 +228,8 @@ class SelectionGridAdapter3 extends BaseAdapter
                 rowView = convertView;
                 if ((rowView == null)
                     || (rowView.getTag() == null)
-                    || ((GridItemViewHolder)rowView.getTag()).position != position
-                    || ((GridItemViewHolder)rowView.getTag()).key      != fragment.lastIndex
+                    || ((GridViewHolder)rowView.getTag()).position != position
+                    || ((GridViewHolder)rowView.getTag()).version      != fragment.lastIndex
                     )
                 {
                     if (!fragment.isHostedByActivity)
@@ -255,9 +255,9 @@ class SelectionGridAdapter3 extends BaseAdapter
                         }    
                     }
 
-                    GridItemViewHolder holder = new GridItemViewHolder(this);
+                    GridViewHolder holder = new GridViewHolder(this);
                     holder.position = position;
-                    holder.key = fragment.lastIndex;
+                    holder.version = fragment.lastIndex;
                     rowView.setTag(holder);
 
                     // INVISIBLE rather than GONE keeps the filler's space in the layout, so
@@ -267,7 +267,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.VoiceEffectSelectionFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }
@@ -275,13 +275,13 @@ class SelectionGridAdapter3 extends BaseAdapter
         {
             try
             {
-                GridItemViewHolder holder = null;
+                GridViewHolder holder = null;
                 rowView = convertView;
 
                 if ((rowView == null)
                     || (rowView.getTag() == null)
-                    || ((GridItemViewHolder)rowView.getTag()).position != position
-                    || ((GridItemViewHolder)rowView.getTag()).key      != fragment.lastIndex
+                    || ((GridViewHolder)rowView.getTag()).position != position
+                    || ((GridViewHolder)rowView.getTag()).version      != fragment.lastIndex
                     )
                 {
                     if (!fragment.isHostedByActivity)
@@ -309,9 +309,9 @@ class SelectionGridAdapter3 extends BaseAdapter
                         }    
                     }
 
-                    holder = new GridItemViewHolder(this);
+                    holder = new GridViewHolder(this);
                     holder.position = position;
-                    holder.key = fragment.lastIndex;
+                    holder.version = fragment.lastIndex;
     
                     holder.title = (TextView)rowView.findViewById(R.id.item_title);
                     holder.icon = (ImageView)rowView.findViewById(R.id.item_icon);
@@ -324,7 +324,7 @@ class SelectionGridAdapter3 extends BaseAdapter
                 }
                 else
                 {
-                    holder = (GridItemViewHolder)rowView.getTag();
+                    holder = (GridViewHolder)rowView.getTag();
                 }
 
                 if (holder != null)
@@ -357,7 +357,7 @@ class SelectionGridAdapter3 extends BaseAdapter
                     // While an animation runs, the text's selected state is left as it was. It is
                     // compared with selectedPosition as a card index, not as a grid position.
                     if (holder.text != null
-                        && AnimationHandler.isAnimating() == false)
+                        && DeviceManager.isAnimating() == false)
                     {
                         if (quotePosition == fragment.selectedPosition)
                         {
@@ -372,7 +372,7 @@ class SelectionGridAdapter3 extends BaseAdapter
             }
             catch (Exception e)
             {
-                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.VoiceEffectSelectionFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }

@@ -54,12 +54,12 @@ extends BaseAdapter
         }
         if (position == this.fragment.sectionStart) {
             try {
-                SelectionGridViewHolder selectionGridViewHolder;
+                GridViewHolder selectionGridViewHolder;
                 // Reuse needs both the same position and the same generation, so changing
                 // fragment.previousPosition forces every cell to be inflated again. Any tag on a
-                // convertView is assumed to be a SelectionGridViewHolder.
-                if (inflate != null && inflate.getTag() != null && ((SelectionGridViewHolder)inflate.getTag()).position == position && ((SelectionGridViewHolder)inflate.getTag()).generation == this.fragment.previousPosition) {
-                    selectionGridViewHolder = (SelectionGridViewHolder)inflate.getTag();
+                // convertView is assumed to be a GridViewHolder.
+                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                    selectionGridViewHolder = (GridViewHolder)inflate.getTag();
                 }
                 else {
                     // The popup layouts are used whenever the fragment is not hosted by an
@@ -70,9 +70,9 @@ extends BaseAdapter
                     else {
                         inflate = this.inflater.inflate(R.layout.selection_grid_quotes, viewGroup, false);
                     }
-                    selectionGridViewHolder = new SelectionGridViewHolder(this);
+                    selectionGridViewHolder = new GridViewHolder(this);
                     selectionGridViewHolder.position = position;
-                    selectionGridViewHolder.generation = this.fragment.previousPosition;
+                    selectionGridViewHolder.version = this.fragment.previousPosition;
                     selectionGridViewHolder.title = (TextView)inflate.findViewById(R.id.quote_title);
                     selectionGridViewHolder.description = (TextView)inflate.findViewById(R.id.quote_description);
                     inflate.setTag((Object)selectionGridViewHolder);
@@ -116,7 +116,7 @@ extends BaseAdapter
             try {
                 // The spacer holds no child views, so a reusable view needs no binding and is
                 // returned as is.
-                if (inflate == null || inflate.getTag() == null || ((SelectionGridViewHolder)inflate.getTag()).position != position || ((SelectionGridViewHolder)inflate.getTag()).generation != this.fragment.previousPosition) {
+                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.previousPosition) {
                     if (!this.fragment.hostedByActivity) {
                         inflate = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewGroup, false);
                     }
@@ -137,9 +137,9 @@ extends BaseAdapter
                             }
                         }
                     }
-                    SelectionGridViewHolder selectionGridViewHolder2 = new SelectionGridViewHolder(this);
+                    GridViewHolder selectionGridViewHolder2 = new GridViewHolder(this);
                     selectionGridViewHolder2.position = position;
-                    selectionGridViewHolder2.generation = this.fragment.previousPosition;
+                    selectionGridViewHolder2.version = this.fragment.previousPosition;
                     inflate.setTag((Object)selectionGridViewHolder2);
                     // INVISIBLE rather than GONE, so the cell still occupies its grid slot and the
                     // columns stay aligned.
@@ -153,9 +153,9 @@ extends BaseAdapter
         }
         else if (index >= 0 && index < OmniFocusCards2.getCount()) {
             try {
-                SelectionGridViewHolder selectionGridViewHolder3;
-                if (inflate != null && inflate.getTag() != null && ((SelectionGridViewHolder)inflate.getTag()).position == position && ((SelectionGridViewHolder)inflate.getTag()).generation == this.fragment.previousPosition) {
-                    selectionGridViewHolder3 = (SelectionGridViewHolder)inflate.getTag();
+                GridViewHolder selectionGridViewHolder3;
+                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                    selectionGridViewHolder3 = (GridViewHolder)inflate.getTag();
                 }
                 else {
                     if (!this.fragment.hostedByActivity) {
@@ -174,9 +174,9 @@ extends BaseAdapter
                             }
                         }
                     }
-                    selectionGridViewHolder3 = new SelectionGridViewHolder(this);
+                    selectionGridViewHolder3 = new GridViewHolder(this);
                     selectionGridViewHolder3.position = position;
-                    selectionGridViewHolder3.generation = this.fragment.previousPosition;
+                    selectionGridViewHolder3.version = this.fragment.previousPosition;
                     selectionGridViewHolder3.title = (TextView)inflate.findViewById(R.id.item_title);
                     selectionGridViewHolder3.icon = (ImageView)inflate.findViewById(R.id.item_icon);
                     selectionGridViewHolder3.text = (TextView)inflate.findViewById(R.id.item_text);
@@ -222,7 +222,7 @@ extends BaseAdapter
         }
         else {
             try {
-                if (inflate == null || inflate.getTag() == null || ((SelectionGridViewHolder)inflate.getTag()).position != position || ((SelectionGridViewHolder)inflate.getTag()).generation != this.fragment.previousPosition) {
+                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.previousPosition) {
                     if (!this.fragment.hostedByActivity) {
                         inflate = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewGroup, false);
                     }
@@ -239,9 +239,9 @@ extends BaseAdapter
                             }
                         }
                     }
-                    SelectionGridViewHolder selectionGridViewHolder4 = new SelectionGridViewHolder(this);
+                    GridViewHolder selectionGridViewHolder4 = new GridViewHolder(this);
                     selectionGridViewHolder4.position = position;
-                    selectionGridViewHolder4.generation = this.fragment.previousPosition;
+                    selectionGridViewHolder4.version = this.fragment.previousPosition;
                     inflate.setTag((Object)selectionGridViewHolder4);
                     inflate.setVisibility(4);
                 }

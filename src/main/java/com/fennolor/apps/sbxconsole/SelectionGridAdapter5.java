@@ -57,7 +57,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        GridViewHolder4 viewHolder = null;
+        GridViewHolder viewHolder = null;
         View itemCard = null;
         FrameLayout.LayoutParams itemCardParms = null;
         // Positions before the header map straight to card indexes. For example, with
@@ -76,8 +76,8 @@ class SelectionGridAdapter5 extends BaseAdapter {
                 // reservedCount forces every cell to re-inflate.
                 if(null == convertView
                         || null == convertView.getTag()
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).position != position)
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).reservedCount != fragment.reservedCount)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).position != position)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).version != fragment.reservedCount)
                         ){
 
                     // Not hosted in an activity selects the popup variants of each layout.
@@ -85,9 +85,9 @@ class SelectionGridAdapter5 extends BaseAdapter {
                         convertView = inflater.inflate(R.layout.popup_selection_grid_quotes, parent, false);
                     else
                         convertView = inflater.inflate(R.layout.selection_grid_quotes, parent, false);
-                    viewHolder = new GridViewHolder4(this);
+                    viewHolder = new GridViewHolder(this);
                     viewHolder.position = position;
-                    viewHolder.reservedCount = fragment.reservedCount;
+                    viewHolder.version = fragment.reservedCount;
 
                     viewHolder.title = ((TextView)convertView.findViewById(R.id.quote_title));
                     viewHolder.description = ((TextView)convertView.findViewById(R.id.quote_description));
@@ -116,7 +116,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
                 // The holder is read back from the tag so freshly inflated and reused views are
                 // bound by the same code. The text is reset on every call.
-                viewHolder = (GridViewHolder4)convertView.getTag();
+                viewHolder = (GridViewHolder)convertView.getTag();
                 if(null != viewHolder){
 
                     if(null != viewHolder.title){
@@ -143,8 +143,8 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
                 if(null == convertView
                         || null == convertView.getTag()
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).position != position)
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).reservedCount != fragment.reservedCount)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).position != position)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).version != fragment.reservedCount)
                         ){
                     if(false == fragment.hostedInActivity)
                         convertView = inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
@@ -165,9 +165,9 @@ class SelectionGridAdapter5 extends BaseAdapter {
                             }
                         }
                     }
-                    viewHolder = new GridViewHolder4(this);
+                    viewHolder = new GridViewHolder(this);
                     viewHolder.position = position;
-                    viewHolder.reservedCount = fragment.reservedCount;
+                    viewHolder.version = fragment.reservedCount;
 
                     convertView.setTag(viewHolder);
                     // Visibility is set only at inflation. It persists because this view is reused
@@ -188,8 +188,8 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
                 if (null == convertView
                         || null == convertView.getTag()
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).position != position)
-                        || (null != convertView.getTag() && ((GridViewHolder4) convertView.getTag()).reservedCount != fragment.reservedCount)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).position != position)
+                        || (null != convertView.getTag() && ((GridViewHolder) convertView.getTag()).version != fragment.reservedCount)
                         ){
 
                     if(false == fragment.hostedInActivity)
@@ -210,9 +210,9 @@ class SelectionGridAdapter5 extends BaseAdapter {
                         }
                     }
 
-                    viewHolder = new GridViewHolder4(this);
+                    viewHolder = new GridViewHolder(this);
                     viewHolder.position = position;
-                    viewHolder.reservedCount = fragment.reservedCount;
+                    viewHolder.version = fragment.reservedCount;
 
                     viewHolder.title = ((TextView)convertView.findViewById(R.id.item_title));
                     viewHolder.icon = ((ImageView)convertView.findViewById(R.id.item_icon));
@@ -225,7 +225,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
                     convertView.setTag(viewHolder);
                 }
 
-                viewHolder = (GridViewHolder4)convertView.getTag();
+                viewHolder = (GridViewHolder)convertView.getTag();
                 if(null != viewHolder){
 
                     // thumbs, titles and descriptions are all indexed by posRoar, not by grid
@@ -267,8 +267,8 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
                 if(null == convertView
                         || null == convertView.getTag()
-                        || (null != convertView.getTag() && ((GridViewHolder4)convertView.getTag()).position != position)
-                        || (null != convertView.getTag() && ((GridViewHolder4)convertView.getTag()).reservedCount != fragment.reservedCount)
+                        || (null != convertView.getTag() && ((GridViewHolder)convertView.getTag()).position != position)
+                        || (null != convertView.getTag() && ((GridViewHolder)convertView.getTag()).version != fragment.reservedCount)
                         ){
                     // Filler cells past the cards use the item layout at columnWidth and are
                     // hidden, keeping the last grid row evenly sized.
@@ -289,9 +289,9 @@ class SelectionGridAdapter5 extends BaseAdapter {
                         }
                     }
 
-                    viewHolder = new GridViewHolder4(this);
+                    viewHolder = new GridViewHolder(this);
                     viewHolder.position = position;
-                    viewHolder.reservedCount = fragment.reservedCount;
+                    viewHolder.version = fragment.reservedCount;
 
                     convertView.setTag(viewHolder);
                     // Hidden only at inflation; reuse is limited to the same position, so the view

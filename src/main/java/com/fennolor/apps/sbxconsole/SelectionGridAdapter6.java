@@ -57,25 +57,25 @@ class SelectionGridAdapter6 extends BaseAdapter {
 		if (position >= fragment.quoteSlot + 2) index -= 2;
 		if (position == fragment.quoteSlot) {
 			try {
-				GridItemHolder itemHolder = null;
+				GridViewHolder itemHolder = null;
 				// A recycled view is reused only when its holder was built for this same position
 				// and the current placeholderIndex. Any other view is dropped and a fresh one
 				// inflated, so changing placeholderIndex rebuilds every cell.
-				if (convertView == null || convertView.getTag() == null || ((GridItemHolder) convertView.getTag()).position != position || ((GridItemHolder) convertView.getTag()).placeholderIndex != fragment.placeholderIndex) {
+				if (convertView == null || convertView.getTag() == null || ((GridViewHolder) convertView.getTag()).position != position || ((GridViewHolder) convertView.getTag()).version != fragment.placeholderIndex) {
 					// The popup_ layouts are used when the fragment is not hosted.
 					if (!fragment.isFragmentHosted)
 						convertView = inflater.inflate(R.layout.popup_selection_grid_quotes, parent, false);
 					else
 						convertView = inflater.inflate(R.layout.selection_grid_quotes, parent, false);
-					itemHolder = new GridItemHolder(this);
+					itemHolder = new GridViewHolder(this);
 					itemHolder.position = position;
-					itemHolder.placeholderIndex = fragment.placeholderIndex;
+					itemHolder.version = fragment.placeholderIndex;
 					itemHolder.title = (TextView) convertView.findViewById(R.id.quote_title);
 					itemHolder.description = (TextView) convertView.findViewById(R.id.quote_description);
 					convertView.setTag(itemHolder);
 				}
 				else
-					itemHolder = (GridItemHolder) convertView.getTag();
+					itemHolder = (GridViewHolder) convertView.getTag();
 				View layout = convertView.findViewById(R.id.card_layout);
 				if (layout != null) layout.setVisibility(View.INVISIBLE);
 
@@ -109,7 +109,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 		}
 		else if (position == fragment.quoteSlot + 1) {
 			try {
-				if (convertView == null || convertView.getTag() == null || ((GridItemHolder) convertView.getTag()).position != position || ((GridItemHolder) convertView.getTag()).placeholderIndex != fragment.placeholderIndex) {
+				if (convertView == null || convertView.getTag() == null || ((GridViewHolder) convertView.getTag()).position != position || ((GridViewHolder) convertView.getTag()).version != fragment.placeholderIndex) {
 					if (!fragment.isFragmentHosted)
 						convertView = inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					else
@@ -126,9 +126,9 @@ class SelectionGridAdapter6 extends BaseAdapter {
 							}
 						}
 					}
-					GridItemHolder itemHolder = new GridItemHolder(this);
+					GridViewHolder itemHolder = new GridViewHolder(this);
 					itemHolder.position = position;
-					itemHolder.placeholderIndex = fragment.placeholderIndex;
+					itemHolder.version = fragment.placeholderIndex;
 					convertView.setTag(itemHolder);
 					// Visibility is set only on inflation. A reused view stays invisible because
 					// only views built for this same position pass the reuse check.
@@ -142,8 +142,8 @@ class SelectionGridAdapter6 extends BaseAdapter {
 		}
 		else if (index >= 0 && index < SmartVolumeCards.getCount()) {
 			try {
-				GridItemHolder itemHolder = null;
-				if (convertView == null || convertView.getTag() == null || ((GridItemHolder) convertView.getTag()).position != position || ((GridItemHolder) convertView.getTag()).placeholderIndex != fragment.placeholderIndex) {
+				GridViewHolder itemHolder = null;
+				if (convertView == null || convertView.getTag() == null || ((GridViewHolder) convertView.getTag()).position != position || ((GridViewHolder) convertView.getTag()).version != fragment.placeholderIndex) {
 					if (!fragment.isFragmentHosted)
 						convertView = inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					else
@@ -158,9 +158,9 @@ class SelectionGridAdapter6 extends BaseAdapter {
 							}
 						}
 					}
-					itemHolder = new GridItemHolder(this);
+					itemHolder = new GridViewHolder(this);
 					itemHolder.position = position;
-					itemHolder.placeholderIndex = fragment.placeholderIndex;
+					itemHolder.version = fragment.placeholderIndex;
 					itemHolder.title = (TextView) convertView.findViewById(R.id.item_title);
 					itemHolder.icon = (ImageView) convertView.findViewById(R.id.item_icon);
 					itemHolder.text = (TextView) convertView.findViewById(R.id.item_text);
@@ -171,7 +171,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 					convertView.setTag(itemHolder);
 				}
 				else
-					itemHolder = (GridItemHolder) convertView.getTag();
+					itemHolder = (GridViewHolder) convertView.getTag();
 				if (itemHolder != null) {
 					if (itemHolder.icon != null) {
 						itemHolder.icon.setImageResource(SmartVolumeCards.thumbs.get(index));
@@ -209,7 +209,7 @@ class SelectionGridAdapter6 extends BaseAdapter {
 			// Filler cells past the last card use the same card width and stay invisible, so the
 			// grid keeps full-width slots.
 			try {
-				if (convertView == null || convertView.getTag() == null || ((GridItemHolder) convertView.getTag()).position != position || ((GridItemHolder) convertView.getTag()).placeholderIndex != fragment.placeholderIndex) {
+				if (convertView == null || convertView.getTag() == null || ((GridViewHolder) convertView.getTag()).position != position || ((GridViewHolder) convertView.getTag()).version != fragment.placeholderIndex) {
 					if (!fragment.isFragmentHosted)
 						convertView = inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false);
 					else
@@ -224,9 +224,9 @@ class SelectionGridAdapter6 extends BaseAdapter {
 							}
 						}
 					}
-					GridItemHolder itemHolder = new GridItemHolder(this);
+					GridViewHolder itemHolder = new GridViewHolder(this);
 					itemHolder.position = position;
-					itemHolder.placeholderIndex = fragment.placeholderIndex;
+					itemHolder.version = fragment.placeholderIndex;
 					convertView.setTag(itemHolder);
 					convertView.setVisibility(View.INVISIBLE);
 				}

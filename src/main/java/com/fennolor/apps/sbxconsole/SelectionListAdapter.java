@@ -19,12 +19,12 @@ class SelectionListAdapter extends BaseAdapter
 	SelectionListAdapter(SelectionFragment2 selectionFragment)
 	{
 		fragment = selectionFragment;
-		inflater = (LayoutInflater) selectionFragment.getHostActivity().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService("layout_inflater");
 	}
 
 	public int getCount() 
 	{
-		return fragment.itemCount;
+		return fragment.o;
 	}
 	
 	public boolean isEnabled(int i)
@@ -50,13 +50,13 @@ class SelectionListAdapter extends BaseAdapter
 			{
 				ListViewHolder holder = null;
 				// Same reuse rule as the grid: a view is kept only for the same position and the
-				// current fragment.layoutVersion.
-				if(view==null || view.getTag()==null || (( (ListViewHolder)view.getTag()).position != k) || (( (ListViewHolder)view.getTag()).lastPosition != fragment.layoutVersion) )
+				// current fragment.p (layout version).
+				if(view==null || view.getTag()==null || (( (ListViewHolder)view.getTag()).position != k) || (( (ListViewHolder)view.getTag()).version != fragment.p) )
 				{
 					view = inflater.inflate(R.layout.selection_list_item, viewgroup, false);
 					holder = new ListViewHolder(this);
 					holder.position = k;
-					holder.lastPosition = fragment.layoutVersion;
+					holder.version = fragment.p;
 					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
 					holder.title = (TextView) view.findViewById(R.id.item_title);
 					holder.text = (TextView) view.findViewById(R.id.item_text);
@@ -84,7 +84,7 @@ class SelectionListAdapter extends BaseAdapter
 					{
 						// setTextColor takes a packed ARGB int.
 						holder.title.setTextColor(-12596482);
-						holder.title.setText(fragment.getHostActivity().getResources().getString(R.string.smart_voice).toUpperCase());
+						holder.title.setText(fragment.resolveContext().getResources().getString(R.string.smart_voice).toUpperCase());
 					}
 					
 					if(holder.text != null)
@@ -101,7 +101,7 @@ class SelectionListAdapter extends BaseAdapter
 						// is left unchanged.
 						if(!DeviceManager.isAnimating())
 						{
-							if(k==fragment.selectedIndex)
+							if(k==fragment.q)
 								holder.text.setSelected(true);
 							else
 								holder.text.setSelected(false);

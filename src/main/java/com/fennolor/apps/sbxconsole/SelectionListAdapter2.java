@@ -15,11 +15,11 @@ class SelectionListAdapter2 extends BaseAdapter
      * Lists the voice effect cards one per row. There is no header or divider, so each position is
      * the card index itself.
      */
-    final SelectionCrystalVoiceVoiceEffectFragment fragment;
+    final VoiceEffectSelectionFragment fragment;
     private LayoutInflater inflater;
 
     ////////////////////////////////////////////////////////////////////////////
-    SelectionListAdapter2(SelectionCrystalVoiceVoiceEffectFragment fragment)
+    SelectionListAdapter2(VoiceEffectSelectionFragment fragment)
     {
         this.fragment = fragment;
         inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -72,24 +72,24 @@ class SelectionListAdapter2 extends BaseAdapter
         {
             try
             {
-                ListItemViewHolder holder = null;
+                ListViewHolder holder = null;
                 rowView = convertView;
 
                 // Reuse follows the same rule as the grid: the holder must match both position and
                 // fragment.lastIndex, or the row is inflated again.
                 if ((rowView == null)
                     || (rowView.getTag() == null)
-                    || ((ListItemViewHolder)rowView.getTag()).position != position
-                    || ((ListItemViewHolder)rowView.getTag()).key      != fragment.lastIndex
+                    || ((ListViewHolder)rowView.getTag()).position != position
+                    || ((ListViewHolder)rowView.getTag()).version      != fragment.lastIndex
                     )
                 {
                     // The list always uses one layout, whether or not the fragment is hosted by an
                     // activity.
                     rowView = inflater.inflate(R.layout.selection_list_item, parent, false);
 
-                    holder = new ListItemViewHolder(this);
+                    holder = new ListViewHolder(this);
                     holder.position = position;
-                    holder.key = fragment.lastIndex;
+                    holder.version = fragment.lastIndex;
                     holder.icon = (ImageView)rowView.findViewById(R.id.item_icon);
                     holder.title = (TextView)rowView.findViewById(R.id.item_title);
                     holder.text = (TextView)rowView.findViewById(R.id.item_text);
@@ -100,7 +100,7 @@ class SelectionListAdapter2 extends BaseAdapter
                 }
                 else
                 {
-                    holder = (ListItemViewHolder)rowView.getTag();
+                    holder = (ListViewHolder)rowView.getTag();
                 }
 
                 if (holder != null)
@@ -132,7 +132,7 @@ class SelectionListAdapter2 extends BaseAdapter
                     // Selection is left untouched during an animation. Otherwise the text is
                     // selected only for the row whose position equals selectedPosition.
                     if (holder.text != null
-                        && AnimationHandler.isAnimating() == false)
+                        && DeviceManager.isAnimating() == false)
                     {
                         if (position == fragment.selectedPosition)
                         {
@@ -147,7 +147,7 @@ class SelectionListAdapter2 extends BaseAdapter
             }
             catch (Exception e)
             {
-                SbxLog.logWarning("SbxConsole.SelectionCrystalVoiceVoiceEffectFragment", "[getView] Exception - "+e);
+                SbxLog.logWarning("SbxConsole.VoiceEffectSelectionFragment", "[getView] Exception - "+e);
                 e.printStackTrace();
             }
         }

@@ -49,7 +49,7 @@ class SelectionListAdapter3 extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ListViewHolder3 viewHolder = null;
+        ListViewHolder viewHolder = null;
 
         // Positions at or beyond RoarCards.getCount() skip binding and return convertView
         // unchanged.
@@ -61,14 +61,14 @@ class SelectionListAdapter3 extends BaseAdapter {
                 // and the same fragment.reservedCount.
                 if(null == convertView
                         || null == convertView.getTag()
-                        || (null != convertView.getTag() && ((ListViewHolder3)convertView.getTag()).position != position)
-                        || (null != convertView.getTag() && ((ListViewHolder3)convertView.getTag()).reservedCount != fragment.reservedCount)
+                        || (null != convertView.getTag() && ((ListViewHolder)convertView.getTag()).position != position)
+                        || (null != convertView.getTag() && ((ListViewHolder)convertView.getTag()).version != fragment.reservedCount)
                         ){
                     convertView = inflater.inflate(R.layout.selection_list_item, parent, false);
 
-                    viewHolder = new ListViewHolder3(this);
+                    viewHolder = new ListViewHolder(this);
                     viewHolder.position = position;
-                    viewHolder.reservedCount = fragment.reservedCount;
+                    viewHolder.version = fragment.reservedCount;
                     viewHolder.icon = ((ImageView)convertView.findViewById(R.id.item_icon));
                     viewHolder.title = ((TextView)convertView.findViewById(R.id.item_title));
                     viewHolder.text = ((TextView)convertView.findViewById(R.id.item_text));
@@ -80,7 +80,7 @@ class SelectionListAdapter3 extends BaseAdapter {
                 }
 
                 // Read back from the tag so new and recycled rows bind alike.
-                viewHolder = (ListViewHolder3)convertView.getTag();
+                viewHolder = (ListViewHolder)convertView.getTag();
                 if(null != viewHolder){
 
                     if(null != viewHolder.icon){

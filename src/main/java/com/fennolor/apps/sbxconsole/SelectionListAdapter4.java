@@ -47,14 +47,14 @@ class SelectionListAdapter4 extends BaseAdapter {
 		// Positions outside the card range get convertView back unchanged.
 		if (position >= 0 && position < SmartVolumeCards.getCount()) {
 			try {
-				ListItemHolder itemHolder = null;
+				ListViewHolder itemHolder = null;
 				// Reuse follows the grid's rule: only a view built for this position and the
 				// current placeholderIndex is kept.
-				if (convertView == null || convertView.getTag() == null || ((ListItemHolder) convertView.getTag()).position != position || ((ListItemHolder) convertView.getTag()).placeholderIndex != fragment.placeholderIndex) {
+				if (convertView == null || convertView.getTag() == null || ((ListViewHolder) convertView.getTag()).position != position || ((ListViewHolder) convertView.getTag()).version != fragment.placeholderIndex) {
 					convertView = inflater.inflate(R.layout.selection_list_item, parent, false);
-					itemHolder = new ListItemHolder(this);
+					itemHolder = new ListViewHolder(this);
 					itemHolder.position = position;
-					itemHolder.placeholderIndex = fragment.placeholderIndex;
+					itemHolder.version = fragment.placeholderIndex;
 					itemHolder.icon = (ImageView) convertView.findViewById(R.id.item_icon);
 					itemHolder.title = (TextView) convertView.findViewById(R.id.item_title);
 					itemHolder.text = (TextView) convertView.findViewById(R.id.item_text);
@@ -64,7 +64,7 @@ class SelectionListAdapter4 extends BaseAdapter {
 					convertView.setTag(itemHolder);
 				}
 				else
-					itemHolder = (ListItemHolder) convertView.getTag();
+					itemHolder = (ListViewHolder) convertView.getTag();
 				if (itemHolder != null) {
 					if (itemHolder.icon != null) {
 						// The background drawable is set apart from the image, so the thumbnail

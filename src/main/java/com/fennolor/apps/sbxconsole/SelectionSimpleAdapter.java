@@ -54,14 +54,14 @@ class SelectionSimpleAdapter extends BaseAdapter {
         // unchanged.
         if (position >= 0 && position < OmniFocusCards.getCount()) {
             try {
-                SimpleViewHolder simpleViewHolderObj = null;
+                ListViewHolder simpleViewHolderObj = null;
 
                 // A view is reused only if its holder has the same position and the same
                 // fragment.lastIndex; otherwise it is reinflated. A tag of another type fails the
                 // cast and is caught below.
                 if (cellView == null || (cellView != null && cellView.getTag() == null)
-                        || (cellView != null && cellView.getTag() != null && (((SimpleViewHolder) cellView.getTag()).position != position || ((SimpleViewHolder) cellView
-                                .getTag()).lastIndex != fragment.lastIndex))) {
+                        || (cellView != null && cellView.getTag() != null && (((ListViewHolder) cellView.getTag()).position != position || ((ListViewHolder) cellView
+                                .getTag()).version != fragment.lastIndex))) {
 
                     if (fragment.hostedByActivity) {
                         // attachToRoot stays false because the AdapterView attaches the returned
@@ -71,9 +71,9 @@ class SelectionSimpleAdapter extends BaseAdapter {
                         cellView = inflater.inflate(R.layout.popup_selection_grid_vertical_item, parent, false/*true-add automatically*/);
                     }
 
-                    simpleViewHolderObj = new SimpleViewHolder(this);
+                    simpleViewHolderObj = new ListViewHolder(this);
                     simpleViewHolderObj.position = position;
-                    simpleViewHolderObj.lastIndex = fragment.lastIndex;
+                    simpleViewHolderObj.version = fragment.lastIndex;
                     simpleViewHolderObj.icon = (ImageView) cellView.findViewById(R.id.item_icon);
                     simpleViewHolderObj.title = (TextView) cellView.findViewById(R.id.item_title);
                     simpleViewHolderObj.text = (TextView) cellView.findViewById(R.id.item_text);
@@ -82,7 +82,7 @@ class SelectionSimpleAdapter extends BaseAdapter {
                     simpleViewHolderObj.imageText2 = (TextView) cellView.findViewById(R.id.item_imagetext2);
                     cellView.setTag(simpleViewHolderObj);
                 } else {
-                    simpleViewHolderObj = (SimpleViewHolder) cellView.getTag();
+                    simpleViewHolderObj = (ListViewHolder) cellView.getTag();
                 }
 
                 if (simpleViewHolderObj != null) {

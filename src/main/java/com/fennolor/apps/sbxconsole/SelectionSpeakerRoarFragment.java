@@ -94,17 +94,17 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	private GridView gridView 				= null;
 	private ListView listView 				= null;
 	
-	private RoarGridAdapter   gridAdapter 	= null;
-	private RoarListAdapter   listAdapter 	= null;
+	private SelectionGridAdapter5   gridAdapter 	= null;
+	private SelectionListAdapter3   listAdapter 	= null;
 	
 	/**
 	 * Registered in onResume and unregistered in onPause; receiverRegistered keeps the two calls
 	 * paired.
 	 */
-	private BroadcastReceiver refreshReceiver = new RefreshReceiver(this);
+	private BroadcastReceiver refreshReceiver = new RefreshReceiver7(this);
 	
 	// handler for delayed refresh of the selection
-	public final Handler refreshHandler = new RefreshHandler(this);
+	public final Handler refreshHandler = new RefreshHandler8(this);
 	
 	// apply separator displacement
 	private int toAdapterPosition(int item) {
@@ -291,7 +291,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 		}
 		
 		DeviceControl.init(hostContext());
-		DeviceManager.init(hostContext());
+		DeviceManager.loadAllCards(hostContext());
 
 		if (this.hostedInActivity) {
 			if (Build.VERSION.SDK_INT >= 13) {
@@ -534,7 +534,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			
 			// retrieve card data and bind
 			itemCount = RoarCards.getCount();
-			gridAdapter = new RoarGridAdapter(this);
+			gridAdapter = new SelectionGridAdapter5(this);
 			gridView.setAdapter(gridAdapter);
 		}
 		
@@ -565,8 +565,8 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
             // setup callback for selection pick
 			listView.setOnItemClickListener(this);
 			
-			itemCount = SmartVolumeCards.getCount();
-			listAdapter = new RoarListAdapter(this);
+			itemCount = RoarCards.getCount();
+			listAdapter = new SelectionListAdapter3(this);
 			listView.setAdapter(listAdapter);
 		}
 		
@@ -789,10 +789,10 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			
 			// Only taps (non-null view) are blocked while the device is busy; programmatic picks
 			// still go through.
-			if (DeviceManager.isBusy() && v != null) {
+			if (DeviceManager.isAnimating() && v != null) {
 				gridView.setItemChecked(toAdapterPosition(selectedPosition), true);
 				// ignore command, restore previous state
-				DeviceManager.showBusyNotice(this.hostContext());
+				DeviceManager.animateBottomBar(this.hostContext());
 				return;
 			}
 
@@ -848,10 +848,10 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 				return;
 			}
 
-			if (DeviceManager.isBusy() && v != null) {
+			if (DeviceManager.isAnimating() && v != null) {
 				listView.setItemChecked(selectedPosition, true);
 				// ignore command, restore previous state
-				DeviceManager.showBusyNotice(this.hostContext());
+				DeviceManager.animateBottomBar(this.hostContext());
 				return;
 			}
             

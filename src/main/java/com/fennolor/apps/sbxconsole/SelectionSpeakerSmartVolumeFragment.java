@@ -256,7 +256,7 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
       super.onActivityCreated(savedInstanceState);
     }
     DeviceControl.init(hostContext());
-    CardsManager.loadAllCards(hostContext());
+    DeviceManager.loadAllCards(hostContext());
 
     // check if this is a master-detail aware layout, and
     // get the right dimensions to work on
@@ -722,10 +722,10 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
       }
       // While cards animate, a user tap (non-null view) is undone and the bottom bar animated
       // instead. Calls with a null view go ahead.
-      if (CardsManager.isAnimating()) {
+      if (DeviceManager.isAnimating()) {
         if (view != null) {
           this.gridView.setItemChecked(toAdapterPosition(selectedPosition), true);
-          CardsManager.animateBottomBar(hostContext());
+          DeviceManager.animateBottomBar(hostContext());
           return;
         }
       }
@@ -762,10 +762,10 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
       if (position == this.selectedPosition && this.initialized) {
         return;
       }
-      if (CardsManager.isAnimating()) {
+      if (DeviceManager.isAnimating()) {
         if (view != null) {
           this.listView.setItemChecked(selectedPosition, true);
-          CardsManager.animateBottomBar(hostContext());
+          DeviceManager.animateBottomBar(hostContext());
           return;
         }
       }

@@ -41,11 +41,11 @@ extends BaseAdapter
     public View getView(final int n, View inflate, final ViewGroup viewGroup) {
         if (n >= 0 && n < OmniFocusCards2.getCount()) {
             try {
-                SelectionItemViewHolder selectionItemViewHolder;
+                ListViewHolder selectionItemViewHolder;
                 // As in the grid adapter, a view is reused only for its own position and the
                 // current previousPosition generation; otherwise a fresh one is inflated.
-                if (inflate != null && inflate.getTag() != null && ((SelectionItemViewHolder)inflate.getTag()).position == n && ((SelectionItemViewHolder)inflate.getTag()).generation == this.fragment.previousPosition) {
-                    selectionItemViewHolder = (SelectionItemViewHolder)inflate.getTag();
+                if (inflate != null && inflate.getTag() != null && ((ListViewHolder)inflate.getTag()).position == n && ((ListViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                    selectionItemViewHolder = (ListViewHolder)inflate.getTag();
                 }
                 else {
                     if (!this.fragment.hostedByActivity) {
@@ -54,9 +54,9 @@ extends BaseAdapter
                     else {
                         inflate = this.inflater.inflate(R.layout.selection_grid_vertical_item, viewGroup, false);
                     }
-                    selectionItemViewHolder = new SelectionItemViewHolder(this);
+                    selectionItemViewHolder = new ListViewHolder(this);
                     selectionItemViewHolder.position = n;
-                    selectionItemViewHolder.generation = this.fragment.previousPosition;
+                    selectionItemViewHolder.version = this.fragment.previousPosition;
                     selectionItemViewHolder.icon = (ImageView)inflate.findViewById(R.id.item_icon);
                     selectionItemViewHolder.title = (TextView)inflate.findViewById(R.id.item_title);
                     selectionItemViewHolder.text = (TextView)inflate.findViewById(R.id.item_text);

@@ -27,11 +27,11 @@ class ServiceMessageHandler extends Handler {
             case 7: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_CHECK_DEVICE]");
                 // Device not ready yet: poll again every 500 ms until the timeout runs out
-                if ((ConsoleState.connectionState == 99) && (SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) && (this.service.waitElapsed < this.service.idleTimeout)) {
-                    // waitElapsed grows in 500 ms steps to match the repost delay. Starting from
+                if ((ConsoleState.connectionState == 99) && (SbxBluetoothManager.getDeviceId() == SbxBluetoothManager.unsetId) && (this.service.retryCount < this.service.idleTimeout)) {
+                    // retryCount grows in 500 ms steps to match the repost delay. Starting from
                     // 0, the seventh poll reaches 3500, which passes the 3000 threshold and brings
                     // up the wait screen.
-                    this.service.waitElapsed = this.service.waitElapsed + 500;
+                    this.service.retryCount = this.service.retryCount + 500;
                     if (this.service.uiHandler != null) {
                         // Removing before posting keeps at most one pending device check.
                         this.service.uiHandler.removeMessages(7);
@@ -44,15 +44,15 @@ class ServiceMessageHandler extends Handler {
                         this.service.uiHandler.removeMessages(9);
                         this.service.uiHandler.removeMessages(10);
                         // Short waits of 3000 ms or less leave the current screen unchanged.
-                        if (this.service.waitElapsed > 3000) {
+                        if (this.service.retryCount > 3000) {
                             this.service.uiHandler.sendEmptyMessage(8);
                         }
                     }
                 } else {
                     // Applies the same 500 ms polling while state is 2 and Bluetooth is not yet
                     // connected.
-                    if ((ConsoleState.connectionState == 2) && (!SbxBluetoothManager.isConnectedToSbx()) && (this.service.waitElapsed < this.service.idleTimeout)) {
-                        this.service.waitElapsed = this.service.waitElapsed + 500;
+                    if ((ConsoleState.connectionState == 2) && (!SbxBluetoothManager.isConnectedToSbx()) && (this.service.retryCount < this.service.idleTimeout)) {
+                        this.service.retryCount = this.service.retryCount + 500;
                         if (this.service.uiHandler != null) {
                             this.service.uiHandler.removeMessages(7);
                             this.service.uiHandler.sendEmptyMessageDelayed(7, 500L);
@@ -61,7 +61,7 @@ class ServiceMessageHandler extends Handler {
                             this.service.uiHandler.removeMessages(8);
                             this.service.uiHandler.removeMessages(9);
                             this.service.uiHandler.removeMessages(10);
-                            if (this.service.waitElapsed > 3000) {
+                            if (this.service.retryCount > 3000) {
                                 this.service.uiHandler.sendEmptyMessage(8);
                             }
                         }
@@ -71,8 +71,8 @@ class ServiceMessageHandler extends Handler {
                         if (ConsoleState.connectionState == 2) {
                             // lastDeviceId takes the state code itself, which is 2 here.
                             this.service.lastDeviceId = ConsoleState.connectionState;
-                            this.service.lastDeviceName = ConsoleState.deviceName;
-                            // needsRefresh is one-shot. It is cleared before the cards are
+                            this.service.lastDeviceName = ConsoleState.deviceAddress;
+                            // syncPending is one-shot. It is cleared before the cards are
                             // reloaded and the session reset, so later checks skip this.
                             if (ConsoleState.syncPending) {
                                 ConsoleState.syncPending = false;
@@ -94,8 +94,8 @@ class ServiceMessageHandler extends Handler {
                             SbxBluetoothManager.checkFirmwareUpdate(this.service.mContext);
                             DeviceControl.refreshDevice();
                             // Picks a screen only when the popup is visible. Connected gives a
-                            // refresh (5). Otherwise autoRetry gives the no-SBX screen (9) and no
-                            // autoRetry gives the error screen (10).
+                            // refresh (5). Otherwise offlineMode gives the no-SBX screen (9) and no
+                            // offlineMode gives the error screen (10).
                             if (this.service.popupVisible) {
                                 if (SbxBluetoothManager.isConnectedToSbx()) {
                                     if (this.service.uiHandler != null) {
@@ -107,7 +107,7 @@ class ServiceMessageHandler extends Handler {
                                         this.service.uiHandler.removeMessages(8);
                                         this.service.uiHandler.removeMessages(9);
                                         this.service.uiHandler.removeMessages(10);
-                                        if (!this.service.autoRetry) {
+                                        if (!this.service.offlineMode) {
                                             this.service.uiHandler.sendEmptyMessage(10);
                                         } else {
                                             this.service.uiHandler.sendEmptyMessage(9);
@@ -120,7 +120,7 @@ class ServiceMessageHandler extends Handler {
                             // branch never commits effects.
                             if ((ConsoleState.connectionState == 99) && (SbxBluetoothManager.getDeviceId() > 0)) {
                                 this.service.lastDeviceId = ConsoleState.connectionState;
-                                this.service.lastDeviceName = ConsoleState.deviceName;
+                                this.service.lastDeviceName = ConsoleState.deviceAddress;
                                 if (ConsoleState.syncPending) {
                                     ConsoleState.syncPending = false;
                                     DeviceManager.loadAllCards(this.service.mContext);
@@ -140,11 +140,11 @@ class ServiceMessageHandler extends Handler {
                                 }
                             } else {
                                 // State 1 follows the same steps as state 2 but skips
-                                // startMonitoring and Bluetooth setup, and always requests a
+                                // updateDevice and Bluetooth setup, and always requests a
                                 // refresh (5).
                                 if (ConsoleState.connectionState == 1) {
                                     this.service.lastDeviceId = ConsoleState.connectionState;
-                                    this.service.lastDeviceName = ConsoleState.deviceName;
+                                    this.service.lastDeviceName = ConsoleState.deviceAddress;
                                     if (ConsoleState.syncPending) {
                                         ConsoleState.syncPending = false;
                                         DeviceManager.loadAllCards(this.service.mContext);
@@ -167,7 +167,7 @@ class ServiceMessageHandler extends Handler {
                                     // scan state is not positive, whether or not the wait timed
                                     // out.
                                     this.service.lastDeviceId = ConsoleState.connectionState;
-                                    this.service.lastDeviceName = ConsoleState.deviceName;
+                                    this.service.lastDeviceName = ConsoleState.deviceAddress;
                                     if (ConsoleState.syncPending) {
                                         ConsoleState.syncPending = false;
                                         DeviceManager.loadAllCards(this.service.mContext);
@@ -197,34 +197,34 @@ class ServiceMessageHandler extends Handler {
             case 10: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_BTERROR_SCREEN]");
                 // Messages 10, 9 and 8 share this pattern. The first screen request sets
-                // waitScreenShown and clears statusScreenShown, and later ones leave both flags
+                // bottomBarEnabled and clears tabChangePending, and later ones leave both flags
                 // alone.
-                if (!this.service.waitScreenShown) {
-                    this.service.waitScreenShown = true;
-                    this.service.statusScreenShown = false;
+                if (!this.service.bottomBarEnabled) {
+                    this.service.bottomBarEnabled = true;
+                    this.service.tabChangePending = false;
                 }
                 // The screen is shown on every request, not only the first.
-                this.service.showScreen(3);
-                // Once message 11 has set statusScreenShown, the data source is not reinitialised.
-                if (this.service.statusScreenShown) return;
+                this.service.updateOfflineMessage(3);
+                // Once message 11 has set tabChangePending, the data source is not reinitialised.
+                if (this.service.tabChangePending) return;
                 this.service.initDataSource(false);
                 return;
             }
             case 9: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_NOSBX_SCREEN]");
                 // Same as message 10 but shows screen 2.
-                if (!this.service.waitScreenShown) {
-                    this.service.waitScreenShown = true;
-                    this.service.statusScreenShown = false;
+                if (!this.service.bottomBarEnabled) {
+                    this.service.bottomBarEnabled = true;
+                    this.service.tabChangePending = false;
                 }
-                this.service.showScreen(2);
-                if (this.service.statusScreenShown) return;
+                this.service.updateOfflineMessage(2);
+                if (this.service.tabChangePending) return;
                 this.service.initDataSource(false);
                 return;
             }
             case 17: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_FIRE_NOTIFICATION]");
-                this.service.fireNotification();
+                this.service.updateForegroundNotification();
                 // setPackage limits the broadcast to this app's own receivers.
                 Intent intent = new Intent();
                 intent.setPackage(this.service.getPackageName());
@@ -234,18 +234,18 @@ class ServiceMessageHandler extends Handler {
             }
             case 8: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_WAIT_SCREEN]");
-                if (!this.service.waitScreenShown) {
-                    this.service.waitScreenShown = true;
-                    this.service.statusScreenShown = false;
+                if (!this.service.bottomBarEnabled) {
+                    this.service.bottomBarEnabled = true;
+                    this.service.tabChangePending = false;
                 }
-                this.service.showScreen(0);
-                if (this.service.statusScreenShown) return;
+                this.service.updateOfflineMessage(0);
+                if (this.service.tabChangePending) return;
                 this.service.initDataSource(false);
                 return;
             }
             case 6: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_REFRESH_DEVICE]");
-                this.service.refreshDevice(false);
+                this.service.refreshDataState(false);
                 Intent intent = new Intent();
                 intent.setPackage(this.service.getPackageName());
                 intent.setAction("com.fennolor.apps.sbxconsole.action.REFRESH_DEVICE");
@@ -256,90 +256,90 @@ class ServiceMessageHandler extends Handler {
             }
             case 4: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_MEGAPHONE_TAB]");
-                // A tabShowCount above 0 is passed as the flag. Without tabContainer, the
+                // A panelState above 0 is passed as the flag. Without viewPager, the
                 // single-tab view is used instead.
-                if (this.service.tabContainer != null) {
-                    this.service.showMegaphoneTab((this.service.tabShowCount > 0) ? true : false);
+                if (this.service.viewPager != null) {
+                    this.service.showTabTwo((this.service.panelState > 0) ? true : false);
                     return;
                 }
-                this.service.showSingleTabTwo((this.service.tabShowCount > 0) ? true : false);
+                this.service.showEmptyPanel((this.service.panelState > 0) ? true : false);
                 return;
             }
             case 11: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_SBXOFF_SCREEN]");
                 // Message 11 builds the console-off screen, whose button turns the device on.
-                this.service.resetStatusScreen();
-                if (this.service.titleText != null) this.service.titleText.setText(R.string.console_off);
-                if (this.service.messageText != null) this.service.messageText.setText("");
-                if (this.service.actionButton != null) {
-                    this.service.actionButton.setText(R.string.turn_on);
-                    this.service.actionButton.setVisibility(0);
-                    this.service.actionButton.setOnClickListener(new RetryClickListener2(this));
+                this.service.resetPanels();
+                if (this.service.emptyTitle != null) this.service.emptyTitle.setText(R.string.console_off);
+                if (this.service.emptyText != null) this.service.emptyText.setText("");
+                if (this.service.emptyButton != null) {
+                    this.service.emptyButton.setText(R.string.turn_on);
+                    this.service.emptyButton.setVisibility(0);
+                    this.service.emptyButton.setOnClickListener(new RetryClickListener2(this));
                 }
-                if (this.service.statusLayout != null) {
-                    this.service.statusLayout.setVisibility(0);
-                    this.service.statusLayout.bringToFront();
+                if (this.service.emptyView != null) {
+                    this.service.emptyView.setVisibility(0);
+                    this.service.emptyView.bringToFront();
                 }
-                if (this.service.mainLayout != null) {
+                if (this.service.mainPanelView != null) {
                     // mainLayout is raised last, so it sits on top while INVISIBLE.
-                    this.service.mainLayout.setVisibility(4);
-                    this.service.mainLayout.bringToFront();
+                    this.service.mainPanelView.setVisibility(4);
+                    this.service.mainPanelView.bringToFront();
                 }
                 // Stops messages 8, 9 and 10 from reinitialising the data source until message 5
                 // clears it.
-                this.service.statusScreenShown = true;
+                this.service.tabChangePending = true;
                 return;
             }
             case 16: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SYNC_BUTTON_PROFILE]");
                 DeviceManager.syncButtonProfiles(this.service.mContext);
-                this.service.updateIndicator();
+                this.service.refreshBluetoothLayout();
                 return;
             }
             case 5: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_REFRESH]");
-                // Clears statusScreenShown before reinitialising so that later screen messages
+                // Clears tabChangePending before reinitialising so that later screen messages
                 // reinitialise again.
-                this.service.showScreen(2);
-                this.service.statusScreenShown = false;
+                this.service.updateOfflineMessage(2);
+                this.service.tabChangePending = false;
                 this.service.initDataSource(false);
                 return;
             }
             case 2: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_SPEAKER_TAB]");
-                if (this.service.tabContainer != null) {
-                    this.service.showSpeakerTab((this.service.tabShowCount > 0) ? true : false);
+                if (this.service.viewPager != null) {
+                    this.service.showTabZero((this.service.panelState > 0) ? true : false);
                     return;
                 }
-                this.service.showSingleSpeakerTab((this.service.tabShowCount > 0) ? true : false);
+                this.service.showSingleTabZero((this.service.panelState > 0) ? true : false);
                 return;
             }
             case 3: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_CRYSTALVOICE_TAB]");
-                if (this.service.tabContainer != null) {
-                    this.service.showCrystalVoiceTab((this.service.tabShowCount > 0) ? true : false);
+                if (this.service.viewPager != null) {
+                    this.service.showTabOne((this.service.panelState > 0) ? true : false);
                     return;
                 }
-                this.service.showSingleCrystalVoiceTab((this.service.tabShowCount > 0) ? true : false);
+                this.service.showSingleTabOne((this.service.panelState > 0) ? true : false);
                 return;
             }
             case 12: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_CHANGE_BACKGROUND]");
-                this.service.changeBackground(this.service.backgroundId, true);
+                this.service.updateBackgroundTransition(this.service.pendingTab, true);
                 return;
             }
             case 13: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_UPDATE_INDICATOR]");
-                this.service.updateIndicator();
+                this.service.refreshBluetoothLayout();
                 return;
             }
             case 14: {
                 // Messages 14 and 15 are not logged.
-                this.service.updateLayoutState();
+                this.service.updateBottomBar();
                 return;
             }
             case 15: {
-                this.service.updateControlState();
+                this.service.blinkBottomBarIcon();
                 return;
             }
             case 18: {

@@ -95,26 +95,26 @@ public class SmartVolumeCards {
 	 * Maps a mode key to a state: Off to offState, Auto to normalState, Loud to wideState,
 	 * Nightmode to ultraWideState. Null, unknown values and any exception all give normalState.
 	 */
-	public static SmartVolumeState parseMode(String value)
+	public static SmartVolumeMode parseMode(String value)
 	{
 		try
 		{
 			if(value == null)
-				return SmartVolumeControl.normalState;
+				return SbxEffectsManager.normalState;
 			else if(value.equalsIgnoreCase("Off"))
-				return SmartVolumeControl.offState;
+				return SbxEffectsManager.offState;
 			else if(value.equalsIgnoreCase("Auto"))
-				return SmartVolumeControl.normalState;
+				return SbxEffectsManager.normalState;
 			else if(value.equalsIgnoreCase("Loud"))
-				return SmartVolumeControl.wideState;
+				return SbxEffectsManager.wideState;
 			else if(value.equalsIgnoreCase("Nightmode"))
-				return SmartVolumeControl.ultraWideState;
+				return SbxEffectsManager.ultraWideState;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		return SmartVolumeControl.normalState;
+		return SbxEffectsManager.normalState;
 	}
 
 	public static void refresh(Context context)
@@ -149,12 +149,12 @@ public class SmartVolumeCards {
 	
 	public static void setSelected(Context context, String value)
 	{
-		AppSettings.setSmartVolumeMode(context, value);
+		AppPreferences.saveSpeakerSvm(context, value);
 	}
 	
 	public static String getSelected(Context context)
 	{
-		return AppSettings.getSmartVolumeMode(context);
+		return AppPreferences.getSpeakerSvm(context);
 	}
 	
 	/**
@@ -166,15 +166,15 @@ public class SmartVolumeCards {
 		try
 		{
 			if(value == null)
-				SmartVolumeControl.applyEffect(context, SmartVolumeControl.normalState);
+				SbxEffectsManager.applyEffect(context, SbxEffectsManager.normalState);
 			else if(value.equalsIgnoreCase("Off"))
-				SmartVolumeControl.applyEffect(context, SmartVolumeControl.offState);
+				SbxEffectsManager.applyEffect(context, SbxEffectsManager.offState);
 			else if(value.equalsIgnoreCase("Auto"))
-				SmartVolumeControl.applyEffect(context, SmartVolumeControl.normalState);
+				SbxEffectsManager.applyEffect(context, SbxEffectsManager.normalState);
 			else if(value.equalsIgnoreCase("Loud"))
-				SmartVolumeControl.applyEffect(context, SmartVolumeControl.wideState);
+				SbxEffectsManager.applyEffect(context, SbxEffectsManager.wideState);
 			else if(value.equalsIgnoreCase("Nightmode"))
-				SmartVolumeControl.applyEffect(context, SmartVolumeControl.ultraWideState);
+				SbxEffectsManager.applyEffect(context, SbxEffectsManager.ultraWideState);
 		}
 		catch(Exception e)
 		{

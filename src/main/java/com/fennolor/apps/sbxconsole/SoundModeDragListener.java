@@ -97,9 +97,9 @@ class SoundModeDragListener implements View.OnDragListener {
                                             // slot 0. Presets are then reinitialised and reloaded,
                                             // the selection is cleared to -1, and both adapters
                                             // are refreshed.
-                                            effect.customData = "";
+                                            effect.name = "";
 
-                                            PreferencesUtils.saveCustomPreset(this.fragment
+                                            AppPreferences.saveCustomPreset(this.fragment
                                                     .resolveContext(), 0, effect);
 
                                             EffectsManager.initPresets(this.fragment

@@ -59,13 +59,13 @@ class SoundModeGridAdapter extends BaseAdapter {
 		// ViewHolder for Quotes card
 		if (pos == this.fragment.sectionStart) {
 			try {
-				GridViewHolder5 holder = null;
+				GridViewHolder holder = null;
 
 				// Check if view already available
 				if ((v != null) && (v.getTag() != null)
-						&& (((GridViewHolder5) v.getTag()).position == pos)
-						&& (((GridViewHolder5) v.getTag()).version == this.fragment.dataVersion))
-					holder = (GridViewHolder5) v.getTag();
+						&& (((GridViewHolder) v.getTag()).position == pos)
+						&& (((GridViewHolder) v.getTag()).version == this.fragment.dataVersion))
+					holder = (GridViewHolder) v.getTag();
 				else {
 					// Initial setup if view not available
 					if (!this.fragment.useActivity)
@@ -74,7 +74,7 @@ class SoundModeGridAdapter extends BaseAdapter {
 					else
 						v = inflater.inflate(R.layout.selection_grid_quotes, parent, false);
 
-					holder = new GridViewHolder5(this);
+					holder = new GridViewHolder(this);
 					holder.position = pos;
 					holder.version = this.fragment.dataVersion;
 					holder.title = (TextView) v.findViewById(R.id.quote_title);
@@ -131,8 +131,8 @@ class SoundModeGridAdapter extends BaseAdapter {
 			try {
 				// Check if view already available
 				if ((v == null) || (v.getTag() == null)
-						|| (((GridViewHolder5) v.getTag()).position != pos)
-						|| (((GridViewHolder5) v.getTag()).version != this.fragment.dataVersion)) {
+						|| (((GridViewHolder) v.getTag()).position != pos)
+						|| (((GridViewHolder) v.getTag()).version != this.fragment.dataVersion)) {
 					// Initial setup if view not available
 					if (!this.fragment.useActivity)
 						v = inflater.inflate(R.layout.popup_selection_grid_vertical_item,
@@ -157,7 +157,7 @@ class SoundModeGridAdapter extends BaseAdapter {
 						}
 					}
 
-					final GridViewHolder5 holder = new GridViewHolder5(this);
+					final GridViewHolder holder = new GridViewHolder(this);
 					holder.position = pos;
 					holder.version = this.fragment.dataVersion;
 					v.setTag(holder);
@@ -174,13 +174,13 @@ class SoundModeGridAdapter extends BaseAdapter {
 		// ViewHolder for Items
 		else if ((itemPos >= 0) && (itemPos < PresetCatalog.getPresetCount())) {
 			try {
-				GridViewHolder5 holder = null;
+				GridViewHolder holder = null;
 
 				// Check if view already available
 				if ((v != null) && (v.getTag() != null)
-						&& (((GridViewHolder5) v.getTag()).position == pos)
-						&& (((GridViewHolder5) v.getTag()).version == this.fragment.dataVersion)) {
-					holder = (GridViewHolder5) v.getTag();
+						&& (((GridViewHolder) v.getTag()).position == pos)
+						&& (((GridViewHolder) v.getTag()).version == this.fragment.dataVersion)) {
+					holder = (GridViewHolder) v.getTag();
 				} else {
 
 					// Initial setup if view not available
@@ -205,7 +205,7 @@ class SoundModeGridAdapter extends BaseAdapter {
 						}
 					}
 
-					holder = new GridViewHolder5(this);
+					holder = new GridViewHolder(this);
 					holder.position = pos;
 					holder.version = this.fragment.dataVersion;
 					holder.title = (TextView) v.findViewById(R.id.item_title);
@@ -238,8 +238,8 @@ class SoundModeGridAdapter extends BaseAdapter {
 					if (holder.description != null)
 						holder.description.setText(PresetCatalog.descriptionList.get(itemPos));
 
-					// Selection state is left untouched while CardsManager is animating.
-					if ((holder.text != null) && (!CardsManager.isAnimating())) {
+					// Selection state is left untouched while DeviceManager is animating.
+					if ((holder.text != null) && (!DeviceManager.isAnimating())) {
 						if (itemPos == this.fragment.selectedPosition) {
 							holder.text.setSelected(true);
 						} else {
@@ -286,8 +286,8 @@ class SoundModeGridAdapter extends BaseAdapter {
 			try {
 				// Check if view already available
 				if ((v == null) || (v.getTag() == null)
-						|| (((GridViewHolder5) v.getTag()).position != pos)
-						|| (((GridViewHolder5) v.getTag()).version != this.fragment.dataVersion)) {
+						|| (((GridViewHolder) v.getTag()).position != pos)
+						|| (((GridViewHolder) v.getTag()).version != this.fragment.dataVersion)) {
 					// Initial setup if view not available
 					if (!this.fragment.useActivity)
 						v = inflater.inflate(R.layout.popup_selection_grid_vertical_item,
@@ -310,7 +310,7 @@ class SoundModeGridAdapter extends BaseAdapter {
 						}
 					}
 
-					final GridViewHolder5 holder = new GridViewHolder5(this);
+					final GridViewHolder holder = new GridViewHolder(this);
 					holder.position = pos;
 					holder.version = this.fragment.dataVersion;
 					v.setTag(holder);

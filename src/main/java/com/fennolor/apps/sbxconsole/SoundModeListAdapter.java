@@ -51,17 +51,17 @@ class SoundModeListAdapter extends BaseAdapter {
 		// A position outside the preset range returns the given convertView untouched.
 		if ((position >= 0) && (position < PresetCatalog.getPresetCount())) {
 			try {
-				ListViewHolder4 holder = null;
+				ListViewHolder holder = null;
 
 				// Check if view already available
 				if ((view != null) && (view.getTag() != null)
-						&& (((ListViewHolder4) view.getTag()).position == position)
-						&& (((ListViewHolder4) view.getTag()).version == this.fragment.dataVersion)) {
-					holder = (ListViewHolder4) view.getTag();
+						&& (((ListViewHolder) view.getTag()).position == position)
+						&& (((ListViewHolder) view.getTag()).version == this.fragment.dataVersion)) {
+					holder = (ListViewHolder) view.getTag();
 				} else {
 					// Initial setup if view not available
 					view = inflater.inflate(R.layout.selection_list_item, parent, false);
-					holder = new ListViewHolder4(this);
+					holder = new ListViewHolder(this);
 					holder.position = position;
 					holder.version = this.fragment.dataVersion;
 					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
@@ -97,9 +97,9 @@ class SoundModeListAdapter extends BaseAdapter {
 					if (holder.description != null)
 						holder.description.setText(PresetCatalog.categoryList.get(position));
 
-					// Selection is not updated while CardsManager is animating, matching the grid
+					// Selection is not updated while DeviceManager is animating, matching the grid
 					// adapter.
-					if ((holder.text != null) && (!CardsManager.isAnimating())) {
+					if ((holder.text != null) && (!DeviceManager.isAnimating())) {
 						if (position == this.fragment.selectedPosition)
 							holder.text.setSelected(true);
 						else

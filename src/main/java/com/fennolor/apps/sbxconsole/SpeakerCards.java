@@ -90,7 +90,7 @@ public class SpeakerCards {
 	
 	public static void setSelected(Context context, String value)
 	{
-		AppSettings.setSpeakerCard(context, value); 
+		AppPreferences.saveSpeaker(context, value); 
 	}
 	
 	/**
@@ -114,6 +114,6 @@ public class SpeakerCards {
 	
 	public static String getSelected(Context context)
 	{
-		return AppSettings.getSpeakerCard(context);
+		return AppPreferences.getSpeaker(context);
 	}
 }

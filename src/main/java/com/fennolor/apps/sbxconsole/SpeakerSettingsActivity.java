@@ -92,7 +92,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     /*package*/ ListView drawerList = null;
     private LinearLayout drawerDeviceNameLayout = null;
     private TextView drawerDeviceNameText = null;
-    /*package*/ DrawerAdapter drawerAdapter = null;
+    /*package*/ DrawerListAdapter2 drawerAdapter = null;
     private ImageButton speakerMuteButton = null;
     private ImageButton micMuteButton = null;
     private ImageButton axxButton = null;
@@ -115,12 +115,12 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     TextView firmwareUpdateNumber = null;
     AlertDialog firmwareDialog = null;
     ProgressDialog progressDialog = null;
-    private PendingTask pendingTask = null;
+    private TrackedThread pendingTask = null;
     /*package*/ int firmwareOperation = -1;
 
-    private BroadcastReceiver refreshReceiver = new RefreshReceiver(this);
+    private BroadcastReceiver refreshReceiver = new SpeakerSettingsReceiver(this);
 
-    public final Handler handler = new ActivityHandler(this);
+    public final Handler handler = new UiMessageHandler(this);
 
     private int lastMode = -1;
     private String lastDeviceName = null;
@@ -156,7 +156,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
     }
 
-    private boolean applyDeviceState(final boolean forceUpdate)
+    /*package*/ boolean applyDeviceState(final boolean forceUpdate)
     {
         boolean result = true;
         boolean isChanged = false;
@@ -372,9 +372,9 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             .setMessage(getResources().getString(R.string.speaker_reset_default_text))
             .setCancelable(true)
             .setPositiveButton(getResources().getString(R.string.reset),
-                new ResetConfirmListener(this))
+                new ResetDefaultsConfirmListener(this))
             .setNegativeButton(getResources().getString(android.R.string.cancel),
-                new ResetCancelListener(this));
+                new ResetDialogNoOpListener(this));
         builder.show();
     }
 
@@ -400,22 +400,22 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         progressDialog.setProgressNumberFormat(null);
         progressDialog.setProgressPercentFormat(null);
         progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel),
-            new FirmwareCancelListener(this));
-        progressDialog.setOnCancelListener(new FirmwareCancelDialogListener(this));
+            new ProgressCancelClickListener(this));
+        progressDialog.setOnCancelListener(new ProgressCancelCancelListener(this));
         progressDialog.show();
         firmwareOperation = 0;
-        FirmwareManager.startFirmwareCheck(this, false, new FirmwareUpdateCallback(this));
+        FirmwareManager.startFirmwareCheck(this, false, new FirmwareCheckCallback(this));
     }
 
     final void showFirmwareResult()
     {
-        final String name = FirmwareInfo.name;
+        final String name = FirmwareInfo.productName;
         final String version = FirmwareInfo.version;
         final String release_date = FirmwareInfo.releaseDate;
-        final String changelog = FirmwareInfo.changelog;
+        final String changelog = FirmwareInfo.releaseNotes;
         final String md5 = FirmwareInfo.checksum;
-        final String size = Integer.toString(FirmwareInfo.size);
-        final String url = FirmwareInfo.url;
+        final String size = Integer.toString(FirmwareInfo.fileSize);
+        final String url = FirmwareInfo.descUrl;
 
         FirmwareManager.getProductName();
 
@@ -424,7 +424,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         String newSize = size;
         String unit = "B";
         try {
-            float sz = FirmwareInfo.size;
+            float sz = FirmwareInfo.fileSize;
             if (sz >= 1024.0f) {
                 sz = sz / 1024.0f;
                 unit = "KB";
@@ -462,10 +462,10 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                     version, newSize))
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.update_now),
-                    new FirmwareUpdateListener(this))
+                    new ClearDialogActionClickListener(this))
                 .setNegativeButton(getResources().getString(android.R.string.cancel),
-                    new FirmwareLaterListener(this));
-            builder.setOnCancelListener(new FirmwareDismissListener(this));
+                    new ClearDialogClickListener(this));
+            builder.setOnCancelListener(new ClearDialogCancelListener(this));
             final View view = getLayoutInflater().inflate(R.layout.firmware_webview_dialog, null);
             final WebView webView = (WebView)view.findViewById(R.id.webview);
             if (webView != null) {
@@ -475,14 +475,14 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                 webView.setBackgroundColor(Color.TRANSPARENT);
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 webView.getSettings().setJavaScriptEnabled(true);
-                webView.setWebViewClient(new FirmwareWebClient(this));
-                webView.addJavascriptInterface(new DashboardJsBridge(this), "DashBoardJS");
+                webView.setWebViewClient(new UrlOverrideWebViewClient(this));
+                webView.addJavascriptInterface(new ToastJsBridge(this), "DashBoardJS");
                 if (url != null && url.startsWith("http")) {
                     webView.loadUrl(url);
                 } else {
                     String lc = FirmwareManager.getLocale();
                     String newUrl = FirmwareManager.getVersionUrl() +
-                        "/Locale/" + lc + "/" + url;
+                        "/locale/" + lc + "/" + url;
                     webView.loadUrl(newUrl);
                     SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[showFirmwareResult]" +
                         " localized url " + newUrl);
@@ -505,7 +505,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             progressDialog = null;
         }
         final int level = ConsoleState.batteryLevel;
-        if (level >= 0 && level < FirmwareInfo.minBatteryLevel) {
+        if (level >= 0 && level < FirmwareInfo.batteryLevel) {
             SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[upgradeFirmware]" +
                 " can't upgrade due to batt level low: " + level);
             showStatusDialog(R.string.speaker_firmware_update_title,
@@ -528,11 +528,11 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             progressDialog.setProgressNumberFormat(null);
             progressDialog.setMax(100);
             progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(android.R.string.cancel),
-                new DownloadCancelListener(this));
-            progressDialog.setOnCancelListener(new DownloadDismissListener(this));
+                new ProgressStopClickListener(this));
+            progressDialog.setOnCancelListener(new ProgressStopCancelListener(this));
             progressDialog.show();
             firmwareOperation = 1;
-            FirmwareManager.startUpgrade(this, new DownloadCallback(this));
+            FirmwareManager.startUpgrade(this, new FirmwareUpdateCallback(this));
         }
     }
 
@@ -555,7 +555,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
     public void showStatusDialog(final int titleResId, final Drawable icon, final String msg)
     {
-        handler.post(new StatusRunnable(this, titleResId, icon, msg));
+        handler.post(new ErrorAlertRunnable(this, titleResId, icon, msg));
     }
 
     public void openMarketPage(final String packageName)
@@ -587,8 +587,8 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         builder.setTitle(R.string.speaker_firmware_update_title)
            .setMessage(R.string.update_error_no_network)
            .setCancelable(true);
-        builder.setPositiveButton(R.string.settings, new NoNetworkSettingsListener(this));
-        builder.setNegativeButton(android.R.string.cancel, new NoNetworkCancelListener(this));
+        builder.setPositiveButton(R.string.settings, new WifiSettingsClickListener(this));
+        builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener4(this));
         builder.show();
     }
 
@@ -749,13 +749,13 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             for (int resId : promptLabelIds) {
                 list.add(getResources().getString(resId));
             }
-            audioPromptsAdapter = new PromptsAdapter(this, activeActivity,
+            audioPromptsAdapter = new StyledSpinnerAdapter(this, activeActivity,
                 android.R.layout.simple_spinner_item, list);
             // Specify the layout to use when the list of choices appears
             audioPromptsAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             audioPromptsSpinner.setAdapter(audioPromptsAdapter);
-            audioPromptsListener = new PromptSelectionListener(this);
+            audioPromptsListener = new SpinnerItemSelectListener(this);
             audioPromptsSpinner.setOnItemSelectedListener(null);
             audioPromptsSpinner.setEnabled(false);
         }
@@ -767,11 +767,11 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
         firmwareUpdateItemHolder = findViewById(R.id.speaker_reset_default_listitem);
         if (firmwareUpdateItemHolder != null) {
-            firmwareUpdateItemHolder.setOnClickListener(new ResetItemClickListener(this));
+            firmwareUpdateItemHolder.setOnClickListener(new ActivityActionClickListener(this));
         }
         firmwareUpdateItem = findViewById(R.id.speaker_firmware_update_listitem);
         if (firmwareUpdateItem != null) {
-            firmwareUpdateItem.setOnClickListener(new FirmwareItemClickListener(this));
+            firmwareUpdateItem.setOnClickListener(new ToggleActionClickListener(this));
         }
         firmwareUpdateText = (TextView)findViewById(R.id.speaker_firmware_update_text);
         firmwareUpdateDescription = (TextView)findViewById(R.id.speaker_firmware_update_description);
@@ -784,7 +784,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         if (drawerLayout != null) {
             drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_holo_light, Gravity.LEFT);
             drawerLayout.setScrimColor(Color.TRANSPARENT);
-            drawerLayout.setDrawerListener(drawerToggle = new DrawerToggleListener(this, this,
+            drawerLayout.setDrawerListener(drawerToggle = new DrawerStateToggle(this, this,
                 drawerLayout, R.string.drawer_open, R.string.drawer_close));
         }
 
@@ -796,9 +796,9 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             } else {
                 drawerItemCount = basicDrawerItems.length;
             }
-            drawerAdapter = new DrawerAdapter(this);
+            drawerAdapter = new DrawerListAdapter2(this);
             drawerList.setAdapter(drawerAdapter);
-            drawerList.setOnItemClickListener(new DrawerItemClickListener(this));
+            drawerList.setOnItemClickListener(new DrawerItemClickListener2(this));
         }
 
         // hide pinned connected device name
@@ -811,19 +811,19 @@ public class SpeakerSettingsActivity extends ActionBarActivity
 
         speakerMuteButton = (ImageButton)findViewById(R.id.indicator_speaker_mute);
         if (speakerMuteButton != null) {
-            speakerMuteButton.setOnClickListener(new SpeakerMuteClickListener(this));
+            speakerMuteButton.setOnClickListener(new SettingsToggleListener(this));
         }
         micMuteButton = (ImageButton)findViewById(R.id.indicator_mic_mute);
         if (micMuteButton != null) {
-            micMuteButton.setOnClickListener(new MicMuteClickListener(this));
+            micMuteButton.setOnClickListener(new FirstToggleClickListener(this));
         }
         axxButton = (ImageButton)findViewById(R.id.indicator_axx);
         if (axxButton != null) {
-            axxButton.setOnClickListener(new AxxClickListener(this));
+            axxButton.setOnClickListener(new SecondToggleClickListener(this));
         }
         vxxButton = (ImageButton)findViewById(R.id.indicator_vxx);
         if (vxxButton != null) {
-            vxxButton.setOnClickListener(new VxxClickListener(this));
+            vxxButton.setOnClickListener(new ThirdToggleClickListener(this));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -853,7 +853,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         final Intent intent = getIntent();
         if (intent != null &&
             intent.getBooleanExtra("action_update_firmware", false)) {
-            handler.postDelayed(new FirmwareAutoStartRunnable(this), 200);
+            handler.postDelayed(new DelayedClickRunnable(this), 200);
         }
     }
 
@@ -1013,7 +1013,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             isReceiverRegistered = true;
         }
 
-        pendingCallback = new ResumeCallback(this);
+        pendingCallback = new SpeakerSettingsCallback(this);
         DeviceControl.addListener(pendingCallback, true);
         isCallActive = false;
         try {
@@ -1022,7 +1022,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                 if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                     isCallActive = true;
                 }
-                phoneStateListener = new PhoneStateCallback(this);
+                phoneStateListener = new PhoneCallStateListener3(this);
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception ex) {

@@ -80,7 +80,7 @@ class SplashHandler extends Handler
 				SbxLog.logDebug("SbxConsole.SplashActivity", "[MSG_PLAY_SPLASH]");
 				if (activity.splashLogo != null)
 				{
-					Animation scaleFadeOutAnim = AnimationUtils.loadAnimation(activity.activeContext, R.anim.view_scalein_fadeout);
+					Animation scaleFadeOutAnim = AnimationUtils.loadAnimation(activity.currentContext, R.anim.view_scalein_fadeout);
 					if (scaleFadeOutAnim != null)
 					{
 						scaleFadeOutAnim.setAnimationListener(new LogoFadeOutListener(this));
@@ -96,7 +96,7 @@ class SplashHandler extends Handler
 				}
 				if (activity.splashImage != null)
 				{
-                    Animation scaleFadeInAnimation = AnimationUtils.loadAnimation(activity.activeContext, R.anim.view_scalein_fadein);
+                    Animation scaleFadeInAnimation = AnimationUtils.loadAnimation(activity.currentContext, R.anim.view_scalein_fadein);
                     if (scaleFadeInAnimation != null)
                     {
                         scaleFadeInAnimation.setAnimationListener(new TextFadeInListener(this));
@@ -115,7 +115,7 @@ class SplashHandler extends Handler
 				SbxLog.logDebug("SbxConsole.SplashActivity", "[MSG_GOTO_STAGE]");
 				try
                 {
-					Intent intent=new Intent(activity.activeContext, ConsoleActivity.class);
+					Intent intent=new Intent(activity.currentContext, ConsoleActivity.class);
 					// Tells the console to skip its splash and treat this as a first start.
 					intent.putExtra("no_splash", true);
 					intent.putExtra("first_start", true);

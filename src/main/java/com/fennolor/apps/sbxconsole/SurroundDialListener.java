@@ -62,6 +62,7 @@ class SurroundDialListener
       if (dialValue != this.fragment.currentPreset.surroundLevel)
       {
         this.fragment.savePending = true;
+        this.fragment.eqChanged = true;
         this.fragment.currentPreset.surroundLevel = dialValue;
         this.fragment.currentPreset.surroundIndex = spinnerIndex;
         this.fragment.currentPreset.surroundEnabled = (dialValue > 0.0F);

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Starts the view visible at alpha 0 and keeps it visible at the end, clearing
- * toolbarRevealAnimator. The final alpha is left to the animation.
+ * titleAnimator. The final alpha is left to the animation.
  */
 class ToolbarRevealAnimator extends android.animation.AnimatorListenerAdapter {
     final ConsoleService service;
@@ -19,7 +19,7 @@ class ToolbarRevealAnimator extends android.animation.AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(android.animation.Animator animator) {
         this.view.setVisibility(0);
-        this.service.toolbarRevealAnimator = null;
+        this.service.titleAnimator = null;
     }
 
     @Override

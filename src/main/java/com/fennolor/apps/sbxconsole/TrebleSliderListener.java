@@ -38,6 +38,7 @@ class TrebleSliderListener
       if (value != this.fragment.currentPreset.trebleGain)
       {
         this.fragment.savePending = true;
+        this.fragment.eqChanged = true;
         this.fragment.dialogPlusChanged = true;
         this.fragment.currentPreset.treblePercent = percent;
         this.fragment.currentPreset.trebleGain = value;
@@ -83,7 +84,7 @@ class TrebleSliderListener
         this.fragment.currentPreset.blasterXFactor = EqualizerPresets.getBlasterXFactor(this.fragment.getHostContext(), this.fragment.currentPreset.eqName);
         if (this.fragment.eqSpinner != null)
         {
-          this.fragment.eqSpinner.setAdapter(this.fragment.soundModeAdapter);
+          this.fragment.eqSpinner.setAdapter(this.fragment.spinnerAdapter);
           this.fragment.eqSpinner.setSelection(EqualizerPresets.findIndex(this.fragment.getHostContext(), this.fragment.currentPreset.eqName));
         }
       }

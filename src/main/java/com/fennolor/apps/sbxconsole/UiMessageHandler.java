@@ -37,7 +37,7 @@ class UiMessageHandler extends Handler {
                 SbxLog.logDebug("SbxConsole.SpeakerSettingsActivity", "[MSG_SYNC_BUTTON_PROFILE]");
                 // Profiles are synced before the indicator buttons are redrawn, so the buttons
                 // show the synced state.
-                CardsManager.syncButtonProfiles(activity.activeActivity);
+                DeviceManager.syncButtonProfiles(activity.activeActivity);
                 activity.refreshIndicatorButtons();
                 return;
             case 5:
@@ -49,14 +49,14 @@ class UiMessageHandler extends Handler {
                 if (firmwareNumber > 0) {
                     if (activity.firmwareUpdateText != null) {
                         // Test mode appends " (Staging)" to either label.
-                        activity.firmwareUpdateText.setText(new StringBuilder().append(activity.getString(R.string.speaker_firmware_update_new)).append(FirmwareUpgradeManager.isTestMode() ? " (Staging)" : "").toString());
+                        activity.firmwareUpdateText.setText(new StringBuilder().append(activity.getString(R.string.speaker_firmware_update_new)).append(FirmwareManager.isTestMode() ? " (Staging)" : "").toString());
                     }
                     if (activity.firmwareUpdateDescription != null) {
                         try {
                             // The description formats the stored last-check time. If building it
                             // throws, the description is hidden instead of showing a half-filled
                             // string.
-                            activity.firmwareUpdateDescription.setText(activity.getResources().getString(R.string.speaker_firmware_update_description, new Object[]{DateFormat.getDateTimeInstance(3, 3).format(new Date(PreferencesUtils.getCheckFirmwareTime(activity.activeActivity)))}));
+                            activity.firmwareUpdateDescription.setText(activity.getResources().getString(R.string.speaker_firmware_update_description, new Object[]{DateFormat.getDateTimeInstance(3, 3).format(new Date(AppPreferences.getCheckFirmwareTime(activity.activeActivity)))}));
                             activity.firmwareUpdateDescription.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             activity.firmwareUpdateDescription.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ class UiMessageHandler extends Handler {
                     return;
                 }
                 if (activity.firmwareUpdateText != null) {
-                    activity.firmwareUpdateText.setText(new StringBuilder().append(activity.getString(R.string.speaker_firmware_update)).append(FirmwareUpgradeManager.isTestMode() ? " (Staging)" : "").toString());
+                    activity.firmwareUpdateText.setText(new StringBuilder().append(activity.getString(R.string.speaker_firmware_update)).append(FirmwareManager.isTestMode() ? " (Staging)" : "").toString());
                 }
                 if (activity.firmwareUpdateDescription != null) {
                     // The text is reset but hidden, so it only reappears via the positive-count

@@ -131,7 +131,7 @@ public class VoiceFxCards
 			{
 				// voiceFxOn is one shared object. Its effectId is overwritten before every apply,
 				// so the last call wins.
-				VoiceFxEffects.voiceFxOn.effectId = effectId;
+				VoiceFxEffects.voiceFxOn.mode = effectId;
 				VoiceFxEffects.applyVoiceFx(context, VoiceFxEffects.voiceFxOn);
 			}
 		}

@@ -78,7 +78,7 @@ public class WalkthroughActivity extends Activity
      * the mode's range, such as 5 in mode 0, falls through to the first page instead of returning
      * null.
      */
-    private View getPageView(int position)
+    View getPageView(int position)
     {
         if (mode == 0) {
             if (position == 0)
@@ -180,7 +180,7 @@ public class WalkthroughActivity extends Activity
      * when nothing changed (or disconnected is true) and neither special case below applies;
      * otherwise returns true.
      */
-    private boolean refreshState(boolean disconnected)
+    boolean refreshState(boolean disconnected)
     {
         int oldState;
         String oldDevice;

@@ -38,7 +38,7 @@ class WalkthroughHandler extends Handler
 				SbxLog.logDebug("SbxConsole.WalkthroughActivity", "[MSG_SYNC_BUTTON_PROFILE]");
 				// Profiles are synced before the refresh broadcast so listeners see the synced
 				// state.
-				CardsManager.syncButtonProfiles(activity.activeContext);
+				DeviceManager.syncButtonProfiles(activity.activeContext);
 				activity.broadcastRefresh();
 				break;
 		}

@@ -103,7 +103,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
 		SbxLog.logVerbose("SbxConsole.WalkthroughActivity", "[ViewPagerAdapter.setPrimaryItem] " + position);
 		
 		// currentPage feeds NextPageListener. It must be set before the analytics lookup below,
-		// which indexes WALKTHROUGH_PAGES by it.
+		// which indexes WALKTHROUGH_PAGES by it (mode 1 shows the add-ons pages, entries 5 to 7).
 		activity.currentPage = position;
         
         activity.updateNavButton((position == (getCount() - 1)), getCount());
@@ -114,7 +114,7 @@ class WalkthroughPagerAdapter extends PagerAdapter implements PagerSlidingTabStr
         // Analytics failures, including an index past the end of WALKTHROUGH_PAGES, are printed
         // and never stop the page switch.
         try {
-        	AnalyticsUtils.trackView((SbxApplication)activity.getApplication(), SbxApplication.WALKTHROUGH_PAGES[activity.currentPage]);
+        	AnalyticsUtils.trackView((SbxApplication)activity.getApplication(), SbxApplication.WALKTHROUGH_PAGES[activity.currentPage + (activity.mode == 1 ? 5 : 0)]);
         } catch (Throwable e) {
 			e.printStackTrace();
 		}

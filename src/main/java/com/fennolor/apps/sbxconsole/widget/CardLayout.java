@@ -128,17 +128,17 @@ public class CardLayout extends FrameLayout {
                                     EffectPreset mEffParams = PresetCatalog
                                             .getEffectByName(PresetCatalog.getSelectedPresetName(getContext()));
 
-                                    float mBass = mEffParams.bass;
-                                    float mTreble = mEffParams.treble;
-                                    float mFXProEnable = mEffParams.fxProEnable;
-                                    float mSurround = mEffParams.surround * 100.0f;
-                                    float mDialog = mEffParams.dialog * 100.0f;
+                                    float mBass = mEffParams.bassGain;
+                                    float mTreble = mEffParams.trebleGain;
+                                    float mFXProEnable = mEffParams.crystalizerLevel;
+                                    float mSurround = mEffParams.surroundLevel * 100.0f;
+                                    float mDialog = mEffParams.dialogPlusLevel * 100.0f;
                                     float mVolumeLeveler = mEffParams.volumeLeveler * 100.0f;
-                                    String eq = EqualizerPresets.getLocalizedName(getContext(), mEffParams.eqPreset);
-                                    int eq_id = EqualizerPresets.getIconId(getContext(), mEffParams.eqPreset);
+                                    String eq = EqualizerPresets.getLocalizedName(getContext(), mEffParams.eqName);
+                                    int eq_id = EqualizerPresets.getIconId(getContext(), mEffParams.eqName);
                                     float[] gains = mEffParams.eqGains;
 
-                                    refreshAnimate(icon, getResources().getString(R.string.sound_mode), title, color, description, eq, eq_id, gains, mBass, mTreble, mFXProEnable, mSurround, mDialog, mVolumeLeveler);
+                                    refreshAnimate(icon, getResources().getString(R.string.sound_mode), title, color, description, eq, eq_id, gains, mBass, mTreble, mFXProEnable, mSurround, mVolumeLeveler, mDialog);
                                     // This break leaves the switch and skips the rescheduling at
                                     // the end of the case. refreshAnimate reschedules MSG_REFRESH
                                     // itself, 1600 ms later.
@@ -156,17 +156,17 @@ public class CardLayout extends FrameLayout {
                                     EffectPreset mEffParams = PresetCatalog
                                             .getEffectByName(PresetCatalog.getSelectedPresetName(getContext()));
 
-                                    float mBass = mEffParams.bass;
-                                    float mTreble = mEffParams.treble;
-                                    float mFXProEnable = mEffParams.fxProEnable;
-                                    float mSurround = mEffParams.surround * 100.0f;
-                                    float mDialog = mEffParams.dialog * 100.0f;
+                                    float mBass = mEffParams.bassGain;
+                                    float mTreble = mEffParams.trebleGain;
+                                    float mFXProEnable = mEffParams.crystalizerLevel;
+                                    float mSurround = mEffParams.surroundLevel * 100.0f;
+                                    float mDialog = mEffParams.dialogPlusLevel * 100.0f;
                                     float mVolumeLeveler = mEffParams.volumeLeveler * 100.0f;
-                                    String eq = EqualizerPresets.getLocalizedName(getContext(), mEffParams.eqPreset);
-                                    int eq_id = EqualizerPresets.getIconId(getContext(), mEffParams.eqPreset);
+                                    String eq = EqualizerPresets.getLocalizedName(getContext(), mEffParams.eqName);
+                                    int eq_id = EqualizerPresets.getIconId(getContext(), mEffParams.eqName);
                                     float[] gains = mEffParams.eqGains;
 
-                                    refresh(icon, getResources().getString(R.string.sound_mode), title, color, description, eq, eq_id, gains, mBass, mTreble, mFXProEnable, mSurround, mDialog, mVolumeLeveler);
+                                    refresh(icon, getResources().getString(R.string.sound_mode), title, color, description, eq, eq_id, gains, mBass, mTreble, mFXProEnable, mSurround, mVolumeLeveler, mDialog);
                                     break;
                                 }
 

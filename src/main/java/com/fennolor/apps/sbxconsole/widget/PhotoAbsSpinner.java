@@ -62,6 +62,8 @@ public abstract class PhotoAbsSpinner extends PhotoAdapterView<PhotoBaseAdapter>
                 checkSelectionChanged();
             }
         } else {
+            mOldItemCount = mItemCount;
+            mItemCount = 0;
             checkFocus();
             resetList();
             checkSelectionChanged();

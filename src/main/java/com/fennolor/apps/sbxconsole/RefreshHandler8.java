@@ -3,11 +3,11 @@ package com.fennolor.apps.sbxconsole;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler extends Handler
+class RefreshHandler8 extends Handler
 {
 	final SelectionSpeakerRoarFragment owner;
 	
-	RefreshHandler(SelectionSpeakerRoarFragment owner)
+	RefreshHandler8(SelectionSpeakerRoarFragment owner)
 	{
 		this.owner = owner;
 	}

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class RefreshReceiver extends BroadcastReceiver
+class RefreshReceiver7 extends BroadcastReceiver
 {
 	final SelectionSpeakerRoarFragment owner;
 	
 	/**
 	 * Keeps a strong reference to the fragment for as long as the receiver is registered.
 	 */
-	RefreshReceiver(SelectionSpeakerRoarFragment owner)
+	RefreshReceiver7(SelectionSpeakerRoarFragment owner)
 	{
 		this.owner = owner;
 	}
