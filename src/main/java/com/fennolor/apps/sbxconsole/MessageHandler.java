@@ -8,7 +8,6 @@ import android.os.Message;
 import com.fennolor.speakeraddons.AddonFileType;
 import com.fennolor.speakeraddons.AddonPackage;
 import com.fennolor.speakeraddons.PlaybackSource;
-import com.fennolor.speakeraddons.VoiceFxTarget;
 
 import java.io.File;
 import java.io.IOException;
@@ -143,12 +142,13 @@ class MessageHandler extends Handler {
                             ParamCommandBuffer.queueFloatType1(preset.surroundLevel);
                             ParamCommandBuffer.queueBoolType2(preset.crystalizerEnabled);
                             ParamCommandBuffer.queueFloatType3(preset.crystalizerLevel);
-                            ParamCommandBuffer.queueBoolType4(preset.bassEnabled);
-                            ParamCommandBuffer.queueFloatType5(preset.bassLevel);
-                            ParamCommandBuffer.queueFloatType6(preset.bassCrossover);
+                            ParamCommandBuffer.queueBoolType4(preset.hdsXBassEnabled);
+                            ParamCommandBuffer.queueFloatType5(preset.hdsXBass);
+                            ParamCommandBuffer.queueFloatType6(preset.hdsXOverFreq);
                             ParamCommandBuffer.queueBoolType9(preset.dialogPlusEnabled);
                             ParamCommandBuffer.queueFloatType10(preset.dialogPlusLevel);
-                            ParamCommandBuffer.queueBoolType24(preset.eqEnabled);
+                            // The bass and treble controls are folded into eqGains.
+                            ParamCommandBuffer.queueBoolType24(preset.hdsUserEqEnabled > 0);
                             ParamCommandBuffer.queueBandGains(EQ_BANDS, preset.eqGains);
                         }
                     }
@@ -277,8 +277,9 @@ class MessageHandler extends Handler {
                     break;
 
                 case 41:
+                    // then VoicePreviewCommand GET for VoiceFxTarget 2 (megaphone)
                     send(SbxBluetoothManager.setActiveProfileMegaVoicePreview(msg.arg1));
-                    send(SbxBluetoothManager.protocolClient.buildVoicePreviewQuery(VoiceFxTarget.VOICEFX_FOR_MEGAPHONE.getCode()));
+                    send(SbxBluetoothManager.protocolClient.buildVoicePreviewQuery(2));
                     break;
 
                 case 42:
@@ -291,8 +292,9 @@ class MessageHandler extends Handler {
                     break;
 
                 case 44:
+                    // then VoicePreviewCommand GET for VoiceFxTarget 1 (recording)
                     send(SbxBluetoothManager.setActiveProfileRecVoicePreview(msg.arg1));
-                    send(SbxBluetoothManager.protocolClient.buildVoicePreviewQuery(VoiceFxTarget.VOICEFX_FOR_RECORDING.getCode()));
+                    send(SbxBluetoothManager.protocolClient.buildVoicePreviewQuery(1));
                     break;
 
                 case 45:

@@ -1472,11 +1472,11 @@ public class SbxBluetoothManager {
                                         break;
 
                                     case onUpdateEffectData:
-                                        callback.onError(((Integer) args.get(0)), (Bundle) args.get(1));
+                                        callback.onValueChanged(((Integer) args.get(0)), (Bundle) args.get(1));
                                         break;
 
                                     case onError:
-                                        callback.onValueChanged(((Integer) args.get(0)), ((Bundle) args.get(1)));
+                                        callback.onError(((Integer) args.get(0)), ((Bundle) args.get(1)));
                                         break;
 
                                     default:
