@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -54,7 +56,16 @@ public class ShadowSpeakerDevice extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket end = Shadow.extract(socket);
         if ( speaker != null && speaker.address.equalsIgnoreCase(device.getAddress()) ) {
-            speaker.attach(end.getOutputStreamSink(), end.getInputStreamFeeder());
+            // A socket's writes go out at once; a pipe's reader only wakes on flush.
+            PipedInputStream fromApp = new PipedInputStream(4096);
+            end.setOutputStream(new PipedOutputStream(fromApp) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    super.write(b, off, len);
+                    flush();
+                }
+            });
+            speaker.attach(fromApp, end.getInputStreamFeeder());
         }
         return socket;
     }
