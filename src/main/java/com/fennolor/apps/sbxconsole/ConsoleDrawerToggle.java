@@ -55,17 +55,17 @@ final class ConsoleDrawerToggle extends ActionBarDrawerToggle {
 		// re-selected and checked, so the list keeps highlighting the console whatever item was
 		// touched. Nothing happens until drawerAdapter is set.
 		if (newState == DrawerLayout.STATE_IDLE && console.drawerAdapter != null) {
-			int CONSOLE_INDEX = console.drawerAdapter.indexOf("console");
+			int CONSOLE_INDEX = console.drawerAdapter.indexOfItem("console");
 			console.drawerList.setSelection(CONSOLE_INDEX);
 			console.drawerList.setItemChecked(CONSOLE_INDEX, true);
 		}
 		if (newState == DrawerLayout.STATE_DRAGGING && console.drawerAdapter != null) {
-			int CONSOLE_INDEX = console.drawerAdapter.indexOf("console");
+			int CONSOLE_INDEX = console.drawerAdapter.indexOfItem("console");
 			console.drawerList.setSelection(CONSOLE_INDEX);
 			console.drawerList.setItemChecked(CONSOLE_INDEX, true);
 		}
 		if (newState == DrawerLayout.STATE_SETTLING && console.drawerAdapter != null) {
-			int CONSOLE_INDEX = console.drawerAdapter.indexOf("console");
+			int CONSOLE_INDEX = console.drawerAdapter.indexOfItem("console");
 			console.drawerList.setSelection(CONSOLE_INDEX);
 			console.drawerList.setItemChecked(CONSOLE_INDEX, true);
 		}

@@ -18,8 +18,8 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The "console" row and a missing adapter do nothing but close the drawer.
-		if (this.activity.drawerAdapter == null || !this.activity.drawerAdapter.getKey(position).equals("console")) {
-			if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("bluetooth_settings")) {
+		if (this.activity.drawerAdapter == null || !this.activity.drawerAdapter.getItemKey(position).equals("console")) {
+			if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("bluetooth_settings")) {
 				try {
 					Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
 					this.activity.startActivity(intent);
@@ -31,7 +31,7 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 					e.printStackTrace();
 				}
 			}
-			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("speaker_settings")) {
+			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("speaker_settings")) {
 				try {
 					Intent intent = new Intent(this.activity.context, SpeakerSettingsActivity.class);
 					// 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing
@@ -47,7 +47,7 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 					e.printStackTrace();
 				}
 			}
-			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("walkthrough")) {
+			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("walkthrough")) {
 				try {
 					Intent intent = new Intent(this.activity.context, WalkthroughActivity.class);
 					intent.setFlags(67108864);
@@ -63,7 +63,7 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 					e.printStackTrace();
 				}
 			}
-			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("about")) {
+			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("about")) {
 				try {
 					Intent intent = new Intent(this.activity.context, AboutActivity.class);
 					intent.setFlags(67108864);
@@ -77,7 +77,7 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 					e.printStackTrace();
 				}
 			}
-			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("a_sbxremote")) {
+			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("a_sbxremote")) {
 				try {
 					Intent intent = this.activity.getPackageManager().getLaunchIntentForPackage("com.fennolor.apps.sbxremote");
 					// getLaunchIntentForPackage returns null when the app is not installed.
@@ -96,7 +96,7 @@ class DrawerItemClickListener implements android.widget.AdapterView.OnItemClickL
 					this.activity.openMarketPage("com.fennolor.apps.sbxremote");
 				}
 			}
-			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getKey(position).equals("a_sbxmegaphone")) {
+			else if (this.activity.drawerAdapter != null && this.activity.drawerAdapter.getItemKey(position).equals("a_sbxmegaphone")) {
 				try {
 					Intent intent = this.activity.getPackageManager().getLaunchIntentForPackage("com.fennolor.apps.sbxmegaphone");
 					if (intent == null) {
