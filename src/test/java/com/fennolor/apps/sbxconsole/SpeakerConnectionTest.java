@@ -2,11 +2,9 @@ package com.fennolor.apps.sbxconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Looper;
 
 import com.fennolor.standin.ShadowSpeakerDevice;
 import com.fennolor.standin.SpeakerStandIn;
@@ -24,11 +22,8 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = ShadowSpeakerDevice.class)
 public class SpeakerConnectionTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for ( int i = 0; i < 200 && !done.getAsBoolean(); i++ ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+    private static void waitFor(BooleanSupplier done) {
+        Phone.waitFor(done);
     }
 
     @Test
