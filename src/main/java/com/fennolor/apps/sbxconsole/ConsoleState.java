@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class ConsoleState {
 
     /**
-     * What the console is attached to: 0 nothing, 1 the phone's own X-Fi effect, 2 a supported
+     * What the console is attached to: 0 nothing, 1 the phone's own XFiAudio effect, 2 a supported
      * speaker, 99 another speaker of the family. SbxBluetoothManager raises 99 to 2
      * (BluetoothAdapter.STATE_CONNECTED) when the device reports a known id.
      */

@@ -23,7 +23,7 @@ public class DeviceControl {
     public static final List<AboutEventListener> listeners = new ArrayList<AboutEventListener>();
 
     /**
-     * The phone's own X-Fi effect on the output mix; xfiAudioAvailable is false on phones without
+     * The phone's own XFiAudio effect on the output mix; xfiAudioAvailable is false on phones without
      * it, and then xfiAudio stays null.
      */
     public static XFiAudio xfiAudio = null;
@@ -57,7 +57,7 @@ public class DeviceControl {
     private static Context appContext = null;
 
     /**
-     * Runs once: keeps the application context, starts SbxBluetoothManager, looks for the X-Fi
+     * Runs once: keeps the application context, starts SbxBluetoothManager, looks for the XFiAudio
      * effect and loads the effect defaults.
      */
     public static synchronized void init(Context context) {
@@ -74,7 +74,7 @@ public class DeviceControl {
         } catch (Throwable e) {
             xfiAudio = null;
             xfiAudioAvailable = false;
-            SbxLog.logDebug(TAG, "[init] no X-Fi audio effect.");
+            SbxLog.logDebug(TAG, "[init] no XFiAudio effect.");
         }
 
         clearPendingSync(appContext);
@@ -84,7 +84,7 @@ public class DeviceControl {
      * Reads the connected Bluetooth device (A2DP, then headset, then the one ConsoleReceiver saved)
      * into ConsoleState. A device whose name and address pass isSbxDevice gives 2, and the speaker
      * link is started if it is not up; another family name gives 99. Without either, the phone's
-     * X-Fi effect gives 1 and nothing gives 0. A new type or address sets syncPending.
+     * XFiAudio effect gives 1 and nothing gives 0. A new type or address sets syncPending.
      */
     public static synchronized void refreshState(Context context) {
         init(context);

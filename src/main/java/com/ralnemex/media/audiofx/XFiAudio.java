@@ -5,7 +5,7 @@ import android.media.audiofx.AudioEffect;
 import java.util.UUID;
 
 /**
- * Wraps the X-Fi audio engine: HDS (with X-Bass, crossovers and a user EQ), Expand SE,
+ * Wraps the XFiAudio engine: HDS (with X-Bass, crossovers and a user EQ), Expand SE,
  * Crystalizer and DynamX (dialog enhancement and smart volume). Present only on some phones; the
  * constructor throws where the engine is missing. Each setter writes one engine parameter.
  */
@@ -14,7 +14,7 @@ public class XFiAudio extends AudioEffect
 	private static final String TAG = "XFiAudio";
 
 	/*
-	 * The identifier of the X-Fi audio effect
+	 * The identifier of the XFiAudio effect
 	 */
 	private static final UUID EFFECT_IID_XFI = UUID.fromString("f8b3e1c0-9b45-11e1-a8e6-0002a5d5c51b");
 
