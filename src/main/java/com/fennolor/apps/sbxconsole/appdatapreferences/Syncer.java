@@ -283,7 +283,13 @@ public class Syncer {
 
     public Drive createDriveService() {
         // Builds a new Drive client from the current credential on every call.
-        Drive driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("iRoar Dashboard").build();
-        return driveService;
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("iRoar Dashboard");
+        // The system property sbxconsole.drive.url (a root URL, e.g. http://127.0.0.1:8080/)
+        // points the client at another cloud store, such as a local test server.
+        String rootUrl = System.getProperty("sbxconsole.drive.url");
+        if (rootUrl != null && rootUrl.length() > 0) {
+            builder.setRootUrl(rootUrl);
+        }
+        return builder.build();
     }
 }
