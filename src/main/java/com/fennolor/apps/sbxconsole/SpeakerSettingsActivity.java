@@ -439,7 +439,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         boolean isNewer;
         if (version != null && currentVer != null) {
             try {
-                isNewer = version.compareToIgnoreCase(currentVer) > 0;
+                isNewer = FirmwareManager.isVersionNewer(version, currentVer);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 isNewer = false;
