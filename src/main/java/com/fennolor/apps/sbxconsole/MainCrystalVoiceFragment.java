@@ -361,7 +361,14 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 		}
 	}
 	
+	/**
+	 * A selection panel applied a change: the cards are bound again to show it.
+	 */
 	public void onChildFragmentAdded(Fragment fragment) {
+		++refreshCount;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {

@@ -249,8 +249,14 @@ implements AdapterView.OnItemClickListener
         "Titles 5", "Titles 6", "Titles 7", "Titles 8"
     };
     
+    /**
+     * A selection panel applied a change: the cards are bound again to show it.
+     */
     public void onChildAttached(Fragment child) {
-        
+        dataVersion++;
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
     
     public void selectItem(AdapterView<?> parent, View v, int position, int subPosition, long id) {
