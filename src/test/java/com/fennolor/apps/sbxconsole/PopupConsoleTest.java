@@ -10,8 +10,10 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -110,11 +112,29 @@ public class PopupConsoleTest {
         assertTrue(serve(() -> "Live Concert".equals(
                 String.valueOf(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText()))));
 
+        // the user drags the popup by its edge: it follows the finger, but 220dp stay on screen
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) popup.getLayoutParams();
+        int x = place.x;
+        int y = place.y;
+        drag(popup, -100, 50);
+        assertEquals(x - 100, ((WindowManager.LayoutParams) windows().get(0).getLayoutParams()).x);
+        assertEquals(y + 50, place.y);
+        drag(popup, -5000, 0);
+        int keep = (int) (220 * app.getResources().getDisplayMetrics().density);
+        assertEquals(keep, place.x + place.width);
+
         // tapping the notification again closes the popup
         deliver(shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent());
         assertTrue(windows().isEmpty());
         assertFalse(DeviceControl.popupShown);
         SbxBluetoothManager.scheduleDelayedRequest(0);
+    }
+
+    private static void drag(View popup, int dx, int dy) {
+        long now = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 1 + dx, 1 + dy, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1 + dx, 1 + dy, 0));
     }
 
     private static void pick(View popup, int position) {
