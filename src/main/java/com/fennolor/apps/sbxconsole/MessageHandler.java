@@ -47,6 +47,8 @@ class MessageHandler extends Handler {
         if ( data == null || length <= 0 || !SbxBluetoothManager.protocolHandler.isConnected() ) {
             return false;
         }
+        // Set before the write: a quick answer clears it before the wait would begin.
+        SbxBluetoothManager.waitingForReply = true;
         SbxBluetoothManager.protocolHandler.write(data, offset, length);
         return SbxBluetoothManager.waitForReply(3000);
     }

@@ -3030,14 +3030,13 @@ public class SbxBluetoothManager {
     }
 
     /**
-     * Busy-polls every 10 ms until another thread clears waitingForReply or replyTimeoutMs runs
-     * out. A 3000 ms wait is at most 300 polls. handleProtocolEvent can set replyTimeoutMs to 8000
+     * Busy-polls every 10 ms until another thread clears waitingForReply (the caller sets it before
+     * its write) or replyTimeoutMs runs out. A 3000 ms wait is at most 300 polls. handleProtocolEvent can set replyTimeoutMs to 8000
      * during the wait, which restarts the budget from that moment. The result is true only if the
      * flag was cleared. An interrupt ends the wait early, and the flag's state then decides the
      * result.
      */
     static boolean waitForReply(int waitTime) {
-        waitingForReply = true;
         replyTimeoutMs = waitTime;
 
         while (waitingForReply) {
@@ -3122,6 +3121,7 @@ public class SbxBluetoothManager {
             }
 
             if ( data != null && data.length > 0 ) {
+                waitingForReply = true;
                 protocolHandler.write(data);
                 granted = waitForReply(3000);
                 // No reply within 3000 ms and no grant so far: the whole message queue is torn
@@ -3153,6 +3153,7 @@ public class SbxBluetoothManager {
             }
 
             if ( data != null && data.length > 0 ) {
+                waitingForReply = true;
                 protocolHandler.write(data);
                 waitForReply(3000);
             }
