@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennolor.standin.ShadowSpeakerDevice;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,29 +49,6 @@ public class AboutTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** The console as the splash opens it, connected to the paired speaker, tabs shown. */
-    private static ConsoleActivity startConsole() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class).putExtra("no_splash", true);
-        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) console.findViewById(R.id.pager);
-        assertTrue(Phone.waitFor(() -> pager.getAdapter() != null));
-        return console;
-    }
-
-    /** Taps the drawer row with the given text and returns the screen it starts. */
-    private static Intent tapDrawerRow(android.app.Activity screen, String text) {
-        ListView drawer = (ListView) screen.findViewById(R.id.drawer_list);
-        for ( int i = 0; i < drawer.getAdapter().getCount(); i++ ) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView label = (TextView) row.findViewById(R.id.drawerlist_item_text);
-            if ( label != null && text.contentEquals(label.getText()) ) {
-                drawer.performItemClick(row, i, i);
-                return shadowOf(screen).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
-    }
-
     private static void tapLogo(AboutActivity about, int times) {
         View logo = about.findViewById(R.id.about_logo);
         for ( int i = 0; i < times; i++ ) {
@@ -89,8 +63,8 @@ public class AboutTest {
     @Test
     public void aboutShowsVersionPrivacyLinkAndSpeakerFirmware_eightTapsSwitchTheFirmwareServer() {
         Phone.pairSpeaker();
-        ConsoleActivity console = startConsole();
-        Intent toAbout = tapDrawerRow(console, "About");
+        ConsoleActivity console = DrawerTest.startConsole();
+        Intent toAbout = DrawerTest.tap(console, "About");
         assertEquals(AboutActivity.class.getName(), toAbout.getComponent().getClassName());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, toAbout).setup().get();
@@ -122,9 +96,8 @@ public class AboutTest {
 
     @Test
     public void tapsCountOnlyCloseTogether_leavingResetsThem_noStorageNoSwitch() {
-        AboutActivity about;
         ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
-        about = controller.get();
+        AboutActivity about = controller.get();
 
         // seven taps, then a pause of more than two seconds: the count starts again
         tapLogo(about, 7);

@@ -122,7 +122,7 @@ public class DrawerTest {
     }
 
     @Test
-    public void eachDrawerRowOpensWhatItSays() throws Exception {
+    public void eachDrawerRowOpensWhatItSays() {
         Phone.pairSpeaker();
         ComponentName megaphone = install(MEGAPHONE);
         ConsoleActivity console = startConsole();
@@ -140,6 +140,12 @@ public class DrawerTest {
         assertTrue(drawUntil(drawerLayout, () -> drawerLayout.isDrawerOpen(panel) && "Speaker Console".contentEquals(console.getSupportActionBar().getTitle())));
         assertNull(tap(console, "SPEAKER IROAR"));
         assertTrue(drawUntil(drawerLayout, () -> !drawerLayout.isDrawerVisible(panel) && "SPEAKER IROAR".contentEquals(console.getSupportActionBar().getTitle())));
+        // back closes an open drawer before anything else
+        homeButton(console).performClick();
+        assertTrue(drawUntil(drawerLayout, () -> drawerLayout.isDrawerOpen(panel)));
+        console.onBackPressed();
+        assertTrue(drawUntil(drawerLayout, () -> !drawerLayout.isDrawerVisible(panel)));
+        assertFalse(console.isFinishing());
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, tap(console, "Bluetooth Settings").getAction());
         assertOpens(SpeakerSettingsActivity.class, tap(console, "Speaker Settings"));
         assertOpens(AboutActivity.class, tap(console, "About"));

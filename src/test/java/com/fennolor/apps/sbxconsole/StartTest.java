@@ -58,8 +58,12 @@ public class StartTest {
         assertTrue(logo.getDrawable() instanceof AnimationDrawable);
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        // after five seconds the splash hands over to the console and closes
-        Phone.run(3500);
+        // then the logo gives way to the splash image, and after five seconds the splash hands
+        // over to the console and closes
+        Phone.run(2000);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_image).getVisibility());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        Phone.run(1500);
         Intent toConsole = shadowOf(splash).getNextStartedActivity();
         assertEquals(ConsoleActivity.class.getName(), toConsole.getComponent().getClassName());
         assertTrue(splash.isFinishing());
