@@ -144,7 +144,9 @@ class MessageHandler extends Handler {
                             ParamCommandBuffer.queueBoolType2(preset.crystalizerEnabled);
                             ParamCommandBuffer.queueFloatType3(preset.crystalizerLevel);
                             ParamCommandBuffer.queueBoolType4(preset.hdsXBassEnabled);
-                            ParamCommandBuffer.queueFloatType5(preset.hdsXBass);
+                            // The X-Bass level is a percent (30 in most presets); the speaker
+                            // takes levels as fractions, as for the crystalizer.
+                            ParamCommandBuffer.queueFloatType5(preset.hdsLevelNumber / 100f);
                             ParamCommandBuffer.queueFloatType6(preset.hdsXOverFreq);
                             ParamCommandBuffer.queueBoolType9(preset.dialogPlusEnabled);
                             ParamCommandBuffer.queueFloatType10(preset.dialogPlusLevel);

@@ -26,12 +26,13 @@ public class SoundModeTest {
 
         tab.choose(R.string.sound_mode, tab.text(R.string.game_on));
 
-        // Game On: surround on at level 2, crystalizer, X-Bass, no dialog+, its EQ curve
+        // Game On: surround on at level 2, crystalizer, X-Bass at its level 50, no dialog+, its EQ curve
         Map<String, Float> sent = new TreeMap<>();
         sent.put("150/0", 1f);
         sent.put("150/1", 0.66f);
         sent.put("150/2", 1f);
         sent.put("150/4", 1f);
+        sent.put("150/5", 0.5f);
         sent.put("150/9", 0f);
         float[] curve = { 2f, 4f, 3f, -2f, -2f, 0f, 2f, -3f, 4.5f, 0f };
         for ( int band = 0; band < 10; band++ ) {
