@@ -127,6 +127,10 @@ final class SpeakerTab {
 
     /** Waits until the speaker's effect parameters ("id/type") hold these values. */
     void assertSpeakerEffects(Map<String, Float> expected) {
+        assertEffects(speaker, expected);
+    }
+
+    static void assertEffects(SpeakerStandIn speaker, Map<String, Float> expected) {
         Phone.waitFor(() -> {
             for ( Map.Entry<String, Float> e : expected.entrySet() ) {
                 if ( !e.getValue().equals(speaker.effects.get(e.getKey())) ) {
