@@ -83,5 +83,9 @@ public class ProStudioTest {
             sent.put("150/" + (11 + band), saved.eqGains[band]);
         }
         tab.assertSpeakerEffects(sent);
+
+        // back on the cards, the sound-mode card names it
+        tab.console.onBackPressed();
+        assertTrue(Phone.waitFor(() -> tab.cardShows(R.string.sound_mode, tab.text(R.string.personal_sound))));
     }
 }

@@ -38,17 +38,20 @@ public class RoarSmartVolumeTest {
         night.put("150/113", 1f);
         tab.assertSpeakerEffects(night);
         assertEquals("Nightmode", AppPreferences.getSpeakerSvm(tab.console));
-        tab.pick(tab.text(R.string.normal));
+        tab.console.onBackPressed();
+        assertTrue(Phone.waitFor(() -> tab.cardShows(R.string.smart_volume, tab.text(R.string.night))));
+
+        tab.choose(R.string.smart_volume, tab.text(R.string.normal));
         Map<String, Float> normal = new TreeMap<>();
         normal.put("150/7", 1f);
         normal.put("150/8", 0.5f);
         normal.put("150/112", 0f);
         normal.put("150/113", 0f);
         tab.assertSpeakerEffects(normal);
+        tab.console.onBackPressed();
 
         // Roar off: the speaker's button goes off and the tab shows its standby card
         assertTrue((tab.speaker.buttonState & ROAR) != 0);
-        tab.console.onBackPressed();
         tab.choose(R.string.roar, tab.text(R.string.disabled));
         assertTrue(Phone.waitFor(() -> (tab.speaker.buttonState & ROAR) == 0 && !ConsoleState.sbxButtonState));
         assertTrue("standby card", Phone.waitFor(() -> tab.card(R.string.roar) == null
@@ -58,6 +61,6 @@ public class RoarSmartVolumeTest {
         // a tap on the standby card turns Roar on again and brings the cards back
         tab.console.findViewById(R.id.mainlist).findViewById(R.id.item_card_button).performClick();
         assertTrue(Phone.waitFor(() -> (tab.speaker.buttonState & ROAR) != 0 && ConsoleState.sbxButtonState));
-        assertTrue("cards back", Phone.waitFor(() -> tab.card(R.string.roar) != null));
+        assertTrue("cards back", Phone.waitFor(() -> tab.cardShows(R.string.roar, tab.text(R.string.active))));
     }
 }

@@ -1,6 +1,7 @@
 package com.fennolor.apps.sbxconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.fennolor.standin.ShadowSpeakerDevice;
 
@@ -40,5 +41,9 @@ public class SoundModeTest {
         }
         tab.assertSpeakerEffects(sent);
         assertEquals("GameOn", AppPreferences.getSpeakerSoundMode(tab.console));
+
+        // back on the cards, the sound-mode card names it
+        tab.console.onBackPressed();
+        assertTrue(Phone.waitFor(() -> tab.cardShows(R.string.sound_mode, tab.text(R.string.game_on))));
     }
 }

@@ -18,6 +18,7 @@ import com.fennolor.standin.SpeakerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -37,6 +38,12 @@ final class SpeakerTab {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class)
                 .putExtra("no_splash", true).putExtra("first_start", true);
         console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
+        // The window manager's part: the console's window counts as shown. Robolectric keeps it
+        // hidden, so views that follow their window's visibility (the cards) would never refresh;
+        // nothing is drawn either way.
+        View decor = console.getWindow().getDecorView();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
         assertTrue("the Speaker tab shows its cards", Phone.waitFor(
                 () -> DeviceControl.isConnected() && card(R.string.smart_volume) != null));
     }
@@ -73,6 +80,12 @@ final class SpeakerTab {
             }
         }
         return null;
+    }
+
+    /** Whether the card with this title shows this name as its choice. */
+    boolean cardShows(int titleId, String name) {
+        View card = card(titleId);
+        return card != null && withText(card, R.id.item_text, name) != null;
     }
 
     /** The panel's choice that shows this name, with its position, or null while there is none. */
