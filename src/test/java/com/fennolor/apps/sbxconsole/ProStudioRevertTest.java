@@ -35,12 +35,16 @@ public class ProStudioRevertTest {
         View soundMode = tab.card(R.string.sound_mode);
         soundMode.findViewById(R.id.item_expand).performClick();
         Phone.run(500);
-        soundMode.findViewById(R.id.infographic_treble_layout).performClick();
-        View treble = tab.shown(R.id.prostudio_treble);
-        SpeakerTab.tap(treble, treble.getWidth() - 1, treble.getHeight() / 2f);
+        // the Dialog+ dial of the card opens Pro Studio on its Dialog+ page
+        soundMode.findViewById(R.id.infographic_dialogplus_layout).performClick();
+        View dialogPlus = tab.shown(R.id.prostudio_dialogplus);
+        assertEquals(2, tab.proStudioPages().getCurrentItem());
+        int side = Math.min(dialogPlus.getWidth(), dialogPlus.getHeight());
+        SpeakerTab.tap(dialogPlus, side / 2f, side * 0.1f);
         assertEquals("PersonalSound", AppPreferences.getSpeakerSoundMode(tab.console));
         Map<String, Float> edited = new TreeMap<>();
-        edited.put("150/19", 9f);
+        edited.put("150/9", 1f);
+        edited.put("150/10", 0.5f);
         tab.assertSpeakerEffects(edited);
 
         assertTrue(shadowOf(tab.console).clickMenuItem(R.id.prostudio_revert));
@@ -53,6 +57,8 @@ public class ProStudioRevertTest {
             sonicBass.put("150/" + (11 + band), curve[band]);
         }
         sonicBass.put("150/1", 0.33f);
+        sonicBass.put("150/9", 0f);
+        sonicBass.put("150/10", 0f);
         tab.assertSpeakerEffects(sonicBass);
         assertEquals(tab.text(R.string.sonic_bass), tab.console.getSupportActionBar().getTitle().toString());
     }

@@ -51,7 +51,7 @@ public class ProStudioTest {
         SpeakerTab.tap(treble, 1, treble.getHeight() / 2f);
 
         // Surround tab: the dial's right side (level 2); Dialog+ tab: its top (level 1)
-        ViewPager pages = (ViewPager) tab.console.findViewById(R.id.pager);
+        ViewPager pages = tab.proStudioPages();
         pages.setCurrentItem(1);
         View surround = tab.shown(R.id.prostudio_surround);
         int side = Math.min(surround.getWidth(), surround.getHeight());

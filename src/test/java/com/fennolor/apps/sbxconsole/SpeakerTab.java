@@ -2,11 +2,14 @@ package com.fennolor.apps.sbxconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import com.fennolor.standin.SpeakerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -118,6 +122,11 @@ final class SpeakerTab {
         Phone.run(300);
     }
 
+    /** Pro Studio's pages (EQ, Surround, Dialog+) in the open panel. */
+    ViewPager proStudioPages() {
+        return (ViewPager) console.findViewById(R.id.selectionview1).findViewById(R.id.pager);
+    }
+
     /** The view once it is laid out, drawn as the screen shows it (the looper draws nothing). */
     View shown(int id) {
         assertTrue(Phone.waitFor(() -> console.findViewById(id) != null && console.findViewById(id).getWidth() > 0));
@@ -135,6 +144,13 @@ final class SpeakerTab {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+        // A control's snap animation posts its next frame at once; on the phone the clock moves
+        // on between two frames, while the idling looper's clock would stand still.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for ( int frame = 0; frame < 200 && !looper.isIdle(); frame++ ) {
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 16);
+            looper.runOneTask();
+        }
         Phone.run(300);
     }
 
