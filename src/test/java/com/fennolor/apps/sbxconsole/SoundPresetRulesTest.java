@@ -96,7 +96,7 @@ public class SoundPresetRulesTest {
     }
 
     @Test
-    public void theRestoredPresetGoesToTheSpeakerOnConnectAndOffSendsTheOffPreset() {
+    public void theRestoredPresetGoesToTheSpeakerOnConnectAndOffSendsTheOffSettings() {
         // the last session chose a personal preset, edited from Cinemania
         EffectPreset edited = new EffectPreset();
         edited.name = "PersonalSound";
@@ -164,6 +164,20 @@ public class SoundPresetRulesTest {
             SpeakerTab.assertEffects(speaker, off);
         } finally {
             DeviceControl.speakerSoundModeEffectsOn = true;
+        }
+
+        // smart volume off likewise: a chosen mode goes out as the off state
+        DeviceControl.speakerSmartVolumeEnabled = false;
+        try {
+            SmartVolumeCards.applySelected(context, "Nightmode");
+            Map<String, Float> off = new TreeMap<>();
+            off.put("150/7", 0f);
+            off.put("150/8", 0f);
+            off.put("150/112", 0f);
+            off.put("150/113", 0f);
+            SpeakerTab.assertEffects(speaker, off);
+        } finally {
+            DeviceControl.speakerSmartVolumeEnabled = true;
         }
         SbxBluetoothManager.scheduleDelayedRequest(0);
     }
