@@ -47,6 +47,7 @@ class MessageHandler extends Handler {
         if ( data == null || length <= 0 || !SbxBluetoothManager.protocolHandler.isConnected() ) {
             return false;
         }
+        SbxBluetoothManager.waitingForReply = true;
         SbxBluetoothManager.protocolHandler.write(data, offset, length);
         return SbxBluetoothManager.waitForReply(3000);
     }

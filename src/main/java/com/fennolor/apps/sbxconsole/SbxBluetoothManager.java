@@ -3034,10 +3034,10 @@ public class SbxBluetoothManager {
      * out. A 3000 ms wait is at most 300 polls. handleProtocolEvent can set replyTimeoutMs to 8000
      * during the wait, which restarts the budget from that moment. The result is true only if the
      * flag was cleared. An interrupt ends the wait early, and the flag's state then decides the
-     * result.
+     * result. The caller sets waitingForReply before it writes the request, so a reply that comes
+     * back before the wait starts still counts.
      */
     static boolean waitForReply(int waitTime) {
-        waitingForReply = true;
         replyTimeoutMs = waitTime;
 
         while (waitingForReply) {
@@ -3122,6 +3122,7 @@ public class SbxBluetoothManager {
             }
 
             if ( data != null && data.length > 0 ) {
+                waitingForReply = true;
                 protocolHandler.write(data);
                 granted = waitForReply(3000);
                 // No reply within 3000 ms and no grant so far: the whole message queue is torn
@@ -3153,6 +3154,7 @@ public class SbxBluetoothManager {
             }
 
             if ( data != null && data.length > 0 ) {
+                waitingForReply = true;
                 protocolHandler.write(data);
                 waitForReply(3000);
             }
