@@ -1,0 +1,206 @@
+package com.fennolor.apps.sbxconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fennolor.apps.sbxconsole.widget.PhotoGalleryView;
+import com.fennolor.speakeraddons.AddonPackage;
+import com.fennolor.standin.ShadowSpeakerDevice;
+import com.fennolor.standin.SpeakerStandIn;
+import com.fennolor.util.Murmur3Hash;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSpeakerDevice.class)
+public class AddOnsTabTest {
+
+    static final int ECHO = Murmur3Hash.hash("com.example.echo");
+    static final int BEAT = Murmur3Hash.hash("com.example.beat");
+    static final int LAMP = Murmur3Hash.hash("com.example.lamp");
+
+    static View find(View view, String text) {
+        if ( view instanceof TextView && text.contentEquals(((TextView) view).getText()) ) {
+            return view;
+        }
+        if ( view instanceof ViewGroup ) {
+            ViewGroup group = (ViewGroup) view;
+            for ( int i = 0; i < group.getChildCount(); i++ ) {
+                View found = find(group.getChildAt(i), text);
+                if ( found != null ) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The console with the stand-in speaker (Echo and Beat installed) and Lamp's file on the
+     * phone, on its Add-ons tab once both lists are shown.
+     */
+    static ConsoleActivity openAddOnsTab(SpeakerStandIn speaker) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        speaker.addons.add(AddonFiles.installed("com.example.echo", "1.0.0", "Echo"));
+        speaker.addons.add(AddonFiles.installed("com.example.beat", "2.1.0", "Beat"));
+        AddonFiles.onPhone("lamp.ipk", AddonFiles.packed("com.example.lamp", "1.2.0", "Lamp"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class)
+                .putExtra("no_splash", true).putExtra("first_start", true);
+        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
+        View tabs = console.findViewById(R.id.tab);
+        assertTrue(Phone.waitFor(() -> DeviceControl.isConnected() && find(tabs, "Add-ons") != null));
+        find(tabs, "Add-ons").performClick();
+        assertTrue(Phone.waitFor(() -> console.findViewById(R.id.installed_list) != null
+                && button(console, "Beat").equals("Copy") && installed(console).size() == 2));
+        return console;
+    }
+
+    /** The available grid's row that shows the add-on name, scrolled into view. */
+    static View row(ConsoleActivity console, String name) {
+        GridView grid = (GridView) console.findViewById(R.id.available_list);
+        for ( int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++ ) {
+            AddonItem item = (AddonItem) grid.getAdapter().getItem(i);
+            if ( item != null && name.equals(item.name) ) {
+                grid.setSelection(i);
+                Phone.run(200);
+                View row = grid.getChildAt(i - grid.getFirstVisiblePosition());
+                return row != null && find(row, name) != null ? row : null;
+            }
+        }
+        return null;
+    }
+
+    /** The row button's word (Install, Uninstall, Copy), or "" while the add-on isn't listed. */
+    static String button(ConsoleActivity console, String name) {
+        View row = row(console, name);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.item_button)).getText().toString();
+    }
+
+    /** The app ids the installed gallery shows, in its order. */
+    static List<Integer> installed(ConsoleActivity console) {
+        List<Integer> ids = new ArrayList<>();
+        PhotoGalleryView gallery = (PhotoGalleryView) console.findViewById(R.id.installed_list);
+        for ( int i = 0; gallery != null && gallery.getAdapter() != null && i < gallery.getAdapter().getCount(); i++ ) {
+            ConsoleSettings slot = (ConsoleSettings) gallery.getAdapter().getItem(i);
+            if ( slot != null && !slot.enabled ) {
+                ids.add(slot.mode);
+            }
+        }
+        return ids;
+    }
+
+    static List<Integer> onSpeaker(SpeakerStandIn speaker) {
+        List<Integer> ids = new ArrayList<>();
+        for ( AddonPackage addon : new ArrayList<>(speaker.addons) ) {
+            ids.add(addon.appId);
+        }
+        return ids;
+    }
+
+    private static View galleryItem(ConsoleActivity console, int appId) {
+        PhotoGalleryView gallery = (PhotoGalleryView) console.findViewById(R.id.installed_list);
+        return gallery.getChildAt(installed(console).indexOf(appId) - gallery.getFirstVisiblePosition());
+    }
+
+    private static MotionEvent touch(long downTime, int action, View item) {
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, item.getLeft() + item.getWidth() / 2f,
+                item.getTop() + item.getHeight() / 2f, 0);
+    }
+
+    /** A tap on the gallery's item of the add-on. */
+    static void tap(ConsoleActivity console, int appId) {
+        View gallery = console.findViewById(R.id.installed_list);
+        View item = galleryItem(console, appId);
+        long down = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, item));
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, item));
+        Phone.run(300);
+    }
+
+    private static void drag(View gallery, int action, View over) {
+        gallery.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
+                .setX(over.getLeft() + over.getWidth() / 2f).setY(over.getTop() + over.getHeight() / 2f)
+                .setClipData(ShadowWindowManagerGlobal.getLastDragClipData()).setResult(true).build());
+    }
+
+    @Test
+    public void listsInstallsCopiesUninstallsReordersAndActivatesAddOns() throws Exception {
+        SpeakerStandIn speaker = Phone.pairSpeaker();
+        ConsoleActivity console = openAddOnsTab(speaker);
+
+        // installed on the speaker, in its order; available: the phone's file and the speaker's
+        assertEquals(List.of(ECHO, BEAT), installed(console));
+        assertEquals("Install", button(console, "Lamp"));
+        assertEquals("Copy", button(console, "Echo"));
+        assertTrue(((TextView) console.findViewById(R.id.installed_space_used)).getText().toString().contains("available"));
+
+        // install the phone's file
+        row(console, "Lamp").findViewById(R.id.item_button).performClick();
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT, LAMP))));
+        assertEquals(List.of(ECHO, BEAT, LAMP), onSpeaker(speaker));
+        assertTrue(Phone.waitFor(() -> button(console, "Lamp").equals("Uninstall")));
+
+        // copy a speaker add-on to the phone
+        row(console, "Echo").findViewById(R.id.item_button).performClick();
+        assertTrue(Phone.waitFor(() -> button(console, "Echo").equals("Uninstall")));
+        assertTrue(new File(AddOnsManager.getBasePath(), "com.example.echo_1.0.0.ipk").isFile());
+
+        // uninstall, confirmed in the dialog
+        row(console, "Lamp").findViewById(R.id.item_button).performClick();
+        Phone.run(300);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT))));
+        assertEquals(List.of(ECHO, BEAT), onSpeaker(speaker));
+        assertTrue(Phone.waitFor(() -> button(console, "Lamp").equals("Install")));
+
+        // reorder: a long press on Beat, then the drag over to Echo's place
+        View gallery = console.findViewById(R.id.installed_list);
+        View beat = galleryItem(console, BEAT);
+        long down = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, beat));
+        Phone.run(1000);
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_CANCEL, beat));
+        View echo = galleryItem(console, ECHO);
+        drag(gallery, DragEvent.ACTION_DRAG_STARTED, beat);
+        drag(gallery, DragEvent.ACTION_DRAG_ENTERED, beat);
+        drag(gallery, DragEvent.ACTION_DRAG_LOCATION, beat);
+        drag(gallery, DragEvent.ACTION_DRAG_LOCATION, echo);
+        drag(gallery, DragEvent.ACTION_DROP, echo);
+        drag(gallery, DragEvent.ACTION_DRAG_ENDED, echo);
+        assertTrue(Phone.waitFor(() -> onSpeaker(speaker).equals(List.of(BEAT, ECHO))));
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(BEAT, ECHO))));
+
+        // set active: a tap on an installed add-on
+        tap(console, BEAT);
+        assertTrue(Phone.waitFor(() -> speaker.activeAddon == BEAT));
+        Intent details = shadowOf(console).getNextStartedActivity();
+        assertEquals(AddOnsDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(BEAT, details.getIntExtra("id", 0));
+    }
+}
