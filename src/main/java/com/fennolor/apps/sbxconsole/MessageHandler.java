@@ -346,6 +346,9 @@ class MessageHandler extends Handler {
                     send(SbxBluetoothManager.protocolClient.buildTransferPacket(file[0], file[1], file[2]));
                     if ( file[0] == AddonFileType.PACKED_FILE.getCode() ) {
                         SbxBluetoothManager.addonsFetching = false;
+                        // the list, active add-on and memory again, as after the other transfers: a
+                        // copy that fails its checksum sends no event of its own
+                        refreshAddons();
                     }
                     break;
                 }
