@@ -2,7 +2,6 @@ package com.fennolor.apps.sbxconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -26,9 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
@@ -64,7 +64,7 @@ public class AddOnsTabTest {
      * The console with the stand-in speaker (Echo and Beat installed) and Lamp's file on the
      * phone, on its Add-ons tab once both lists are shown.
      */
-    static ConsoleActivity openAddOnsTab(SpeakerStandIn speaker) throws Exception {
+    static ActivityController<ConsoleActivity> openAddOnsTab(SpeakerStandIn speaker) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         speaker.addons.add(AddonFiles.installed("com.example.echo", "1.0.0", "Echo"));
         speaker.addons.add(AddonFiles.installed("com.example.beat", "2.1.0", "Beat"));
@@ -72,13 +72,14 @@ public class AddOnsTabTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class)
                 .putExtra("no_splash", true).putExtra("first_start", true);
-        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
+        ActivityController<ConsoleActivity> controller = Robolectric.buildActivity(ConsoleActivity.class, intent).setup();
+        ConsoleActivity console = controller.get();
         View tabs = console.findViewById(R.id.tab);
         assertTrue(Phone.waitFor(() -> DeviceControl.isConnected() && find(tabs, "Add-ons") != null));
         find(tabs, "Add-ons").performClick();
         assertTrue(Phone.waitFor(() -> console.findViewById(R.id.installed_list) != null
                 && button(console, "Beat").equals("Copy") && installed(console).size() == 2));
-        return console;
+        return controller;
     }
 
     /** The available grid's row that shows the add-on name, scrolled into view. */
@@ -94,6 +95,14 @@ public class AddOnsTabTest {
             }
         }
         return null;
+    }
+
+    /** Presses the row's button once the row shows it. */
+    static void press(ConsoleActivity console, String name) {
+        View[] row = new View[1];
+        assertTrue(Phone.waitFor(() -> (row[0] = row(console, name)) != null
+                && row[0].findViewById(R.id.item_button).getVisibility() == View.VISIBLE));
+        row[0].findViewById(R.id.item_button).performClick();
     }
 
     /** The row button's word (Install, Uninstall, Copy), or "" while the add-on isn't listed. */
@@ -149,10 +158,51 @@ public class AddOnsTabTest {
                 .setClipData(ShadowWindowManagerGlobal.getLastDragClipData()).setResult(true).build());
     }
 
+    /**
+     * Leaves the add-on's page with Back (a first Back only stops a running transfer) and brings
+     * the console back with the intent the page sends it.
+     */
+    static void back(ActivityController<ConsoleActivity> console, ActivityController<AddOnsDetailsActivity> page) {
+        Intent back = null;
+        for ( int i = 0; i < 2 && back == null; i++ ) {
+            page.get().onBackPressed();
+            Phone.run(300);
+            back = AddOnsDetailsTest.started(page.get(), ConsoleActivity.class);
+        }
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy();
+        console.newIntent(back).restart().resume();
+    }
+
+    /**
+     * Follows the app to the add-on's page it opens after a row button (there it shows the
+     * transfer's progress), as the phone would: the console stops, the page starts.
+     */
+    static ActivityController<AddOnsDetailsActivity> openedPage(ActivityController<ConsoleActivity> console) {
+        Intent[] opened = new Intent[1];
+        assertTrue(Phone.waitFor(() -> opened[0] != null
+                || (opened[0] = AddOnsDetailsTest.started(console.get(), AddOnsDetailsActivity.class)) != null));
+        console.pause().stop();
+        return Robolectric.buildActivity(AddOnsDetailsActivity.class, opened[0]).setup();
+    }
+
+    /** The page the app opens, until its button offers the action; then Back to the tab. */
+    static void onDetailsPage(ActivityController<ConsoleActivity> console, String action) {
+        ActivityController<AddOnsDetailsActivity> page = openedPage(console);
+        assertTrue(Phone.waitFor(() -> shows(page.get(), action)));
+        back(console, page);
+    }
+
+    static boolean shows(AddOnsDetailsActivity page, String action) {
+        View button = page.findViewById(R.id.item_button);
+        return button.getVisibility() == View.VISIBLE && action.equals(((TextView) button).getText().toString());
+    }
+
     @Test
     public void listsInstallsCopiesUninstallsReordersAndActivatesAddOns() throws Exception {
         SpeakerStandIn speaker = Phone.pairSpeaker();
-        ConsoleActivity console = openAddOnsTab(speaker);
+        ActivityController<ConsoleActivity> controller = openAddOnsTab(speaker);
+        ConsoleActivity console = controller.get();
 
         // installed on the speaker, in its order; available: the phone's file and the speaker's
         assertEquals(List.of(ECHO, BEAT), installed(console));
@@ -160,24 +210,24 @@ public class AddOnsTabTest {
         assertEquals("Copy", button(console, "Echo"));
         assertTrue(((TextView) console.findViewById(R.id.installed_space_used)).getText().toString().contains("available"));
 
-        // install the phone's file
-        row(console, "Lamp").findViewById(R.id.item_button).performClick();
-        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT, LAMP))));
+        // install the phone's file; the app shows its progress on the add-on's page
+        press(console, "Lamp");
+        onDetailsPage(controller, "Uninstall");
         assertEquals(List.of(ECHO, BEAT, LAMP), onSpeaker(speaker));
-        assertTrue(Phone.waitFor(() -> button(console, "Lamp").equals("Uninstall")));
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT, LAMP)) && button(console, "Lamp").equals("Uninstall")));
 
         // copy a speaker add-on to the phone
-        row(console, "Echo").findViewById(R.id.item_button).performClick();
-        assertTrue(Phone.waitFor(() -> button(console, "Echo").equals("Uninstall")));
+        press(console, "Echo");
+        onDetailsPage(controller, "Uninstall");
         assertTrue(new File(AddOnsManager.getBasePath(), "com.example.echo_1.0.0.ipk").isFile());
+        assertTrue(Phone.waitFor(() -> button(console, "Echo").equals("Uninstall")));
 
         // uninstall, confirmed in the dialog
-        row(console, "Lamp").findViewById(R.id.item_button).performClick();
+        press(console, "Lamp");
         Phone.run(300);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT))));
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(ECHO, BEAT)) && button(console, "Lamp").equals("Install")));
         assertEquals(List.of(ECHO, BEAT), onSpeaker(speaker));
-        assertTrue(Phone.waitFor(() -> button(console, "Lamp").equals("Install")));
 
         // reorder: a long press on Beat, then the drag over to Echo's place
         View gallery = console.findViewById(R.id.installed_list);
@@ -196,11 +246,11 @@ public class AddOnsTabTest {
         assertTrue(Phone.waitFor(() -> onSpeaker(speaker).equals(List.of(BEAT, ECHO))));
         assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(BEAT, ECHO))));
 
-        // set active: a tap on an installed add-on
+        // set active: a tap on an installed add-on, which also opens its page
         tap(console, BEAT);
         assertTrue(Phone.waitFor(() -> speaker.activeAddon == BEAT));
-        Intent details = shadowOf(console).getNextStartedActivity();
-        assertEquals(AddOnsDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = AddOnsDetailsTest.started(console, AddOnsDetailsActivity.class);
         assertEquals(BEAT, details.getIntExtra("id", 0));
+        assertEquals(0, details.getIntExtra("mode", -1));
     }
 }
