@@ -16,7 +16,6 @@ import com.fennolor.standin.SpeakerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -44,25 +43,37 @@ public class AddOnsDetailsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** A tap on the add-on's row in the available list opens its page. */
+    static ActivityController<AddOnsDetailsActivity> tapRow(ActivityController<ConsoleActivity> console, String name) {
+        View[] shown = new View[1];
+        assertTrue(Phone.waitFor(() -> (shown[0] = AddOnsTabTest.row(console.get(), name)) != null));
+        View row = shown[0];
+        GridView grid = (GridView) console.get().findViewById(R.id.available_list);
+        int position = grid.getPositionForView(row);
+        grid.performItemClick(row, position, grid.getItemIdAtPosition(position));
+        return AddOnsTabTest.openedPage(console);
+    }
+
+    private static String url(String page) {
+        return "file://" + AddOnsManager.getBasePath() + "html/html/" + page + "?langcode=" + AddOnsManager.getLanguageCode();
+    }
+
+    private static String file(String page) throws Exception {
+        return new String(Files.readAllBytes(new File(AddOnsManager.getBasePath() + "html/html/" + page).toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void showsTheAddOnWithTheInstructionsFromItsFile() throws Exception {
+        AddonFiles.onPhone("vinyl.ipk", AddonFiles.legacy("com.example.vinyl", "0.9.0", "Vinyl"));
         SpeakerStandIn speaker = Phone.pairSpeaker();
         ActivityController<ConsoleActivity> console = AddOnsTabTest.openAddOnsTab(speaker);
 
         // the user taps Lamp's row in the available list
-        View lamp = AddOnsTabTest.row(console.get(), "Lamp");
-        GridView grid = (GridView) console.get().findViewById(R.id.available_list);
-        grid.performItemClick(lamp, grid.getPositionForView(lamp), grid.getItemIdAtPosition(grid.getPositionForView(lamp)));
-        Intent intent = started(console.get(), AddOnsDetailsActivity.class);
-        console.pause().stop();
-        AddOnsDetailsActivity details = Robolectric.buildActivity(AddOnsDetailsActivity.class, intent).setup().get();
-
+        ActivityController<AddOnsDetailsActivity> lamp = tapRow(console, "Lamp");
+        AddOnsDetailsActivity details = lamp.get();
         WebView page = (WebView) details.findViewById(R.id.webview);
-        String instructions = AddOnsManager.getBasePath() + "html/html/instructions.html";
-        assertTrue(Phone.waitFor(() -> ("file://" + instructions + "?langcode=" + AddOnsManager.getLanguageCode())
-                .equals(shadowOf(page).getLastLoadedUrl())));
-        assertEquals("<html><body>How to use Lamp</body></html>",
-                new String(Files.readAllBytes(new File(instructions).toPath()), StandardCharsets.UTF_8));
+        assertTrue(Phone.waitFor(() -> url("instructions.html").equals(shadowOf(page).getLastLoadedUrl())));
+        assertEquals("<html><body>How to use Lamp</body></html>", file("instructions.html"));
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("Lamp", text(details, R.id.item_appname));
         assertEquals("Acme Labs", text(details, R.id.item_publisher));
@@ -76,8 +87,25 @@ public class AddOnsDetailsTest {
                 && details.findViewById(R.id.item_details_button).getVisibility() == View.VISIBLE));
         assertTrue(AddOnsTabTest.onSpeaker(speaker).contains(AddOnsTabTest.LAMP));
         details.findViewById(R.id.item_details_button).performClick();
-        assertTrue(Phone.waitFor(() -> ("file://" + AddOnsManager.getBasePath() + "html/html/settings.html?langcode="
-                + AddOnsManager.getLanguageCode()).equals(shadowOf(page).getLastLoadedUrl())));
+        assertTrue(Phone.waitFor(() -> url("settings.html").equals(shadowOf(page).getLastLoadedUrl())));
         assertEquals("Lamp", details.getSupportActionBar().getTitle().toString());
+
+        // the page's script posts to the add-on on the speaker and gets its answer
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("DashBoardJS");
+        assertEquals(0, bridge.postAddonDataString(7, "volume up"));
+        assertTrue(Phone.waitFor(() -> "javascript:postAddonDataCallback(7, 0, 1, 'volume up')".equals(shadowOf(page).getLastLoadedUrl())));
+        assertEquals(0, bridge.postAddonDataBinary(8, "\u0001\u00ff"));
+        assertTrue(Phone.waitFor(() -> "javascript:postAddonDataCallback(8, 0, 2, '\\u0001\\u00ff')".equals(shadowOf(page).getLastLoadedUrl())));
+        // a transaction id out of range, and more than 256 bytes, are refused
+        assertEquals(1, bridge.postAddonDataString(40000, "volume up"));
+        assertEquals(3, bridge.postAddonDataBinary(9, new String(new char[257])));
+
+        // an add-on file of the older format (no file header) has its pages too, not the last one's
+        AddOnsTabTest.back(console, lamp);
+        AddOnsDetailsActivity vinyl = tapRow(console, "Vinyl").get();
+        WebView vinylPage = (WebView) vinyl.findViewById(R.id.webview);
+        assertTrue(Phone.waitFor(() -> url("instructions.html").equals(shadowOf(vinylPage).getLastLoadedUrl())));
+        assertEquals("<html><body>How to use Vinyl</body></html>", file("instructions.html"));
+        assertEquals("Vinyl", text(vinyl, R.id.item_appname));
     }
 }

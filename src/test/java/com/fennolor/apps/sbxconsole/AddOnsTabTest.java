@@ -152,10 +152,28 @@ public class AddOnsTabTest {
         Phone.run(300);
     }
 
-    private static void drag(View gallery, int action, View over) {
-        gallery.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action)
-                .setX(over.getLeft() + over.getWidth() / 2f).setY(over.getTop() + over.getHeight() / 2f)
+    /**
+     * The system's drag event at the point of the view (dy below its centre), given to the
+     * window, which passes it on and tells the views the drag enters and leaves.
+     */
+    private static void drag(ConsoleActivity console, int action, View at, int dy) {
+        int[] xy = new int[2];
+        at.getLocationInWindow(xy);
+        console.getWindow().getDecorView().getViewRootImpl().dispatchDragEvent(DragEventBuilder.newBuilder()
+                .setAction(action).setX(xy[0] + at.getWidth() / 2f).setY(xy[1] + at.getHeight() / 2f + dy)
                 .setClipData(ShadowWindowManagerGlobal.getLastDragClipData()).setResult(true).build());
+        Phone.run(100);
+    }
+
+    /** A long press on the gallery's item of the add-on, which starts its drag. */
+    private static View longPress(ConsoleActivity console, int appId) {
+        View gallery = console.findViewById(R.id.installed_list);
+        View item = galleryItem(console, appId);
+        long down = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, item));
+        Phone.run(1000);
+        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_CANCEL, item));
+        return item;
     }
 
     /**
@@ -230,21 +248,26 @@ public class AddOnsTabTest {
         assertEquals(List.of(ECHO, BEAT), onSpeaker(speaker));
 
         // reorder: a long press on Beat, then the drag over to Echo's place
-        View gallery = console.findViewById(R.id.installed_list);
-        View beat = galleryItem(console, BEAT);
-        long down = SystemClock.uptimeMillis();
-        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, beat));
-        Phone.run(1000);
-        gallery.dispatchTouchEvent(touch(down, MotionEvent.ACTION_CANCEL, beat));
+        View beat = longPress(console, BEAT);
         View echo = galleryItem(console, ECHO);
-        drag(gallery, DragEvent.ACTION_DRAG_STARTED, beat);
-        drag(gallery, DragEvent.ACTION_DRAG_ENTERED, beat);
-        drag(gallery, DragEvent.ACTION_DRAG_LOCATION, beat);
-        drag(gallery, DragEvent.ACTION_DRAG_LOCATION, echo);
-        drag(gallery, DragEvent.ACTION_DROP, echo);
-        drag(gallery, DragEvent.ACTION_DRAG_ENDED, echo);
+        drag(console, DragEvent.ACTION_DRAG_STARTED, beat, 0);
+        drag(console, DragEvent.ACTION_DRAG_LOCATION, beat, 0);
+        drag(console, DragEvent.ACTION_DRAG_LOCATION, echo, 0);
+        drag(console, DragEvent.ACTION_DROP, echo, 0);
+        drag(console, DragEvent.ACTION_DRAG_ENDED, echo, 0);
         assertTrue(Phone.waitFor(() -> onSpeaker(speaker).equals(List.of(BEAT, ECHO))));
         assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(BEAT, ECHO))));
+
+        // uninstall: Echo dragged down out of the gallery
+        View dragged = longPress(console, ECHO);
+        View gallery = console.findViewById(R.id.installed_list);
+        drag(console, DragEvent.ACTION_DRAG_STARTED, dragged, 0);
+        drag(console, DragEvent.ACTION_DRAG_LOCATION, dragged, 0);
+        drag(console, DragEvent.ACTION_DRAG_LOCATION, dragged, dragged.getHeight() / 4);
+        drag(console, DragEvent.ACTION_DRAG_LOCATION, dragged, gallery.getHeight());
+        drag(console, DragEvent.ACTION_DRAG_ENDED, dragged, gallery.getHeight());
+        assertTrue(Phone.waitFor(() -> onSpeaker(speaker).equals(List.of(BEAT))));
+        assertTrue(Phone.waitFor(() -> installed(console).equals(List.of(BEAT))));
 
         // set active: a tap on an installed add-on, which also opens its page
         tap(console, BEAT);

@@ -64,6 +64,19 @@ final class AddonFiles {
         return packed(4096, new Object[] { 3, manifest(appId, version, name) }, new Object[] { 4, pages(name) });
     }
 
+    /** An older packed file: no file header, blocks with 8-byte headers (3-byte size and checksum). */
+    static byte[] legacy(String appId, String version, String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for ( Object[] block : new Object[][] { { 3, manifest(appId, version, name) }, { 4, pages(name) } } ) {
+            byte[] payload = (byte[]) block[1];
+            int check = Murmur3Hash.hash(payload, payload.length);
+            out.write(new byte[] { (byte) payload.length, (byte) (payload.length >> 8), (byte) (payload.length >> 16),
+                    (byte) (int) (Integer) block[0], (byte) check, (byte) (check >> 8), (byte) (check >> 16), 0 });
+            out.write(payload);
+        }
+        return out.toByteArray();
+    }
+
     /** The add-on as the speaker holds it once installed. */
     static AddonPackage installed(String appId, String version, String name) throws IOException {
         return new AddonPackage(AddonFileType.PACKED_FILE.getCode(), packed(appId, version, name));
