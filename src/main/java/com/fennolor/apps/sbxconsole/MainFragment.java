@@ -420,7 +420,6 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         this.fileListReady = true;
         this.firstLoad = false;
         this.restoringState = false;
-        this.gotoDetailsPage = false;
         AddOnsManager.dirty = false;
     }
 
