@@ -97,9 +97,4 @@ public class ConsoleState {
     public static String recordFolderName = "";
     public static String recordFileInfo = "";
     public static PlayMode playbackMode = PlayMode.UNKNOWN;
-
-    /**
-     * The mic beam card chosen in the app.
-     */
-    public static boolean focusEnabled = false;
 }

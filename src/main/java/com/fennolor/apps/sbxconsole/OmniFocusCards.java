@@ -72,7 +72,7 @@ public class OmniFocusCards
 			{
 				try
 				{
-					// The state comes from ConsoleState.focusEnabled as "on" or "off" and is
+					// The state comes from ConsoleState.voiceFocusState as "on" or "off" and is
 					// matched case-insensitively.
 					if (OmniFocusCards.states.get(i).equalsIgnoreCase(state))
 					{
@@ -132,19 +132,19 @@ public class OmniFocusCards
 	{
 		try
 		{
-			// null is treated as "off". Any other unrecognised string leaves focusEnabled
+			// null is treated as "off". Any other unrecognised string leaves voiceFocusState
 			// unchanged.
 			if (s == null)
 			{
-				ConsoleState.focusEnabled = false;
+				ConsoleState.voiceFocusState = false;
 			}
 			else if (s.equalsIgnoreCase("off"))
 			{
-				ConsoleState.focusEnabled = false;
+				ConsoleState.voiceFocusState = false;
 			}
 			else if (s.equalsIgnoreCase("on"))
 			{
-				ConsoleState.focusEnabled = true;
+				ConsoleState.voiceFocusState = true;
 			}
 		}
 		catch (Exception ex)
@@ -156,7 +156,7 @@ public class OmniFocusCards
 	public static String getState(final Context context)
 	{
 		String s;
-		if (ConsoleState.focusEnabled)
+		if (ConsoleState.voiceFocusState)
 		{
 			s = "on";
 		}
@@ -169,7 +169,7 @@ public class OmniFocusCards
 	
 	/**
 	 * Uses the same mapping as applyOmniFocusState but writes through DeviceControl. getState
-	 * does not read this value back.
+	 * reads it back once the speaker reports its button state.
 	 */
 	public static void applyFocusFlag(final Context context, final String s)
 	{
