@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 14: the background service, started by the system's broadcasts, keeps a foreground
@@ -43,7 +42,6 @@ public class BackgroundServiceTest {
 
     private HttpServer firmwareServer;
     private ServiceController<ConsoleService> controller;
-    private int startId;
 
     @After
     public void tearDown() {
@@ -78,11 +76,11 @@ public class BackgroundServiceTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertNotNull(start);
         assertEquals(ConsoleService.class.getName(), start.getComponent().getClassName());
-        controller = Robolectric.buildService(ConsoleService.class, start).create().startCommand(0, ++startId);
+        controller = Phone.start(Robolectric.buildService(ConsoleService.class).create(), start);
         ConsoleService service = controller.get();
 
         // the notification shows the speaker, its battery band and the sound mode
-        assertTrue(serve(() -> DeviceControl.isConnected()
+        assertTrue(Phone.serve(controller, () -> DeviceControl.isConnected()
                 && icon(shadowOf(service).getLastForegroundNotification()) == R.drawable.stat_sys_zii_sbxc_battery_high));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("SPEAKER IROAR", shadowOf(notification).getContentTitle());
@@ -95,7 +93,7 @@ public class BackgroundServiceTest {
 
         // the firmware check after the connection finds the new version: a second notice
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(serve(() -> shadowOf(notifications).getNotification(NOTIFICATION_ID + 1) != null));
+        assertTrue(Phone.serve(controller, () -> shadowOf(notifications).getNotification(NOTIFICATION_ID + 1) != null));
         Notification update = shadowOf(notifications).getNotification(NOTIFICATION_ID + 1);
         assertEquals(app.getString(R.string.update_available_notification) + " " + app.getString(R.string.speaker_firmware_update_new),
                 shadowOf(update).getContentText());
@@ -104,7 +102,7 @@ public class BackgroundServiceTest {
         // the battery runs down; the service asks the speaker again every five minutes
         speaker.battery = 30;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertTrue(serve(() -> icon(shadowOf(service).getLastForegroundNotification()) == R.drawable.stat_sys_zii_sbxc_battery_low));
+        assertTrue(Phone.serve(controller, () -> icon(shadowOf(service).getLastForegroundNotification()) == R.drawable.stat_sys_zii_sbxc_battery_low));
         assertEquals(30, ConsoleState.batteryLevel);
     }
 
@@ -112,19 +110,4 @@ public class BackgroundServiceTest {
         return notification == null ? 0 : notification.getSmallIcon().getResId();
     }
 
-    /**
-     * Waits for done while handing the service the starts the app asks for, as the phone does.
-     */
-    private boolean serve(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
-        return Phone.waitFor(() -> {
-            Intent intent;
-            while ( (intent = shadowOf(app).getNextStartedService()) != null ) {
-                if ( ConsoleService.class.getName().equals(intent.getComponent().getClassName()) ) {
-                    controller.withIntent(intent).startCommand(0, ++startId);
-                }
-            }
-            return done.getAsBoolean();
-        });
-    }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
 
 /**
  * ConsoleReceiver's rules: which Bluetooth broadcasts start the service, and what its
@@ -36,7 +35,6 @@ import java.util.function.BooleanSupplier;
 public class BluetoothEventsTest {
 
     private ServiceController<ConsoleService> controller;
-    private int startId;
 
     @Test
     public void theSpeakerComingAndGoingRestartsTheServiceAndChangesItsNotification() throws Exception {
@@ -58,9 +56,9 @@ public class BluetoothEventsTest {
         broadcast(a2dp(speaker, BluetoothProfile.STATE_CONNECTED));
         Intent start = shadowOf(app).getNextStartedService();
         assertTrue(start.getBooleanExtra("refresh_device", false));
-        controller = Robolectric.buildService(ConsoleService.class, start).create().startCommand(0, ++startId);
+        controller = Phone.start(Robolectric.buildService(ConsoleService.class).create(), start);
         ConsoleService service = controller.get();
-        assertTrue(serve(() -> DeviceControl.isConnected() && ConsoleState.batteryLevel == 76
+        assertTrue(Phone.serve(controller, () -> DeviceControl.isConnected() && ConsoleState.batteryLevel == 76
                 && icon(shadowOf(service).getLastForegroundNotification()) == R.drawable.stat_sys_zii_sbxc_battery_high));
         assertEquals("SPEAKER IROAR", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
 
@@ -79,7 +77,7 @@ public class BluetoothEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(proxy[0]).removeDevice(speaker);
         broadcast(a2dp(speaker, BluetoothProfile.STATE_DISCONNECTED));
-        assertTrue(serve(() -> ConsoleState.connectionState != 2
+        assertTrue(Phone.serve(controller, () -> ConsoleState.connectionState != 2
                 && icon(shadowOf(service).getLastForegroundNotification()) == android.R.drawable.stat_sys_headset));
         assertNull(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         assertTrue(Phone.waitFor(() -> !SbxBluetoothManager.isConnectedToSbx()));
@@ -103,19 +101,4 @@ public class BluetoothEventsTest {
         return notification == null ? 0 : notification.getSmallIcon().getResId();
     }
 
-    /**
-     * Waits for done while handing the service the starts the app asks for, as the phone does.
-     */
-    private boolean serve(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
-        return Phone.waitFor(() -> {
-            Intent intent;
-            while ( (intent = shadowOf(app).getNextStartedService()) != null ) {
-                if ( ConsoleService.class.getName().equals(intent.getComponent().getClassName()) ) {
-                    controller.withIntent(intent).startCommand(0, ++startId);
-                }
-            }
-            return done.getAsBoolean();
-        });
-    }
 }

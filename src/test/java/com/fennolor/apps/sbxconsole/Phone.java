@@ -2,12 +2,18 @@ package com.fennolor.apps.sbxconsole;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fennolor.standin.ShadowSpeakerDevice;
 import com.fennolor.standin.SpeakerStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +25,8 @@ import java.util.function.BooleanSupplier;
 final class Phone {
 
     static final String SPEAKER_ADDRESS = "00:02:3C:4A:10:01";
+
+    private static int startId;
 
     private Phone() {
     }
@@ -59,5 +67,24 @@ final class Phone {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** Starts the service with intent, as the phone does: each start gets the next start id. */
+    static <T extends Service> ServiceController<T> start(ServiceController<T> service, Intent intent) {
+        return service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Waits for done while handing the service the starts the app asks for, as the phone does. */
+    static boolean serve(ServiceController<? extends Service> service, BooleanSupplier done) {
+        Application app = RuntimeEnvironment.getApplication();
+        return waitFor(() -> {
+            Intent intent;
+            while ( (intent = shadowOf(app).getNextStartedService()) != null ) {
+                if ( service.get().getClass().getName().equals(intent.getComponent().getClassName()) ) {
+                    start(service, intent);
+                }
+            }
+            return done.getAsBoolean();
+        });
     }
 }

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 15: the floating popup console, opened from the service's notification, with its Speaker,
@@ -48,16 +47,15 @@ import java.util.function.BooleanSupplier;
 public class PopupConsoleTest {
 
     private ServiceController<ConsoleService> controller;
-    private int startId;
 
     @Test
     public void theNotificationOpensThePopupWithItsThreeTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SpeakerStandIn speaker = Phone.pairSpeaker();
-        controller = Robolectric.buildService(ConsoleService.class,
-                new Intent(app, ConsoleService.class).putExtra("notify", true)).create().startCommand(0, ++startId);
+        controller = Phone.start(Robolectric.buildService(ConsoleService.class).create(),
+                new Intent(app, ConsoleService.class).putExtra("notify", true));
         ConsoleService service = controller.get();
-        assertTrue(serve(() -> DeviceControl.isConnected() && ConsoleState.batteryLevel == 76
+        assertTrue(Phone.serve(controller, () -> DeviceControl.isConnected() && ConsoleState.batteryLevel == 76
                 && "SPEAKER IROAR".equals(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle())));
 
         // the user taps the notification: the popup floats over the other apps
@@ -69,7 +67,7 @@ public class PopupConsoleTest {
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
         assertTrue(DeviceControl.popupShown);
-        assertTrue(serve(() -> "SPEAKER IROAR".equals(text(popup, R.id.apptitle1))
+        assertTrue(Phone.serve(controller, () -> "SPEAKER IROAR".equals(text(popup, R.id.apptitle1))
                 && shown(popup, R.id.popup_main1, "Sound Mode")));
         ViewGroup tabs = (ViewGroup) ((ViewGroup) popup.findViewById(R.id.tab)).getChildAt(0);
         assertEquals(3, tabs.getChildCount());
@@ -81,35 +79,35 @@ public class PopupConsoleTest {
         // on the Speaker tab the user picks another sound mode: the speaker gets its effects
         ViewPager pager = (ViewPager) popup.findViewById(R.id.pager);
         popup.findViewById(R.id.popup_main1).findViewById(R.id.item_card_button).performClick();
-        assertTrue(serve(() -> "Sound Mode".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.selectiongrid, "Live Concert")));
+        assertTrue(Phone.serve(controller, () -> "Sound Mode".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.selectiongrid, "Live Concert")));
         pick(popup, 1);
-        assertTrue(serve(() -> speaker.effects.get("150/0") != null && speaker.effects.get("150/0") == 1f
+        assertTrue(Phone.serve(controller, () -> speaker.effects.get("150/0") != null && speaker.effects.get("150/0") == 1f
                 && Math.abs(speaker.effects.get("150/1") - 0.33f) < 1e-6));
 
         // the back key closes the panel; its card shows the new sound mode
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(serve(() -> "SPEAKER IROAR".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.popup_main1, "Live Concert")));
+        assertTrue(Phone.serve(controller, () -> "SPEAKER IROAR".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.popup_main1, "Live Concert")));
 
         // the Crystal Voice tab: the user picks a voice effect for the speaker's microphone
         tabs.getChildAt(1).performClick();
-        assertTrue(serve(() -> pager.getCurrentItem() == 1 && shown(popup, R.id.popup_main2, "Mic Beam")
+        assertTrue(Phone.serve(controller, () -> pager.getCurrentItem() == 1 && shown(popup, R.id.popup_main2, "Mic Beam")
                 && shown(popup, R.id.popup_main2, "Voice FX")));
         ViewGroup cards = (ViewGroup) popup.findViewById(R.id.popup_main2).findViewById(R.id.mainlist);
         cards.getChildAt(1).findViewById(R.id.item_card_button).performClick();
-        assertTrue(serve(() -> "Voice FX".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.selectiongrid, "Female")));
+        assertTrue(Phone.serve(controller, () -> "Voice FX".equals(text(popup, R.id.apptitle1)) && shown(popup, R.id.selectiongrid, "Female")));
         pick(popup, 2);
-        assertTrue(serve(() -> speaker.recordProfile == VoiceType.FEMALE.getCode()));
+        assertTrue(Phone.serve(controller, () -> speaker.recordProfile == VoiceType.FEMALE.getCode()));
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(serve(() -> shown(popup, R.id.popup_main2, "Female")));
+        assertTrue(Phone.serve(controller, () -> shown(popup, R.id.popup_main2, "Female")));
 
         // the Megaphone tab: the speaker's megaphone is off
         tabs.getChildAt(2).performClick();
-        assertTrue(serve(() -> pager.getCurrentItem() == 2
+        assertTrue(Phone.serve(controller, () -> pager.getCurrentItem() == 2
                 && shown(popup, R.id.popup_main3, app.getString(R.string.megaphone_off_description))));
 
         // the next battery check shows the new sound mode in the notification
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertTrue(serve(() -> "Live Concert".equals(
+        assertTrue(Phone.serve(controller, () -> "Live Concert".equals(
                 String.valueOf(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentText()))));
 
         // the user drags the popup by its edge: it follows the finger, but 220dp stay on screen
@@ -178,23 +176,8 @@ public class PopupConsoleTest {
     }
 
     private void deliver(Intent intent) {
-        controller.withIntent(intent).startCommand(0, ++startId);
+        Phone.start(controller, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Waits for done while handing the service the starts the app asks for, as the phone does.
-     */
-    private boolean serve(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
-        return Phone.waitFor(() -> {
-            Intent intent;
-            while ( (intent = shadowOf(app).getNextStartedService()) != null ) {
-                if ( ConsoleService.class.getName().equals(intent.getComponent().getClassName()) ) {
-                    controller.withIntent(intent).startCommand(0, ++startId);
-                }
-            }
-            return done.getAsBoolean();
-        });
-    }
 }
