@@ -137,10 +137,6 @@ public abstract class PhotoAdapterView<T extends Adapter> extends ViewGroup {
         mOnItemLongClickListener = listener;
     }
 
-    public void setOnItemHoverListener(OnItemHoverListener listener) {
-        mOnItemHoverListener = listener;
-    }
-
     public int getFirstVisiblePosition() {
         return mFirstPosition;
     }
