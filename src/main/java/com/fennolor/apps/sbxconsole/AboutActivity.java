@@ -36,23 +36,9 @@ import java.util.regex.Pattern;
  */
 public class AboutActivity extends ActionBarActivity
 {
-    static final String[] fullDrawerKeys = new String[] {
-        "console",
-        "bluetooth_settings",
-        "speaker_settings",
-        "walkthrough",
-        "about",
-        "header_companion_apps",
-        "a_sbxremote",
-        "a_sbxmegaphone"};
-    static final String[] reducedDrawerKeys = new String[] {
-        "console",
-        "bluetooth_settings",
-        "walkthrough",
-        "about",
-        "header_companion_apps",
-        "a_sbxremote",
-        "a_sbxmegaphone"};
+    // the console's drawer rows
+    static final String[] fullDrawerKeys = ConsoleActivity.fullDrawerItems;
+    static final String[] reducedDrawerKeys = ConsoleActivity.pageIdsWithoutSpeaker;
     public int screenWidth;
     public int screenHeight;
     private int orientation = -1;
