@@ -7,7 +7,10 @@ package com.fennolor.ctprotocol;
  */
 class CommandBuilder {
 
-    private static byte[] frame(int endpointId, int... payload) {
+    /**
+     * The endpoint's header, then the payload bytes.
+     */
+    static byte[] frame(int endpointId, int... payload) {
         byte[] data = new byte[payload.length + 3];
         data[0] = 90;
         data[1] = (byte) endpointId;

@@ -9,24 +9,13 @@ class DeviceNameBuilder {
      * Asks for the name stored at index.
      */
     static byte[] build(int index) {
-        byte[] data = new byte[5];
-        data[0] = 90;
-        data[1] = (byte) 151;
-        data[2] = 2;
-        data[3] = 1; // DeviceNameCommand.GET_DEVICE_NAME
-        data[4] = (byte) index;
-        return data;
+        return CommandBuilder.frame(151, 1, index); // DeviceNameCommand.GET_DEVICE_NAME
     }
 
     /**
      * Asks for the current name.
      */
     static byte[] build() {
-        byte[] data = new byte[4];
-        data[0] = 90;
-        data[1] = (byte) 151;
-        data[2] = 1;
-        data[3] = 1; // DeviceNameCommand.GET_DEVICE_NAME
-        return data;
+        return CommandBuilder.build(151, 1); // DeviceNameCommand.GET_DEVICE_NAME
     }
 }

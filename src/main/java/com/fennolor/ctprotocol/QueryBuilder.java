@@ -9,17 +9,8 @@ import com.fennolor.speakeraddons.PlaybackQuery;
  */
 class QueryBuilder {
 
-    private static byte[] buildQuery(int endpointId, int code) {
-        byte[] data = new byte[4];
-        data[0] = 90;
-        data[1] = (byte) endpointId;
-        data[2] = 1;
-        data[3] = (byte) code;
-        return data;
-    }
-
     private static byte[] buildPlaybackQuery(PlaybackQuery query) {
-        return buildQuery(157, query.getCode());
+        return CommandBuilder.build(157, query.getCode());
     }
 
     static byte[] queryPlaybackFolderName() {
@@ -55,6 +46,6 @@ class QueryBuilder {
     }
 
     static byte[] queryMemoryInfo() {
-        return buildQuery(158, MemoryInfoCommand.GET_MEMORY_INFO.getCode());
+        return CommandBuilder.build(158, MemoryInfoCommand.GET_MEMORY_INFO.getCode());
     }
 }

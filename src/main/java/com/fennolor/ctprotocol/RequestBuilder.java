@@ -6,11 +6,7 @@ package com.fennolor.ctprotocol;
 class RequestBuilder {
 
     static byte[] build(int cmdCode) {
-        byte[] data = new byte[3];
-        data[0] = 90;
-        data[1] = (byte) cmdCode;
-        data[2] = 0;
-        return data;
+        return CommandBuilder.frame(cmdCode);
     }
 
     /**
