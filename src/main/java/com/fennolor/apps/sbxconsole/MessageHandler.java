@@ -225,7 +225,15 @@ class MessageHandler extends Handler {
                     break;
 
                 case 25:
+                    // What a reset sets is read back, as the connect sequence reads it: the
+                    // prompts, auto-connect, the buttons and the voice profiles.
                     send(SbxBluetoothManager.resetFactoryDefault());
+                    send(SbxBluetoothManager.getVoicePromptCtrl());
+                    send(SbxBluetoothManager.getBtAutoConnect());
+                    send(SbxBluetoothManager.getHwBtn());
+                    send(SbxBluetoothManager.hwBtnEnabled());
+                    send(SbxBluetoothManager.getActiveProfileRec());
+                    send(SbxBluetoothManager.getActiveProfileMega());
                     break;
 
                 case 32:

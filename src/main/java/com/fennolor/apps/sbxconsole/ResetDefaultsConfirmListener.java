@@ -15,6 +15,8 @@ class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
+        // The spinner follows the speaker again: it shows the prompt mode the reset sets.
+        activity.isSpinnerSelectionSuppressed = false;
         SbxBluetoothManager.resetDefaults();
         activity.showStatusDialog(R.string.speaker_reset_default_title, activity.getResources().getDrawable(android.R.drawable.ic_dialog_info), activity.getResources().getString(R.string.reset_complete_text));
     }

@@ -72,5 +72,11 @@ public class SpeakerSettingsTest {
         assertTrue(SettingsScreen.waitForMessage(screen.getString(R.string.reset_complete_text)));
         assertTrue(Phone.waitFor(() -> speaker.promptMode == SbxBluetoothManager.VOICE_PROMPTS_MODE
                 && !on(speaker, 8) && !on(speaker, 5) && !on(speaker, 20) && on(speaker, 19)));
+
+        // the screen shows the speaker's defaults
+        ImageButton roar = (ImageButton) screen.findViewById(R.id.indicator_axx);
+        assertTrue(Phone.waitFor(() -> screen.getString(R.string.tone_voice_prompts).equals(prompts.getSelectedItem())
+                && roar.isSelected() && roar.isEnabled() && !screen.findViewById(R.id.indicator_speaker_mute).isSelected()
+                && !screen.findViewById(R.id.indicator_mic_mute).isSelected() && !screen.findViewById(R.id.indicator_vxx).isSelected()));
     }
 }
