@@ -200,6 +200,9 @@ public class AddOnsTabTest {
         Intent[] opened = new Intent[1];
         assertTrue(Phone.waitFor(() -> opened[0] != null
                 || (opened[0] = AddOnsDetailsTest.started(console.get(), AddOnsDetailsActivity.class)) != null));
+        // the switch takes the phone a moment, in which the console runs what it has queued (a
+        // copy that has ended already has the tab read its file list again)
+        Phone.run(200);
         console.pause().stop();
         return Robolectric.buildActivity(AddOnsDetailsActivity.class, opened[0]).setup();
     }
