@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -137,13 +136,7 @@ final class SpeakerTab {
 
     /** A tap at (x, y) of the view, as the finger gives it. */
     static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        CardTaps.touch(view, x, y);
         // A control's snap animation posts its next frame at once; on the phone the clock moves
         // on between two frames, while the idling looper's clock would stand still.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
