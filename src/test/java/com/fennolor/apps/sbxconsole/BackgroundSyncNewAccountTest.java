@@ -16,6 +16,7 @@ import com.fennolor.standin.CloudStore;
 import com.fennolor.standin.ShadowSpeakerDevice;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class BackgroundSyncNewAccountTest {
 
     private final CloudStore store = new CloudStore();
 
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("sbxconsole.drive.url", store.start());
+    }
+
     @After
     public void tearDown() {
         store.stop();
@@ -44,7 +50,6 @@ public class BackgroundSyncNewAccountTest {
 
     @Test
     public void anAccountAddedWhileTheConsoleIsStoppedIsSetUpAndKeepsTheUsersSync() throws Exception {
-        System.setProperty("sbxconsole.drive.url", store.start());
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver.setMasterSyncAutomatically(true);
         Phone.pairSpeaker();
