@@ -130,6 +130,9 @@ class AppListAdapter extends PhotoBaseAdapter {
           convertView.setAlpha(1.0f);
         }
       }
+      else {
+        convertView.setAlpha(1.0f);
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
