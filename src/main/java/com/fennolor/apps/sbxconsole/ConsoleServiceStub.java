@@ -527,7 +527,7 @@ public class ConsoleServiceStub extends com.fennolor.console.ConsoleServiceStub 
 
     /**
      * Removes every entry whose binder matches, so duplicates go too. Listeners are detached and
-     * resources released after any non-null call, even if other callbacks remain or none matched.
+     * resources released after a non-null call only when no callbacks remain, even if none matched.
      */
     @Override
     public synchronized void unregisterCallback(IConsoleServiceCallback callback) {
@@ -549,8 +549,10 @@ public class ConsoleServiceStub extends com.fennolor.console.ConsoleServiceStub 
                         }
                     }
                 }
-                DeviceControl.detachListeners();
-                DeviceControl.releaseResources();
+                if (callbacks == null || callbacks.isEmpty()) {
+                    DeviceControl.detachListeners();
+                    DeviceControl.releaseResources();
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,7 @@ import static com.fennolor.apps.sbxconsole.SdkClient.GET_PARAMETERS;
 import static com.fennolor.apps.sbxconsole.SdkClient.REGISTER_CALLBACK;
 import static com.fennolor.apps.sbxconsole.SdkClient.SET_OPTIONS;
 import static com.fennolor.apps.sbxconsole.SdkClient.SET_PARAMETERS;
+import static com.fennolor.apps.sbxconsole.SdkClient.UNREGISTER_CALLBACK;
 import static com.fennolor.apps.sbxconsole.SdkClient.of;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -76,6 +77,13 @@ public class BinderRulesTest {
         assertTrue(Phone.waitFor(() -> client.value("onComplete 2", "volume_level") == 10));
         assertNotEquals(10, other.value("onComplete 2", "volume_level"));
         assertEquals(1, ConsoleServiceStub.callbacks.size());
+
+        // a second client that leaves keeps the link for the one still registered
+        SdkClient leaving = new SdkClient(binder);
+        leaving.call(REGISTER_CALLBACK, leaving);
+        leaving.call(UNREGISTER_CALLBACK, leaving);
+        Phone.run(500);
+        assertTrue(SbxBluetoothManager.isConnectedToSbx());
 
         // the speaker connects again: the client is told the device changed
         assertNull(client.last("onDataChanged", null));
