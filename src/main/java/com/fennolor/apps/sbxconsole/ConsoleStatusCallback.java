@@ -42,7 +42,7 @@ class ConsoleStatusCallback extends AboutEventListener {
    }
 
    public void onProgressUpdated(boolean visible, boolean indeterminate, int progress) {
-      // Requests with visible false are ignored. Indeterminate progress shows the spinner, and
+      // Requests with visible false hide the spinner. Indeterminate progress shows the spinner, and
       // determinate progress hides it.
       if (visible) {
          if (indeterminate) {
@@ -57,6 +57,10 @@ class ConsoleStatusCallback extends AboutEventListener {
             this.activity.uiHandler.removeMessages(20);
             this.activity.uiHandler.sendEmptyMessage(20);
          }
+      } else if (this.activity.uiHandler != null) {
+         this.activity.uiHandler.removeMessages(19);
+         this.activity.uiHandler.removeMessages(20);
+         this.activity.uiHandler.sendEmptyMessage(20);
       }
 
    }
