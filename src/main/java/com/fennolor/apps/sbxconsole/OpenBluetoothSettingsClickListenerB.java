@@ -19,6 +19,7 @@ class OpenBluetoothSettingsClickListenerB implements View.OnClickListener {
         // logged and the click is ignored.
         try {
             Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
