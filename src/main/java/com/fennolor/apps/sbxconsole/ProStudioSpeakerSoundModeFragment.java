@@ -661,7 +661,8 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 		// restore instance state if any
 		int position = 0, tab = 0;
 		// The bundle carries only position, tab and edit mode. The presets themselves come back
-		// from the PresetCatalog statics that a fresh start stored below.
+		// from the PresetCatalog statics that a fresh start stored below, or are rebuilt the same
+		// way when those statics are unset.
 		if (savedInstanceState != null) {
 			isFreshStart = false;
 			isRestoring = true;
@@ -674,9 +675,19 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 					enterEditMode();
 			}
 			
-			basePreset = PresetCatalog.defaultEffect;
-			currentPreset = PresetCatalog.pendingEffect;
-			personalPreset = PresetCatalog.currentEffect;
+			if (PresetCatalog.defaultEffect == null || PresetCatalog.pendingEffect == null || PresetCatalog.currentEffect == null) {
+				basePreset = PresetCatalog.copyEffect(PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(getHostContext())));
+				currentPreset = PresetCatalog.copyEffect(basePreset);
+				currentPreset.name = "";
+				personalPreset = PresetCatalog.copyEffect(PresetCatalog.getEffectByName("PersonalSound"));
+				PresetCatalog.defaultEffect = basePreset;
+				PresetCatalog.pendingEffect = currentPreset;
+				PresetCatalog.currentEffect = personalPreset;
+			} else {
+				basePreset = PresetCatalog.defaultEffect;
+				currentPreset = PresetCatalog.pendingEffect;
+				personalPreset = PresetCatalog.currentEffect;
+			}
 		} else {			
 			//bring back the PersonalSound values and Base preset values
 			isFreshStart = true;

@@ -84,6 +84,10 @@ public class ProStudioTest {
         }
         tab.assertSpeakerEffects(sent);
 
+        // the system ends the process while Pro Studio shows: the screen comes back with the preset
+        tab.restoreAfterProcessEnd();
+        assertEquals(9f, PresetCatalog.pendingEffect.bassGain, 0f);
+
         // back on the cards, the sound-mode card names it
         tab.console.onBackPressed();
         assertTrue(Phone.waitFor(() -> tab.cardShows(R.string.sound_mode, tab.text(R.string.personal_sound))));

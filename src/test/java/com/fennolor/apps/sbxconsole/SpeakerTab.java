@@ -20,6 +20,7 @@ import com.fennolor.standin.SpeakerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,22 +34,43 @@ import java.util.Map;
 final class SpeakerTab {
 
     final SpeakerStandIn speaker;
-    final ConsoleActivity console;
+    private final ActivityController<ConsoleActivity> controller;
+    ConsoleActivity console;
 
     /** The splash's way into the console, with the speaker connected and its cards shown. */
     SpeakerTab() {
         speaker = Phone.pairSpeaker();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsoleActivity.class)
                 .putExtra("no_splash", true).putExtra("first_start", true);
-        console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
-        // The window manager's part: the console's window counts as shown. Robolectric keeps it
-        // hidden, so views that follow their window's visibility (the cards) would never refresh;
-        // nothing is drawn either way.
+        controller = Robolectric.buildActivity(ConsoleActivity.class, intent).setup();
+        showWindow();
+        assertTrue("the Speaker tab shows its cards", Phone.waitFor(
+                () -> DeviceControl.isConnected() && card(R.string.smart_volume) != null));
+    }
+
+    /**
+     * The window manager's part: the console's window counts as shown. Robolectric keeps it
+     * hidden, so views that follow their window's visibility (the cards) would never refresh;
+     * nothing is drawn either way.
+     */
+    private void showWindow() {
+        console = controller.get();
         View decor = console.getWindow().getDecorView();
         ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         decor.dispatchWindowVisibilityChanged(View.VISIBLE);
-        assertTrue("the Speaker tab shows its cards", Phone.waitFor(
-                () -> DeviceControl.isConnected() && card(R.string.smart_volume) != null));
+    }
+
+    /**
+     * The system ends the app's process while the console shows (the presets it kept in memory
+     * go with it) and brings the screen back from its saved state.
+     */
+    void restoreAfterProcessEnd() {
+        PresetCatalog.defaultEffect = null;
+        PresetCatalog.pendingEffect = null;
+        PresetCatalog.currentEffect = null;
+        controller.recreate();
+        showWindow();
+        Phone.run(500);
     }
 
     String text(int id) {
