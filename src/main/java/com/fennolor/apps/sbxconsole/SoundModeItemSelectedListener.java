@@ -38,7 +38,7 @@ class SoundModeItemSelectedListener
       }
       float value;
       float percent;
-      if (this.fragment.bassSlider != null)
+      if ((this.fragment.bassSlider != null) && (this.fragment.eqGraph != null))
       {
         value = this.fragment.eqGraph.getBassSyncGain();
         if (value > 9.0F) {
@@ -56,7 +56,7 @@ class SoundModeItemSelectedListener
           this.fragment.bassValueText.setText(Utils.formatSignedRounded(this.fragment.currentPreset.bassGain));
         }
       }
-      if (this.fragment.trebleSlider != null)
+      if ((this.fragment.trebleSlider != null) && (this.fragment.eqGraph != null))
       {
         value = this.fragment.eqGraph.getTrebleSyncGain();
         if (value > 9.0F) {
