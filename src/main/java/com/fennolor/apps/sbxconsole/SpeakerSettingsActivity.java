@@ -964,6 +964,11 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             pendingCallback = null;
         }
 
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
+        }
+
         setProgressBarIndeterminateVisibility(false);
     }
 
