@@ -259,10 +259,10 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
      * Update lists.
      */
     final void refreshAdapters() {
-        // All of the work below runs only when the stored preset differs from selectedPosition.
-        // When the counts match, the adapters are neither rebuilt nor re-checked.
+        // All of the work below runs only when the stored preset differs from selectedPosition
+        // or the preset count has changed. Otherwise the adapters are neither rebuilt nor re-checked.
         final int selection = PresetCatalog.findPresetIndex(resolveContext(), 0); // latch!
-        if (selection != selectedPosition) { // force update!
+        if (selection != selectedPosition || PresetCatalog.getPresetCount() != lastItemCount) { // force update!
 
         if (gridView != null) {
             int index = 0;
