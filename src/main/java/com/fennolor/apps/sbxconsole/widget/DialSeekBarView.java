@@ -503,6 +503,7 @@ public class DialSeekBarView extends View {
     mMinValue = ss.minValue;
     mMaxValue = ss.maxValue;
     mColor = ss.color;
+    mSnapValue = mValue;
   }
   
   @Override
@@ -701,6 +702,9 @@ public class DialSeekBarView extends View {
       e.printStackTrace();
     }
     
+    if (mBitmap != null && mCtrlPoint != null)
+      mCtrlPoint = Bitmap.createScaledBitmap(mCtrlPoint, mWidth, mHeight, true);
+    
     drawSeekBar();
     invalidate();
   }
@@ -765,6 +769,9 @@ public class DialSeekBarView extends View {
     } catch (Exception e) {
       e.printStackTrace();
     }
+    
+    if (mBitmap != null && mStartLine != null)
+      mStartLine = Bitmap.createScaledBitmap(mStartLine, mWidth, mHeight, true);
     
     drawSeekBar();
     invalidate();
