@@ -1,10 +1,13 @@
 package com.fennolor.apps.sbxconsole;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.DragEvent;
@@ -278,5 +281,14 @@ public class AddOnsTabTest {
         Intent details = AddOnsDetailsTest.started(console, AddOnsDetailsActivity.class);
         assertEquals(BEAT, details.getIntExtra("id", 0));
         assertEquals(0, details.getIntExtra("mode", -1));
+
+        // an add-on's icon squeezed smaller than its 5 x 7 dots (as in an animation) still draws
+        View icon = galleryItem(console, BEAT).findViewById(R.id.item_icon);
+        icon.layout(0, 0, 4, 4);
+        Thread drawing = new Thread(() -> icon.draw(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(5000);
+        assertFalse(drawing.isAlive());
     }
 }

@@ -118,6 +118,9 @@ public class DotMatrixView extends View {
             // x 7 grid gives w = 20 and h = 14. The radius is then min(10, 7) = 7.
             int w = (int)(width / mResX);
             int h = (int)(height / mResY);
+            if ((w <= 0) || (h <= 0)) {
+                return;
+            }
             float r = Math.min(w / 2, h / 2);
 
             int ii = 0;
@@ -156,7 +159,8 @@ public class DotMatrixView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mBitmap == null) {
+        if ((mBitmap == null) || (mBitmap.getWidth() != getWidth())
+                || (mBitmap.getHeight() != getHeight())) {
             mWidth = getWidth();
             mHeight = getHeight();
 
