@@ -79,6 +79,7 @@ public class PagerDotIndicator extends View {
     
     @Override
     protected void onDraw(Canvas canvas) {
+        mX = 0;
         drawDot(canvas);
         super.onDraw(canvas);
     }
