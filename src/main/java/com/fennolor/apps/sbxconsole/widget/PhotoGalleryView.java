@@ -701,7 +701,7 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
                 if (mSelectedPosition == 0) {
                     xOffset = getPaddingLeft() - cv.getLeft();
                 } else if (mSelectedPosition == mItemCount - 1) {
-                    xOffset = getPaddingRight() - cv.getRight();
+                    xOffset = getWidth() - getPaddingRight() - cv.getRight();
                 }
                 trackMotionScroll(xOffset);
             }
@@ -985,7 +985,7 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
      */
     boolean moveNext() {
         if (mItemCount > 0 && mSelectedPosition < mItemCount - 1) {
-            scrollToChild(mSelectedPosition - mFirstPosition + 1);
+            scrollToChild(mSelectedPosition + 1);
             return true;
         }
         return false;
@@ -996,7 +996,7 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
      */
     boolean movePrevious() {
         if (mItemCount > 0 && mSelectedPosition > 0) {
-            scrollToChild(mSelectedPosition - mFirstPosition - 1);
+            scrollToChild(mSelectedPosition - 1);
             return true;
         }
         return false;
@@ -1288,7 +1288,7 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
         if (mSelectedPosition == 0) {
             distance = getPaddingLeft() - child.getLeft();
         } else if (mSelectedPosition == mItemCount - 1) {
-            distance = getPaddingRight() - child.getRight();
+            distance = getWidth() - getPaddingRight() - child.getRight();
         }
 
         if (useFling) {
