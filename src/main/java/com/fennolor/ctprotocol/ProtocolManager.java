@@ -402,6 +402,7 @@ public class ProtocolManager extends Observable {
                         if (total == 0) {
                             Object[] objOut = new Object[]{cmdCode, PresetCommand.GET_SUPPORTED_PRESETS, VoiceFxScope.fromCode(arg1), supportedPresets.clone()};
                             dispatchResult(MessageType.PROTOCOL_INPUTSTREAM, objOut);
+                            supportedPresets.clear();
                         } else {
                             dispatchResult(MessageType.EXTEND_TIMEOUT, null);
                         }

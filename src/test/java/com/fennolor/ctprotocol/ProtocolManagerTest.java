@@ -143,6 +143,10 @@ public class ProtocolManagerTest {
         ProtocolEvent presets = receive(0x5A, 0x9F, 9, 0x03, 0x00, 2, 0, 0, first, first >> 8, second, second >> 8);
         ArrayList<?> list = (ArrayList<?>) presets.getArg(3);
         assertEquals(VoiceType.values()[2], list.get(list.size() - 1));
+
+        // asked again, the speaker's answer lists each preset once
+        presets = receive(0x5A, 0x9F, 9, 0x03, 0x00, 2, 0, 0, first, first >> 8, second, second >> 8);
+        assertEquals(2, ((ArrayList<?>) presets.getArg(3)).size());
     }
 
     @Test
