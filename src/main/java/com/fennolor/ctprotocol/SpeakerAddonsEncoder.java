@@ -139,8 +139,8 @@ class SpeakerAddonsEncoder {
             // length (2) and chunk length. With a packet size of 64 this leaves 52 payload bytes,
             // so dataLen is 64.
             payloadLen = pktSiz - 12;
-            if (payloadLen > 253) {
-                payloadLen = 253;
+            if (payloadLen > 255 - 12) { // dataLen must fit the one-byte header field
+                payloadLen = 255 - 12;
             }
             if (payloadOffset + payloadLen > payload.length) { // only what is left of the payload
                 payloadLen = payload.length - payloadOffset;
@@ -173,8 +173,8 @@ class SpeakerAddonsEncoder {
             // Only command, flag and chunk length precede the data. With a packet size of 64 each
             // follow-up carries 61 bytes, so dataLen is again 64.
             payloadLen = pktSiz - 3;
-            if (payloadLen > 253) {
-                payloadLen = 253;
+            if (payloadLen > 255 - 3) { // dataLen must fit the one-byte header field
+                payloadLen = 255 - 3;
             }
             if (payloadOffset + payloadLen > payload.length) {  // only what is left of the payload
                 payloadLen = payload.length - payloadOffset;
