@@ -204,7 +204,7 @@ public class Audio3D extends AudioEffect
 	public Audio3D(int priority, int audioSession) {
 		// The engine is chosen by this implementation UUID; EFFECT_TYPE_NULL places no constraint
 		// on the type.
-		super(EFFECT_IID_3D, EFFECT_TYPE_NULL, priority, audioSession);
+		super(EFFECT_TYPE_NULL, EFFECT_IID_3D, priority, audioSession);
 	}
 
 
