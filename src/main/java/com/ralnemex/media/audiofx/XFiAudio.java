@@ -75,7 +75,7 @@ public class XFiAudio extends AudioEffect
 	 * @throws RuntimeException
 	 */
 	public XFiAudio(int audioSession) {
-		super(EFFECT_IID_XFI, EFFECT_TYPE_NULL, 0, audioSession);
+		super(EFFECT_TYPE_NULL, EFFECT_IID_XFI, 0, audioSession);
 	}
 
 	public boolean getHDSEnabled() {
