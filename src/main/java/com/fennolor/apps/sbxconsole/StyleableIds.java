@@ -2,7 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 /**
  * Attribute id arrays that the custom widgets pass to obtainStyledAttributes: the styleables of
- * res/values/widget.xml. The widgets read their entries by index.
+ * res/values/attrs.xml. The widgets read their entries by index.
  */
 public final class StyleableIds {
 
