@@ -1164,27 +1164,27 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
                 : false;
 
         if (wholeItemCount) {
-            int totalResultusted = paddingLeft;
+            int packedRight = paddingLeft;
 
             for (int i = 0; i < childrenCount; i++) {
                 View child = getChildAt(i - mFirstPosition);
                 if (child != null) {
-                    totalResultusted += child.getWidth();
+                    packedRight += child.getWidth();
 
                     if (i < childrenCount - 1) {
-                        totalResultusted += dpiPadding;
+                        packedRight += dpiPadding;
                     }
                 }
             }
-            // All items fit: totalResultusted is where the last item's right edge belongs when the
+            // All items fit: packedRight is where the last item's right edge belongs when the
             // items are packed from paddingLeft, and the bounce moves it there.
-            if (totalResultusted <= (paddingRight - paddingLeft)) {
+            if (packedRight <= (paddingRight - paddingLeft)) {
 
                 View lastChild = getChildAt((mItemCount - 1) - mFirstPosition);
 
                 if (lastChild != null) {
-                    if (lastChild.getRight() != totalResultusted) {
-                        int gap = totalResultusted - lastChild.getRight();
+                    if (lastChild.getRight() != packedRight) {
+                        int gap = packedRight - lastChild.getRight();
                         if (mBounceRunnable != null) {
                             mBounceRunnable.stop(false);
                             mBounceRunnable.startBounceBack(gap);
@@ -2883,21 +2883,20 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
         int closestChildIndex = 0;
         // Searches from the right with a strict comparison, so on a tie the rightmost child wins.
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            int currentChildIndex = i;
-            selView = getChildAt(currentChildIndex);
+            selView = getChildAt(i);
 
             if (selView.getLeft() <= galleryCenter
                     && selView.getRight() >= galleryCenter) {
-                closestChildIndex = currentChildIndex;
+                closestChildIndex = i;
                 break;
             }
 
-            int galleryRoutingdy = Math.min(Math.abs(selView.getLeft()
+            int edgeDistance = Math.min(Math.abs(selView.getLeft()
                     - galleryCenter), Math.abs(selView.getRight()
                             - galleryCenter));
-            if (galleryRoutingdy < closestEdgeDistance) {
-                closestEdgeDistance = galleryRoutingdy;
-                closestChildIndex = currentChildIndex;
+            if (edgeDistance < closestEdgeDistance) {
+                closestEdgeDistance = edgeDistance;
+                closestChildIndex = i;
             }
         }
 
