@@ -175,7 +175,7 @@ public class ProtocolManager extends Observable {
             final int playbackCmd = ByteUtils.toUnsignedByte(readbuf[3]);
             switch (PlaybackQuery.fromCode(playbackCmd)) {
                 case GET_PLAYBACK_FOLDER_NAME: {
-                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0 ? true : false;
+                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0;
                     String folderName = "";
 
                     synchronized (playbackFolderBuffer) {
@@ -215,7 +215,7 @@ public class ProtocolManager extends Observable {
                     break;
                 }
                 case GET_PLAYBACK_FILE_INFO: {
-                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0 ? true : false;
+                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0;
                     String fileInfo = "";
 
                     synchronized (playbackFileInfoBuffer) {
@@ -262,7 +262,7 @@ public class ProtocolManager extends Observable {
                     break;
                 }
                 case GET_RECORD_PLAYBACK_FILE_INFO: {
-                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0 ? true : false;
+                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0;
                     String fileInfo = "";
 
                     synchronized (recordPlaybackFileInfoBuffer) {
@@ -316,7 +316,7 @@ public class ProtocolManager extends Observable {
                     break;
                 }
                 case GET_RECORD_PLAYBACK_FOLDER_NAME: {
-                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0 ? true : false;
+                    final boolean isEndFrame = ByteUtils.toUnsignedByte(readbuf[4]) == 0;
                     String folderName = "";
 
                     synchronized (recordPlaybackFolderBuffer) {

@@ -142,13 +142,13 @@ class ConsolePagerAdapter extends PagerAdapter implements PagerSlidingTabStrip.T
 		if(activity.activeMode == 0)
 		{
 			if(position == 0) {
-				activity.updateLayout((activity.activeMode > 0)? true : false);
+				activity.updateLayout(activity.activeMode > 0);
 			}
 			else if(position == 1) {
-				activity.applyPanelLayout((activity.activeMode > 0)? true : false);
+				activity.applyPanelLayout(activity.activeMode > 0);
 			}
 			else if(position == 2) {
-				activity.applyLayoutState((activity.activeMode > 0)? true : false);
+				activity.applyLayoutState(activity.activeMode > 0);
 			}
 		}
 	}

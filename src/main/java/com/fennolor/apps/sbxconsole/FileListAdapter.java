@@ -206,7 +206,7 @@ class FileListAdapter extends BaseAdapter {
             
             // The button is disabled while the feature is off, the SD card is initializing, or a
             // call is active.
-            holder.button.setEnabled((! fallbackContext.featureEnabled) || fallbackContext.sdcardInitializing || fallbackContext.inCall ? false : true);
+            holder.button.setEnabled(fallbackContext.featureEnabled && !fallbackContext.sdcardInitializing && !fallbackContext.inCall);
 
             // The button is hidden while any install, uninstall or copy is in progress.
             if (fallbackContext.isInstalling() || fallbackContext.isUninstalling() || fallbackContext.isCopying()) {

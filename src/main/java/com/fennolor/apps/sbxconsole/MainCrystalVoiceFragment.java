@@ -547,7 +547,7 @@ public class MainCrystalVoiceFragment extends Fragment implements OnItemClickLis
 				if (!restoringState && listener != null) {
 					// The listener is not told during a restore. isclick is true only when a real
 					// row view was clicked.
-					listener.onSelectionChanged(selectedPosition, lastSelection, view != null ? true : false);
+					listener.onSelectionChanged(selectedPosition, lastSelection, view != null);
 				}
 
 				initialized = true;

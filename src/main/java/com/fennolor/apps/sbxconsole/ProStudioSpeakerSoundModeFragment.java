@@ -498,7 +498,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 			if (position == SET_EQ_TAB) {
 				if (currentTab != SET_EQ_TAB || !initialized) {
 					if (pager != null) {
-						pager.setCurrentItem(0, (initialized ? true : false));
+						pager.setCurrentItem(0, initialized);
 					} else {
 						initialized = false;
 						currentTab = 0;
@@ -508,7 +508,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 			else if (position == SET_SURROUND_TAB) {
 				if (currentTab != SET_SURROUND_TAB || !initialized) {
 					if (pager != null) {
-						pager.setCurrentItem(1, (initialized ? true : false));
+						pager.setCurrentItem(1, initialized);
 					} else {
 						initialized = false;
 						currentTab = 1;
@@ -518,7 +518,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 			else if (position == SET_DIALOGPLUS_TAB) {
 				if (currentTab != SET_DIALOGPLUS_TAB || !initialized) {				
 					if (pager != null) {
-						pager.setCurrentItem(2, (initialized ? true : false));
+						pager.setCurrentItem(2, initialized);
 					} else {		
 						initialized = false;
 						currentTab = 2;

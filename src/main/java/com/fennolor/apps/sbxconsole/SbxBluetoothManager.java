@@ -3064,7 +3064,7 @@ public class SbxBluetoothManager {
         } catch (InterruptedException e) {
         }
 
-        boolean received = waitingForReply ? false : true;
+        boolean received = !waitingForReply;
         // The flag is reset so that a reply arriving late is not taken as the answer to the next
         // request.
         waitingForReply = false;
@@ -3097,7 +3097,7 @@ public class SbxBluetoothManager {
             SbxLog.logWarning("SbxConsole.SbxBluetoothManager", "[waitForAck] - Timed Out!!");
         }
 
-        boolean received = waitingForAck ? false : true;
+        boolean received = !waitingForAck;
         waitingForAck = false;
 
         return received;

@@ -259,10 +259,10 @@ class ServiceMessageHandler extends Handler {
                 // A panelState above 0 is passed as the flag. Without viewPager, the
                 // single-tab view is used instead.
                 if (this.service.viewPager != null) {
-                    this.service.showTabTwo((this.service.panelState > 0) ? true : false);
+                    this.service.showTabTwo(this.service.panelState > 0);
                     return;
                 }
-                this.service.showEmptyPanel((this.service.panelState > 0) ? true : false);
+                this.service.showEmptyPanel(this.service.panelState > 0);
                 return;
             }
             case 11: {
@@ -308,19 +308,19 @@ class ServiceMessageHandler extends Handler {
             case 2: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_SPEAKER_TAB]");
                 if (this.service.viewPager != null) {
-                    this.service.showTabZero((this.service.panelState > 0) ? true : false);
+                    this.service.showTabZero(this.service.panelState > 0);
                     return;
                 }
-                this.service.showSingleTabZero((this.service.panelState > 0) ? true : false);
+                this.service.showSingleTabZero(this.service.panelState > 0);
                 return;
             }
             case 3: {
                 SbxLog.logDebug("SbxConsole.ConsoleService", "[MSG_SHOW_CRYSTALVOICE_TAB]");
                 if (this.service.viewPager != null) {
-                    this.service.showTabOne((this.service.panelState > 0) ? true : false);
+                    this.service.showTabOne(this.service.panelState > 0);
                     return;
                 }
-                this.service.showSingleTabOne((this.service.panelState > 0) ? true : false);
+                this.service.showSingleTabOne(this.service.panelState > 0);
                 return;
             }
             case 12: {

@@ -1059,7 +1059,7 @@ public class EQView3 extends View
 				
 				try {
 					// Draw dynamic frequency and gain values.
-					boolean isTextboxLeft = (mCurrentIndex >= mEQ_X.length / 2) ? true : false; 
+					boolean isTextboxLeft = mCurrentIndex >= mEQ_X.length / 2; 
 					// This return leaves plotGraph, since nothing else is drawn after this point.
 					if (mTextBox == null || mCurrentIndex < 0) 
 						return;
@@ -1144,7 +1144,7 @@ public class EQView3 extends View
 				// Shown while a sync mode is on. mCurrentIndex is set by setBassSync or
 				// setTrebleSync.
 				int tx = mCurrentIndex;
-				boolean isTextboxLeft = (tx >= mEQ_X.length / 2) ? true : false; 
+				boolean isTextboxLeft = tx >= mEQ_X.length / 2; 
 
 				if (mTextBox == null || mCurrentIndex < 0) 
 					return;

@@ -1160,8 +1160,7 @@ public class PhotoGalleryView extends PhotoAbsSpinner implements GestureDetector
         int itemCount = mItemCount;
 
         // True only when every item is attached and the count is within MAX_ITEMS_PER_PAGE.
-        boolean wholeItemCount = ((itemCount <= MAX_ITEMS_PER_PAGE) && (childrenCount == itemCount)) ? true
-                : false;
+        boolean wholeItemCount = (itemCount <= MAX_ITEMS_PER_PAGE) && (childrenCount == itemCount);
 
         if (wholeItemCount) {
             int packedRight = paddingLeft;
