@@ -10,9 +10,9 @@ class AboutToggleClickListener2 implements View.OnClickListener {
     }
 
     /**
-     * Passes the inverse of the current ConsoleState.micMuteState flag to DeviceControl.setFlagTwo.
+     * Passes the inverse of the current ConsoleState.micMuteState flag to DeviceControl.setMicMuted.
      */
     public void onClick(View view) {
-        DeviceControl.setFlagTwo(!ConsoleState.micMuteState);
+        DeviceControl.setMicMuted(!ConsoleState.micMuteState);
     }
 }

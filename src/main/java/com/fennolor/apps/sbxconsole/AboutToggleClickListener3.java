@@ -14,6 +14,6 @@ class AboutToggleClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceControl.setFlagFour(!ConsoleState.vxxSelected);
+        DeviceControl.setVxxSelected(!ConsoleState.vxxSelected);
     }
 }

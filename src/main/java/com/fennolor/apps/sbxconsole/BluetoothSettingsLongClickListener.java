@@ -15,8 +15,8 @@ class BluetoothSettingsLongClickListener implements android.view.View.OnLongClic
 	}
 
 	public boolean onLongClick(View v) {
-		// Returns false, leaving the long press unconsumed, while customFlagTwo is set.
-		if (PresetCatalog.customFlagTwo) {
+		// Returns false, leaving the long press unconsumed, while proStudioShown is set.
+		if (PresetCatalog.proStudioShown) {
 			return false;
 		}
 		else {

@@ -216,9 +216,9 @@ class CardListAdapter extends BaseAdapter {
                                             parent, false);
                                 }
                                 if (fragment.hostedByActivity) {
-                                    // When customFlagTwo is set, activity-hosted cards other than
+                                    // When proStudioShown is set, activity-hosted cards other than
                                     // sound mode hide their item_card view.
-                                    if (PresetCatalog.customFlagTwo) {
+                                    if (PresetCatalog.proStudioShown) {
                                         card = convertView.findViewById(R.id.item_card);
                                         if (card != null) {
                                             card.setVisibility(View.GONE);

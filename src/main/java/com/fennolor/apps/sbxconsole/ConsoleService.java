@@ -839,7 +839,7 @@ public class ConsoleService extends StandOutWindow
 
 				this.panelState = 0;
 
-				PresetCatalog.customFlagTwo = false;
+				PresetCatalog.proStudioShown = false;
 
 				if (this.viewPager != null) {
 					this.initialPage = 2;
@@ -2571,7 +2571,7 @@ public class ConsoleService extends StandOutWindow
 							hideSecondaryPanel();
 						}
 						this.panelState = 0;
-						PresetCatalog.customFlagTwo = false;
+						PresetCatalog.proStudioShown = false;
 					}
 				} else {
 					this.pagerOneOffView.setVisibility(View.GONE);
@@ -2586,7 +2586,7 @@ public class ConsoleService extends StandOutWindow
 							hideSecondaryPanel();
 						}
 						this.panelState = 0;
-						PresetCatalog.customFlagTwo = false;
+						PresetCatalog.proStudioShown = false;
 					}
 				} else {
 					this.pagerTwoOffView.setVisibility(View.GONE);

@@ -379,11 +379,11 @@ public class DeviceControl {
         setButton(8, on);
     }
 
-    public static void setFlagTwo(boolean on) {
+    public static void setMicMuted(boolean on) {
         setButton(5, on);
     }
 
-    public static void setFlagFour(boolean on) {
+    public static void setVxxSelected(boolean on) {
         setButton(20, on);
     }
 

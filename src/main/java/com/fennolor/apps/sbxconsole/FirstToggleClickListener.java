@@ -13,6 +13,6 @@ class FirstToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Sends the inverse of the cached flag. This listener does not update the flag itself.
-        DeviceControl.setFlagTwo(!ConsoleState.micMuteState);
+        DeviceControl.setMicMuted(!ConsoleState.micMuteState);
     }
 };

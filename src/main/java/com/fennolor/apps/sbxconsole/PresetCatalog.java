@@ -113,7 +113,7 @@ public class PresetCatalog
 	
 	
 	public static boolean customFlagOne = false;
-	public static boolean customFlagTwo = false;
+	public static boolean proStudioShown = false;
 	public static boolean customFlagThree = false;
 	
 	public static EffectPreset currentEffect = null;

@@ -13,6 +13,6 @@ class ThirdToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Sends the inverse of the cached flag. This listener does not update the flag itself.
-        DeviceControl.setFlagFour(!ConsoleState.vxxSelected);
+        DeviceControl.setVxxSelected(!ConsoleState.vxxSelected);
     }
 };

@@ -175,10 +175,10 @@ public class CardLayout extends FrameLayout {
                                 String lastValue = mCurrentValue;
                                 mCurrentValue = value;
 
-                                // Tuning mode: while customFlagTwo is set, slide the card out and
+                                // Tuning mode: while proStudioShown is set, slide the card out and
                                 // poll MSG_EXIT_PROSTUDIO until the flag clears. Mini-app cards
                                 // never take part.
-                                if (!mIsMiniApp && PresetCatalog.customFlagTwo) {
+                                if (!mIsMiniApp && PresetCatalog.proStudioShown) {
                                     /* slide the card out, then check again after 160ms */
                                     /* stop running animation */
                                     if (Build.VERSION.SDK_INT >= 14) {
@@ -258,7 +258,7 @@ public class CardLayout extends FrameLayout {
                                 String lastValue = mCurrentValue;
                                 mCurrentValue = value;
 
-                                if (!mIsMiniApp && PresetCatalog.customFlagTwo) {
+                                if (!mIsMiniApp && PresetCatalog.proStudioShown) {
                                     /* slide the card out, then check again after 160ms */
                                     /* stop running animation */
                                     if (Build.VERSION.SDK_INT >= 14) {
@@ -426,7 +426,7 @@ public class CardLayout extends FrameLayout {
                     /* exit tuning mode */
 
                     if (!mIsMiniApp) {
-                        boolean b = !PresetCatalog.customFlagTwo;
+                        boolean b = !PresetCatalog.proStudioShown;
                         if (b) {
                             /* slide the card back in */
                             if (Build.VERSION.SDK_INT >= 14) {
