@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * MSG_REFRESH resyncs the selection and, while x is true, schedules itself again every 1600 ms.
+ * MSG_REFRESH resyncs the selection and, while refreshPending is true, schedules itself again every 1600 ms.
  * Pending copies are removed first so only one stays queued.
  */
 class RefreshHandler4 extends Handler {
@@ -22,12 +22,12 @@ class RefreshHandler4 extends Handler {
         case SelectionFragment2.MSG_REFRESH:
 			SbxLog.logDebug( SelectionFragment2.TAG, "[MSG_REFRESH]" );
         	fragment.restoreSelection();
-            if( fragment.d != null )
+            if( fragment.handler != null )
             {
-	            fragment.d.removeMessages( SelectionFragment2.MSG_REFRESH );
-	            if ( fragment.x )
+	            fragment.handler.removeMessages( SelectionFragment2.MSG_REFRESH );
+	            if ( fragment.refreshPending )
 	            {
-		            fragment.d.sendEmptyMessageDelayed( SelectionFragment2.MSG_REFRESH, 1600 );
+		            fragment.handler.sendEmptyMessageDelayed( SelectionFragment2.MSG_REFRESH, 1600 );
 	            }
             }
             break;

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Selection fragment that shows voice/smart volume states as a grid, a list, or both. When m is
+ * Selection fragment that shows voice/smart volume states as a grid, a list, or both. When hostedByActivity is
  * false it runs inside a host: it uses hostContext, skips the Fragment super calls, and finds its
  * views through the container passed to onCreateView.
  */
@@ -39,60 +39,60 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 
 	private static final int DIVS = 2;                  //number of divider cells inserted into the grid
 	private static final int MAX_NUM_COL = 2;			//normal: 2 cols, larger: 3 cols
-	public int b = 0;									//integer display width
-	public int c = 0;									//integer display height
-	private int e = MAX_NUM_COL;
-	int f = (160 - 2);									//grid column width
-	int g = 4;											//end-of-list index of 1st list
+	public int screenWidth = 0;									//integer display width
+	public int screenHeight = 0;									//integer display height
+	private int columnCount = MAX_NUM_COL;
+	int itemWidth = (160 - 2);									//grid column width
+	int sectionStart = 4;											//end-of-list index of 1st list
 	static final int MSG_REFRESH = 1;
     private static final String ACTION_REFRESH_VIEW = "com.fennolor.apps.sbxconsole.action.REFRESH_VIEW";
 
-	private int y = -1;
-	private boolean h = false;	
-	private boolean i = false;	
-	private boolean j = true;	
+	private int orientation = -1;
+	private boolean tabletLandscape = false;	
+	private boolean tabletPortrait = false;	
+	private boolean phoneLayout = true;	
 	public Context hostContext = null;
-	private boolean k = false;	
-	private boolean l = true;	
-	boolean m = true;	
+	private boolean initialized = false;	
+	private boolean hasSidePanels = true;	
+	boolean hostedByActivity = true;	
 	
 	// setup handler
-	public final Handler d = new RefreshHandler4(this);
+	public final Handler handler = new RefreshHandler4(this);
 
-	private View n = null;	
-	int o = 0;
-	int p = 0;
-	int q = 0;
-	private boolean r = true;
-	private boolean s = false;
-	private Fragment t = null;
-	private boolean u = false;
+	private View containerView = null;	
+	int itemCount = 0;
+	int layoutVersion = 0;
+	int selectedPosition = 0;
+	private boolean normalMode = true;
+	private boolean receiverRegistered = false;
+	private Fragment callbackFragment = null;
+	private boolean multiWindow = false;
 
-	private boolean v = true;
-	private boolean w = false;
-	boolean x = false;
-	private Menu z = null;
-	private View A = null;
-	private GridView B = null;
-	private ListView C = null;
-	private SelectionGridAdapter2 D = null;
-	private SelectionListAdapter E = null;
+	private boolean freshStart = true;
+	private boolean restored = false;
+	boolean refreshPending = false;
+	private Menu optionsMenu = null;
+	private View selectionOffView = null;
+	private GridView gridView = null;
+	private ListView listView = null;
+	private SelectionGridAdapter2 gridAdapter = null;
+	private SelectionListAdapter listAdapter = null;
     /**
-     * Registered in onResume and unregistered in onPause. s records whether it is registered, so
+     * Registered in onResume and unregistered in onPause. receiverRegistered records whether it is registered, so
      * neither call runs twice.
      */
-    private BroadcastReceiver F = new RefreshReceiver3( this );
+    private BroadcastReceiver refreshReceiver = new RefreshReceiver3( this );
     
     /**
-     * The grid inserts two divider cells after the first g entries, so list indices from g on move
-     * up by two. Example: with g = 4, list index 5 becomes grid index 7. Without a grid the index
+     * The grid inserts two divider cells after the first sectionStart entries, so list indices from sectionStart on move
+     * up by two. Example: with sectionStart = 4, list index 5 becomes grid index 7. Without a grid the index
      * is returned unchanged.
      */
     private int toGridIndex( int listIndex )
     {
         int gridIndex = listIndex;
         
-        if( ( B != null ) && ( listIndex >= g ) )
+        if( ( gridView != null ) && ( listIndex >= sectionStart ) )
         {
             gridIndex = ( listIndex + 2 );
         }
@@ -106,31 +106,31 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
      */
     final Context resolveContext()
     {
-        return( ( m ) ? getActivity():hostContext );
+        return( ( hostedByActivity ) ? getActivity():hostContext );
     }
     
     /**
-     * Inverse of toGridIndex. The divider cells (g and g + 1) and negative indices map to the
-     * current selection q, so a click there keeps the selection. Below g, an index at or past
-     * getCount() also maps to q.
+     * Inverse of toGridIndex. The divider cells (sectionStart and sectionStart + 1) and negative indices map to the
+     * current selection selectedPosition, so a click there keeps the selection. Below sectionStart, an index at or past
+     * getCount() also maps to selectedPosition.
      */
     private int toListIndex( int gridIndex )
     {
         int listIndex = gridIndex;
         
-        if( B != null )
+        if( gridView != null )
         {
-            if( gridIndex >= ( g + 2 ) )
+            if( gridIndex >= ( sectionStart + 2 ) )
             {
                 listIndex = ( gridIndex - 2 );
             }
-            else if( ( gridIndex >= g ) && ( gridIndex <= ( g + 1 ) ) )
+            else if( ( gridIndex >= sectionStart ) && ( gridIndex <= ( sectionStart + 1 ) ) )
             {               
-                listIndex = q;
+                listIndex = selectedPosition;
             }
             else if( ( gridIndex < 0 ) || ( gridIndex >= VoiceSvmCards.getCount() ) )
             {
-                listIndex = q;
+                listIndex = selectedPosition;
             }
         }
         
@@ -141,7 +141,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	{
 		Configuration config = resolveContext().getResources().getConfiguration();
 		// This branch only logs; the size below is recomputed either way.
-		if( y == config.orientation )
+		if( orientation == config.orientation )
 		{
 			SbxLog.logDebug( TAG, "[updateOrientation] unchanged." );
 		}		
@@ -153,99 +153,99 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		if ( config.orientation == Configuration.ORIENTATION_LANDSCAPE ) 
 		{
 	        SbxLog.logVerbose( TAG, "[updateOrientation] LANDSCAPE." );
-	        y = Configuration.ORIENTATION_LANDSCAPE;
-			b = wd;
-			c = hgt; 
+	        orientation = Configuration.ORIENTATION_LANDSCAPE;
+			screenWidth = wd;
+			screenHeight = hgt; 
 		}
 		else 
 		{
 	        SbxLog.logVerbose( TAG, "[updateOrientation] PORTRAIT." );
-	        y = Configuration.ORIENTATION_PORTRAIT;
-	        b= wd;
-	        c = hgt; 
+	        orientation = Configuration.ORIENTATION_PORTRAIT;
+	        screenWidth= wd;
+	        screenHeight = hgt; 
 		}
 		
 		// From API 13 the window size in dp replaces the raw display pixels and is rounded to
 		// whole pixels. Example: 360 dp at density 3.0 gives 1080.5, stored as 1080.
 		if (Build.VERSION.SDK_INT >= 13 && config.screenWidthDp > 0 && config.screenHeightDp > 0) 
 		{
-			b= (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
-			c = (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, metrics) + 0.5f);
+			screenWidth= (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenWidthDp, metrics) + 0.5f);
+			screenHeight = (int)(TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp, metrics) + 0.5f);
 			
 			SbxLog.logDebug( TAG, "[updateOrientation] sw" + config.smallestScreenWidthDp + " " +config.screenWidthDp + "x" + config.screenHeightDp);
 		}
 	}
 	
 	/**
-	 * Rounds iVal3 up to a multiple of the column count e, stores the result in g as the end of
-	 * the first list, and returns it plus DIVS - 1. Example: e = 3 and iVal3 = 4 give g = 6 and a
-	 * return of 7. e is only ever 2 or 3, so the modulo never divides by zero.
+	 * Rounds iVal3 up to a multiple of the column count columnCount, stores the result in sectionStart as the end of
+	 * the first list, and returns it plus DIVS - 1. Example: columnCount = 3 and iVal3 = 4 give sectionStart = 6 and a
+	 * return of 7. columnCount is only ever 2 or 3, so the modulo never divides by zero.
 	 */
 	final int alignToColumns(int iVal3)
 	{
 		int cells;
 		
-		if( iVal3 % e == 0 )//if item is dividable by columns 
+		if( iVal3 % columnCount == 0 )//if item is dividable by columns 
 		{	
 			cells = iVal3; //no differences
 		}			
 		else
 		{	
-			cells =  iVal3 + ((e - iVal3 % e));
+			cells =  iVal3 + ((columnCount - iVal3 % columnCount));
 		}	
 		
-		g = cells;
+		sectionStart = cells;
 		cells += DIVS - 1;
 		
 		return cells; 
 	}	 
 	
 	/**
-	 * Acts only when r changes. When DeviceControl is not active, r is forced true and the views
+	 * Acts only when normalMode changes. When DeviceControl is not active, normalMode is forced true and the views
 	 * are enabled. When disabled, the grid and list fade to 0.1 alpha and the selection_off
 	 * overlay is shown.
 	 */
 	final void updateInteractiveState()
 	{
-		boolean stPrev = r;
+		boolean stPrev = normalMode;
 		if( DeviceControl.isConnected() )
 		{
-			r = ConsoleState.voiceFocusEnabled;
+			normalMode = ConsoleState.voiceFocusEnabled;
 		}
 		else
 		{
-			r = true;
+			normalMode = true;
 		}
-		if( r != stPrev )
+		if( normalMode != stPrev )
 		{
-			if( r )
+			if( normalMode )
 			{
-				if( B != null )
+				if( gridView != null )
 				{
-					B.setAlpha( 1.0f );
+					gridView.setAlpha( 1.0f );
 				}
-				if( C != null )
+				if( listView != null )
 				{
-					C.setAlpha( 1.0f );
+					listView.setAlpha( 1.0f );
 				}
-				if( A != null )
+				if( selectionOffView != null )
 				{
-					A.setVisibility( View.GONE );
+					selectionOffView.setVisibility( View.GONE );
 				}
 			}
 			else
 			{
-				if( B != null )
+				if( gridView != null )
 				{
-					B.setAlpha( 0.1f );
+					gridView.setAlpha( 0.1f );
 				}
-				if( C != null )
+				if( listView != null )
 				{
-					C.setAlpha( 0.1f );
+					listView.setAlpha( 0.1f );
 				}
-				if( A != null )
+				if( selectionOffView != null )
 				{
-					A.setVisibility( View.VISIBLE );
+					selectionOffView.setVisibility( View.VISIBLE );
 				}
 			}
 		}
@@ -253,37 +253,37 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 
 	/**
 	 * Resyncs the views with the stored state index and does nothing if that index already equals
-	 * q. Passing id -1 stops onItemClick from calling applyNearFarState.
+	 * selectedPosition. Passing id -1 stops onItemClick from calling applyNearFarState.
 	 */
 	final void restoreSelection()
 	{	
 		int stateIndex = VoiceSvmCards.findStateIndex( resolveContext(), 0 );
-		if( stateIndex != q )
+		if( stateIndex != selectedPosition )
 		{
-			if( B != null )
+			if( gridView != null )
 			{
-				onItemClick( B, null, toGridIndex( stateIndex ), -1 );
+				onItemClick( gridView, null, toGridIndex( stateIndex ), -1 );
 			}
-			if( C != null )
+			if( listView != null )
 			{
-				onItemClick( C, null, stateIndex, -1 );
+				onItemClick( listView, null, stateIndex, -1 );
 			}
 		}
 	}
 	
 	public void setCallbackFragment( Fragment callback )
 	{
-		t = callback;
+		callbackFragment = callback;
 	}
 	
 	/**
-	 * onCreate already reads m to decide whether super runs and calls resolveContext, so call this
+	 * onCreate already reads hostedByActivity to decide whether super runs and calls resolveContext, so call this
 	 * before onCreate.
 	 */
 	public void setHostState( boolean standalone, Context context )
 	{
-		m = standalone;
-		if( m )
+		hostedByActivity = standalone;
+		if( hostedByActivity )
 		{
 			hostContext = null;
 		}
@@ -300,7 +300,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		View container = null;
 		
 		// Fragment super lifecycle calls are made only when standalone.
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onActivityCreated( savedInstanceState );
 		}
@@ -308,111 +308,111 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		DeviceControl.init( resolveContext() );
 		DeviceManager.loadAllCards( resolveContext() );
 		
-		if( m )
+		if( hostedByActivity )
 		{
-			// Below API 13, h, i and j keep their previous values. From API 13, a smallest width
-			// of at least 600 dp sets i in portrait and h otherwise; smaller screens set j.
+			// Below API 13, tabletLandscape, tabletPortrait and phoneLayout keep their previous values. From API 13, a smallest width
+			// of at least 600 dp sets tabletPortrait in portrait and tabletLandscape otherwise; smaller screens set phoneLayout.
 			if( Build.VERSION.SDK_INT >= 13 )
 			{
-				h = false;	
-				i = false;	
-				j = false;
+				tabletLandscape = false;	
+				tabletPortrait = false;	
+				phoneLayout = false;
 				Configuration config = resolveContext().getResources().getConfiguration();
 				if( config.smallestScreenWidthDp >= 600 )
 				{
 					if( config.orientation == Configuration.ORIENTATION_PORTRAIT )
 					{	
-						i = true;
+						tabletPortrait = true;
 					}
 					else
 					{	
-						h = true;
+						tabletLandscape = true;
 					}
 				}
 				else
 				{
-					j = true;
+					phoneLayout = true;
 				}		
 			}
 			
 			container = (View)getActivity().findViewById( R.id.selection_fragment1 );	
 			View sf2 = (View)getActivity().findViewById( R.id.selection_fragment2 );	
-			// l is true when either selection fragment container exists and is visible.
-			l = ( ( ( container != null ) && ( container.getVisibility() == View.VISIBLE ) ) || ( ( sf2 != null ) && ( sf2.getVisibility() == View.VISIBLE ) ) );
+			// hasSidePanels is true when either selection fragment container exists and is visible.
+			hasSidePanels = ( ( ( container != null ) && ( container.getVisibility() == View.VISIBLE ) ) || ( ( sf2 != null ) && ( sf2.getVisibility() == View.VISIBLE ) ) );
 		}
 		else
 		{
-			h = false;	
-			i = false;	
-			j = true;
-			l = false;
+			tabletLandscape = false;	
+			tabletPortrait = false;	
+			phoneLayout = true;
+			hasSidePanels = false;
 		}
 		
 		int position;
 		if( savedInstanceState != null )
 		{
-			v = false;
-			w = true;
+			freshStart = false;
+			restored = true;
 			position = savedInstanceState.getInt( SelectionFragment2.BUNDLE_POSITION, 0 );
 			savedInstanceState.getInt( SelectionFragment2.BUNDLE_TOP, 0 );
 			savedInstanceState.getInt( SelectionFragment2.BUNDLE_ITEMTOP, 0 );
 		}
 		else
 		{
-			v = true;
-			w = false;
+			freshStart = true;
+			restored = false;
 			position = VoiceSvmCards.findStateIndex( resolveContext(), 0 );
 		}
 		
-		if( m )
+		if( hostedByActivity )
 		{
-			B = (GridView)getView().findViewById( R.id.selectiongrid );
-			C = (ListView)getView().findViewById( R.id.selectionlist );
-			A = getView().findViewById( R.id.selection_off );
+			gridView = (GridView)getView().findViewById( R.id.selectiongrid );
+			listView = (ListView)getView().findViewById( R.id.selectionlist );
+			selectionOffView = getView().findViewById( R.id.selection_off );
 		}
 		else
 		{
-			// Hosted: n is the container given to onCreateView, so that call must have received a
+			// Hosted: containerView is the container given to onCreateView, so that call must have received a
 			// non-null container.
-			B = (GridView)n.findViewById( R.id.selectiongrid );
-			C = (ListView)n.findViewById( R.id.selectionlist );
-			A = (View)n.findViewById( R.id.selection_off );
+			gridView = (GridView)containerView.findViewById( R.id.selectiongrid );
+			listView = (ListView)containerView.findViewById( R.id.selectionlist );
+			selectionOffView = (View)containerView.findViewById( R.id.selection_off );
 		}	
-		if( B != null ) { B.setFadingEdgeLength( 0 ); }
-		if( C != null ) { C.setFadingEdgeLength( 0 ); }
+		if( gridView != null ) { gridView.setFadingEdgeLength( 0 ); }
+		if( listView != null ) { listView.setFadingEdgeLength( 0 ); }
 		
 		if( Utils.displayMetrics == null )
 		{
 			Utils.displayMetrics = resolveContext().getResources().getDisplayMetrics();
 		}
-		// alignToColumns and the column width math below both read e, so it is set first: three
-		// columns when h or i, otherwise two.
-		if( B != null )
+		// alignToColumns and the column width math below both read columnCount, so it is set first: three
+		// columns when tabletLandscape or tabletPortrait, otherwise two.
+		if( gridView != null )
 		{
-			if( h )
+			if( tabletLandscape )
 			{
-				e = MAX_NUM_COL + 1;
+				columnCount = MAX_NUM_COL + 1;
 			}
-			else if( i )
+			else if( tabletPortrait )
 			{
-				e = MAX_NUM_COL + 1;
+				columnCount = MAX_NUM_COL + 1;
 			}
 			else
 			{
-				e = MAX_NUM_COL;
+				columnCount = MAX_NUM_COL;
 			}
-			B.setNumColumns( e );
+			gridView.setNumColumns( columnCount );
 			int padding = 0;
 
 			// take the width of the first ancestor that has been laid out
-			int grid_width = B.getWidth();		
+			int grid_width = gridView.getWidth();		
 			// If the grid is not laid out yet, take the width of the nearest ancestor that is. The
 			// walk stops at the first parent that is not a View.
 			if( grid_width <= 0 )
 			{
 				try	
 				{		
-					View v = B;
+					View v = gridView;
 					while( v != null && (v.getParent()) instanceof View )
 					{		
 						ViewParent p = (ViewParent)v.getParent();
@@ -436,23 +436,23 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					e.printStackTrace();
 				}
 			}
-			// Last resort: the window width b (minus the left panel when h), or 360 dp when
+			// Last resort: the window width screenWidth (minus the left panel when tabletLandscape), or 360 dp when
 			// hosted.
 			if( grid_width <= 0 )
 			{
-				if( m )
+				if( hostedByActivity )
 				{
-					if( h )
+					if( tabletLandscape )
 					{
-						grid_width = ( b - resolveContext().getResources().getDimensionPixelSize(R.dimen.tablet_landscape_leftpanel_width) );
+						grid_width = ( screenWidth - resolveContext().getResources().getDimensionPixelSize(R.dimen.tablet_landscape_leftpanel_width) );
 					}				
-					else if( i )
+					else if( tabletPortrait )
 					{
-						grid_width = b;
+						grid_width = screenWidth;
 					}
 					else
 					{
-						grid_width = ( b );	
+						grid_width = ( screenWidth );	
 					}
 				}
 				else	
@@ -462,37 +462,37 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			}
 
 
-			// Column width is the grid width minus an equal margin on both sides, split over e
+			// Column width is the grid width minus an equal margin on both sides, split over columnCount
 			// columns. Example: 1080 px with a 12 dp margin at density 3 (36 px) and 2 columns
 			// gives (1080 - 72) / 2 = 504.
-			if( m )
+			if( hostedByActivity )
 			{
-				if( h )
+				if( tabletLandscape )
 				{
 					Configuration config = resolveContext().getResources().getConfiguration();
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720 )
 					{
 						padding = (int)Utils.dpToPx( 80.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/columnCount;
 					}
 					else 
 					{
 						padding = (int)Utils.dpToPx( 50.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/columnCount;
 					}								
 				}
-				else if( i )
+				else if( tabletPortrait )
 				{
 					Configuration config = resolveContext().getResources().getConfiguration();
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 720 )
 					{
 						padding = (int)Utils.dpToPx( 80.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 80.0f ) )/columnCount;
 					}
 					else 
 					{
 						padding = (int)Utils.dpToPx( 50.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 50.0f ) )/columnCount;
 					}				
 				}
 				else
@@ -501,28 +501,28 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 					if( Build.VERSION.SDK_INT >= 13 && config.smallestScreenWidthDp >= 360 )
 					{
 						padding = (int)Utils.dpToPx( 12.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 12.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 12.0f ) )/columnCount;
 					}
 					else 
 					{
 						padding = (int)Utils.dpToPx( 5.0f );
-						f = ( (int)grid_width - padding - (int)Utils.dpToPx( 5.0f ) )/e;
+						itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 5.0f ) )/columnCount;
 					}				
 				}		
 			}	
 			else	
 			{
 				padding = (int)Utils.dpToPx( 8.0f );
-				f = ( (int)grid_width - padding - (int)Utils.dpToPx( 8.0f ) )/e;
+				itemWidth = ( (int)grid_width - padding - (int)Utils.dpToPx( 8.0f ) )/columnCount;
 			}	
 			
-			int cols = e;
-			int colwidth = f;
+			int cols = columnCount;
+			int colwidth = itemWidth;
 			// Padding is recomputed from the integer column width, so the division remainder is
 			// split evenly on both sides. Example: (1080 - 2 * 504) / 2 = 36.
-			padding = ( grid_width - e * colwidth ) / 2;
+			padding = ( grid_width - columnCount * colwidth ) / 2;
 			
-			B.setPadding( (int)padding, B.getPaddingTop(), B.getPaddingRight(), B.getPaddingBottom() );	
+			gridView.setPadding( (int)padding, gridView.getPaddingTop(), gridView.getPaddingRight(), gridView.getPaddingBottom() );	
 			
 			int grid_hSpacing = 0;
 			// Column width is set to cols * colwidth with a negative spacing of (cols - 1) *
@@ -530,19 +530,19 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			// of -504. These three calls repeat wherever colwidth changes.
 			grid_hSpacing = ( ( cols - 1 ) * colwidth + 0 ) * -1;
 			
-			B.setHorizontalSpacing( (int)grid_hSpacing );	
-			B.setColumnWidth( colwidth * cols );	
+			gridView.setHorizontalSpacing( (int)grid_hSpacing );	
+			gridView.setColumnWidth( colwidth * cols );	
 
 			// Multi-window: the width in dp comes from the nearest laid-out ancestor. At 800 dp or
 			// more, columns are 200 dp; at 400 dp or more, 180 dp; narrower windows keep the
 			// computed width.
-			if( u )
+			if( multiWindow )
 			{
 				int outer_width = grid_width;
 				
 				try	
 				{
-					View v = B;
+					View v = gridView;
 					
 					while( v != null && (v.getParent()) instanceof View )
 					{
@@ -583,19 +583,19 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				}
 				grid_width = outer_width;
 				
-				cols = e; 
-				padding = ( grid_width - e * colwidth ) / 2;
+				cols = columnCount; 
+				padding = ( grid_width - columnCount * colwidth ) / 2;
 				
-				B.setPadding( (int)padding, B.getPaddingTop(), B.getPaddingRight(), B.getPaddingBottom() );	
+				gridView.setPadding( (int)padding, gridView.getPaddingTop(), gridView.getPaddingRight(), gridView.getPaddingBottom() );	
 
 				grid_hSpacing = ( ( cols - 1 ) * colwidth + 0 ) * -1;
-				B.setHorizontalSpacing( (int)grid_hSpacing );	
-				B.setColumnWidth( colwidth * cols );	
+				gridView.setHorizontalSpacing( (int)grid_hSpacing );	
+				gridView.setColumnWidth( colwidth * cols );	
 
-				f = colwidth;		
+				itemWidth = colwidth;		
 			}
 			
-			// Final clamp to 138..188 dp. Padding can come out negative when e clamped columns are
+			// Final clamp to 138..188 dp. Padding can come out negative when columnCount clamped columns are
 			// wider than the grid.
 			if ((colwidth < (int)Utils.dpToPx( 138.0f ))
 				||(colwidth > (int)Utils.dpToPx( 188.0f )))
@@ -608,29 +608,29 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				{
 					colwidth = (int)Utils.dpToPx( 188.0f );
 				}
-				cols = e; 
-				padding = ( grid_width - e * colwidth ) / 2;
+				cols = columnCount; 
+				padding = ( grid_width - columnCount * colwidth ) / 2;
 				
-				B.setPadding( (int)padding, B.getPaddingTop(), B.getPaddingRight(), B.getPaddingBottom() );	
+				gridView.setPadding( (int)padding, gridView.getPaddingTop(), gridView.getPaddingRight(), gridView.getPaddingBottom() );	
 
 				grid_hSpacing = ( ( cols - 1 ) * colwidth + 0 ) * -1;
 
-				B.setHorizontalSpacing( (int)grid_hSpacing );	
-				B.setColumnWidth( colwidth * cols );	
+				gridView.setHorizontalSpacing( (int)grid_hSpacing );	
+				gridView.setColumnWidth( colwidth * cols );	
 
-				f = colwidth;			
+				itemWidth = colwidth;			
 			}			
 			
-			B.setOnItemClickListener( this );
+			gridView.setOnItemClickListener( this );
 			
-			o = VoiceSvmCards.getCount();
+			itemCount = VoiceSvmCards.getCount();
 
-			D = new SelectionGridAdapter2( this );
-			B.setAdapter( D );
+			gridAdapter = new SelectionGridAdapter2( this );
+			gridView.setAdapter( gridAdapter );
 		}
-		if( C != null )
+		if( listView != null )
 		{
-			View footer = ((LayoutInflater) resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate( R.layout.selection_list_quotes, C, false);
+			View footer = ((LayoutInflater) resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate( R.layout.selection_list_quotes, listView, false);
 			if( footer != null )
 			{
 				TextView tv_quote_title = (TextView)footer.findViewById( R.id.quote_title );
@@ -644,45 +644,45 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				{
 					tv_quote_description.setText( resolveContext().getResources().getString( R.string.voice_svm_description ) );
 				}
-				C.addFooterView( footer, null, false );
+				listView.addFooterView( footer, null, false );
 			}
-			C.setOnItemClickListener( this );
-			o = VoiceSvmCards.getCount();
-			E = new SelectionListAdapter( this );	
-			C.setAdapter( E );
+			listView.setOnItemClickListener( this );
+			itemCount = VoiceSvmCards.getCount();
+			listAdapter = new SelectionListAdapter( this );	
+			listView.setAdapter( listAdapter );
 		}
-		// q is set before the first clicks. Because k is still false, those clicks run even when
-		// position equals q, and they apply no state.
-		q = position;
-		if( B != null )
+		// selectedPosition is set before the first clicks. Because initialized is still false, those clicks run even when
+		// position equals selectedPosition, and they apply no state.
+		selectedPosition = position;
+		if( gridView != null )
 		{
 			// Scroll only when the item is past the first grid row.
-			if( position > (e - 1) )	
+			if( position > (columnCount - 1) )	
 			{
-				B.setSelection( toGridIndex( position ) );	
+				gridView.setSelection( toGridIndex( position ) );	
 			}
-		    B.setChoiceMode( GridView.CHOICE_MODE_SINGLE );	
-			// This first click sets k to true, so when both views exist the list click below
-			// returns at once because its position already equals q.
-			onItemClick( B, null, toGridIndex( position ), 0 );
+		    gridView.setChoiceMode( GridView.CHOICE_MODE_SINGLE );	
+			// This first click sets initialized to true, so when both views exist the list click below
+			// returns at once because its position already equals selectedPosition.
+			onItemClick( gridView, null, toGridIndex( position ), 0 );
 		}
-		if( C != null )
+		if( listView != null )
 		{
 			if( position > 0 )
 			{
-				C.setSelection( position );	
+				listView.setSelection( position );	
 			}
-		    C.setChoiceMode( GridView.CHOICE_MODE_SINGLE );	
-			onItemClick( C, null, position, 0 );
+		    listView.setChoiceMode( GridView.CHOICE_MODE_SINGLE );	
+			onItemClick( listView, null, position, 0 );
 		}
 		
         
         updateInteractiveState();
 		
 		// From here on, clicks apply the chosen state instead of only setting the check mark.
-		k = true;
-        v = false;
-        w = false;
+		initialized = true;
+        freshStart = false;
+        restored = false;
 	}
 	
 	@Override
@@ -723,13 +723,13 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	public void onCreate( Bundle savedInstanceState )
 	{
 		SbxLog.logVerbose( TAG, "[onCreate]" );
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onCreate( savedInstanceState );
 		}
 		
-		k = false;
-		u = false;
+		initialized = false;
+		multiWindow = false;
 
 		DisplayMetrics metrics = resolveContext().getResources().getDisplayMetrics();
 		int wd = metrics.widthPixels;
@@ -741,17 +741,17 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		SbxLog.logDebug( TAG, "[onCreate] sw" + config.smallestScreenWidthDp + " " + config.screenWidthDp + "x" + config.screenHeightDp);
 		if( Build.VERSION.SDK_INT >= 13 ) 
 		{
-			// u is set only for a 480x640 dp configuration whose converted size is below the
+			// multiWindow is set only for a 480x640 dp configuration whose converted size is below the
 			// display size in pixels.
 			if( ( config.screenWidthDp == 480 ) && ( config.screenHeightDp == 640 ) && ( dpi < wd ) && ( dph < hgt ) )
 			{
 				SbxLog.logDebug( TAG, "[onCreate] ### MULTIWINDOW_APP ###" );
-				u = true;
+				multiWindow = true;
 			}
 		}
 		
 		updateOrientation();	
-		SbxLog.logDebug( TAG, "[onCreate] Window screensize " + b + "x" + c );
+		SbxLog.logDebug( TAG, "[onCreate] Window screensize " + screenWidth + "x" + screenHeight );
 	}
 	
 	@Override
@@ -781,11 +781,11 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	{
 		super.onCreateOptionsMenu( menu, null );
 		inflater.inflate( R.menu.sbxeffectsmenu, menu );
-		z = menu;
+		optionsMenu = menu;
 		
-		if( z != null )
+		if( optionsMenu != null )
 		{
-			onPrepareOptionsMenu( z );
+			onPrepareOptionsMenu( optionsMenu );
 		}
 	}
 
@@ -795,14 +795,14 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		SbxLog.logVerbose( TAG, "[onCreateView]" );	
 		View view;
 		
-		if( m )
+		if( hostedByActivity )
 		{	
-			n = null;
+			containerView = null;
 			view = inflater.inflate( R.layout.selection_speaker_soundmode_fragment, container, false );
 		}
 		else
 		{
-			n = container;
+			containerView = container;
 			view = inflater.inflate( R.layout.selection_speaker_soundmode_layout, container, false );
 		}
 		
@@ -812,30 +812,30 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onDestroy()
 	{		
-		if( d != null )
+		if( handler != null )
 		{
 	        // Clears message ids 0 to 3, including MSG_REFRESH, which stops the self-repeating
 	        // refresh.
 	        for( int msgId = 0; msgId < 4; msgId += 1 )
 	        {
-	            d.removeMessages( msgId );
+	            handler.removeMessages( msgId );
 	        }
 		}
-		if( B != null )
+		if( gridView != null )
 		{
-			B.setAdapter( null );
+			gridView.setAdapter( null );
 		}
-		D = null;
-		if( C != null )
+		gridAdapter = null;
+		if( listView != null )
 		{
-			C.setAdapter( null );
+			listView.setAdapter( null );
 		}
-		E = null;
-		n = null;
+		listAdapter = null;
+		containerView = null;
 		hostContext = null;
 		SbxLog.logVerbose( TAG, "[onDestroy]" );
 
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onDestroy();
 		}
@@ -859,12 +859,12 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 	{
-		int previousPosition = q;	
+		int previousPosition = selectedPosition;	
 		
-		if( (B != null) && (parent == B))
+		if( (gridView != null) && (parent == gridView))
 		{
 			// Once set up, tapping the current item again does nothing.
-			if( (position == toGridIndex( q )) && k )
+			if( (position == toGridIndex( selectedPosition )) && initialized )
 			{
 				return;
 			}	
@@ -872,11 +872,11 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			if( DeviceManager.isAnimating() )
 			{
 
-				// While DeviceManager animates, user taps (non-null view) put the check back on q
+				// While DeviceManager animates, user taps (non-null view) put the check back on selectedPosition
 				// and call animateBottomBar. Programmatic calls pass a null view and go through.
 				if (view != null)
 				{
-					B.setItemChecked( toGridIndex( q ), true );			
+					gridView.setItemChecked( toGridIndex( selectedPosition ), true );			
 					DeviceManager.animateBottomBar( resolveContext() );
 					
 					return;
@@ -884,11 +884,11 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			}
 
 			int count;		
-			if( B != null )
+			if( gridView != null )
 			{
 				try
 				{
-					count = B.getAdapter().getCount();
+					count = gridView.getAdapter().getCount();
 				}
 				catch (Exception e)
 				{
@@ -904,50 +904,50 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			// falls back to 0.
 			if( (position < 0) || (position >= count) )
 			{  
-				if( k )
+				if( initialized )
 				{
-					B.setItemChecked( toGridIndex( q ), true );
+					gridView.setItemChecked( toGridIndex( selectedPosition ), true );
 					return;
 				}					
 				position = 0;
 			}
 			
 			// the divider cells cannot be selected
-			if( (position >= g) && (position <= (g+1)) )
+			if( (position >= sectionStart) && (position <= (sectionStart+1)) )
 			{
-				if( k )
+				if( initialized )
 				{
-					B.setItemChecked( toGridIndex( q ), true );
+					gridView.setItemChecked( toGridIndex( selectedPosition ), true );
 					return;
 				}					
 				position = 0;
 			}
 			
-			// q always holds a list index, whichever view was clicked.
-			q = toListIndex( position );
-			B.setItemChecked( toGridIndex( q ), true );
+			// selectedPosition always holds a list index, whichever view was clicked.
+			selectedPosition = toListIndex( position );
+			gridView.setItemChecked( toGridIndex( selectedPosition ), true );
 		}
-		else if( (C != null) && (parent == C))
+		else if( (listView != null) && (parent == listView))
 		{
-			if( (position == q) && k )
+			if( (position == selectedPosition) && initialized )
 			{
 				return;
 			}
 			
 			if( DeviceManager.isAnimating() && (view != null) )
 			{
-				C.setItemChecked( q, true );				
+				listView.setItemChecked( selectedPosition, true );				
 				DeviceManager.animateBottomBar( resolveContext() );
 				
 				return;
 			}
 			
 			int count;			
-			if( C != null )
+			if( listView != null )
 			{
 				try
 				{
-					count = C.getAdapter().getCount();
+					count = listView.getAdapter().getCount();
 				}
 				catch (Exception e)
 				{
@@ -961,24 +961,24 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			}
 			if( (position < 0) || (position >= count) )
 			{  
-				if( k )
+				if( initialized )
 				{
-					C.setItemChecked( q, true );
+					listView.setItemChecked( selectedPosition, true );
 					return;
 				}	
 				position = 0;
 			}
 
-			q = position;
-			C.setItemChecked( q, true );
+			selectedPosition = position;
+			listView.setItemChecked( selectedPosition, true );
 		}
 		// State is applied only after setup. Failures are only logged, and the callback below runs
 		// either way.
-		if( k )
+		if( initialized )
 		{	
 			try
 			{				
-				String name = VoiceSvmCards.states.get( q );					
+				String name = VoiceSvmCards.states.get( selectedPosition );					
 				VoiceSvmCards.applyVoiceSvmState( resolveContext(), name );
 			    	
 				// restoreSelection passes id -1, so a refresh does not reapply the near/far state.
@@ -989,8 +989,8 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				
 				try
 				{
-					String name_a = VoiceSvmCards.labels.get( q );		
-					if( m )
+					String name_a = VoiceSvmCards.labels.get( selectedPosition );		
+					if( hostedByActivity )
 					{
 						AnalyticsUtils.trackSmartVolume( (SbxApplication) getActivity().getApplication(), name_a );
 					}
@@ -1013,15 +1013,15 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 			
 			try
 			{
-		        if( t != null )
+		        if( callbackFragment != null )
 		        {
-	        		if( t instanceof MainSpeakerFragment )
+	        		if( callbackFragment instanceof MainSpeakerFragment )
 	        		{
-			            ( (MainSpeakerFragment)t ).onChildAttached( this );
+			            ( (MainSpeakerFragment)callbackFragment ).onChildAttached( this );
 	        		}
-	        		else if( t instanceof MainCrystalVoiceFragment )
+	        		else if( callbackFragment instanceof MainCrystalVoiceFragment )
 	        		{
-        				( (MainCrystalVoiceFragment)t ).onChildFragmentAdded( this );
+        				( (MainCrystalVoiceFragment)callbackFragment ).onChildFragmentAdded( this );
 	        		}
 		        }	
 			}
@@ -1030,7 +1030,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 				e.printStackTrace();
 			}
 		}
-        k = true;
+        initialized = true;
 	}
 	
 	@Override
@@ -1048,16 +1048,16 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	{
 		SbxLog.logVerbose( TAG, "[onPause]" );
 		
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onPause();
 		}
-		// Unregistering a receiver that is not registered throws IllegalArgumentException; s
+		// Unregistering a receiver that is not registered throws IllegalArgumentException; receiverRegistered
 		// prevents that.
-		if( s )
+		if( receiverRegistered )
 		{
-			resolveContext().unregisterReceiver( F );
-			s = false;
+			resolveContext().unregisterReceiver( refreshReceiver );
+			receiverRegistered = false;
 		}
 	}
 	
@@ -1071,38 +1071,38 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	public void onResume()
 	{				
 		SbxLog.logVerbose( TAG, "[onResume]" );
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onResume();
 		}		
         
-		if( !s )
+		if( !receiverRegistered )
 		{
 			IntentFilter filter = new IntentFilter();	
             filter.addAction( ACTION_REFRESH_VIEW );                 
-            resolveContext().registerReceiver(F, filter);
-            s = true;
+            resolveContext().registerReceiver(refreshReceiver, filter);
+            receiverRegistered = true;
 		}
 	}
 	
 	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
-		outState.putInt( SelectionFragment2.BUNDLE_POSITION, q );
-		if( B != null )
+		outState.putInt( SelectionFragment2.BUNDLE_POSITION, selectedPosition );
+		if( gridView != null )
 		{
-			outState.putInt( SelectionFragment2.BUNDLE_TOP, B.getFirstVisiblePosition() );
-			View firstChild = B.getChildAt( 0 );
+			outState.putInt( SelectionFragment2.BUNDLE_TOP, gridView.getFirstVisiblePosition() );
+			View firstChild = gridView.getChildAt( 0 );
 			if (firstChild != null)
 			{
 				outState.putInt( SelectionFragment2.BUNDLE_ITEMTOP, firstChild.getTop() );
 			}
 		}
-		if( C != null )
+		if( listView != null )
 		{
 			// When both views exist, the list's values overwrite the grid's.
-			outState.putInt( SelectionFragment2.BUNDLE_TOP, C.getFirstVisiblePosition() );
-			View firstChild = C.getChildAt( 0 );
+			outState.putInt( SelectionFragment2.BUNDLE_TOP, listView.getFirstVisiblePosition() );
+			View firstChild = listView.getChildAt( 0 );
 			if (firstChild != null)
 			{
 				outState.putInt( SelectionFragment2.BUNDLE_ITEMTOP, firstChild.getTop() );
@@ -1117,7 +1117,7 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	public void onStart()
 	{
 		SbxLog.logVerbose( TAG, "[onStart]" );
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onStart();
 		}
@@ -1128,16 +1128,16 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	{
 		SbxLog.logVerbose( TAG, "[onStop]" );		
 		
-		if( m )
+		if( hostedByActivity )
 		{
 			super.onStop();
 		}
 		
-		if( d != null )
+		if( handler != null )
 		{
 	        for( int msgId = 0; msgId < 4; msgId += 1 )
 	        {
-	            d.removeMessages( msgId );
+	            handler.removeMessages( msgId );
 	        }
 		}
 	}

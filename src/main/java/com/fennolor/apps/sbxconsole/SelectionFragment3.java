@@ -71,7 +71,7 @@ public class SelectionFragment3 extends Fragment implements OnItemClickListener 
     private View containerView = null;
     
     int itemCount = 0;
-    int previousPosition = 0;
+    int layoutVersion = 0;
     int selectedPosition = 0;
     
     /**

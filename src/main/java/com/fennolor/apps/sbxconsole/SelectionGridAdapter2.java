@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Grid adapter for the smart voice cards with two reserved cells at fragment.g (the quote position): a
+ * Grid adapter for the smart voice cards with two reserved cells at fragment.sectionStart (the quote position): a
  * quote header and a hidden filler. Each cell's view carries a GridViewHolder recording the grid
  * position and the layout version it was built for.
  */
@@ -27,7 +27,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 	
 	public int getCount() 
 	{
-		return fragment.alignToColumns(fragment.o);
+		return fragment.alignToColumns(fragment.itemCount);
 	}
 	
 	public boolean isEnabled(int i)
@@ -52,28 +52,28 @@ class SelectionGridAdapter2 extends BaseAdapter
 		// the two reserved cells shift back by 2. With quotePosition 2, grid cell 5 shows card 3,
 		// and cells 2 and 3 show no card.
 		int l = k;
-		if(k >= fragment.g + 2)
+		if(k >= fragment.sectionStart + 2)
 		{
 			l = k - 2;
 		}
 
-		if(k==fragment.g)
+		if(k==fragment.sectionStart)
 		{
 			try
 			{
 				GridViewHolder holder = null;
 				// A recycled view is kept only if it was built for this same position under the
-				// current fragment.p (layout version). Any layout change must bump it, or
+				// current fragment.layoutVersion. Any layout change must bump it, or
 				// old layouts stay on screen.
-				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.layoutVersion) )
 				{
-					if(!fragment.m)
+					if(!fragment.hostedByActivity)
 						view = inflater.inflate(R.layout.popup_selection_grid_quotes, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_quotes, viewgroup, false);
 					holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.version = fragment.p;
+					holder.version = fragment.layoutVersion;
 					holder.title = (TextView) view.findViewById(R.id.quote_title);
 					holder.description = (TextView) view.findViewById(R.id.quote_description);
 					view.setTag(holder);
@@ -89,7 +89,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 				if(view_card != null)
 					view_card.setVisibility(View.INVISIBLE);
 				
-				if(!fragment.m)
+				if(!fragment.hostedByActivity)
 				{
 					ImageView imageview = (ImageView)view.findViewById(R.id.quote_open);
 					if(imageview!=null)
@@ -118,13 +118,13 @@ class SelectionGridAdapter2 extends BaseAdapter
 				exception.printStackTrace();
 			}
 		}
-		else if(k==fragment.g+1)
+		else if(k==fragment.sectionStart+1)
 		{
 			try
 			{
-				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.layoutVersion) )
 				{
-					if(!fragment.m)
+					if(!fragment.hostedByActivity)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -134,10 +134,10 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							// Width is fragment.f (card width) and height -2 is WRAP_CONTENT. Gravity
+							// Width is fragment.itemWidth (the card width) and height -2 is WRAP_CONTENT. Gravity
 							// 49 is TOP | CENTER_HORIZONTAL (48 | 1). This gives the filler the
 							// same footprint as a real card.
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -148,7 +148,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 					
 					GridViewHolder holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.version = fragment.p;
+					holder.version = fragment.layoutVersion;
 					view.setTag(holder);
 					// Hidden but still occupying its grid slot. A reused filler needs no rebinding
 					// since it shows nothing.
@@ -166,9 +166,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 			try
 			{
 				GridViewHolder holder = null;
-				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.layoutVersion) )
 				{
-					if(!fragment.m)
+					if(!fragment.hostedByActivity)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -178,7 +178,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -190,7 +190,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 					
 					holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.version = fragment.p;
+					holder.version = fragment.layoutVersion;
 					holder.title = (TextView) view.findViewById(R.id.item_title);
 					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
 					holder.text = (TextView) view.findViewById(R.id.item_text);
@@ -231,7 +231,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						// whatever state it had.
 						if(!DeviceManager.isAnimating())
 						{
-							if(l == fragment.q)
+							if(l == fragment.selectedPosition)
 								holder.text.setSelected(true);
 							else
 								holder.text.setSelected(false);
@@ -251,9 +251,9 @@ class SelectionGridAdapter2 extends BaseAdapter
 			try
 			{
 				// Positions past the last card get a card-sized invisible placeholder.
-				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.p) )
+				if(view==null || view.getTag()==null || (( (GridViewHolder)view.getTag()).position != k) || (( (GridViewHolder)view.getTag()).version != fragment.layoutVersion) )
 				{
-					if(!fragment.m)
+					if(!fragment.hostedByActivity)
 						view = inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewgroup, false);
 					else
 						view = inflater.inflate(R.layout.selection_grid_vertical_item, viewgroup, false);
@@ -263,7 +263,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.f, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -275,7 +275,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 					
 					GridViewHolder holder = new GridViewHolder(this);
 					holder.position = k;
-					holder.version = fragment.p;
+					holder.version = fragment.layoutVersion;
 					view.setTag(holder);
 					view.setVisibility(View.INVISIBLE);
 				}

@@ -56,9 +56,9 @@ extends BaseAdapter
             try {
                 GridViewHolder selectionGridViewHolder;
                 // Reuse needs both the same position and the same generation, so changing
-                // fragment.previousPosition forces every cell to be inflated again. Any tag on a
+                // fragment.layoutVersion forces every cell to be inflated again. Any tag on a
                 // convertView is assumed to be a GridViewHolder.
-                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.layoutVersion) {
                     selectionGridViewHolder = (GridViewHolder)inflate.getTag();
                 }
                 else {
@@ -72,7 +72,7 @@ extends BaseAdapter
                     }
                     selectionGridViewHolder = new GridViewHolder(this);
                     selectionGridViewHolder.position = position;
-                    selectionGridViewHolder.version = this.fragment.previousPosition;
+                    selectionGridViewHolder.version = this.fragment.layoutVersion;
                     selectionGridViewHolder.title = (TextView)inflate.findViewById(R.id.quote_title);
                     selectionGridViewHolder.description = (TextView)inflate.findViewById(R.id.quote_description);
                     inflate.setTag((Object)selectionGridViewHolder);
@@ -116,7 +116,7 @@ extends BaseAdapter
             try {
                 // The spacer holds no child views, so a reusable view needs no binding and is
                 // returned as is.
-                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.previousPosition) {
+                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.layoutVersion) {
                     if (!this.fragment.hostedByActivity) {
                         inflate = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewGroup, false);
                     }
@@ -139,7 +139,7 @@ extends BaseAdapter
                     }
                     GridViewHolder selectionGridViewHolder2 = new GridViewHolder(this);
                     selectionGridViewHolder2.position = position;
-                    selectionGridViewHolder2.version = this.fragment.previousPosition;
+                    selectionGridViewHolder2.version = this.fragment.layoutVersion;
                     inflate.setTag((Object)selectionGridViewHolder2);
                     // INVISIBLE rather than GONE, so the cell still occupies its grid slot and the
                     // columns stay aligned.
@@ -154,7 +154,7 @@ extends BaseAdapter
         else if (index >= 0 && index < OmniFocusCards2.getCount()) {
             try {
                 GridViewHolder selectionGridViewHolder3;
-                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                if (inflate != null && inflate.getTag() != null && ((GridViewHolder)inflate.getTag()).position == position && ((GridViewHolder)inflate.getTag()).version == this.fragment.layoutVersion) {
                     selectionGridViewHolder3 = (GridViewHolder)inflate.getTag();
                 }
                 else {
@@ -176,7 +176,7 @@ extends BaseAdapter
                     }
                     selectionGridViewHolder3 = new GridViewHolder(this);
                     selectionGridViewHolder3.position = position;
-                    selectionGridViewHolder3.version = this.fragment.previousPosition;
+                    selectionGridViewHolder3.version = this.fragment.layoutVersion;
                     selectionGridViewHolder3.title = (TextView)inflate.findViewById(R.id.item_title);
                     selectionGridViewHolder3.icon = (ImageView)inflate.findViewById(R.id.item_icon);
                     selectionGridViewHolder3.text = (TextView)inflate.findViewById(R.id.item_text);
@@ -222,7 +222,7 @@ extends BaseAdapter
         }
         else {
             try {
-                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.previousPosition) {
+                if (inflate == null || inflate.getTag() == null || ((GridViewHolder)inflate.getTag()).position != position || ((GridViewHolder)inflate.getTag()).version != this.fragment.layoutVersion) {
                     if (!this.fragment.hostedByActivity) {
                         inflate = this.inflater.inflate(R.layout.popup_selection_grid_vertical_item, viewGroup, false);
                     }
@@ -241,7 +241,7 @@ extends BaseAdapter
                     }
                     GridViewHolder selectionGridViewHolder4 = new GridViewHolder(this);
                     selectionGridViewHolder4.position = position;
-                    selectionGridViewHolder4.version = this.fragment.previousPosition;
+                    selectionGridViewHolder4.version = this.fragment.layoutVersion;
                     inflate.setTag((Object)selectionGridViewHolder4);
                     inflate.setVisibility(4);
                 }

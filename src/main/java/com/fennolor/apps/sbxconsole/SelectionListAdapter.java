@@ -24,7 +24,7 @@ class SelectionListAdapter extends BaseAdapter
 
 	public int getCount() 
 	{
-		return fragment.o;
+		return fragment.itemCount;
 	}
 	
 	public boolean isEnabled(int i)
@@ -50,13 +50,13 @@ class SelectionListAdapter extends BaseAdapter
 			{
 				ListViewHolder holder = null;
 				// Same reuse rule as the grid: a view is kept only for the same position and the
-				// current fragment.p (layout version).
-				if(view==null || view.getTag()==null || (( (ListViewHolder)view.getTag()).position != k) || (( (ListViewHolder)view.getTag()).version != fragment.p) )
+				// current fragment.layoutVersion.
+				if(view==null || view.getTag()==null || (( (ListViewHolder)view.getTag()).position != k) || (( (ListViewHolder)view.getTag()).version != fragment.layoutVersion) )
 				{
 					view = inflater.inflate(R.layout.selection_list_item, viewgroup, false);
 					holder = new ListViewHolder(this);
 					holder.position = k;
-					holder.version = fragment.p;
+					holder.version = fragment.layoutVersion;
 					holder.icon = (ImageView) view.findViewById(R.id.item_icon);
 					holder.title = (TextView) view.findViewById(R.id.item_title);
 					holder.text = (TextView) view.findViewById(R.id.item_text);
@@ -101,7 +101,7 @@ class SelectionListAdapter extends BaseAdapter
 						// is left unchanged.
 						if(!DeviceManager.isAnimating())
 						{
-							if(k==fragment.q)
+							if(k==fragment.selectedPosition)
 								holder.text.setSelected(true);
 							else
 								holder.text.setSelected(false);

@@ -43,8 +43,8 @@ extends BaseAdapter
             try {
                 ListViewHolder selectionItemViewHolder;
                 // As in the grid adapter, a view is reused only for its own position and the
-                // current previousPosition generation; otherwise a fresh one is inflated.
-                if (inflate != null && inflate.getTag() != null && ((ListViewHolder)inflate.getTag()).position == n && ((ListViewHolder)inflate.getTag()).version == this.fragment.previousPosition) {
+                // current layoutVersion generation; otherwise a fresh one is inflated.
+                if (inflate != null && inflate.getTag() != null && ((ListViewHolder)inflate.getTag()).position == n && ((ListViewHolder)inflate.getTag()).version == this.fragment.layoutVersion) {
                     selectionItemViewHolder = (ListViewHolder)inflate.getTag();
                 }
                 else {
@@ -56,7 +56,7 @@ extends BaseAdapter
                     }
                     selectionItemViewHolder = new ListViewHolder(this);
                     selectionItemViewHolder.position = n;
-                    selectionItemViewHolder.version = this.fragment.previousPosition;
+                    selectionItemViewHolder.version = this.fragment.layoutVersion;
                     selectionItemViewHolder.icon = (ImageView)inflate.findViewById(R.id.item_icon);
                     selectionItemViewHolder.title = (TextView)inflate.findViewById(R.id.item_title);
                     selectionItemViewHolder.text = (TextView)inflate.findViewById(R.id.item_text);
