@@ -2289,7 +2289,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	private void slideWindowRight() {
 		final StandOutWindowHolder mWindow = this
-				.y(this.windowId);
+				.getWindow(this.windowId);
 		if (mWindow == null) {
 			return;
 		}
@@ -2305,7 +2305,7 @@ public class ConsoleService extends StandOutWindow
 									this, layer, mWindow));
 					layer.startAnimation(animation);
 				} else {
-					final StandOutLayoutParams params = a(
+					final StandOutLayoutParams params = getParams(
 							windowId, mWindow);
 					mWindow.edit()
 							.setPosition(params.x + params.width, params.y).commit();
@@ -2313,7 +2313,7 @@ public class ConsoleService extends StandOutWindow
 				this.windowSlidRight = true;
 			} else {
 				layer.clearAnimation();
-				final StandOutLayoutParams params = a(
+				final StandOutLayoutParams params = getParams(
 						this.windowId, mWindow);
 				mWindow.edit()
 						.setPosition(params.x + params.width, params.y).commit();
@@ -2328,7 +2328,7 @@ public class ConsoleService extends StandOutWindow
 	 */
 	private void slideWindowLeft() {
 		final StandOutWindowHolder mWindow = this
-				.y(this.windowId);
+				.getWindow(this.windowId);
 		if (mWindow == null) {
 			return;
 		}
@@ -2344,7 +2344,7 @@ public class ConsoleService extends StandOutWindow
 									this, layer, mWindow));
 					layer.startAnimation(animation);
 				} else {
-					final StandOutLayoutParams params = a(
+					final StandOutLayoutParams params = getParams(
 							windowId, mWindow);
 					mWindow.edit()
 							.setPosition(params.x, params.y).commit();
@@ -2352,7 +2352,7 @@ public class ConsoleService extends StandOutWindow
 				this.windowSlidRight = false;
 			} else {
 				layer.clearAnimation();
-				final StandOutLayoutParams params = a(
+				final StandOutLayoutParams params = getParams(
 						this.windowId, mWindow);
 				mWindow.edit()
 						.setPosition(params.x, params.y).commit();
@@ -2820,12 +2820,12 @@ public class ConsoleService extends StandOutWindow
 	 * The popup flag is added to the base flags unless docked.
 	 */
 	@Override
-	public int a(int id) {
+	public int getFlags(int id) {
 		if (this.dockedMode) {
 
-			return super.a(id);
+			return super.getFlags(id);
 		} else {
-			return super.a(id) | WindowFlags.FLAG_POPUP;
+			return super.getFlags(id) | WindowFlags.FLAG_POPUP;
 		}
 	}
 
@@ -2837,7 +2837,7 @@ public class ConsoleService extends StandOutWindow
 	 * tall and 380dp wide.
 	 */
 	@Override
-	public StandOutWindow.StandOutLayoutParams a(final int id, final StandOutWindowHolder window) {
+	public StandOutWindow.StandOutLayoutParams getParams(final int id, final StandOutWindowHolder window) {
 
 		if (Utils.displayMetrics == null) {
 			Utils.displayMetrics = getResources().getDisplayMetrics();
@@ -2893,27 +2893,27 @@ public class ConsoleService extends StandOutWindow
 	}
 
 	@Override
-	public String a() {
+	public String getAppName() {
 		return this.getResources().getString(R.string.app_name);
 	}
 
 	@Override
-	public int c() {
+	public int getAppIcon() {
 		return R.mipmap.icon;
 	}
 
 	@Override
-	public Intent c(int id) {
-		return StandOutWindow.a(this, ConsoleService.class, id);
+	public Intent getPersistentNotificationIntent(int id) {
+		return StandOutWindow.getShowIntent(this, ConsoleService.class, id);
 	}
 
 	@Override
-	public int d() {
+	public int getThemeStyle() {
 		return R.style.MainTheme;
 	}
 
 	@Override
-	public boolean e() {
+	public boolean onCloseAll() {
 		SbxLog.logInfo(LOG_TAG, "[onCloseAll]");
 		return false;
 	}
@@ -2924,7 +2924,7 @@ public class ConsoleService extends StandOutWindow
 	 * posted to uiHandler and runs after this call returns.
 	 */
 	@Override
-	public void a(int id, FrameLayout window) {
+	public void createAndAttachView(int id, FrameLayout window) {
 
 		this.tabChangePending = false;
 
@@ -3070,7 +3070,7 @@ public class ConsoleService extends StandOutWindow
 	 * the initial layout, so the clamps and snap points match it.
 	 */
 	@Override
-	public void a(final int id, final StandOutWindowHolder window, final View view, final MotionEvent event) {
+	public void onMove(final int id, final StandOutWindowHolder window, final View view, final MotionEvent event) {
 
 		if (event == null || event.getAction() != MotionEvent.ACTION_MOVE) {
 			return;
@@ -3206,7 +3206,7 @@ public class ConsoleService extends StandOutWindow
 	 * falls through to the default case and is passed on. Key down is never consumed.
 	 */
 	@Override
-	public boolean a(final int id, final StandOutWindowHolder window, final KeyEvent event) {
+	public boolean onKeyEvent(final int id, final StandOutWindowHolder window, final KeyEvent event) {
 		final boolean passed;
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			switch (event.getKeyCode()) {
@@ -3229,7 +3229,7 @@ public class ConsoleService extends StandOutWindow
 	}
 
 	@Override
-	public String b(final int id) {
+	public String getPersistentNotificationMessage(final int id) {
 		return this.getResources().getString(R.string.touch_to_change_effects);
 	}
 
@@ -3805,7 +3805,7 @@ public class ConsoleService extends StandOutWindow
 	 * for a sync when the activity is hidden, and refreshes the state with initLayout true.
 	 */
 	@Override
-	public boolean b(final int id, final StandOutWindowHolder window) {
+	public boolean onShow(final int id, final StandOutWindowHolder window) {
 		if (id == this.windowId) {
 			SbxLog.logInfo(LOG_TAG, "[onShow]");
 
@@ -3848,7 +3848,7 @@ public class ConsoleService extends StandOutWindow
 	 * Undoes the show work for this window, dispatches analytics and resets the panels.
 	 */
 	@Override
-	public boolean c(final int id, final StandOutWindowHolder window) {
+	public boolean onClose(final int id, final StandOutWindowHolder window) {
 		if (id == this.windowId) {
 			SbxLog.logInfo(LOG_TAG, "[onClose]");
 
@@ -4126,7 +4126,7 @@ public class ConsoleService extends StandOutWindow
 			Utils.displayMetrics = getResources().getDisplayMetrics();
 		}
 
-		StandOutWindowHolder window = this.y(this.windowId);
+		StandOutWindowHolder window = this.getWindow(this.windowId);
 
 		if (this.dockedMode) {
 			this.popupPadding = 0;
@@ -4350,12 +4350,12 @@ public class ConsoleService extends StandOutWindow
 				handleIntent(intent);
 			} else if (intent != null
 					&& intent.getBooleanExtra("refresh", false)) {
-				a(false);
+				removeAllWindows(false);
 				this.serviceStarted = false;
 				handleIntent(intent);
 
 				if (this.popupVisible) {
-					s(0);
+					show(0);
 					if (this.windowSlidRight) {
 						slideWindowRight();
 					}
@@ -4376,7 +4376,7 @@ public class ConsoleService extends StandOutWindow
 
 			if (intent != null && intent.getBooleanExtra("close", false)) {
 
-				i();
+				closeAll();
 
 				this.popupVisible = false;
 				this.windowSlidRight = false;
@@ -4402,7 +4402,7 @@ public class ConsoleService extends StandOutWindow
 
 						if (this.popupVisible) {
 
-							i();
+							closeAll();
 
 							this.popupVisible = false;
 							this.windowSlidRight = false;
@@ -4411,7 +4411,7 @@ public class ConsoleService extends StandOutWindow
 							this.popupVisible = true;
 							this.windowSlidRight = false;
 
-							s(0);
+							show(0);
 
 							final Intent exitIntent = new Intent();
 							exitIntent.setPackage(this.getPackageName());
@@ -4424,12 +4424,12 @@ public class ConsoleService extends StandOutWindow
 
 						this.dockedMode = true;
 
-						a(false);
+						removeAllWindows(false);
 
 						this.popupVisible = true;
 						this.windowSlidRight = false;
 
-						s(0);
+						show(0);
 
 						final Intent exitIntent = new Intent();
 						exitIntent.setPackage(this.getPackageName());

@@ -15,7 +15,7 @@ class ResetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.service.i();
+        this.service.closeAll();
         this.service.popupVisible = false;
         this.service.windowSlidRight = false;
     }

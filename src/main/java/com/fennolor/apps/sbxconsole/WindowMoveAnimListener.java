@@ -27,7 +27,7 @@ class WindowMoveAnimListener implements Animation.AnimationListener {
         // repositioning.
         if (view != null) {
             StandOutWindow.StandOutLayoutParams lp =
-                    service.a(service.windowId, window);
+                    service.getParams(service.windowId, window);
 
             window.edit()
                   .setPosition(lp.x, lp.y)
@@ -41,7 +41,7 @@ class WindowMoveAnimListener implements Animation.AnimationListener {
         // width=300 gives x=400.
         if ((view != null) && service.windowSlidRight) {
             StandOutWindow.StandOutLayoutParams lp =
-                    service.a(service.windowId, window);
+                    service.getParams(service.windowId, window);
 
             window.edit()
                   .setPosition(lp.x + lp.width, lp.y)

@@ -43,74 +43,74 @@ public abstract class StandOutWindow extends Service {
     /**
      * The intent that shows window id of the given service.
      */
-    public static Intent a(Context context, Class<? extends StandOutWindow> cls, int id) {
+    public static Intent getShowIntent(Context context, Class<? extends StandOutWindow> cls, int id) {
         return new Intent(context, cls).setAction(ACTION_SHOW).putExtra(EXTRA_ID, id);
     }
 
     /** App name: the persistent notification's title. */
-    public abstract String a();
+    public abstract String getAppName();
 
     /** App icon: the persistent notification's small icon. */
-    public abstract int c();
+    public abstract int getAppIcon();
 
     /** Theme the windows' views are inflated with; 0 for none. */
-    public abstract int d();
+    public abstract int getThemeStyle();
 
-    /** Called before every window is closed by i(); true cancels. */
-    public abstract boolean e();
+    /** Called before every window is closed by closeAll(); true cancels. */
+    public abstract boolean onCloseAll();
 
     /** WindowFlags bits of window id. */
-    public int a(int id) {
+    public int getFlags(int id) {
         return 0;
     }
 
     /** Text of the persistent notification. */
-    public abstract String b(int id);
+    public abstract String getPersistentNotificationMessage(int id);
 
     /** Intent the persistent notification starts; null for none. */
-    public abstract Intent c(int id);
+    public abstract Intent getPersistentNotificationIntent(int id);
 
     /** Creates window id's view inside the given frame. */
-    public abstract void a(int id, FrameLayout frame);
+    public abstract void createAndAttachView(int id, FrameLayout frame);
 
     /** Position and size of window id. */
-    public abstract StandOutLayoutParams a(int id, StandOutWindowHolder window);
+    public abstract StandOutLayoutParams getParams(int id, StandOutWindowHolder window);
 
     /**
      * Called while window id is dragged, after its layout params took the new position and before
      * they are committed; the subclass may change them.
      */
-    public abstract void a(int id, StandOutWindowHolder window, View view, MotionEvent event);
+    public abstract void onMove(int id, StandOutWindowHolder window, View view, MotionEvent event);
 
     /** A key event for window id; true consumes it. */
-    public abstract boolean a(int id, StandOutWindowHolder window, KeyEvent event);
+    public abstract boolean onKeyEvent(int id, StandOutWindowHolder window, KeyEvent event);
 
     /** Called before window id is added to the screen; true cancels. */
-    public abstract boolean b(int id, StandOutWindowHolder window);
+    public abstract boolean onShow(int id, StandOutWindowHolder window);
 
     /** Called before window id is removed from the screen; true cancels. */
-    public abstract boolean c(int id, StandOutWindowHolder window);
+    public abstract boolean onClose(int id, StandOutWindowHolder window);
 
     @Override
     public void onCreate() {
         super.onCreate();
         this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (d() != 0) {
-            setTheme(d());
+        if (getThemeStyle() != 0) {
+            setTheme(getThemeStyle());
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_SHOW.equals(intent.getAction())) {
-            s(intent.getIntExtra(EXTRA_ID, 0));
+            show(intent.getIntExtra(EXTRA_ID, 0));
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        a(false);
+        removeAllWindows(false);
         super.onDestroy();
     }
 
@@ -118,16 +118,16 @@ public abstract class StandOutWindow extends Service {
      * Shows window id, unless it is shown already. The first window shown puts the service in
      * the foreground.
      */
-    public final void s(int id) {
+    public final void show(int id) {
         if (this.windows.get(id) != null) {
             return;
         }
 
         final StandOutWindowHolder window = new StandOutWindowHolder(this, id);
-        a(id, (FrameLayout) window);
-        window.setLayoutParams(a(id, window));
+        createAndAttachView(id, window);
+        window.setLayoutParams(getParams(id, window));
 
-        if (b(id, window)) {
+        if (onShow(id, window)) {
             return;
         }
 
@@ -148,16 +148,16 @@ public abstract class StandOutWindow extends Service {
     /**
      * The shown window id, or null.
      */
-    public final StandOutWindowHolder y(int id) {
+    public final StandOutWindowHolder getWindow(int id) {
         return this.windows.get(id);
     }
 
     /**
-     * Closes every window unless e() cancels, then stops the service.
+     * Closes every window unless onCloseAll() cancels, then stops the service.
      */
-    public final void i() {
-        if (!e()) {
-            a(true);
+    public final void closeAll() {
+        if (!onCloseAll()) {
+            removeAllWindows(true);
         }
     }
 
@@ -165,12 +165,12 @@ public abstract class StandOutWindow extends Service {
      * Closes every window. When none is left the service leaves the foreground and, if stop is
      * true, stops itself.
      */
-    public final void a(boolean stop) {
+    public final void removeAllWindows(boolean stop) {
         for (int i = this.windows.size() - 1; i >= 0; i--) {
             final int id = this.windows.keyAt(i);
             final StandOutWindowHolder window = this.windows.valueAt(i);
 
-            if (c(id, window)) {
+            if (onClose(id, window)) {
                 continue;
             }
             this.windows.remove(id);
@@ -197,9 +197,9 @@ public abstract class StandOutWindow extends Service {
             builder = new Notification.Builder(this);
         }
 
-        builder.setSmallIcon(c()).setContentTitle(a()).setContentText(b(id)).setOngoing(true);
+        builder.setSmallIcon(getAppIcon()).setContentTitle(getAppName()).setContentText(getPersistentNotificationMessage(id)).setOngoing(true);
 
-        final Intent intent = c(id);
+        final Intent intent = getPersistentNotificationIntent(id);
         if (intent != null) {
             builder.setContentIntent(PendingIntent.getService(this, id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -42,7 +42,7 @@ public class StandOutWindowHolder extends FrameLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return this.service.a(this.id, this, event) || super.dispatchKeyEvent(event);
+        return this.service.onKeyEvent(this.id, this, event) || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class StandOutWindowHolder extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         final StandOutLayoutParams params = getLayoutParams();
-        if (params == null || (this.service.a(this.id) & WindowFlags.FLAG_POPUP) == 0) {
+        if (params == null || (this.service.getFlags(this.id) & WindowFlags.FLAG_POPUP) == 0) {
             return super.onTouchEvent(event);
         }
 
@@ -75,7 +75,7 @@ public class StandOutWindowHolder extends FrameLayout {
         case MotionEvent.ACTION_MOVE:
             params.x = this.downX + (int) (event.getRawX() - this.downRawX);
             params.y = this.downY + (int) (event.getRawY() - this.downRawY);
-            this.service.a(this.id, this, this, event);
+            this.service.onMove(this.id, this, this, event);
             edit().commit();
             break;
         default:
