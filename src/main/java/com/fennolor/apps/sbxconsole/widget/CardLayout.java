@@ -233,7 +233,7 @@ public class CardLayout extends FrameLayout {
                                         mHandler.removeMessages(MSG_EXIT_PROSTUDIO);
                                         // Remove, then send, so only one exit check is pending.
                                         // The 160 ms is the retry period of the exit poll.
-                                        mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 0 + 160);
+                                        mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 160);
                                     }
                                 }
 
@@ -298,7 +298,7 @@ public class CardLayout extends FrameLayout {
 
                                     if (mHandler != null) {
                                         mHandler.removeMessages(MSG_EXIT_PROSTUDIO);
-                                        mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 0 + 160);
+                                        mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 160);
                                     }
                                 }
 
@@ -416,7 +416,7 @@ public class CardLayout extends FrameLayout {
                             // Removing first keeps at most one MSG_REFRESH queued. The same guard
                             // is repeated in every lifecycle callback.
                             if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL);
+                                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL);
                             }
                         }
                     }
@@ -476,7 +476,7 @@ public class CardLayout extends FrameLayout {
                             /* check again later */
                             mHandler.removeMessages(MSG_EXIT_PROSTUDIO);
                             // Flag still set: check again every 160 ms until tuning mode ends.
-                            mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 0 + 160);
+                            mHandler.sendEmptyMessageDelayed(MSG_EXIT_PROSTUDIO, 160);
                         }
                     }
                     break;
@@ -642,7 +642,7 @@ public class CardLayout extends FrameLayout {
         if (mHandler != null) {
             mHandler.removeMessages(MSG_REFRESH);
             if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL);
+                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL);
             }
         }
     }
@@ -914,7 +914,7 @@ public class CardLayout extends FrameLayout {
             if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
                 // 1600 ms is twice POLL_INTERVAL. The staggered card animations, the last of which
                 // starts 300 ms in, get to play before the next poll can end them and start over.
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 1600);
+                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 2 * POLL_INTERVAL);
             }
         }
     }
@@ -1022,7 +1022,7 @@ public class CardLayout extends FrameLayout {
         if (mHandler != null) {
             mHandler.removeMessages(MSG_REFRESH);
             if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL/2);
+                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL/2);
             }
         }
     }
@@ -1082,7 +1082,7 @@ public class CardLayout extends FrameLayout {
             if (mHandler != null) {
                 mHandler.removeMessages(MSG_REFRESH);
                 if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL/2);
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL/2);
                 }
             }
 
@@ -1107,7 +1107,7 @@ public class CardLayout extends FrameLayout {
             if (mHandler != null) {
                 mHandler.removeMessages(MSG_REFRESH);
                 if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL/2);
+                    mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL/2);
                 }
             }
 
@@ -1214,7 +1214,7 @@ public class CardLayout extends FrameLayout {
         if (mHandler != null) {
             mHandler.removeMessages(MSG_REFRESH);
             if (mIsAutoRefreshRunning && mIsAttachedToWindow && mIsWindowVisible && mIsParentVisible && CardLayout.this.getVisibility() == VISIBLE) {
-                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, 0 + POLL_INTERVAL);
+                mHandler.sendEmptyMessageDelayed(MSG_REFRESH, POLL_INTERVAL);
             }
         }
     }
