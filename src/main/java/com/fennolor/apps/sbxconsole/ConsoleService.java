@@ -995,14 +995,12 @@ public class ConsoleService extends StandOutWindow
 		// Fragments are hosted without a FragmentManager. The service drives their lifecycle by
 		// hand and keeps each fragment in its view's tag, which is how later teardown finds it.
 		if (!animate) {
-			final Fragment fragment = new MainSpeakerFragment();
+			final MainSpeakerFragment fragment = new MainSpeakerFragment();
 
 			this.currentFragment = fragment;
 
-			final MainSpeakerFragment castFragment = (MainSpeakerFragment) fragment;
-
-			castFragment.setHostMode(false, this);
-			castFragment.setListener(this);
+			fragment.setHostMode(false, this);
+			fragment.setListener(this);
 			fragment.onCreate(null);
 
 			// The new view is created before the old children are torn down. Clearing each tag
@@ -1256,14 +1254,12 @@ public class ConsoleService extends StandOutWindow
 		}
 
 		if (!animate) {
-			final Fragment fragment = new MainCrystalVoiceFragment();
+			final MainCrystalVoiceFragment fragment = new MainCrystalVoiceFragment();
 
 			this.currentFragment = fragment;
 
-			final MainCrystalVoiceFragment castFragment = (MainCrystalVoiceFragment) fragment;
-
-			castFragment.setHostMode(false, this);
-			castFragment.setListener(this);
+			fragment.setHostMode(false, this);
+			fragment.setListener(this);
 			fragment.onCreate(null);
 
 			final View myView = fragment.onCreateView(mInflater, layoutA, null);
@@ -1511,14 +1507,12 @@ public class ConsoleService extends StandOutWindow
 		}
 
 		if (!animate) {
-			final Fragment fragment = new MainMegaphoneFragment();
+			final MainMegaphoneFragment fragment = new MainMegaphoneFragment();
 
 			this.currentFragment = fragment;
 
-			final MainMegaphoneFragment castFragment = (MainMegaphoneFragment) fragment;
-
-			castFragment.setHostMode(false, this);
-			castFragment.setListener(this);
+			fragment.setHostMode(false, this);
+			fragment.setListener(this);
 			fragment.onCreate(null);
 
 			final View myView = fragment.onCreateView(mInflater, layoutA, null);
@@ -1731,14 +1725,12 @@ public class ConsoleService extends StandOutWindow
 		refreshTitleAndTabs();
 
 		if (!animate) {
-			final Fragment fragment = new MainSpeakerFragment();
+			final MainSpeakerFragment fragment = new MainSpeakerFragment();
 
 			this.currentFragment = fragment;
 
-			final MainSpeakerFragment castFragment = (MainSpeakerFragment) fragment;
-
-			castFragment.setHostMode(false, this);
-			castFragment.setListener(this);
+			fragment.setHostMode(false, this);
+			fragment.setListener(this);
 			fragment.onCreate(null);
 
 			final View myView = fragment.onCreateView(mInflater, layoutA, null);
@@ -1892,14 +1884,12 @@ public class ConsoleService extends StandOutWindow
 		refreshTitleAndTabs();
 
 		if (!animate) {
-			final Fragment fragment = new MainCrystalVoiceFragment();
+			final MainCrystalVoiceFragment fragment = new MainCrystalVoiceFragment();
 
 			this.currentFragment = fragment;
 
-			final MainCrystalVoiceFragment castFragment = (MainCrystalVoiceFragment) fragment;
-
-			castFragment.setHostMode(false, this);
-			castFragment.setListener(this);
+			fragment.setHostMode(false, this);
+			fragment.setListener(this);
 			fragment.onCreate(null);
 
 			final View myView = fragment.onCreateView(mInflater, layoutA, null);
@@ -3290,14 +3280,12 @@ public class ConsoleService extends StandOutWindow
 
 			if (cardKey.equalsIgnoreCase("card_SpeakerSoundModeCards")) {
 				if (subcategoryIndex >= 0 && subcategoryIndex <= 2) {
-					fragment = new ProStudioSpeakerSoundModeFragment();
-
-					final ProStudioSpeakerSoundModeFragment castFragment = (ProStudioSpeakerSoundModeFragment) fragment;
-
-					castFragment.setPageFragment(this.currentFragment);
-					castFragment.setActivityHosted(false, this);
-					castFragment.setListener(this);
-					castFragment.requestTab(subcategoryIndex);
+					final ProStudioSpeakerSoundModeFragment selection = new ProStudioSpeakerSoundModeFragment();
+					selection.setPageFragment(this.currentFragment);
+					selection.setActivityHosted(false, this);
+					selection.setListener(this);
+					selection.requestTab(subcategoryIndex);
+					fragment = selection;
 
 					if (this.panelState == 1) {
 						this.panelState = 2;
@@ -3327,11 +3315,10 @@ public class ConsoleService extends StandOutWindow
 					}
 					this.panelState = 2;
 				} else {
-					fragment = new SpeakerSoundModeFragment();
-
-					final SpeakerSoundModeFragment castFragment = (SpeakerSoundModeFragment) fragment;
-					castFragment.setParentFragment(this.currentFragment);
-					castFragment.setUseActivity(false, this);
+					final SpeakerSoundModeFragment selection = new SpeakerSoundModeFragment();
+					selection.setParentFragment(this.currentFragment);
+					selection.setUseActivity(false, this);
+					fragment = selection;
 
 					if (this.panelState == 2) {
 						this.panelState = 1;
@@ -3361,19 +3348,15 @@ public class ConsoleService extends StandOutWindow
 					}
 				}
 			} else if (cardKey.equalsIgnoreCase("card_SpeakerRoarCards")) {
-				fragment = new SelectionSpeakerRoarFragment();
-
-				final SelectionSpeakerRoarFragment castFragment = (SelectionSpeakerRoarFragment) fragment;
-
-				castFragment.setTarget(this.currentFragment);
-				castFragment.setHostMode(false, this);
+				final SelectionSpeakerRoarFragment selection = new SelectionSpeakerRoarFragment();
+				selection.setTarget(this.currentFragment);
+				selection.setHostMode(false, this);
+				fragment = selection;
 			} else if (cardKey.equalsIgnoreCase("card_SpeakerSmartVolumeCards")) {
-				fragment = new SelectionSpeakerSmartVolumeFragment();
-
-				final SelectionSpeakerSmartVolumeFragment castFragment = (SelectionSpeakerSmartVolumeFragment) fragment;
-
-				castFragment.attachTarget(this.currentFragment);
-				castFragment.setHosting(false, this);
+				final SelectionSpeakerSmartVolumeFragment selection = new SelectionSpeakerSmartVolumeFragment();
+				selection.attachTarget(this.currentFragment);
+				selection.setHosting(false, this);
+				fragment = selection;
 			}
 
 			fragment.onCreate(null);
@@ -3518,33 +3501,25 @@ public class ConsoleService extends StandOutWindow
 
 			final Fragment fragment;
 			if (cardKey.equalsIgnoreCase("card_CrystalVoiceSmartVolumeCards")) {
-				fragment = new SelectionFragment2();
-
-				final SelectionFragment2 castFragment = (SelectionFragment2) fragment;
-
-				castFragment.setCallbackFragment(this.currentFragment);
-				castFragment.setHostState(false, this);
+				final SelectionFragment2 selection = new SelectionFragment2();
+				selection.setCallbackFragment(this.currentFragment);
+				selection.setHostState(false, this);
+				fragment = selection;
 			} else if (cardKey.equalsIgnoreCase("card_CrystalVoiceVoiceFocusCards")) {
-				fragment = new SelectionFragment3();
-
-				final SelectionFragment3 castFragment = (SelectionFragment3) fragment;
-
-				castFragment.setCallbackFragment(this.currentFragment);
-				castFragment.setHost(false, this);
+				final SelectionFragment3 selection = new SelectionFragment3();
+				selection.setCallbackFragment(this.currentFragment);
+				selection.setHost(false, this);
+				fragment = selection;
 			} else if (cardKey.equalsIgnoreCase("card_CrystalVoiceMicBeamCards")) {
-				fragment = new SelectionFragment();
-
-				final SelectionFragment castFragment = (SelectionFragment) fragment;
-
-				castFragment.setParentFragment(this.currentFragment);
-				castFragment.setHost(false, this);
+				final SelectionFragment selection = new SelectionFragment();
+				selection.setParentFragment(this.currentFragment);
+				selection.setHost(false, this);
+				fragment = selection;
 			} else if (cardKey.equalsIgnoreCase("card_CrystalVoiceVoiceEffectCards")) {
-				fragment = new VoiceEffectSelectionFragment();
-
-				final VoiceEffectSelectionFragment castFragment = (VoiceEffectSelectionFragment) fragment;
-
-				castFragment.setCallbackFragment(this.currentFragment);
-				castFragment.setHostMode(false, this);
+				final VoiceEffectSelectionFragment selection = new VoiceEffectSelectionFragment();
+				selection.setCallbackFragment(this.currentFragment);
+				selection.setHostMode(false, this);
+				fragment = selection;
 			} else {
 				fragment = null;
 			}
@@ -3682,12 +3657,10 @@ public class ConsoleService extends StandOutWindow
 
 			final Fragment fragment;
 			if (cardKey.equalsIgnoreCase("card_MegaphoneVoiceEffectCards")) {
-				fragment = new SelectionMegaphoneFragment();
-
-				final SelectionMegaphoneFragment castFragment = (SelectionMegaphoneFragment) fragment;
-
-				castFragment.setParentFragment(this.currentFragment);
-				castFragment.setHost(false, this);
+				final SelectionMegaphoneFragment selection = new SelectionMegaphoneFragment();
+				selection.setParentFragment(this.currentFragment);
+				selection.setHost(false, this);
+				fragment = selection;
 			} else {
 				fragment = null;
 			}
