@@ -1,5 +1,7 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.view.View;
+
 import com.fennolor.apps.sbxconsole.widget.BackgroundLayout;
 
 /**
@@ -23,6 +25,6 @@ class BackgroundShowAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.layout.setVisibility(0);
+        this.layout.setVisibility(View.VISIBLE);
     }
 }

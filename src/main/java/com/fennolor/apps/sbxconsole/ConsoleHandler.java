@@ -2,6 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Runs every UI message for ConsoleActivity. Message 9 drives the device check poll, and messages
@@ -285,17 +286,17 @@ class ConsoleHandler extends Handler {
 
             if (activity.emptyButton != null) {
                activity.emptyButton.setText(R.string.turn_on);
-               activity.emptyButton.setVisibility(0);
+               activity.emptyButton.setVisibility(View.VISIBLE);
                activity.emptyButton.setOnClickListener(new TurnOnClickListener(this));
             }
 
             if (activity.detailView != null) {
-               activity.detailView.setVisibility(0);
+               activity.detailView.setVisibility(View.VISIBLE);
                activity.detailView.bringToFront();
             }
 
             if (activity.homeView != null) {
-               activity.homeView.setVisibility(4);
+               activity.homeView.setVisibility(View.INVISIBLE);
                activity.homeView.bringToFront();
             }
 

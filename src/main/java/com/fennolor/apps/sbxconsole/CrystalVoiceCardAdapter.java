@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ class CrystalVoiceCardAdapter extends BaseAdapter {
     CrystalVoiceCardAdapter(MainCrystalVoiceFragment context) {
         fragment = context;
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = ((LayoutInflater) fragment.getHostContext().getSystemService("layout_inflater"));
+        inflater = ((LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override

@@ -31,7 +31,7 @@ final class FirmwareUpgradeThread extends TrackedThread {
         this.running = true;
         PowerManager.WakeLock wakeLock = null;
         try {
-            wakeLock = ((PowerManager) this.context.getSystemService("power"))
+            wakeLock = ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,
                             "SbxConsole.SbxFirmwareUpgradeManager");
             if (wakeLock != null) {

@@ -2,6 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import com.fennolor.apps.sbxconsole.widget.FragmentLayout;
 
@@ -19,11 +20,11 @@ class FragmentHideAnimatorListener extends AnimatorListenerAdapter {
 	}
 
 	public void onAnimationEnd(Animator animation) {
-		this.layout.setVisibility(4);
+		this.layout.setVisibility(View.INVISIBLE);
 		this.activity.leftPanelAnimator2 = null;
 	}
 
 	public void onAnimationStart(Animator animation) {
-		this.layout.setVisibility(0);
+		this.layout.setVisibility(View.VISIBLE);
 	}
 }

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -23,7 +24,7 @@ class IconFadeInAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
         this.view.setAlpha(0f);
     }
 }

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -18,7 +19,7 @@ class IconHideAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(android.animation.Animator animator) {
-        this.view.setVisibility(4);
+        this.view.setVisibility(View.INVISIBLE);
         this.view.setAlpha(0f);
         this.service.bgFadeOutAnimator = null;
     }

@@ -2,6 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -18,7 +19,7 @@ class ImageHideAnimatorListenerAlt extends AnimatorListenerAdapter {
 	}
 
 	public void onAnimationEnd(Animator animation) {
-		this.view.setVisibility(4);
+		this.view.setVisibility(View.INVISIBLE);
 		this.view.setAlpha(0.0F);
 		this.activity.backgroundFadeOutAnimator = null;
 	}

@@ -2,6 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -22,7 +23,7 @@ class ImageShowAnimatorListener extends AnimatorListenerAdapter {
 	}
 
 	public void onAnimationStart(Animator animation) {
-		this.view.setVisibility(0);
+		this.view.setVisibility(View.VISIBLE);
 		this.view.setAlpha(0.0F);
 	}
 }

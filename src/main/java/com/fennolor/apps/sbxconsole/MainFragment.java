@@ -410,7 +410,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                         this.slideUpAnimator.addListener(new AnimatorEndListener(this));
                         this.slideUpAnimator.start();
                     } else {
-                        this.availableFrame.setVisibility(0);
+                        this.availableFrame.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -607,7 +607,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             Utils.displayMetrics = getHostContext().getResources().getDisplayMetrics();
         }
         if (this.installedSpaceText != null) {
-            this.installedSpaceText.setVisibility(4);
+            this.installedSpaceText.setVisibility(View.INVISIBLE);
         }
         if (this.installedList != null) {
             this.installedList.setOnItemClickListener(this);
@@ -647,7 +647,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
             if (this.availableFrame != null) {
                 // The frame stays hidden (4 is INVISIBLE) until updateFileList() shows it or
                 // slides it in.
-                this.availableFrame.setVisibility(4);
+                this.availableFrame.setVisibility(View.INVISIBLE);
             }
         }
         // The host is told only on a fresh start, not when state is being restored.
@@ -1014,7 +1014,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
         DeviceControl.addListener(this.callStateWatcher, false);
         this.inCall = false;
         try {
-            this.telephonyManager = (TelephonyManager) getHostContext().getSystemService("phone");
+            this.telephonyManager = (TelephonyManager) getHostContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (this.telephonyManager != null) {
                 // 2 is the off-hook call state. While inCall is true, install, uninstall and
                 // transfer return false; the listener updates it through mask 32, call state.

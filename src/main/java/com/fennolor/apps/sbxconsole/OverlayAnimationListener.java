@@ -2,6 +2,7 @@ package com.fennolor.apps.sbxconsole;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 class OverlayAnimationListener
   extends AnimatorListenerAdapter
@@ -19,12 +20,12 @@ class OverlayAnimationListener
    */
   public void onAnimationEnd(Animator animation)
   {
-    this.fragment.revertFrame.setVisibility(0);
+    this.fragment.revertFrame.setVisibility(View.VISIBLE);
     this.fragment.revertAnimator = null;
   }
   
   public void onAnimationStart(Animator animation)
   {
-    this.fragment.revertFrame.setVisibility(0);
+    this.fragment.revertFrame.setVisibility(View.VISIBLE);
   }
 }

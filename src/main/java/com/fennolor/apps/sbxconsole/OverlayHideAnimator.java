@@ -18,12 +18,12 @@ class OverlayHideAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(android.animation.Animator animator) {
-        this.view.setVisibility(4);
+        this.view.setVisibility(View.INVISIBLE);
         this.service.slideOutAnimator = null;
     }
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 }

@@ -23,6 +23,6 @@ class OverlayShowAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ class SelectionGridAdapter extends BaseAdapter {
     SelectionGridAdapter(SelectionFragment slctnFrgmntObj) {
         fragment = slctnFrgmntObj;
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        inflater = (LayoutInflater) fragment.getHostContext().getSystemService("layout_inflater");
+        inflater = (LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 	SelectionGridAdapter2(SelectionFragment2 selectionFragment)
 	{
 		fragment = selectionFragment;
-		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	public int getCount() 
@@ -134,10 +135,10 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							// Width is fragment.itemWidth (the card width) and height -2 is WRAP_CONTENT. Gravity
+							// Width is fragment.itemWidth (the card width) and height WRAP_CONTENT. Gravity
 							// 49 is TOP | CENTER_HORIZONTAL (48 | 1). This gives the filler the
 							// same footprint as a real card.
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -178,7 +179,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;
@@ -263,7 +264,7 @@ class SelectionGridAdapter2 extends BaseAdapter
 						View view_card = view.findViewById(R.id.item_card);
 						if(view_card!=null)
 						{
-							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, -2);
+							FrameLayout.LayoutParams layoutparams3 = new FrameLayout.LayoutParams(fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 							if(layoutparams3 != null)
 							{
 								layoutparams3.gravity = 49;

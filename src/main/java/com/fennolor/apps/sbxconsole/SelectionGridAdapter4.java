@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ extends BaseAdapter
     
     SelectionGridAdapter4(final SelectionFragment3 fragment) {
         this.fragment = fragment;
-        this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     
     /**
@@ -81,7 +82,7 @@ extends BaseAdapter
                 if (viewById != null) {
                     // 4 is View.INVISIBLE. The card frame keeps its space in the cell but is not
                     // drawn, so only the quote text shows.
-                    viewById.setVisibility(4);
+                    viewById.setVisibility(View.INVISIBLE);
                 }
                 if (!this.fragment.hostedByActivity) {
                     ImageView imageView = (ImageView)inflate.findViewById(R.id.quote_open);
@@ -130,7 +131,7 @@ extends BaseAdapter
                             // card takes the fragment's item width and sits centred at the top of
                             // the cell. The width is applied only when the view is inflated; a
                             // reused view keeps the width it was built with.
-                            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
+                            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
                             if (layoutParams != null) {
                                 layoutParams.gravity = 49;
                                 viewById2.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
@@ -143,7 +144,7 @@ extends BaseAdapter
                     inflate.setTag((Object)selectionGridViewHolder2);
                     // INVISIBLE rather than GONE, so the cell still occupies its grid slot and the
                     // columns stay aligned.
-                    inflate.setVisibility(4);
+                    inflate.setVisibility(View.INVISIBLE);
                 }
             }
             catch (Exception ex2) {
@@ -167,7 +168,7 @@ extends BaseAdapter
                     if (inflate != null) {
                         View viewById3 = inflate.findViewById(R.id.item_card);
                         if (viewById3 != null) {
-                            final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
+                            final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(this.fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
                             if (layoutParams3 != null) {
                                 layoutParams3.gravity = 49;
                                 viewById3.setLayoutParams((ViewGroup.LayoutParams)layoutParams3);
@@ -232,7 +233,7 @@ extends BaseAdapter
                     if (inflate != null) {
                         View viewById4 = inflate.findViewById(R.id.item_card);
                         if (viewById4 != null) {
-                            final FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(this.fragment.itemWidth, -2);
+                            final FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(this.fragment.itemWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
                             if (layoutParams4 != null) {
                                 layoutParams4.gravity = 49;
                                 viewById4.setLayoutParams((ViewGroup.LayoutParams)layoutParams4);
@@ -243,7 +244,7 @@ extends BaseAdapter
                     selectionGridViewHolder4.position = position;
                     selectionGridViewHolder4.version = this.fragment.layoutVersion;
                     inflate.setTag((Object)selectionGridViewHolder4);
-                    inflate.setVisibility(4);
+                    inflate.setVisibility(View.INVISIBLE);
                 }
             }
             catch (Exception ex6) {

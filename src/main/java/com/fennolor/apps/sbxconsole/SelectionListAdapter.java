@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ class SelectionListAdapter extends BaseAdapter
 	SelectionListAdapter(SelectionFragment2 selectionFragment)
 	{
 		fragment = selectionFragment;
-		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService("layout_inflater");
+		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount() 

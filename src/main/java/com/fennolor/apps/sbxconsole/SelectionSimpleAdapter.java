@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ class SelectionSimpleAdapter extends BaseAdapter {
 
     SelectionSimpleAdapter(SelectionFragment slctnFrgmntObj) {
         fragment = slctnFrgmntObj;
-        inflater = (LayoutInflater) fragment.getHostContext().getSystemService("layout_inflater");
+        inflater = (LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.fennolor.apps.sbxconsole;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ extends BaseAdapter
     
     SelectionVerticalAdapter(final SelectionFragment3 fragment) {
         this.fragment = fragment;
-        this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     
     /**

@@ -3,6 +3,7 @@ package com.fennolor.apps.sbxconsole;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Handles service messages by their what code and logs each case's name. Codes 7 and 18 repost
@@ -273,16 +274,16 @@ class ServiceMessageHandler extends Handler {
                 if (this.service.emptyText != null) this.service.emptyText.setText("");
                 if (this.service.emptyButton != null) {
                     this.service.emptyButton.setText(R.string.turn_on);
-                    this.service.emptyButton.setVisibility(0);
+                    this.service.emptyButton.setVisibility(View.VISIBLE);
                     this.service.emptyButton.setOnClickListener(new RetryClickListener2(this));
                 }
                 if (this.service.emptyView != null) {
-                    this.service.emptyView.setVisibility(0);
+                    this.service.emptyView.setVisibility(View.VISIBLE);
                     this.service.emptyView.bringToFront();
                 }
                 if (this.service.mainPanelView != null) {
                     // mainLayout is raised last, so it sits on top while INVISIBLE.
-                    this.service.mainPanelView.setVisibility(4);
+                    this.service.mainPanelView.setVisibility(View.INVISIBLE);
                     this.service.mainPanelView.bringToFront();
                 }
                 // Stops messages 8, 9 and 10 from reinitialising the data source until message 5

@@ -18,13 +18,13 @@ class ToolbarRevealAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
         this.service.titleAnimator = null;
     }
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
         this.view.setAlpha(0f);
     }
 }

@@ -22,6 +22,6 @@ class ToolbarShowAnimator extends android.animation.AnimatorListenerAdapter {
 
     @Override
     public void onAnimationStart(android.animation.Animator animator) {
-        this.view.setVisibility(0);
+        this.view.setVisibility(View.VISIBLE);
     }
 }

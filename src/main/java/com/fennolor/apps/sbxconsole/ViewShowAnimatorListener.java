@@ -18,12 +18,12 @@ class ViewShowAnimatorListener extends AnimatorListenerAdapter {
 	}
 
 	public void onAnimationEnd(Animator animation) {
-		this.view.setVisibility(0);
+		this.view.setVisibility(View.VISIBLE);
 		this.activity.titleAnimator = null;
 	}
 
 	public void onAnimationStart(Animator animation) {
-		this.view.setVisibility(0);
+		this.view.setVisibility(View.VISIBLE);
 		this.view.setAlpha(0.0F);
 	}
 }
