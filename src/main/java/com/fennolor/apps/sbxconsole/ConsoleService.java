@@ -3501,12 +3501,12 @@ public class ConsoleService extends StandOutWindow
 
 			final Fragment fragment;
 			if (cardKey.equalsIgnoreCase("card_CrystalVoiceSmartVolumeCards")) {
-				final SelectionFragment2 selection = new SelectionFragment2();
+				final SelectionCrystalVoiceSmartVolumeFragment selection = new SelectionCrystalVoiceSmartVolumeFragment();
 				selection.setCallbackFragment(this.currentFragment);
 				selection.setHostState(false, this);
 				fragment = selection;
 			} else if (cardKey.equalsIgnoreCase("card_CrystalVoiceVoiceFocusCards")) {
-				final SelectionFragment3 selection = new SelectionFragment3();
+				final SelectionCrystalVoiceVoiceFocusFragment selection = new SelectionCrystalVoiceVoiceFocusFragment();
 				selection.setCallbackFragment(this.currentFragment);
 				selection.setHost(false, this);
 				fragment = selection;

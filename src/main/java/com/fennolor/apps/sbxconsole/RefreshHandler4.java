@@ -8,9 +8,9 @@ import android.os.Message;
  * Pending copies are removed first so only one stays queued.
  */
 class RefreshHandler4 extends Handler {
-	final SelectionFragment2 fragment;
+	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 
-	RefreshHandler4(SelectionFragment2 selectionFragment2) {
+	RefreshHandler4(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
 		fragment = selectionFragment2;
 	}
 
@@ -19,15 +19,15 @@ class RefreshHandler4 extends Handler {
     {
         switch( msg.what )
         {
-        case SelectionFragment2.MSG_REFRESH:
-			SbxLog.logDebug( SelectionFragment2.TAG, "[MSG_REFRESH]" );
+        case SelectionCrystalVoiceSmartVolumeFragment.MSG_REFRESH:
+			SbxLog.logDebug( SelectionCrystalVoiceSmartVolumeFragment.TAG, "[MSG_REFRESH]" );
         	fragment.restoreSelection();
             if( fragment.handler != null )
             {
-	            fragment.handler.removeMessages( SelectionFragment2.MSG_REFRESH );
+	            fragment.handler.removeMessages( SelectionCrystalVoiceSmartVolumeFragment.MSG_REFRESH );
 	            if ( fragment.refreshPending )
 	            {
-		            fragment.handler.sendEmptyMessageDelayed( SelectionFragment2.MSG_REFRESH, 1600 );
+		            fragment.handler.sendEmptyMessageDelayed( SelectionCrystalVoiceSmartVolumeFragment.MSG_REFRESH, 1600 );
 	            }
             }
             break;

@@ -8,9 +8,9 @@ class RefreshHandler6 extends Handler {
     /**
      * Runs a periodic resync of the selection on the fragment's handler thread.
      */
-    final SelectionFragment3 selectionFragment;
+    final SelectionCrystalVoiceVoiceFocusFragment selectionFragment;
     
-    RefreshHandler6(SelectionFragment3 selectionFragment) {
+    RefreshHandler6(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
         super();
         this.selectionFragment = selectionFragment;
     }
@@ -21,7 +21,7 @@ class RefreshHandler6 extends Handler {
             // MSG_REFRESH
             case 1:
                 {
-                    SbxLog.logDebug(SelectionFragment3.TAG, "[MSG_REFRESH]");
+                    SbxLog.logDebug(SelectionCrystalVoiceVoiceFocusFragment.TAG, "[MSG_REFRESH]");
                     
                     // ## Re-synchronize effectsenabled ##
                     this.selectionFragment.syncSelection();

@@ -9,9 +9,9 @@ import android.content.Intent;
  * reapplying near/far.
  */
 class RefreshReceiver3 extends BroadcastReceiver {
-	final SelectionFragment2 fragment;
+	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 
-	RefreshReceiver3(SelectionFragment2 selectionFragment2) {
+	RefreshReceiver3(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
 		fragment = selectionFragment2;
 	}
 
@@ -20,7 +20,7 @@ class RefreshReceiver3 extends BroadcastReceiver {
 	{
         if( intent.getAction().equals( "com.fennolor.apps.sbxconsole.action.REFRESH_VIEW" ) )
         {     
-			SbxLog.logDebug( SelectionFragment2.TAG, "[mBroadcastListener] SelectionCrystalVoiceSmartVolumeFragment recv ACTION_REFRESH_VIEW." );
+			SbxLog.logDebug( SelectionCrystalVoiceSmartVolumeFragment.TAG, "[mBroadcastListener] SelectionCrystalVoiceSmartVolumeFragment recv ACTION_REFRESH_VIEW." );
             fragment.updateInteractiveState();
             fragment.restoreSelection();
         }

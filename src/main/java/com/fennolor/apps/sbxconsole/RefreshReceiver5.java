@@ -10,9 +10,9 @@ class RefreshReceiver5 extends BroadcastReceiver {
      * Listens for the app's refresh-view broadcast while the fragment is resumed and updates the
      * dimming and selection.
      */
-    final SelectionFragment3 selectionFragment;
+    final SelectionCrystalVoiceVoiceFocusFragment selectionFragment;
     
-    RefreshReceiver5(SelectionFragment3 selectionFragment) {
+    RefreshReceiver5(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
         super();
         this.selectionFragment = selectionFragment;
     }
@@ -24,7 +24,7 @@ class RefreshReceiver5 extends BroadcastReceiver {
         if (action.equals("com.fennolor.apps.sbxconsole.action.REFRESH_VIEW")) {
             {
                 // Debug
-                SbxLog.logDebug(SelectionFragment3.TAG, "[mBroadcastListener] SelectionCrystalVoiceVoiceFocusFragment recv ACTION_REFRESH_VIEW.");
+                SbxLog.logDebug(SelectionCrystalVoiceVoiceFocusFragment.TAG, "[mBroadcastListener] SelectionCrystalVoiceVoiceFocusFragment recv ACTION_REFRESH_VIEW.");
                 
                 // Apply compatible selection
                 this.selectionFragment.updateDimming();

@@ -16,11 +16,11 @@ import android.widget.TextView;
  */
 class SelectionGridAdapter2 extends BaseAdapter
 {
-	final SelectionFragment2 fragment;
+	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 	private LayoutInflater inflater;
 	
 	
-	SelectionGridAdapter2(SelectionFragment2 selectionFragment)
+	SelectionGridAdapter2(SelectionCrystalVoiceSmartVolumeFragment selectionFragment)
 	{
 		fragment = selectionFragment;
 		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -18,10 +18,10 @@ import android.widget.TextView;
 class SelectionGridAdapter4
 extends BaseAdapter
 {
-    final SelectionFragment3 fragment;
+    final SelectionCrystalVoiceVoiceFocusFragment fragment;
     private LayoutInflater inflater;
     
-    SelectionGridAdapter4(final SelectionFragment3 fragment) {
+    SelectionGridAdapter4(final SelectionCrystalVoiceVoiceFocusFragment fragment) {
         this.fragment = fragment;
         this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -14,10 +14,10 @@ import android.widget.TextView;
  */
 class SelectionListAdapter extends BaseAdapter 
 {
-	final SelectionFragment2 fragment;
+	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 	private LayoutInflater inflater;
 
-	SelectionListAdapter(SelectionFragment2 selectionFragment)
+	SelectionListAdapter(SelectionCrystalVoiceSmartVolumeFragment selectionFragment)
 	{
 		fragment = selectionFragment;
 		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -15,10 +15,10 @@ import android.widget.TextView;
 class SelectionVerticalAdapter
 extends BaseAdapter
 {
-    final SelectionFragment3 fragment;
+    final SelectionCrystalVoiceVoiceFocusFragment fragment;
     private LayoutInflater inflater;
     
-    SelectionVerticalAdapter(final SelectionFragment3 fragment) {
+    SelectionVerticalAdapter(final SelectionCrystalVoiceVoiceFocusFragment fragment) {
         this.fragment = fragment;
         this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -30,7 +30,7 @@ import android.widget.TextView;
  * false it runs inside a host: it uses hostContext, skips the Fragment super calls, and finds its
  * views through the container passed to onCreateView.
  */
-public class SelectionFragment2 extends Fragment implements AdapterView.OnItemClickListener
+public class SelectionCrystalVoiceSmartVolumeFragment extends Fragment implements AdapterView.OnItemClickListener
 {		
 	static final String TAG = "SbxConsole.SelectionCrystalVoiceSmartVolumeFragment";
 	private static final String BUNDLE_POSITION = "position";
@@ -353,9 +353,9 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 		{
 			freshStart = false;
 			restored = true;
-			position = savedInstanceState.getInt( SelectionFragment2.BUNDLE_POSITION, 0 );
-			savedInstanceState.getInt( SelectionFragment2.BUNDLE_TOP, 0 );
-			savedInstanceState.getInt( SelectionFragment2.BUNDLE_ITEMTOP, 0 );
+			position = savedInstanceState.getInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_POSITION, 0 );
+			savedInstanceState.getInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_TOP, 0 );
+			savedInstanceState.getInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_ITEMTOP, 0 );
 		}
 		else
 		{
@@ -1088,24 +1088,24 @@ public class SelectionFragment2 extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onSaveInstanceState( Bundle outState )
 	{
-		outState.putInt( SelectionFragment2.BUNDLE_POSITION, selectedPosition );
+		outState.putInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_POSITION, selectedPosition );
 		if( gridView != null )
 		{
-			outState.putInt( SelectionFragment2.BUNDLE_TOP, gridView.getFirstVisiblePosition() );
+			outState.putInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_TOP, gridView.getFirstVisiblePosition() );
 			View firstChild = gridView.getChildAt( 0 );
 			if (firstChild != null)
 			{
-				outState.putInt( SelectionFragment2.BUNDLE_ITEMTOP, firstChild.getTop() );
+				outState.putInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_ITEMTOP, firstChild.getTop() );
 			}
 		}
 		if( listView != null )
 		{
 			// When both views exist, the list's values overwrite the grid's.
-			outState.putInt( SelectionFragment2.BUNDLE_TOP, listView.getFirstVisiblePosition() );
+			outState.putInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_TOP, listView.getFirstVisiblePosition() );
 			View firstChild = listView.getChildAt( 0 );
 			if (firstChild != null)
 			{
-				outState.putInt( SelectionFragment2.BUNDLE_ITEMTOP, firstChild.getTop() );
+				outState.putInt( SelectionCrystalVoiceSmartVolumeFragment.BUNDLE_ITEMTOP, firstChild.getTop() );
 			}
 		}
 		SbxLog.logVerbose( TAG, "[onSaveInstanceState]" );

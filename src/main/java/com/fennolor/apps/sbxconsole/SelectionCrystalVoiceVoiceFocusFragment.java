@@ -32,7 +32,7 @@ import android.widget.TextView;
  * OmniFocusCards2, and pushes the matching preset when the user picks one. It works both inside an
  * activity and without one; see setHost.
  */
-public class SelectionFragment3 extends Fragment implements OnItemClickListener {
+public class SelectionCrystalVoiceVoiceFocusFragment extends Fragment implements OnItemClickListener {
     static final String TAG = "SbxConsole.SelectionCrystalVoiceVoiceFocusFragment";
     
     public int screenWidth;
