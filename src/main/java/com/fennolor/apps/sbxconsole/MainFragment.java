@@ -1021,7 +1021,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
                 if (this.telephonyManager.getCallState() == 2) {
                     this.inCall = true;
                 }
-                this.phoneStateListener = new PhoneCallStateListener2(this);
+                this.phoneStateListener = new MainPhoneCallStateListener(this);
                 this.telephonyManager.listen(this.phoneStateListener, 32);
             }
         } catch (Exception e) {

@@ -73,7 +73,7 @@ public class MainMegaphoneFragment
   
   private BroadcastReceiver refreshReceiver = new RefreshReceiver(this);
   
-  public final Handler refreshHandler = new RefreshHandler2(this);
+  public final Handler refreshHandler = new MainMegaphoneRefreshHandler(this);
   
   public static final String[] titles = { "Titles 1", "Titles 2", "Titles 3", "Titles 4", "Titles 5", "Titles 6", "Titles 7", "Titles 8" };
   

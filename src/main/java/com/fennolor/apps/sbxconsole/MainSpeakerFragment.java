@@ -89,7 +89,7 @@ implements AdapterView.OnItemClickListener
     /**
      * Registered in onResume and unregistered in onPause.
      */
-    private BroadcastReceiver refreshReceiver = new RefreshReceiver2(this);
+    private BroadcastReceiver refreshReceiver = new MainSpeakerRefreshReceiver(this);
     
     /**
      * Returns the Activity in activity mode, otherwise the Context given to setHostMode. In
@@ -641,7 +641,7 @@ implements AdapterView.OnItemClickListener
     /**
      * Bound to the thread that constructs the fragment.
      */
-    final Handler handler = new RefreshHandler3(this);
+    final Handler handler = new MainSpeakerRefreshHandler(this);
     
     public void onDestroy() {
         if (handler != null) {

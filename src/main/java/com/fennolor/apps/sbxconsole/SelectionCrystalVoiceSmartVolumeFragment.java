@@ -57,7 +57,7 @@ public class SelectionCrystalVoiceSmartVolumeFragment extends Fragment implement
 	boolean hostedByActivity = true;	
 	
 	// setup handler
-	public final Handler handler = new RefreshHandler4(this);
+	public final Handler handler = new SelectionCrystalVoiceSmartVolumeRefreshHandler(this);
 
 	private View containerView = null;	
 	int itemCount = 0;
@@ -75,13 +75,13 @@ public class SelectionCrystalVoiceSmartVolumeFragment extends Fragment implement
 	private View selectionOffView = null;
 	private GridView gridView = null;
 	private ListView listView = null;
-	private SelectionGridAdapter2 gridAdapter = null;
+	private SelectionCrystalVoiceSmartVolumeGridAdapter gridAdapter = null;
 	private SelectionListAdapter listAdapter = null;
     /**
      * Registered in onResume and unregistered in onPause. receiverRegistered records whether it is registered, so
      * neither call runs twice.
      */
-    private BroadcastReceiver refreshReceiver = new RefreshReceiver3( this );
+    private BroadcastReceiver refreshReceiver = new SelectionCrystalVoiceSmartVolumeRefreshReceiver( this );
     
     /**
      * The grid inserts two divider cells after the first sectionStart entries, so list indices from sectionStart on move
@@ -625,7 +625,7 @@ public class SelectionCrystalVoiceSmartVolumeFragment extends Fragment implement
 			
 			itemCount = VoiceSvmCards.getCount();
 
-			gridAdapter = new SelectionGridAdapter2( this );
+			gridAdapter = new SelectionCrystalVoiceSmartVolumeGridAdapter( this );
 			gridView.setAdapter( gridAdapter );
 		}
 		if( listView != null )

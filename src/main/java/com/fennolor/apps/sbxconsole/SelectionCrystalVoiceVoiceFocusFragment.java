@@ -100,7 +100,7 @@ public class SelectionCrystalVoiceVoiceFocusFragment extends Fragment implements
     private GridView gridView = null;
     private ListView listView = null;
     
-    private SelectionGridAdapter4 gridAdapter = null;
+    private SelectionCrystalVoiceVoiceFocusGridAdapter gridAdapter = null;
     private SelectionVerticalAdapter listAdapter = null;
     
     // Translate the item position for the GridView
@@ -548,7 +548,7 @@ public class SelectionCrystalVoiceVoiceFocusFragment extends Fragment implements
             this.gridView.setOnItemClickListener(this);
             // itemCount is set before the adapter is built from this fragment.
             this.itemCount = OmniFocusCards2.getCount();
-            this.gridAdapter = new SelectionGridAdapter4(this);
+            this.gridAdapter = new SelectionCrystalVoiceVoiceFocusGridAdapter(this);
             this.gridView.setAdapter(this.gridAdapter);
         }
         
@@ -1035,7 +1035,7 @@ public class SelectionCrystalVoiceVoiceFocusFragment extends Fragment implements
      * Both objects hold this fragment and are created with it. The handler binds to the Looper of
      * the thread that constructs the fragment.
      */
-    private BroadcastReceiver refreshReceiver = new RefreshReceiver5(this);
+    private BroadcastReceiver refreshReceiver = new SelectionCrystalVoiceVoiceFocusRefreshReceiver(this);
     
-    public final Handler handler = new RefreshHandler6(this);
+    public final Handler handler = new SelectionCrystalVoiceVoiceFocusRefreshHandler(this);
 }

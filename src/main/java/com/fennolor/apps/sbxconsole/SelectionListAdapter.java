@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * List counterpart of SelectionGridAdapter2 with no quote cells, so list position k is the card
+ * List counterpart of SelectionCrystalVoiceSmartVolumeGridAdapter with no quote cells, so list position k is the card
  * index directly.
  */
 class SelectionListAdapter extends BaseAdapter 

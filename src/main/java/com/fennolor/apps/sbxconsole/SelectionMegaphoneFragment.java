@@ -959,7 +959,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 
 		/* Request a refresh */
 		if (handler != null) {
-			// One immediate refresh; RefreshHandler7 reposts it only while refreshing is true.
+			// One immediate refresh; SelectionMegaphoneRefreshHandler reposts it only while refreshing is true.
 			handler.sendEmptyMessage(MSG_REFRESH);
 		}
 	}
@@ -1013,10 +1013,10 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 	}
 
 	/** Receiver for the Refresh View intent */
-	private BroadcastReceiver refreshReceiver = new RefreshReceiver6(this);
+	private BroadcastReceiver refreshReceiver = new SelectionMegaphoneRefreshReceiver(this);
 
 	/** Handler for the refresh messages */
-	public final Handler handler = new RefreshHandler7(this);
+	public final Handler handler = new SelectionMegaphoneRefreshHandler(this);
 
 	/** Refresh message */
 	static final int MSG_REFRESH = 1;

@@ -94,17 +94,17 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 	private GridView gridView 				= null;
 	private ListView listView 				= null;
 	
-	private SelectionGridAdapter5   gridAdapter 	= null;
-	private SelectionListAdapter3   listAdapter 	= null;
+	private SelectionSpeakerRoarGridAdapter   gridAdapter 	= null;
+	private SelectionSpeakerRoarListAdapter   listAdapter 	= null;
 	
 	/**
 	 * Registered in onResume and unregistered in onPause; receiverRegistered keeps the two calls
 	 * paired.
 	 */
-	private BroadcastReceiver refreshReceiver = new RefreshReceiver7(this);
+	private BroadcastReceiver refreshReceiver = new SelectionSpeakerRoarRefreshReceiver(this);
 	
 	// handler for delayed refresh of the selection
-	public final Handler refreshHandler = new RefreshHandler8(this);
+	public final Handler refreshHandler = new SelectionSpeakerRoarRefreshHandler(this);
 	
 	// apply separator displacement
 	private int toAdapterPosition(int item) {
@@ -534,7 +534,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			
 			// retrieve card data and bind
 			itemCount = RoarCards.getCount();
-			gridAdapter = new SelectionGridAdapter5(this);
+			gridAdapter = new SelectionSpeakerRoarGridAdapter(this);
 			gridView.setAdapter(gridAdapter);
 		}
 		
@@ -566,7 +566,7 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			listView.setOnItemClickListener(this);
 			
 			itemCount = RoarCards.getCount();
-			listAdapter = new SelectionListAdapter3(this);
+			listAdapter = new SelectionSpeakerRoarListAdapter(this);
 			listView.setAdapter(listAdapter);
 		}
 		

@@ -78,10 +78,10 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
   private ListView listView = null;
 
   // adapter fields
-  private SelectionGridAdapter6 gridAdapter = null;
-  private SelectionListAdapter4 listAdapter = null;
-  private BroadcastReceiver refreshReceiver = new RefreshReceiver8(this);
-  public final Handler handler = new RefreshHandler9(this);
+  private SelectionSpeakerSmartVolumeGridAdapter gridAdapter = null;
+  private SelectionSpeakerSmartVolumeListAdapter listAdapter = null;
+  private BroadcastReceiver refreshReceiver = new SelectionSpeakerSmartVolumeRefreshReceiver(this);
+  public final Handler handler = new SelectionSpeakerSmartVolumeRefreshHandler(this);
 
   /**
    * Maps a card index to a grid adapter position, skipping the two quote cells. With quoteSlot 4,
@@ -492,7 +492,7 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
 
       gridView.setOnItemClickListener(this);
       this.adapterCount = SmartVolumeCards.getCount();
-      gridAdapter = new SelectionGridAdapter6(this);
+      gridAdapter = new SelectionSpeakerSmartVolumeGridAdapter(this);
       gridView.setAdapter(gridAdapter);
     }
 
@@ -514,7 +514,7 @@ public class SelectionSpeakerSmartVolumeFragment extends Fragment implements Ada
 
       listView.setOnItemClickListener(this);
       this.adapterCount = SmartVolumeCards.getCount();
-      this.listAdapter = new SelectionListAdapter4(this);
+      this.listAdapter = new SelectionSpeakerSmartVolumeListAdapter(this);
       listView.setAdapter(listAdapter);
     }
 

@@ -1027,7 +1027,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                 if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                     isCallActive = true;
                 }
-                phoneStateListener = new PhoneCallStateListener3(this);
+                phoneStateListener = new SpeakerSettingsPhoneCallStateListener(this);
                 telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception ex) {

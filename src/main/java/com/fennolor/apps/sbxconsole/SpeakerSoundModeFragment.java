@@ -110,13 +110,13 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
     /**
      * Refreshes the selection on refresh view broadcasts.
      */
-    private BroadcastReceiver refreshReceiver = new RefreshReceiver9(this);
+    private BroadcastReceiver refreshReceiver = new SpeakerSoundModeRefreshReceiver(this);
 
     /**
      * Created along with the fragment, so it runs on the looper of the thread that constructs the
      * fragment.
      */
-    public final Handler handler = new RefreshHandler10(this);
+    public final Handler handler = new SpeakerSoundModeRefreshHandler(this);
 
 
     //=================================================================================
@@ -837,7 +837,7 @@ public class SpeakerSoundModeFragment extends Fragment implements AdapterView.On
     @Override
     public void onDestroy() {
         // Pending messages are dropped so the handler cannot call refreshAdapters after the
-        // adapters are released below. RefreshHandler10 only acts on code 1.
+        // adapters are released below. SpeakerSoundModeRefreshHandler only acts on code 1.
         if (handler != null) {
             for (int i = 0; i < 4; i++) {
                 handler.removeMessages(i);

@@ -80,14 +80,14 @@ public class VoiceEffectSelectionFragment extends Fragment
     private ListView listView = null;
 
 
-    private SelectionGridAdapter3 gridAdapter = null;
-    private SelectionListAdapter2 listAdapter = null;
+    private VoiceEffectSelectionGridAdapter gridAdapter = null;
+    private VoiceEffectSelectionListAdapter listAdapter = null;
 
     public VoiceEffectSelectionFragment() {
         // The handler is created here, so the fragment must be constructed on a thread that has a
         // looper.
-        refreshReceiver = new RefreshReceiver4(this);
-        refreshHandler = new RefreshHandler5(this);
+        refreshReceiver = new VoiceEffectSelectionRefreshReceiver(this);
+        refreshHandler = new VoiceEffectSelectionRefreshHandler(this);
     }
 
     // the grid holds two extra cells (title and separator) at the divider position
@@ -530,7 +530,7 @@ public class VoiceEffectSelectionFragment extends Fragment
             // set the on-click listener method
             gridView.setOnItemClickListener(this);
             itemCount = VoiceFxCards.getCount();
-            gridAdapter = new SelectionGridAdapter3(this);
+            gridAdapter = new VoiceEffectSelectionGridAdapter(this);
             gridView.setAdapter(gridAdapter);
         }
 
@@ -559,7 +559,7 @@ public class VoiceEffectSelectionFragment extends Fragment
             // add an on-click listener method
             listView.setOnItemClickListener(this);
             itemCount = VoiceFxCards.getCount();
-            listAdapter = new SelectionListAdapter2(this);
+            listAdapter = new VoiceEffectSelectionListAdapter(this);
             listView.setAdapter(listAdapter);
         }
 
@@ -915,7 +915,7 @@ public class VoiceEffectSelectionFragment extends Fragment
 
         if (refreshHandler != null) {
             // Forces an immediate sync with the device's effect on every resume.
-            refreshHandler.sendEmptyMessage(RefreshHandler5.MSG_REFRESH);
+            refreshHandler.sendEmptyMessage(VoiceEffectSelectionRefreshHandler.MSG_REFRESH);
         }
     }
 

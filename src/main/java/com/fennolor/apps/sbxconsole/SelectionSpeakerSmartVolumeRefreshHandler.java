@@ -3,7 +3,7 @@ package com.fennolor.apps.sbxconsole;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler9 extends Handler {
+class SelectionSpeakerSmartVolumeRefreshHandler extends Handler {
   private static final String TAG = "SbxConsole.SelectionSpeakerSmartVolumeFragment";
   /**
    * Lies below MSG_LAST, so onStop and onDestroy clear it.
@@ -12,7 +12,7 @@ class RefreshHandler9 extends Handler {
   
   final SelectionSpeakerSmartVolumeFragment owner;
 
-  RefreshHandler9(SelectionSpeakerSmartVolumeFragment owner) {
+  SelectionSpeakerSmartVolumeRefreshHandler(SelectionSpeakerSmartVolumeFragment owner) {
     this.owner = owner;
   }
   

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 // Adapter used for Roar grid view to display items in the grid view.
-class SelectionGridAdapter5 extends BaseAdapter {
+class SelectionSpeakerRoarGridAdapter extends BaseAdapter {
 
     /**
      * Source of the layout state read on every bind (separatorPosition, columnWidth,
@@ -22,7 +22,7 @@ class SelectionGridAdapter5 extends BaseAdapter {
 
     private LayoutInflater inflater;
 
-    SelectionGridAdapter5(SelectionSpeakerRoarFragment fragment){
+    SelectionSpeakerRoarGridAdapter(SelectionSpeakerRoarFragment fragment){
 
         this.fragment = fragment;
         inflater = (LayoutInflater)fragment.hostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

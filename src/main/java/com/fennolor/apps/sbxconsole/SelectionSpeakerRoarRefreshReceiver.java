@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class RefreshReceiver7 extends BroadcastReceiver
+class SelectionSpeakerRoarRefreshReceiver extends BroadcastReceiver
 {
 	final SelectionSpeakerRoarFragment owner;
 	
 	/**
 	 * Keeps a strong reference to the fragment for as long as the receiver is registered.
 	 */
-	RefreshReceiver7(SelectionSpeakerRoarFragment owner)
+	SelectionSpeakerRoarRefreshReceiver(SelectionSpeakerRoarFragment owner)
 	{
 		this.owner = owner;
 	}

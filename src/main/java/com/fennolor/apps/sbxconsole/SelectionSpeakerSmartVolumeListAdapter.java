@@ -11,12 +11,12 @@ import android.widget.TextView;
 /**
  * List of smart volume cards with no quote slot, so positions map directly to card indexes.
  */
-class SelectionListAdapter4 extends BaseAdapter {
+class SelectionSpeakerSmartVolumeListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	final SelectionSpeakerSmartVolumeFragment fragment;
 
-	SelectionListAdapter4(SelectionSpeakerSmartVolumeFragment parent) {
+	SelectionSpeakerSmartVolumeListAdapter(SelectionSpeakerSmartVolumeFragment parent) {
 		fragment = parent;
 		inflater = (LayoutInflater) fragment.hostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -7,13 +7,13 @@ import android.os.Message;
      * Bound to the looper of the thread that constructs the fragment. Each MSG_REFRESH syncs the
      * selection with the device's current effect.
      */
-    class RefreshHandler5 extends Handler {
+    class VoiceEffectSelectionRefreshHandler extends Handler {
         static final int MSG_REFRESH = 1;
         private static final long POLLING_DURATION2 = 1600L;
 
         private final VoiceEffectSelectionFragment fragment;
 
-        RefreshHandler5(final VoiceEffectSelectionFragment f) {
+        VoiceEffectSelectionRefreshHandler(final VoiceEffectSelectionFragment f) {
             super();
 
             fragment = f;

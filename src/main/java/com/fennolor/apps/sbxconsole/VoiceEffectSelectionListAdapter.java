@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 ////////////////////////////////////////////////////////////////////////////
-class SelectionListAdapter2 extends BaseAdapter
+class VoiceEffectSelectionListAdapter extends BaseAdapter
 {
     /**
      * Lists the voice effect cards one per row. There is no header or divider, so each position is
@@ -19,7 +19,7 @@ class SelectionListAdapter2 extends BaseAdapter
     private LayoutInflater inflater;
 
     ////////////////////////////////////////////////////////////////////////////
-    SelectionListAdapter2(VoiceEffectSelectionFragment fragment)
+    VoiceEffectSelectionListAdapter(VoiceEffectSelectionFragment fragment)
     {
         this.fragment = fragment;
         inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -7,10 +7,10 @@ import android.telephony.TelephonyManager;
  * Tracks the phone call state so firmware work is blocked while a call is in progress. The
  * isCallActive flag it sets is read by ToggleActionClickListener.
  */
-class PhoneCallStateListener3 extends PhoneStateListener {
+class SpeakerSettingsPhoneCallStateListener extends PhoneStateListener {
     final SpeakerSettingsActivity activity;
 
-    PhoneCallStateListener3(SpeakerSettingsActivity owner) {
+    SpeakerSettingsPhoneCallStateListener(SpeakerSettingsActivity owner) {
         this.activity = owner;
     }
 

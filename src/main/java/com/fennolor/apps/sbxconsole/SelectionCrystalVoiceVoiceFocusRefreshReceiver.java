@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 // Event receiver
-class RefreshReceiver5 extends BroadcastReceiver {
+class SelectionCrystalVoiceVoiceFocusRefreshReceiver extends BroadcastReceiver {
     /**
      * Listens for the app's refresh-view broadcast while the fragment is resumed and updates the
      * dimming and selection.
      */
     final SelectionCrystalVoiceVoiceFocusFragment selectionFragment;
     
-    RefreshReceiver5(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
+    SelectionCrystalVoiceVoiceFocusRefreshReceiver(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
         super();
         this.selectionFragment = selectionFragment;
     }

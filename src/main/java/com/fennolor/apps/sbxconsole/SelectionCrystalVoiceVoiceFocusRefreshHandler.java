@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.Message;
 
 // Handler
-class RefreshHandler6 extends Handler {
+class SelectionCrystalVoiceVoiceFocusRefreshHandler extends Handler {
     /**
      * Runs a periodic resync of the selection on the fragment's handler thread.
      */
     final SelectionCrystalVoiceVoiceFocusFragment selectionFragment;
     
-    RefreshHandler6(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
+    SelectionCrystalVoiceVoiceFocusRefreshHandler(SelectionCrystalVoiceVoiceFocusFragment selectionFragment) {
         super();
         this.selectionFragment = selectionFragment;
     }

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class RefreshReceiver2
+class MainSpeakerRefreshReceiver
 extends BroadcastReceiver
 {
     final MainSpeakerFragment owner;
     
-    RefreshReceiver2(MainSpeakerFragment fragment) {
+    MainSpeakerRefreshReceiver(MainSpeakerFragment fragment) {
         super();
         this.owner = fragment;
     }

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered while the fragment is resumed. On a matching action it updates the enabled state
  * first, then syncs the selection with the device.
  */
-class RefreshReceiver4 extends BroadcastReceiver {
+class VoiceEffectSelectionRefreshReceiver extends BroadcastReceiver {
     private final VoiceEffectSelectionFragment fragment;
 
-    RefreshReceiver4(final VoiceEffectSelectionFragment f) {
+    VoiceEffectSelectionRefreshReceiver(final VoiceEffectSelectionFragment f) {
         super();
 
         fragment = f;

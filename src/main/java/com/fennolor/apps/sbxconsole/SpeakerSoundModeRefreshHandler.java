@@ -6,10 +6,10 @@ import android.os.Message;
 /**
  * Drives the periodic refresh. Only message 1 is handled.
  */
-class RefreshHandler10 extends Handler {
+class SpeakerSoundModeRefreshHandler extends Handler {
     final SpeakerSoundModeFragment owner;
 
-    RefreshHandler10(SpeakerSoundModeFragment parent) {
+    SpeakerSoundModeRefreshHandler(SpeakerSoundModeFragment parent) {
         super();
         owner = parent;
     }

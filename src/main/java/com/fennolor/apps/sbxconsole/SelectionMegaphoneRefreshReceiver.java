@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receiver for the Refresh View intent
  */
-class RefreshReceiver6 extends BroadcastReceiver {
+class SelectionMegaphoneRefreshReceiver extends BroadcastReceiver {
 	private final SelectionMegaphoneFragment SelectionMegaphoneFragment;
 
-	RefreshReceiver6(SelectionMegaphoneFragment selectionMegaphoneVoiceEffectFragment) {
+	SelectionMegaphoneRefreshReceiver(SelectionMegaphoneFragment selectionMegaphoneVoiceEffectFragment) {
 		SelectionMegaphoneFragment = selectionMegaphoneVoiceEffectFragment;
 	}
 

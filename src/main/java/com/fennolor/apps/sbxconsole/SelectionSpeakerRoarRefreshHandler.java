@@ -3,11 +3,11 @@ package com.fennolor.apps.sbxconsole;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler8 extends Handler
+class SelectionSpeakerRoarRefreshHandler extends Handler
 {
 	final SelectionSpeakerRoarFragment owner;
 	
-	RefreshHandler8(SelectionSpeakerRoarFragment owner)
+	SelectionSpeakerRoarRefreshHandler(SelectionSpeakerRoarFragment owner)
 	{
 		this.owner = owner;
 	}

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 ////////////////////////////////////////////////////////////////////////////
-class SelectionGridAdapter3 extends BaseAdapter
+class VoiceEffectSelectionGridAdapter extends BaseAdapter
 {
     /**
      * Adapts the voice effect cards to the grid. The quote header sits at fragment.dividerPosition
@@ -22,7 +22,7 @@ class SelectionGridAdapter3 extends BaseAdapter
     private LayoutInflater inflater;
 
     ////////////////////////////////////////////////////////////////////////////
-    SelectionGridAdapter3(VoiceEffectSelectionFragment fragment)
+    VoiceEffectSelectionGridAdapter(VoiceEffectSelectionFragment fragment)
     {
         this.fragment = fragment;
         // The inflater comes from the fragment's host context, so inflated rows use that context's

@@ -9,13 +9,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 // Adapter used for Roar list view to display items in the list.
-class SelectionListAdapter3 extends BaseAdapter {
+class SelectionSpeakerRoarListAdapter extends BaseAdapter {
 
     final SelectionSpeakerRoarFragment fragment;
 
     private LayoutInflater inflater;
 
-    SelectionListAdapter3(SelectionSpeakerRoarFragment fragment){
+    SelectionSpeakerRoarListAdapter(SelectionSpeakerRoarFragment fragment){
 
         this.fragment = fragment;
 

@@ -9,10 +9,10 @@ import android.os.Message;
 /**
  * Handler for the refresh messages
  */
-class RefreshHandler7 extends Handler {
+class SelectionMegaphoneRefreshHandler extends Handler {
 	private final SelectionMegaphoneFragment SelectionMegaphoneFragment;
 
-	RefreshHandler7(SelectionMegaphoneFragment selectionMegaphoneVoiceEffectFragment) {
+	SelectionMegaphoneRefreshHandler(SelectionMegaphoneFragment selectionMegaphoneVoiceEffectFragment) {
 		SelectionMegaphoneFragment = selectionMegaphoneVoiceEffectFragment;
 	}
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * On REFRESH_VIEW, updates the enabled state first, then reselects the stored state without
  * reapplying near/far.
  */
-class RefreshReceiver3 extends BroadcastReceiver {
+class SelectionCrystalVoiceSmartVolumeRefreshReceiver extends BroadcastReceiver {
 	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 
-	RefreshReceiver3(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
+	SelectionCrystalVoiceSmartVolumeRefreshReceiver(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
 		fragment = selectionFragment2;
 	}
 

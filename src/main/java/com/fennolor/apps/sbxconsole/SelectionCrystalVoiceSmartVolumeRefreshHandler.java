@@ -7,10 +7,10 @@ import android.os.Message;
  * MSG_REFRESH resyncs the selection and, while refreshPending is true, schedules itself again every 1600 ms.
  * Pending copies are removed first so only one stays queued.
  */
-class RefreshHandler4 extends Handler {
+class SelectionCrystalVoiceSmartVolumeRefreshHandler extends Handler {
 	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 
-	RefreshHandler4(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
+	SelectionCrystalVoiceSmartVolumeRefreshHandler(SelectionCrystalVoiceSmartVolumeFragment selectionFragment2) {
 		fragment = selectionFragment2;
 	}
 

@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class RefreshReceiver8 extends BroadcastReceiver {
+class SelectionSpeakerSmartVolumeRefreshReceiver extends BroadcastReceiver {
   private static final String TAG = "SbxConsole.SelectionSpeakerSmartVolumeFragment";
   
   final SelectionSpeakerSmartVolumeFragment owner;
 
-  RefreshReceiver8(SelectionSpeakerSmartVolumeFragment owner) {
+  SelectionSpeakerSmartVolumeRefreshReceiver(SelectionSpeakerSmartVolumeFragment owner) {
     this.owner = owner;
   }
 

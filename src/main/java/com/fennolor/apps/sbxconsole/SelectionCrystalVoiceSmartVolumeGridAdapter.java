@@ -14,13 +14,13 @@ import android.widget.TextView;
  * quote header and a hidden filler. Each cell's view carries a GridViewHolder recording the grid
  * position and the layout version it was built for.
  */
-class SelectionGridAdapter2 extends BaseAdapter
+class SelectionCrystalVoiceSmartVolumeGridAdapter extends BaseAdapter
 {
 	final SelectionCrystalVoiceSmartVolumeFragment fragment;
 	private LayoutInflater inflater;
 	
 	
-	SelectionGridAdapter2(SelectionCrystalVoiceSmartVolumeFragment selectionFragment)
+	SelectionCrystalVoiceSmartVolumeGridAdapter(SelectionCrystalVoiceSmartVolumeFragment selectionFragment)
 	{
 		fragment = selectionFragment;
 		inflater = (LayoutInflater) selectionFragment.resolveContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -3,12 +3,12 @@ package com.fennolor.apps.sbxconsole;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler3
+class MainSpeakerRefreshHandler
 extends Handler
 {
     final MainSpeakerFragment owner;
     
-    RefreshHandler3(MainSpeakerFragment fragment) {
+    MainSpeakerRefreshHandler(MainSpeakerFragment fragment) {
         super();
         this.owner = fragment;
     }

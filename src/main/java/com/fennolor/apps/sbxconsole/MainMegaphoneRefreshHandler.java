@@ -3,12 +3,12 @@ package com.fennolor.apps.sbxconsole;
 import android.os.Handler;
 import android.os.Message;
 
-class RefreshHandler2
+class MainMegaphoneRefreshHandler
   extends Handler
 {
   final MainMegaphoneFragment hostFragment;
   
-  RefreshHandler2(MainMegaphoneFragment fragment)
+  MainMegaphoneRefreshHandler(MainMegaphoneFragment fragment)
   {
     this.hostFragment = fragment;
   }

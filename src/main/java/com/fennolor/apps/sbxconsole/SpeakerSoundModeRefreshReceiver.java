@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * A broadcast receiver to listen to the refresh view broadcast.
  */
-class RefreshReceiver9 extends BroadcastReceiver {
+class SpeakerSoundModeRefreshReceiver extends BroadcastReceiver {
     final SpeakerSoundModeFragment owner;
 
-    RefreshReceiver9(SpeakerSoundModeFragment parent) {
+    SpeakerSoundModeRefreshReceiver(SpeakerSoundModeFragment parent) {
         super();
         owner = parent;
     }

@@ -3,10 +3,10 @@ package com.fennolor.apps.sbxconsole;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-class PhoneCallStateListener2 extends PhoneStateListener {
+class MainPhoneCallStateListener extends PhoneStateListener {
     final MainFragment fragment;
 
-    PhoneCallStateListener2(MainFragment fragment1) {
+    MainPhoneCallStateListener(MainFragment fragment1) {
         super();
         fragment = fragment1;
     }

@@ -14,12 +14,12 @@ import android.widget.TextView;
  * Grid of smart volume cards. A quote card and a hidden cell sit at fragment.quoteSlot and the
  * slot after it. Every other slot either maps to a card index or becomes an invisible filler.
  */
-class SelectionGridAdapter6 extends BaseAdapter {
+class SelectionSpeakerSmartVolumeGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 
 	final SelectionSpeakerSmartVolumeFragment fragment;
 
-	SelectionGridAdapter6(SelectionSpeakerSmartVolumeFragment parent) {
+	SelectionSpeakerSmartVolumeGridAdapter(SelectionSpeakerSmartVolumeFragment parent) {
 		fragment = parent;
 		inflater = (LayoutInflater) fragment.hostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -15,13 +15,13 @@ import android.widget.TextView;
  * invisible placeholder. Views are cached per position, so a recycled view is reused only by the
  * position that created it.
  */
-class SelectionGridAdapter4
+class SelectionCrystalVoiceVoiceFocusGridAdapter
 extends BaseAdapter
 {
     final SelectionCrystalVoiceVoiceFocusFragment fragment;
     private LayoutInflater inflater;
     
-    SelectionGridAdapter4(final SelectionCrystalVoiceVoiceFocusFragment fragment) {
+    SelectionCrystalVoiceVoiceFocusGridAdapter(final SelectionCrystalVoiceVoiceFocusFragment fragment) {
         this.fragment = fragment;
         this.inflater = (LayoutInflater)fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
