@@ -250,7 +250,7 @@ public class AboutActivity extends ActionBarActivity
         }
         micMuteButton = (Button)findViewById(R.id.indicator_mic_mute);
         if (micMuteButton != null) {
-            micMuteButton.setOnClickListener(new AboutToggleClickListener2(this));
+            micMuteButton.setOnClickListener(new AboutMicMuteToggleClickListener(this));
         }
         axxButton = (Button)findViewById(R.id.indicator_axx);
         if (axxButton != null) {
@@ -258,7 +258,7 @@ public class AboutActivity extends ActionBarActivity
         }
         vxxButton = (Button)findViewById(R.id.indicator_vxx);
         if (vxxButton != null) {
-            vxxButton.setOnClickListener(new AboutToggleClickListener3(this));
+            vxxButton.setOnClickListener(new AboutVxxToggleClickListener(this));
         }
 
         ActionBar actionBar = getSupportActionBar();

@@ -70,7 +70,7 @@ class AboutCallback extends AboutEventListener {
     @Override
     public void onUpdateSettings() {
         if (this.activity.uiHandler != null) {
-            this.activity.uiHandler.post(new InvalidateMenuRunnable3(this));
+            this.activity.uiHandler.post(new AboutInvalidateMenuRunnable(this));
         }
     }
 

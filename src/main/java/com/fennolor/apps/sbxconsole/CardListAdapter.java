@@ -265,7 +265,7 @@ class CardListAdapter extends BaseAdapter {
                             View cardButton = convertView.findViewById(R.id.item_card_button);
                             if (cardButton != null) {
                                 // Card taps go to the fragment's item click for this position.
-                                cardButton.setOnClickListener(new CardButtonClickListener3(this, position));
+                                cardButton.setOnClickListener(new SpeakerCardButtonClickListener(this, position));
                             }
     
                             ImageView selector = (ImageView) convertView.findViewById(R.id.item_selector);

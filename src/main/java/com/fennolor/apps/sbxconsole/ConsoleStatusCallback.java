@@ -85,7 +85,7 @@ class ConsoleStatusCallback extends AboutEventListener {
    public void onUpdateSettings() {
       if (this.activity.uiHandler != null) {
          // Posted so invalidateOptionsMenu runs on the handler's thread.
-         this.activity.uiHandler.post(new InvalidateMenuRunnable2(this));
+         this.activity.uiHandler.post(new ConsoleInvalidateMenuRunnable(this));
       }
 
    }

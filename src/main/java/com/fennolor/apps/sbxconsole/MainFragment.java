@@ -527,7 +527,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 
     public void showProgressMessage(String str, int i) {
         // The toast offset is 105 dp in pixels; at density 2.0 that is 210 px.
-        this.uiHandler.post(new ToastRunnable2(this, str, i, (int) TypedValue.applyDimension(1, 105.0f, getHostContext().getResources().getDisplayMetrics())));
+        this.uiHandler.post(new MainToastRunnable(this, str, i, (int) TypedValue.applyDimension(1, 105.0f, getHostContext().getResources().getDisplayMetrics())));
     }
 
     @Override // android.app.Fragment

@@ -98,7 +98,7 @@ class MegaphoneListAdapter extends BaseAdapter {
 
 						View viewButton = view.findViewById(R.id.item_card_button);
 						if (viewButton != null) {
-							viewButton.setOnClickListener(new CardButtonClickListener2(this));
+							viewButton.setOnClickListener(new MegaphoneCardButtonClickListener(this));
 							viewButton.setOnTouchListener(new CardButtonTouchListener(this));
 							// The button keeps its listeners but is not clickable. Its touch
 							// listener still sees ACTION_DOWN and resets the icon tap counter.

@@ -544,7 +544,7 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 	public void showMessage(String text, int duration) {
 		int offsetY = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 105, 
 				getHostContext().getResources().getDisplayMetrics());		
-		uiHandler.post(new ToastRunnable3(this, text, duration, offsetY));
+		uiHandler.post(new ProStudioToastRunnable(this, text, duration, offsetY));
 	}
 	
 	/**

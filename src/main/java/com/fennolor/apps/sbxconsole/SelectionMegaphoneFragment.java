@@ -99,7 +99,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 	/** Grid adapter */
 	private MegaphoneGridAdapter gridAdapter = null;
 	/** List adapter */
-	private MegaphoneListAdapter2 listAdapter = null;
+	private SelectionMegaphoneListAdapter listAdapter = null;
 
 	/**
 	 * Convert an adapter index to a GridView position
@@ -594,7 +594,7 @@ public class SelectionMegaphoneFragment extends Fragment implements AdapterView.
 			}
 			listView.setOnItemClickListener(this);
 			itemCount = MorphVoiceCards.getCount();
-			listAdapter = new MegaphoneListAdapter2(this);
+			listAdapter = new SelectionMegaphoneListAdapter(this);
 			listView.setAdapter(listAdapter);
 		}
 

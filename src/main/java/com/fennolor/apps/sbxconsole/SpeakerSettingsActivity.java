@@ -92,7 +92,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
     /*package*/ ListView drawerList = null;
     private LinearLayout drawerDeviceNameLayout = null;
     private TextView drawerDeviceNameText = null;
-    /*package*/ DrawerListAdapter2 drawerAdapter = null;
+    /*package*/ SpeakerSettingsDrawerListAdapter drawerAdapter = null;
     private ImageButton speakerMuteButton = null;
     private ImageButton micMuteButton = null;
     private ImageButton axxButton = null;
@@ -796,9 +796,9 @@ public class SpeakerSettingsActivity extends ActionBarActivity
             } else {
                 drawerItemCount = basicDrawerItems.length;
             }
-            drawerAdapter = new DrawerListAdapter2(this);
+            drawerAdapter = new SpeakerSettingsDrawerListAdapter(this);
             drawerList.setAdapter(drawerAdapter);
-            drawerList.setOnItemClickListener(new DrawerItemClickListener2(this));
+            drawerList.setOnItemClickListener(new SpeakerSettingsDrawerItemClickListener(this));
         }
 
         // hide pinned connected device name
@@ -815,7 +815,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
         micMuteButton = (ImageButton)findViewById(R.id.indicator_mic_mute);
         if (micMuteButton != null) {
-            micMuteButton.setOnClickListener(new FirstToggleClickListener(this));
+            micMuteButton.setOnClickListener(new SpeakerSettingsMicMuteToggleClickListener(this));
         }
         axxButton = (ImageButton)findViewById(R.id.indicator_axx);
         if (axxButton != null) {
@@ -823,7 +823,7 @@ public class SpeakerSettingsActivity extends ActionBarActivity
         }
         vxxButton = (ImageButton)findViewById(R.id.indicator_vxx);
         if (vxxButton != null) {
-            vxxButton.setOnClickListener(new ThirdToggleClickListener(this));
+            vxxButton.setOnClickListener(new SpeakerSettingsVxxToggleClickListener(this));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -2,10 +2,10 @@ package com.fennolor.apps.sbxconsole;
 
 import android.view.View;
 
-class AboutToggleClickListener2 implements View.OnClickListener {
+class AboutMicMuteToggleClickListener implements View.OnClickListener {
     final AboutActivity activity;
 
-    AboutToggleClickListener2(AboutActivity activity) {
+    AboutMicMuteToggleClickListener(AboutActivity activity) {
         this.activity = activity;
     }
 

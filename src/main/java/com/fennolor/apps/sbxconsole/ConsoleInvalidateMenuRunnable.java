@@ -3,10 +3,10 @@ package com.fennolor.apps.sbxconsole;
 /**
  * Invalidates the activity's options menu when run through uiHandler.
  */
-class InvalidateMenuRunnable2 implements Runnable {
+class ConsoleInvalidateMenuRunnable implements Runnable {
    final ConsoleStatusCallback owner;
 
-   InvalidateMenuRunnable2(ConsoleStatusCallback owner) {
+   ConsoleInvalidateMenuRunnable(ConsoleStatusCallback owner) {
       this.owner = owner;
    }
 

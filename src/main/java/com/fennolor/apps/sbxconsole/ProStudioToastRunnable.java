@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Shows a toast with the app's toast background, pinned to the top edge and moved down by yOffset
  * pixels.
  */
-class ToastRunnable3
+class ProStudioToastRunnable
   implements Runnable
 {
   final ProStudioSpeakerSoundModeFragment fragment;
@@ -14,7 +14,7 @@ class ToastRunnable3
   final int duration;
   final int yOffset;
   
-  ToastRunnable3(ProStudioSpeakerSoundModeFragment fragment, String paramString, int paramInt1, int paramInt2)
+  ProStudioToastRunnable(ProStudioSpeakerSoundModeFragment fragment, String paramString, int paramInt1, int paramInt2)
   {
     this.fragment = fragment;
     this.message = paramString;

@@ -3,10 +3,10 @@ package com.fennolor.apps.sbxconsole;
 import android.view.View;
 
 // Flips the third toggle setting
-class ThirdToggleClickListener implements View.OnClickListener {
+class SpeakerSettingsVxxToggleClickListener implements View.OnClickListener {
     final SpeakerSettingsActivity activity;
 
-    ThirdToggleClickListener(SpeakerSettingsActivity activity) {
+    SpeakerSettingsVxxToggleClickListener(SpeakerSettingsActivity activity) {
         this.activity = activity;
     }
 

@@ -7,14 +7,14 @@ import android.widget.Toast;
  * Runnable that shows a toast at the top of the screen, yOffset pixels down, with a custom
  * background.
  */
-class ToastRunnable2 implements Runnable {
+class MainToastRunnable implements Runnable {
         final MainFragment owner;
 
         final String message;
         final int duration;
         final int yOffset;
 
-        ToastRunnable2(MainFragment owner, String message, int duration, int yOffset) {
+        MainToastRunnable(MainFragment owner, String message, int duration, int yOffset) {
             this.owner = owner;
             this.message = message;
             this.duration = duration;

@@ -7,9 +7,9 @@ import android.widget.TextView;
 /**
  * Caches a row's views; -1 never matches a real position or layout, and absent views stay null.
  */
-class DrawerItemHolder2
+class SpeakerSettingsDrawerItemHolder
 {
-	final DrawerListAdapter2 adapter;
+	final SpeakerSettingsDrawerListAdapter adapter;
 	int position;
 	int layoutId;
 	ImageView iconView;
@@ -18,7 +18,7 @@ class DrawerItemHolder2
 	TextView numberView;
 	CompoundButton switchView;
 	
-	DrawerItemHolder2(DrawerListAdapter2 adapter)
+	SpeakerSettingsDrawerItemHolder(SpeakerSettingsDrawerListAdapter adapter)
 	{
 		this.adapter=adapter;
 		position=-1;

@@ -12,12 +12,12 @@ import android.widget.TextView;
  * Drawer rows are identified by string keys, and the row count set on the activity decides which
  * key list backs the adapter.
  */
-class DrawerListAdapter2 extends BaseAdapter
+class SpeakerSettingsDrawerListAdapter extends BaseAdapter
 {
 	private LayoutInflater inflater;
 	final SpeakerSettingsActivity activity;
 	
-	DrawerListAdapter2(SpeakerSettingsActivity activity)
+	SpeakerSettingsDrawerListAdapter(SpeakerSettingsActivity activity)
 	{
 		super();
 		this.activity=activity;
@@ -91,7 +91,7 @@ class DrawerListAdapter2 extends BaseAdapter
 		if (position < 0 || position >= getCount())
 			return convertView;
 
-		DrawerItemHolder2 holder = null;
+		SpeakerSettingsDrawerItemHolder holder = null;
 		try
 		{
 			// The prefix picks the layout: "header_" rows, "a_" companion-app rows and plain rows
@@ -100,10 +100,10 @@ class DrawerListAdapter2 extends BaseAdapter
 			{
 				// A recycled view is reused only if its holder records this same position and
 				// layout; otherwise a fresh one is inflated.
-				if (convertView == null || convertView.getTag() == null || ((DrawerItemHolder2)convertView.getTag()).position != position || ((DrawerItemHolder2)convertView.getTag()).layoutId != R.layout.drawer_list_app_header)
+				if (convertView == null || convertView.getTag() == null || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).position != position || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).layoutId != R.layout.drawer_list_app_header)
 				{
 					convertView = inflater.inflate(R.layout.drawer_list_app_header, parent, false);
-					holder=new DrawerItemHolder2(this);
+					holder=new SpeakerSettingsDrawerItemHolder(this);
 					holder.position=position;
 					holder.layoutId=R.layout.drawer_list_app_header;
 					holder.iconView=(ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
@@ -115,15 +115,15 @@ class DrawerListAdapter2 extends BaseAdapter
 				}
 				else
 			 	{
-					holder = (DrawerItemHolder2)convertView.getTag();
+					holder = (SpeakerSettingsDrawerItemHolder)convertView.getTag();
 				}
 			}
 			else if (keyAt(position).startsWith("a_"))
 			{
-				if (convertView == null || convertView.getTag() == null || ((DrawerItemHolder2)convertView.getTag()).position != position || ((DrawerItemHolder2)convertView.getTag()).layoutId != R.layout.drawer_list_app_item)
+				if (convertView == null || convertView.getTag() == null || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).position != position || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).layoutId != R.layout.drawer_list_app_item)
 				{
 					convertView = inflater.inflate(R.layout.drawer_list_app_item, parent, false);
-					holder=new DrawerItemHolder2(this);
+					holder=new SpeakerSettingsDrawerItemHolder(this);
 					holder.position=position;
 					holder.layoutId=R.layout.drawer_list_app_item;
 					holder.iconView=(ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
@@ -135,15 +135,15 @@ class DrawerListAdapter2 extends BaseAdapter
 				}
 				else
 				{
-					holder = (DrawerItemHolder2)convertView.getTag();
+					holder = (SpeakerSettingsDrawerItemHolder)convertView.getTag();
 				}
 			}
 			else
 			{
-				if (convertView == null || convertView.getTag() == null || ((DrawerItemHolder2)convertView.getTag()).position != position || ((DrawerItemHolder2)convertView.getTag()).layoutId != R.layout.drawer_list_item)
+				if (convertView == null || convertView.getTag() == null || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).position != position || ((SpeakerSettingsDrawerItemHolder)convertView.getTag()).layoutId != R.layout.drawer_list_item)
 				{
 					convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);
-					holder=new DrawerItemHolder2(this);
+					holder=new SpeakerSettingsDrawerItemHolder(this);
 					holder.position=position;
 					holder.layoutId=R.layout.drawer_list_item;
 					holder.iconView=(ImageView)convertView.findViewById(R.id.drawerlist_item_icon);
@@ -155,7 +155,7 @@ class DrawerListAdapter2 extends BaseAdapter
 				}
 				else
 			 	{
-					holder = (DrawerItemHolder2)convertView.getTag();
+					holder = (SpeakerSettingsDrawerItemHolder)convertView.getTag();
 				}
 			}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * An empty click handler for the standby row button, which is itself set non-clickable.
  */
-class CardButtonClickListener2 implements View.OnClickListener {
+class MegaphoneCardButtonClickListener implements View.OnClickListener {
 
 	final MegaphoneListAdapter adapter;
 
-	CardButtonClickListener2(MegaphoneListAdapter paramMegaphoneListAdapter) {
+	MegaphoneCardButtonClickListener(MegaphoneListAdapter paramMegaphoneListAdapter) {
 
 		adapter = paramMegaphoneListAdapter;
 	}

@@ -1,10 +1,10 @@
 package com.fennolor.apps.sbxconsole;
 
-class InvalidateMenuRunnable3 implements Runnable {
+class AboutInvalidateMenuRunnable implements Runnable {
 
     final AboutCallback owner;
 
-    InvalidateMenuRunnable3(AboutCallback owner) {
+    AboutInvalidateMenuRunnable(AboutCallback owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.fennolor.apps.sbxconsole;
 import android.view.View;
 
 /**
- * Flips monitoring based on the cached ConsoleState flag, not the clicked view's state.
+ * Flips the VXX selection based on the cached ConsoleState flag, not the clicked view's state.
  */
-class AboutToggleClickListener3 implements View.OnClickListener {
+class AboutVxxToggleClickListener implements View.OnClickListener {
     final AboutActivity activity;
 
-    AboutToggleClickListener3(AboutActivity owner) {
+    AboutVxxToggleClickListener(AboutActivity owner) {
         this.activity = owner;
     }
 

@@ -11,11 +11,11 @@ import android.widget.AdapterView;
  * Routes drawer taps by the row's key string, not by position, so the full and basic drawer lists
  * share one handler.
  */
-class DrawerItemClickListener2 implements AdapterView.OnItemClickListener
+class SpeakerSettingsDrawerItemClickListener implements AdapterView.OnItemClickListener
 {
 	final SpeakerSettingsActivity activity;
 	
-	DrawerItemClickListener2(SpeakerSettingsActivity activity)
+	SpeakerSettingsDrawerItemClickListener(SpeakerSettingsActivity activity)
 	{
 		this.activity=activity;
 	}

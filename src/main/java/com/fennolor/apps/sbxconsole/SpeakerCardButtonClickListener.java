@@ -6,13 +6,13 @@ import android.view.View;
  * Forwards a card tap to the fragment's item click, passing the bound position as both position
  * and id.
  */
-class CardButtonClickListener3 implements View.OnClickListener {
+class SpeakerCardButtonClickListener implements View.OnClickListener {
 
     final CardListAdapter adapter;
 
     final int position;
 
-    CardButtonClickListener3(CardListAdapter adapter, int position) {
+    SpeakerCardButtonClickListener(CardListAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
     }

@@ -3,10 +3,10 @@ package com.fennolor.apps.sbxconsole;
 import android.view.View;
 
 // Flips the first toggle setting
-class FirstToggleClickListener implements View.OnClickListener {
+class SpeakerSettingsMicMuteToggleClickListener implements View.OnClickListener {
     final SpeakerSettingsActivity activity;
 
-    FirstToggleClickListener(SpeakerSettingsActivity activity) {
+    SpeakerSettingsMicMuteToggleClickListener(SpeakerSettingsActivity activity) {
         this.activity = activity;
     }
 

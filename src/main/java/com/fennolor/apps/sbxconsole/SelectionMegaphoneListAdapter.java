@@ -12,7 +12,7 @@ import android.widget.TextView;
  * List form of the megaphone voice-effect cards. Unlike the grid it has no separator, so a list
  * position is the card index directly.
  */
-class MegaphoneListAdapter2 extends BaseAdapter {
+class SelectionMegaphoneListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     @Override
@@ -20,7 +20,7 @@ class MegaphoneListAdapter2 extends BaseAdapter {
         return true;
     }
     final SelectionMegaphoneFragment fragment;
-    MegaphoneListAdapter2(SelectionMegaphoneFragment fragment)
+    SelectionMegaphoneListAdapter(SelectionMegaphoneFragment fragment)
     {
         this.fragment = fragment;
         inflater = (LayoutInflater) fragment.getHostContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
