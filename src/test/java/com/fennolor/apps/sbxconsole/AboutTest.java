@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 12: the About screen, opened from the console's drawer, and its firmware-server switch. */
+/** The About screen, opened from the console's drawer, and its firmware-server switch. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the app finds the paired speaker only in the first test of a run
 @Config(shadows = ShadowSpeakerDevice.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 8: an add-on file opened from another app is selected in the Add-ons tab's list. */
+/** An add-on file opened from another app is selected in the Add-ons tab's list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSpeakerDevice.class)
 public class AddOnsFileIntentTest {

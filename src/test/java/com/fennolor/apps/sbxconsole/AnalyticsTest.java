@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 18: as the screens run from the launcher, their screen views and the user's events reach
+ * As the screens run from the launcher, their screen views and the user's events reach
  * the analytics stand-in through SbxApplication and AnalyticsUtils, and leaving the console hands
  * them on.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 /**
- * Job 17, the user's path: the console drawer's sync checkbox, the account choice and the
+ * App-data sync, the user's path: the console drawer's sync checkbox, the account choice and the
  * Import/Export dialog, against the cloud store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Job 14: the background service, started by the system's broadcasts, keeps a foreground
+ * The background service, started by the system's broadcasts, keeps a foreground
  * notification with the speaker's battery and sound mode, and a second notice for new firmware.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Job 17 for a new user: the account is added only after the console's first start. Its own
+ * App-data sync for a new user: the account is added only after the console's first start. Its own
  * class, since SyncService keeps the adapter it makes first for the whole process.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.util.concurrent.CompletableFuture;
 
 /**
- * Job 17 in the background: once the user has turned sync on, the system's sync runs
+ * App-data sync in the background: once the user has turned sync on, the system's sync runs
  * SyncService's adapter, which brings in another phone's newer settings and sends this phone's
  * newer ones.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 16: another app binds to the console's service and reads and drives the speaker through
+ * Another app binds to the console's service and reads and drives the speaker through
  * the binder's transactions, hearing back through its callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: the console's Crystal Voice tab. Its cards open their selection panels; what the user
+ * The console's Crystal Voice tab. Its cards open their selection panels; what the user
  * picks there goes to the speaker, and the cards show what the speaker reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 13: the drawer of the console, About and speaker settings screens, with the speaker
+ * The drawer of the console, About and speaker settings screens, with the speaker
  * connected: each row opens what it says.
  */
 @RunWith(RobolectricTestRunner.class)

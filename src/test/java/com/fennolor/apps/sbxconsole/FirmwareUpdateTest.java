@@ -27,7 +27,7 @@ import java.net.URL;
 import java.util.Random;
 
 /**
- * Job 11: speaker settings checks the firmware server for an update, shows its release notes,
+ * Speaker settings checks the firmware server for an update, shows its release notes,
  * downloads the image and sends it to the speaker, which receives the whole file.
  */
 @RunWith(RobolectricTestRunner.class)

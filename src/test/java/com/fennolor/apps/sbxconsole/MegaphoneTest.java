@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: the floating console's Megaphone tab. With the speaker's megaphone switched off the tab
+ * The floating console's Megaphone tab. With the speaker's megaphone switched off the tab
  * shows its off card; 28 taps on its icon unlock the effect list, and the effect picked there goes
  * to the speaker.
  */

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 15: the floating popup console, opened from the service's notification, with its Speaker,
+ * The floating popup console, opened from the service's notification, with its Speaker,
  * Crystal Voice and Megaphone tabs.
  */
 @RunWith(RobolectricTestRunner.class)

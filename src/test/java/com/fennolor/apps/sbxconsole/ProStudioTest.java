@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Job 4: in Pro Studio the user edits the EQ, bass, treble, surround and dialog+; each edit is
+ * In Pro Studio the user edits the EQ, bass, treble, surround and dialog+; each edit is
  * saved as the personal preset, which is chosen and sent to the speaker.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Job 5: Roar turned off and on again (the speaker's roar button follows, the tab goes to standby
+ * Roar turned off and on again (the speaker's roar button follows, the tab goes to standby
  * and back), and the smart-volume modes (the speaker's smart-volume parameters follow).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Job 3: on the Speaker tab the user picks a sound-mode preset; the speaker's effects become the
+ * On the Speaker tab the user picks a sound-mode preset; the speaker's effects become the
  * preset's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 10: speaker settings, with the stand-in speaker connected: the audio-prompt mode, the
+ * Speaker settings, with the stand-in speaker connected: the audio-prompt mode, the
  * indicator toggles and reset to defaults reach the speaker, and the screen follows it.
  */
 @RunWith(RobolectricTestRunner.class)

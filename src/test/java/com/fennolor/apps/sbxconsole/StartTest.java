@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1: the launcher's splash, the first-run walkthrough, and the console with drawer and tabs. */
+/** The launcher's splash, the first-run walkthrough, and the console with drawer and tabs. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the full splash plays once per process (first)
 @Config(shadows = ShadowSpeakerDevice.class)
