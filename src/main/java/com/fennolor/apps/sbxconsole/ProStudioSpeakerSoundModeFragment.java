@@ -675,27 +675,18 @@ public class ProStudioSpeakerSoundModeFragment extends Fragment {
 					enterEditMode();
 			}
 			
-			if (PresetCatalog.defaultEffect == null || PresetCatalog.pendingEffect == null || PresetCatalog.currentEffect == null) {
-				basePreset = PresetCatalog.copyEffect(PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(getHostContext())));
-				currentPreset = PresetCatalog.copyEffect(basePreset);
-				currentPreset.name = "";
-				personalPreset = PresetCatalog.copyEffect(PresetCatalog.getEffectByName("PersonalSound"));
-				PresetCatalog.defaultEffect = basePreset;
-				PresetCatalog.pendingEffect = currentPreset;
-				PresetCatalog.currentEffect = personalPreset;
-			} else {
-				basePreset = PresetCatalog.defaultEffect;
-				currentPreset = PresetCatalog.pendingEffect;
-				personalPreset = PresetCatalog.currentEffect;
-			}
+			basePreset = PresetCatalog.defaultEffect;
+			currentPreset = PresetCatalog.pendingEffect;
+			personalPreset = PresetCatalog.currentEffect;
 		} else {			
-			//bring back the PersonalSound values and Base preset values
 			isFreshStart = true;
 			isRestoring = false;
 			
 			position = PresetCatalog.findPresetIndex(getHostContext(), 0);
 			tab = currentTab;
-			
+		}
+		if (isFreshStart || basePreset == null || currentPreset == null || personalPreset == null) {
+			//bring back the PersonalSound values and Base preset values
 			basePreset = PresetCatalog.copyEffect(PresetCatalog.getEffectByName(PresetCatalog.getSelectedPresetName(getHostContext())));
 			currentPreset = PresetCatalog.copyEffect(basePreset);
 			currentPreset.name = "";
