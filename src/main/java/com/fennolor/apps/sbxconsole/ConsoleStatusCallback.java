@@ -44,18 +44,12 @@ class ConsoleStatusCallback extends AboutEventListener {
    public void onProgressUpdated(boolean visible, boolean indeterminate, int progress) {
       // Requests with visible false hide the spinner. Indeterminate progress shows the spinner, and
       // determinate progress hides it.
-      if (visible) {
-         if (indeterminate) {
-            if (this.activity.uiHandler != null) {
-               // Both are dropped so only the latest show or hide stays queued.
-               this.activity.uiHandler.removeMessages(19);
-               this.activity.uiHandler.removeMessages(20);
-               this.activity.uiHandler.sendEmptyMessage(19);
-            }
-         } else if (this.activity.uiHandler != null) {
+      if (visible && indeterminate) {
+         if (this.activity.uiHandler != null) {
+            // Both are dropped so only the latest show or hide stays queued.
             this.activity.uiHandler.removeMessages(19);
             this.activity.uiHandler.removeMessages(20);
-            this.activity.uiHandler.sendEmptyMessage(20);
+            this.activity.uiHandler.sendEmptyMessage(19);
          }
       } else if (this.activity.uiHandler != null) {
          this.activity.uiHandler.removeMessages(19);
