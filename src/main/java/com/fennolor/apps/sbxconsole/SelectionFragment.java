@@ -834,8 +834,8 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 			}
 
             if (wasClick) {
-                gridView.setItemChecked(toGridPosition(selectedPosition), true);
                 selectedPosition = fromGridPosition(position);
+                gridView.setItemChecked(toGridPosition(selectedPosition), true);
             } else {
                 // redundant, but for emphasis
                 selectedPosition = fromGridPosition(position);
@@ -877,8 +877,8 @@ public class SelectionFragment extends Fragment implements AdapterView.OnItemCli
 
 
             if (wasClick) {
-				listView.setItemChecked(selectedPosition, true);
 				selectedPosition = position;
+				listView.setItemChecked(selectedPosition, true);
             } else {
                 // redundant, but for emphasis
                 // can happen during startup

@@ -828,11 +828,11 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 					position = 0;
 			}
 
-			// For a tap the framework has already checked the tapped cell; a programmatic pick
-			// updates selectedPosition first and then checks the matching cell itself.
+			// A tap and a programmatic pick both update selectedPosition first and then check the
+			// matching cell.
 			if (v != null) {
-				gridView.setItemChecked(toAdapterPosition(selectedPosition), true);
 				selectedPosition	= toModelPosition(position);
+				gridView.setItemChecked(toAdapterPosition(selectedPosition), true);
 			}
 			else {
 				selectedPosition	= toModelPosition(position);
@@ -875,8 +875,8 @@ public class SelectionSpeakerRoarFragment extends Fragment implements AdapterVie
 			}
 
 			if (v != null) {				
-				listView.setItemChecked(selectedPosition, true);
 				selectedPosition	= position;
+				listView.setItemChecked(selectedPosition, true);
 			}
 			else {
 				selectedPosition	= position;

@@ -86,7 +86,7 @@ final class CardTaps {
         return view == null ? null : String.valueOf(((android.widget.TextView) view.findViewById(R.id.item_text)).getText());
     }
 
-    /** Picks the grid or list item showing text, scrolling the selection panel to it. */
+    /** Picks the grid or list item showing text, scrolling the selection panel to it; it shows checked. */
     static void pick(View root, String text) {
         for ( int tries = 0; tries < 20; tries++ ) {
             View view = shown(root, text);
@@ -97,6 +97,9 @@ final class CardTaps {
                 AbsListView list = (AbsListView) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                if ( !list.isItemChecked(position) ) {
+                    throw new AssertionError("the tapped " + text + " does not show checked");
+                }
                 return;
             }
             AbsListView list = findList(root);

@@ -134,12 +134,13 @@ final class SpeakerTab {
         pick(name);
     }
 
-    /** Taps the open panel's choice that shows this name. */
+    /** Taps the open panel's choice that shows this name; the tapped choice shows checked. */
     void pick(String name) {
         Object[] found = choice(name);
         AdapterView<?> grid = (AdapterView<?>) found[0];
         int position = (Integer) found[2];
         grid.performItemClick((View) found[1], position, grid.getAdapter().getItemId(position));
+        assertTrue("the tapped " + name + " shows checked", ((android.widget.AbsListView) grid).isItemChecked(position));
         Phone.run(300);
     }
 
