@@ -476,7 +476,11 @@ public class SpeakerSettingsActivity extends ActionBarActivity
                 webView.getSettings().setLoadsImagesAutomatically(true);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new UrlOverrideWebViewClient(this));
-                webView.addJavascriptInterface(new ToastJsBridge(this), "DashBoardJS");
+                // Below API 17 a page reaches every public method of the bridge, not only its
+                // @JavascriptInterface ones, so the bridge is added from API 17 on.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    webView.addJavascriptInterface(new ToastJsBridge(this), "DashBoardJS");
+                }
                 if (url != null && url.startsWith("http")) {
                     webView.loadUrl(url);
                 } else {
