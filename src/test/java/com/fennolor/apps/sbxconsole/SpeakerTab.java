@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -140,7 +141,7 @@ final class SpeakerTab {
         AdapterView<?> grid = (AdapterView<?>) found[0];
         int position = (Integer) found[2];
         grid.performItemClick((View) found[1], position, grid.getAdapter().getItemId(position));
-        assertTrue("the tapped " + name + " shows checked", ((android.widget.AbsListView) grid).isItemChecked(position));
+        assertTrue("the tapped " + name + " shows checked", ((AbsListView) grid).isItemChecked(position));
         Phone.run(300);
     }
 
